@@ -1,0 +1,10 @@
+package net.telvetra.client
+
+import net.telvetra.client.ui.LoginDownloadStatusBar
+
+/**
+ * With a null overlay this does nothing.
+ */
+private suspend fun dismissLoginBgmOverlay(overlay: LoginDownloadStatusBar?) {
+    overlay?.dismiss()
+}

@@ -1,0 +1,47 @@
+package net.telvetra.client.screens
+
+import kotlinx.coroutines.flow.update
+import net.telvetra.client.net.MapLiveState
+import net.telvetra.client.net.PendingServerMove
+
+/**
+ * Follows a [PendingServerMove] to its map server. On success the map result is
+ * stored and the live state is moved to the new map and position; on failure the
+ * connection message is shown. Always clears [LoginViewModel.followingServerMove],
+ * on either outcome.
+ */
+internal suspend fun LoginViewModel.followMapServerMove(
+    move: PendingServerMove,
+    live: MapLiveState,
+) {
+    try {
+        repository.followServerMove(move, _state.value.host)
+            .onSuccess { result ->
+                _state.update {
+                    // Position comes from the move result; movement and walk target are reset so a
+                    // walk on the old map does not carry over.
+                    it.copy(
+                        mapResult = result,
+                        mapLive = live.copy(
+                            mapName = result.mapName,
+                            x = result.x,
+                            y = result.y,
+                            moving = false,
+                            walkTarget = null,
+                        ),
+                    )
+                }
+            }
+            .onFailure { f ->
+                val msg = repository.connectionMessage(f, "Map server move failed")
+                _state.update {
+                    // The same message goes to both error and connectError.
+                    it.copy(error = msg, connectError = msg)
+                }
+            }
+    } finally {
+        // Cleared in finally so a throw or coroutine cancellation during the move still resets the
+        // flag.
+        followingServerMove = false
+    }
+}

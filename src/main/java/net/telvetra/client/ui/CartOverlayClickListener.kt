@@ -1,0 +1,19 @@
+package net.telvetra.client.ui
+
+import android.view.View
+import kotlin.jvm.internal.Ref
+import net.telvetra.client.net.InventoryPackets
+
+/**
+ * Takes BooleanRef boxes rather than plain values, so changes made in handleItemClick reach every
+ * holder of the same refs.
+ */
+class CartOverlayClickListener(
+    private val flagA: Ref.BooleanRef,
+    private val flagB: Ref.BooleanRef,
+    private val overlay: CartOverlay,
+    private val item: InventoryPackets.InvItem,
+    private val anchor: View,
+) : View.OnClickListener {
+    override fun onClick(view: View) = CartOverlay.handleItemClick(flagA, flagB, overlay, item, anchor, view)
+}

@@ -1,0 +1,6 @@
+package net.telvetra.client.ui
+
+/**
+ * Declares no members.
+ */
+object Ep5SkillOverlay
