@@ -66,7 +66,7 @@ import kotlinx.coroutines.withContext
     private val scale = Ep5UiScale.forHud(context)
     private var ep5TitleBar: Ep5TitleBar? = null
     private val drawnTitle: RoWindowChrome.TitleBar =
-        RoWindowChrome.titleBar(context, "Chat Room", width = PANEL_W, shadow = false) { close() }.also { tb ->
+        RoWindowChrome.titleBar(context, "Chat Room", widthDp = PANEL_W) { close() }.also { tb ->
             tb.title.maxLines = 1
             tb.title.ellipsize = android.text.TextUtils.TruncateAt.END
         }

@@ -93,8 +93,7 @@ class CreateCharPanel(
     private val titleChrome: RoWindowChrome.TitleBar = RoWindowChrome.titleBar(
         context,
         title = "Create Character",
-        slot = 1,
-        showFavorite = false,
+        widthDp = 1,
         onClose = callbacks::onCancel,
     )
 
@@ -147,8 +146,8 @@ class CreateCharPanel(
         val footerH = dp(24)
         val footerRow = RoWindowChrome.footer(
             context,
-            padDp = 6,
-            gapDp = 6,
+            padH = 6,
+            padV = 6,
         )
         footerRow.orientation = LinearLayout.HORIZONTAL
         footerRow.gravity = Gravity.CENTER_VERTICAL

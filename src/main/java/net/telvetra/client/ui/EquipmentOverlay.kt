@@ -191,8 +191,8 @@ class EquipmentOverlay(
             context = context,
             title = "Equipped items",
             widthDp = 280,
-            showX = true,
-            onX = { dismiss() },
+            showClose = true,
+            onClose = { dismiss() },
         )
         titleBar = titleChrome.root
         titleLabel = titleChrome.title
@@ -322,7 +322,7 @@ class EquipmentOverlay(
             gravity = Gravity.CENTER_VERTICAL
             visibility = View.GONE
         }
-        footerClassic = RoWindowChrome.footer(context, padL = 5, padTop = 4).apply {
+        footerClassic = RoWindowChrome.footer(context, padH = 5, padV = 4).apply {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.START or Gravity.CENTER_VERTICAL
             layoutParams = LinearLayout.LayoutParams(css(280), LinearLayout.LayoutParams.WRAP_CONTENT)

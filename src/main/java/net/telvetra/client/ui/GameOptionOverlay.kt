@@ -329,8 +329,8 @@ class GameOptionOverlay(
         // clamped to the seek bar's 0..100 range.
         bgmSeek?.progress = (audio.bgmVolume * 100).toInt().coerceIn(0, 100)
         fxSeek?.progress = (audio.effectVolume * 100).toInt().coerceIn(0, 100)
-        bgmCheck.setChecked(audio.bgmEnabled, fire = false)
-        fxCheck.setChecked(audio.effectEnabled, fire = false)
+        bgmCheck.setChecked(audio.bgmEnabled, notify = false)
+        fxCheck.setChecked(audio.effectEnabled, notify = false)
     }
 
     companion object {

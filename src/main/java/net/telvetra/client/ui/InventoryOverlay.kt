@@ -147,7 +147,6 @@ class InventoryOverlay(
         context,
         "Inventory",
         PANEL_W,
-        showExpand = true,
         showClose = true,
         onClose = { dismiss() },
     )

@@ -52,9 +52,9 @@ class LoginPanel(
     private val titleChrome = RoWindowChrome.titleBar(
         context,
         "Log On",
-        width = 252.coerceAtLeast(240),
-        minimizable = false,
-        onExit = { callbacks.onExit() },
+        widthDp = 252.coerceAtLeast(240),
+        showMinimize = false,
+        onClose = { callbacks.onExit() },
     )
     private val connectBtn = RoWindowChrome.button(context, "Connect") { callbacks.onLogin() }
     private val registerBtn = RoWindowChrome.button(context, "Register") { callbacks.onRegister() }

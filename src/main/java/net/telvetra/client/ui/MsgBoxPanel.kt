@@ -57,7 +57,7 @@ class MsgBoxPanel(context: Context, textures: UiTextureLoader, scope: CoroutineS
             onCancel?.invoke()
         }
 
-        titleChrome = RoWindowChrome.titleBar(context, "Message", columns = 1, draggable = false, onClose = {
+        titleChrome = RoWindowChrome.titleBar(context, "Message", widthDp = 1, onClose = {
             this.visibility = GONE
             // close acts like cancel when a cancel handler exists, else ok
             if (onCancel != null) onCancel?.invoke() else onOk?.invoke()

@@ -53,7 +53,7 @@ internal class ServerSelectPanel(
                 context = context,
                 title = "Select Server",
                 // Title width is scaled without the device density.
-                widthPx = (WIN_W * SCALE / DENSITY_REF).toInt().coerceAtLeast(240),
+                widthDp = (WIN_W * SCALE / DENSITY_REF).toInt().coerceAtLeast(240),
                 onClose = callbacks::onCancel,
             )
         okBtn = RoWindowChrome.button(context, "OK") { confirm() }

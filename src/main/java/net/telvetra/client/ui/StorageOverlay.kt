@@ -100,7 +100,7 @@ class StorageOverlay(
 
     init {
         titleChrome = RoWindowChrome.titleBar(
-            context, "Storage", PANEL_W, interactiveClose = true
+            context, "Storage", PANEL_W
         ) { dismiss(notifyServer = true) }
         titleBar = titleChrome.root
         titleLabel = titleChrome.title

@@ -75,7 +75,7 @@ internal class TalkBoxInputOverlay(context: Context) : FrameLayout(context) {
         titleChrome = RoWindowChrome.titleBar(
             context = context,
             title = "Record a message",
-            widthPx = PANEL_W,
+            widthDp = PANEL_W,
             showHelp = false,
             onClose = { cancel() },
         )
