@@ -127,7 +127,7 @@ class AdaptiveGameOptionOverlay(
 
             override fun handleBack(): Boolean = replacement.handleBack()
 
-            override fun isShowing(): Boolean = replacement.isShowing()
+            override fun isShowing(): Boolean = replacement.isShowing
 
             override var panel: GameOptionOverlay.Panel
                 get() = replacement.panel

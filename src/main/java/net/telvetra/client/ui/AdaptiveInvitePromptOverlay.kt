@@ -190,14 +190,12 @@ class AdaptiveInvitePromptOverlay(
                 textures = textures,
                 scope = scope,
                 scale = scale,
-                mode = "message",
+                title = "message",
                 onClose = {
                     visibility = GONE
                     onCancel?.invoke()
                 },
-                widthPx = PANEL_W,
-                showSettings = false,
-                showHelp = false,
+                classicWidth = PANEL_W,
             )
             message = TextView(context).apply {
                 setTextColor(Color.BLACK)
@@ -305,12 +303,12 @@ class AdaptiveInvitePromptOverlay(
                 context = context,
                 textures = textures,
                 scope = scope,
-                upAsset = "$lower.bmp",
-                overAsset = "${lower}_a.bmp",
-                downAsset = "${lower}_b.bmp",
+                normalPath = "$lower.bmp",
+                hoverPath = "${lower}_a.bmp",
+                pressedPath = "${lower}_b.bmp",
                 onClick = onClick,
                 scaleType = ImageView.ScaleType.FIT_XY,
-                labelCandidates = listOf(
+                fallbackPaths = listOf(
                     "$upper.BMP",
                     "$upper.bmp",
                     "basic_interface/$lower.bmp",

@@ -118,7 +118,7 @@ class AdaptivePartyHelperOverlay(
                 ep5.showSetup(exp, pickup, share, editable)
             override fun hide() = ep5.hide()
             override fun handleBack(): Boolean = ep5.handleBack()
-            override fun isShowing(): Boolean = ep5.isShowing
+            override fun isShowing(): Boolean = ep5.isShowing()
         }
         addView(ep5)
     }

@@ -809,7 +809,7 @@ class CartOverlay(
                     }
                 gravity = Gravity.CENTER
                 isSingleLine = true
-                ZenyFormat.polishNumberField(this, decimal = false)
+                ZenyFormat.polishNumberField(this)
             }
         val okBtn =
             TextView(context).apply {
@@ -1029,7 +1029,7 @@ class CartOverlay(
         // Applying the skin again only updates the title. The layout swap and the listeners are
         // set up once.
         if (ep5Mode) {
-            ep5TitleBar?.title = title
+            ep5TitleBar?.setTitle(title)
             return
         }
         ep5Mode = true
@@ -1063,7 +1063,7 @@ class CartOverlay(
                     visibility = GONE
                     onClose()
                 },
-                widthPxOverride = ep5PanelWidthClassic(ep5GridCols),
+                classicWidth = ep5PanelWidthClassic(ep5GridCols),
             )
         ep5TitleRoot = ep5TitleBar!!.root
         Ep5OverlayChrome.replaceTitleBar(panel, titleBar, ep5TitleBar!!.root)

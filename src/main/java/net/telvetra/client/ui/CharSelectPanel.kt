@@ -890,8 +890,8 @@ class CharSelectPanel(
                     if (ch.deleteDate > now) {
                         noticeBox.show(
                                 "Deleting is not yet possible. Please wait until the scheduled time.",
-                                onYes = {},
-                                informationalOnly = true,
+                                onOk = {},
+                                okOnly = true,
                         )
                         return
                     }
@@ -955,21 +955,21 @@ class CharSelectPanel(
                 confirmBox.show(
                         MsgStringTable.get(msgTable, 19,
                                 "Are you sure that you want to delete this character?"),
-                        onYes = { showEmailDialog(ch) },
-                        onNo = {},
+                        onOk = { showEmailDialog(ch) },
+                        onCancel = {},
                 )
         }
 
         private fun showEmailDialog(ch: CharacterInfo) {
                 emailBox.show(
                         title = "Message",
-                        question = MsgStringTable.get(msgTable, 300,
+                        message = MsgStringTable.get(msgTable, 300,
                                 "Please enter your email address."),
-                        placeholder = MsgStringTable.get(msgTable,
+                        hint = MsgStringTable.get(msgTable,
                                 301,
                                 "E-mail Address (Case Sensitive)."),
-                        maxEmailLength = 40,
-                        onOk = { email -> callbacks.onDeleteConfirm(ch, email) },
+                        maxChars = 40,
+                        onSubmit = { email -> callbacks.onDeleteConfirm(ch, email) },
                         onCancel = {},
                 )
         }

@@ -142,24 +142,24 @@ class ChatBoxOverlay(
     /** Opens the whisper name history. */
     private val listBtn = RoBmpButton(
         context, textures, scope,
-        normalAsset    = "basic_interface/dialog_btn0.bmp",
-        hoverAsset     = "basic_interface/dialog_btn1.bmp",
-        pressedAsset   = "basic_interface/dialog_btn2.bmp",
-        iconAssets     = listOf(
+        normalPath     = "basic_interface/dialog_btn0.bmp",
+        hoverPath      = "basic_interface/dialog_btn1.bmp",
+        pressedPath    = "basic_interface/dialog_btn2.bmp",
+        fallbackPaths  = listOf(
             "basic_interface/dialog_btn0.bmp",
             "basic_interface/sys_base_off.bmp",
         ),
-        fit            = ImageView.ScaleType.FIT_CENTER,
+        scaleType      = ImageView.ScaleType.FIT_CENTER,
     ) { showNickList() }.apply { contentDescription = "Whisper name list" }
 
     /** Creates a chat room; only shown when a handler is given. */
     private val createBtn: RoBmpButton? = onCreateChatRoom?.let {
         RoBmpButton(
             context, textures, scope,
-            normalAsset    = "chat_open.bmp",
-            pressedAsset   = "chat_open.bmp",
-            iconAssets     = listOf("basic_interface/chat_open.bmp"),
-            fit            = ImageView.ScaleType.FIT_CENTER,
+            normalPath     = "chat_open.bmp",
+            pressedPath    = "chat_open.bmp",
+            fallbackPaths  = listOf("basic_interface/chat_open.bmp"),
+            scaleType      = ImageView.ScaleType.FIT_CENTER,
         ) { it.invoke() }.apply { contentDescription = "Create chat room" }
     }
 

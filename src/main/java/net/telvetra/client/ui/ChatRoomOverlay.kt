@@ -192,11 +192,9 @@ import kotlinx.coroutines.withContext
             textures = tx,
             scope = sc,
             scale = scale,
-            unframedTitle = "Chat Room",
+            title = "Chat Room",
             onClose = { close() },
-            widthPx = PANEL_W,
-            shadow = false,
-            wrapButton = false,
+            classicWidth = PANEL_W,
         )
         // The drawn title bar stays referenced, and refreshHeader keeps updating its text.
         Ep5OverlayChrome.replaceTitleBar(panel, drawnTitle.root, ep5TitleBar!!.root)

@@ -70,9 +70,9 @@ class Ep5BasicInfoOverlay(
 
     private val miniBtn = RoBmpButton(
         context, textures, scope,
-        normal = "basic_interface/sys_mini_off.bmp",
-        hover = "basic_interface/sys_mini_on.bmp",
-        pressed = "basic_interface/sys_mini_on.bmp",
+        normalPath = "basic_interface/sys_mini_off.bmp",
+        hoverPath = "basic_interface/sys_mini_on.bmp",
+        pressedPath = "basic_interface/sys_mini_on.bmp",
         scaleType = ImageView.ScaleType.FIT_XY,
         onClick = { toggleLarge() },
     )
@@ -87,9 +87,9 @@ class Ep5BasicInfoOverlay(
         shell.layoutDirection = View.LAYOUT_DIRECTION_LTR
 
         shell.addView(bgView, shell.classicLpFill())
-        shell.addView(line1, shell.classicLpWrap(cx = 18, y = 2, h = 14))
-        shell.addView(line2, shell.classicLpRightWrap(cx = 18, y = 2, h = 14))
-        shell.addView(line3, shell.classicLpRightWrap(cx = 5, y = 18, h = 14))
+        shell.addView(line1, shell.classicLpWrap(left = 18, top = 2, h = 14))
+        shell.addView(line2, shell.classicLpRightWrap(insetRight = 18, top = 2, h = 14))
+        shell.addView(line3, shell.classicLpRightWrap(insetRight = 5, top = 18, h = 14))
 
         shell.addView(largeName, shell.classicLp(10, 20, 72, 14))
         shell.addView(largeJob, shell.classicLp(10, 33, 72, 14))
@@ -360,10 +360,10 @@ class Ep5BasicInfoOverlay(
         onClick: () -> Unit,
     ) = RoBmpButton(
         context, textures, scope,
-        normal = normal,
-        hover = hover,
-        pressed = hover,
-        disabled = disabled,
+        normalPath = normal,
+        hoverPath = hover,
+        pressedPath = hover,
+        disabledPath = disabled,
         scaleType = ImageView.ScaleType.FIT_XY,
         onLongClick = { onAssignHotkey(id) },
         onClick = onClick,

@@ -431,7 +431,7 @@ class Ep5CharSelectPanel(
         onClick: () -> Unit
     ) = RoBmpButton(
         context, textures, scope,
-        bmpPath = path,
+        normalPath = path,
         hoverPath = path,
         disabledPath = path,
         fallbackPaths = fallbackPaths,
@@ -549,7 +549,7 @@ class Ep5CharSelectPanel(
         if (ch.deleteDate != 0L) {
             val nowSec = System.currentTimeMillis() / 1000
             if (ch.deleteDate > nowSec) {
-                noticeBox.show("Deleting is not yet possible. Please wait until the scheduled time.", {}, showCancel = true)
+                noticeBox.show("Deleting is not yet possible. Please wait until the scheduled time.", {}, okOnly = false)
                 return
             }
             showEmailDialog(ch)
@@ -571,13 +571,13 @@ class Ep5CharSelectPanel(
         val birthdate = ClientUi.charDelConfirmUsesBirthdate()
         if (email.isEmpty()) {
             val msg = if (birthdate) "Date of Birth (YYMMDD)" else MsgStringTable.get(msgTable, MSG_DELETE_EMAIL, "E-mail Address (Case Sensitive).")
-            noticeBox.show(msg, { showEmailDialog(ch) }, showCancel = true)
+            noticeBox.show(msg, { showEmailDialog(ch) }, okOnly = false)
             return
         }
         // Only the normalized length is checked. The callback still receives the text exactly as
         // entered.
         if (birthdate && CharDeletePackets.normalizeBirthdateYymmdd(email).length != 6) {
-            noticeBox.show("Enter birthdate as YYMMDD (6 digits).", { showEmailDialog(ch) }, showCancel = true)
+            noticeBox.show("Enter birthdate as YYMMDD (6 digits).", { showEmailDialog(ch) }, okOnly = false)
             return
         }
         // The busy state is set before the countdown appears, so buttons are disabled for the
@@ -666,11 +666,11 @@ class Ep5CharSelectPanel(
      * A lobby error is consumed only while a delete is in progress and the message is not blank.
      * It then ends the flow and is shown here.
      */
-    override fun consumeLobbyError(message: String?): Boolean {
+    override fun consumeLobbyError(message: String): Boolean {
         if (!deleteFlowActive) return false
         if (!message.isNullOrBlank()) {
             clearDeleteFlow()
-            noticeBox.show(message, {}, showCancel = true)
+            noticeBox.show(message, {}, okOnly = false)
             return true
         }
         return false

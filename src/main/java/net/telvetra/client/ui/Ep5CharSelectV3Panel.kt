@@ -513,12 +513,12 @@ class Ep5CharSelectV3Panel(
     override fun isBusy(): Boolean = loading || deleteFlowActive || overlaysVisible()
 
     /** True when a lobby error during the delete flow was shown in the notice box. */
-    override fun consumeLobbyError(message: String?): Boolean {
+    override fun consumeLobbyError(message: String): Boolean {
         // Errors are taken only while the delete flow is active and the message is non-blank.
         // Otherwise the caller handles them.
         if (!deleteFlowActive || message.isNullOrBlank()) return false
         clearDeleteFlow()
-        noticeBox.show(message, onOk = {}, cancellable = true)
+        noticeBox.show(message, onOk = {}, okOnly = false)
         return true
     }
 
@@ -748,7 +748,7 @@ class Ep5CharSelectV3Panel(
                 noticeBox.show(
                     "Deleting is not yet possible. Please wait until the scheduled time.",
                     onOk = {},
-                    cancellable = true,
+                    okOnly = false,
                 )
                 return
             }
@@ -766,7 +766,7 @@ class Ep5CharSelectV3Panel(
             MsgStringTable.get(msgTable, MSG_DELETE_EMAIL, "E-mail Address (Case Sensitive).")
         }
         emailBox.show(
-            message = prompt,
+            label = prompt,
             onSubmit = { email -> onEmailSubmitted(ch, email) },
             onCancel = {},
         )
@@ -786,16 +786,16 @@ class Ep5CharSelectV3Panel(
                 MsgStringTable.get(msgTable, MSG_DELETE_EMAIL, "E-mail Address (Case Sensitive).")
             }
             noticeBox.show(
-                message = prompt,
+                text = prompt,
                 onOk = { showEmailDialog(ch) },
-                cancellable = true,
+                okOnly = false,
             )
             return
         }
         if (usesBirthdate) {
             val ymd = CharDeletePackets.normalizeBirthdateYymmdd(email)
             if (ymd.length != 6) {
-                noticeBox.show("Enter birthdate as YYMMDD (6 digits).", onOk = { showEmailDialog(ch) }, cancellable = true)
+                noticeBox.show("Enter birthdate as YYMMDD (6 digits).", onOk = { showEmailDialog(ch) }, okOnly = false)
                 return
             }
         }
@@ -805,7 +805,7 @@ class Ep5CharSelectV3Panel(
         deleteFlowActive = true
         updateButtons()
         countdownBox.show(
-            onDelete = { callbacks.onDeleteConfirm(ch, email) },
+            onComplete = { callbacks.onDeleteConfirm(ch, email) },
             onCancel = { clearDeleteFlow() },
         )
     }

@@ -63,6 +63,8 @@ internal class Ep5ChatRoomCreateOverlay(
 
         private const val ROW3_Y = 55
         private const val ROW3_H = 14
+        private const val CHK_SIZE = 11
+        private const val CHK_LABEL_GAP = 2
         private const val PUB_CHK_X = 47
         private const val PUB_LABEL_W = 36
         /**
@@ -77,9 +79,6 @@ internal class Ep5ChatRoomCreateOverlay(
         private const val PRIV_ROW_W = CHK_SIZE + CHK_LABEL_GAP + PRIV_LABEL_W
         private const val SIGN_X = 177
         private const val SIGN_W = 97
-
-        private const val CHK_SIZE = 11
-        private const val CHK_LABEL_GAP = 2
 
         private const val DEFAULT_LIMIT = 20
         private val LIMITS = intArrayOf(2, 3, 5, 10, 15, 20)
@@ -221,7 +220,7 @@ internal class Ep5ChatRoomCreateOverlay(
             scale,
             resolveMsg(125, "Make a Room"),
             ::hide,
-            width = PANEL_W,
+            classicWidth = PANEL_W,
         )
         titleBar = bar
         shell.addView(bar.root)
@@ -365,7 +364,7 @@ internal class Ep5ChatRoomCreateOverlay(
             pressed,
             fallbackPaths = listOf("login_interface/$normal", "login_interface/$normal"),
             scaleType = ImageView.ScaleType.FIT_XY,
-            action = onClick,
+            onClick = onClick,
         )
 
     private fun pickLimit() {

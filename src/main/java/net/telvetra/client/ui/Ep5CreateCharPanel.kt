@@ -670,7 +670,7 @@ class Ep5CreateCharPanel(
             scope = scope,
             normalPath = primary,
             hoverPath = primary,
-            clickedPath = primary,
+            pressedPath = primary,
             fallbackPaths = fallbackPaths,
             scaleType = ImageView.ScaleType.FIT_XY,
             onClick = onClick,

@@ -100,11 +100,9 @@ class Ep5DeleteCountdownPanel(
 
         cancelBtn = RoBmpButton(
             context, textures, scope,
-            upPath = "login_interface/btn_cancel.bmp",
-            downPath = "login_interface/btn_cancel.bmp",
-            disablePath = "login_interface/btn_cancel.bmp",
-            enablePath = null,
-            disabledClickable = false,
+            normalPath = "login_interface/btn_cancel.bmp",
+            pressedPath = "login_interface/btn_cancel.bmp",
+            disabledPath = "login_interface/btn_cancel.bmp",
             scaleType = ImageView.ScaleType.FIT_XY,
             onClick = { cancel() },
         )

@@ -113,7 +113,7 @@ class Ep5EmailInputOverlay(
             context = context,
             textures = textures,
             scope = scope,
-            normalAsset = "login_interface/btn_ok.bmp",
+            normalPath = "login_interface/btn_ok.bmp",
             "login_interface/btn_ok.bmp",
             "login_interface/btn_ok.bmp",
             scaleType = ImageView.ScaleType.FIT_XY,

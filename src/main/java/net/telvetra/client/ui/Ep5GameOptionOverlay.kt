@@ -168,7 +168,7 @@ class Ep5GameOptionOverlay(
             scale,
             "message",
             onClose = { dismiss() },
-            width = PANEL_W,
+            classicWidth = PANEL_W,
         ).also { title ->
             escapeShell.addView(title.root)
             enableDrag(title.root, escapeShell)
@@ -220,7 +220,7 @@ class Ep5GameOptionOverlay(
             normal,
             "${base}b.bmp",
             "${base}c.bmp",
-            imageList = listOf("basic_interface/$normal", "login_interface/$normal"),
+            fallbackPaths = listOf("basic_interface/$normal", "login_interface/$normal"),
             scaleType = android.widget.ImageView.ScaleType.FIT_XY,
             onClick = action,
         )

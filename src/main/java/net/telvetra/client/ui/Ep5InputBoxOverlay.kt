@@ -118,10 +118,10 @@ class Ep5InputBoxOverlay(
             context = context,
             textures = textures,
             scope = scope,
-            imgA = "BTN_OK.BMP",
-            imgC = "btn_ok_a.bmp",
-            imgD = "btn_ok_b.bmp",
-            bmpFallbacks = listOf(
+            normalPath = "BTN_OK.BMP",
+            hoverPath = "btn_ok_a.bmp",
+            pressedPath = "btn_ok_b.bmp",
+            fallbackPaths = listOf(
                 "btn_ok.bmp",
                 "BTN_OK.bmp",
                 "basic_interface/btn_ok.bmp",

@@ -230,9 +230,10 @@ class Ep5LoginPanel(
         context = context,
         textures = textures,
         scope = scope,
-        normalLocalPath = normalPath,
-        hoverLocalPath = hoverPath,
-        downLocalPath = downPath,
+        normalPath = normalPath,
+        hoverPath = hoverPath,
+        pressedPath = downPath,
+        preferLocalSkin = true,
         scaleType = ImageView.ScaleType.FIT_XY,
         onClick = onClick
     )

@@ -175,10 +175,10 @@ internal class Ep5MsgBoxPanel(
         context = context,
         textures = textures,
         scope = scope,
-        normalName = normal,
-        hoverName = hover,
-        pressedName = pressed,
-        extraCandidates = listOf(
+        normalPath = normal,
+        hoverPath = hover,
+        pressedPath = pressed,
+        fallbackPaths = listOf(
             loginFallback,
             if (normal.startsWith("btn_ok")) "BTN_OK.BMP" else null,
             "basic_interface/$normal",

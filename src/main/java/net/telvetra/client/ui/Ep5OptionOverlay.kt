@@ -80,7 +80,7 @@ internal class Ep5OptionOverlay(
                 // The skin list loads on IO, and the window may have been dismissed meanwhile; if
                 // so, the combo is left untouched.
                 if (visibility != VISIBLE) return@withContext
-                skinCombo.setSkins(skins, animate = true)
+                skinCombo.setSkins(skins)
                 skinCombo.setSelectedSkin(gamePrefs.selectedSkin)
             }
         }
@@ -144,7 +144,7 @@ internal class Ep5OptionOverlay(
             scale = scale,
             title = "Option",
             onClose = { dismiss() },
-            outerWidthPx = OUTER_W,
+            classicWidth = OUTER_W,
         )
         titleBar = title
         shell.addView(title.root)

@@ -274,9 +274,9 @@ class Ep5PartyHelperOverlay(
     private fun buildUi() {
         val tb = Ep5OverlayChrome.makeEp5Title(
             context, textures, scope, scale,
-            caption = resolveMsg(291, "Party Setup"),
+            title = resolveMsg(291, "Party Setup"),
             onClose = { hide() },
-            panelWidthDp = PANEL_W,
+            classicWidth = PANEL_W,
         )
         titleBar = tb
         shell.addView(tb.root)
@@ -527,16 +527,16 @@ class Ep5PartyHelperOverlay(
         onClick: () -> Unit,
     ): RoBmpButton = RoBmpButton(
         context, textures, scope,
-        normal = normal,
-        hover = hover,
-        pressed = pressed,
+        normalPath = normal,
+        hoverPath = hover,
+        pressedPath = pressed,
         onClick = onClick,
-        fallbackAssets = listOf(
+        fallbackPaths = listOf(
             normal.removePrefix("basic_interface/"),
             "basic_interface/${normal.removePrefix("basic_interface/")}",
             "login_interface/${normal.substringAfterLast('/')}",
         ),
-        fallbackScaleType = ImageView.ScaleType.FIT_XY,
+        scaleType = ImageView.ScaleType.FIT_XY,
     )
 
     private fun label(text: String) = TextView(context).apply {

@@ -261,12 +261,11 @@ class EquipmentOverlay(
                 context = context,
                 textures = textures,
                 scope = scope,
-                assetPath = "basic_interface/btn_items_off.bmp",
-                pressedAssetPath = "basic_interface/btn_items_on.bmp",
-                toggledAssetPath = "basic_interface/btn_items_on.bmp",
-                fallbackBmpNames = listOf("btn_items_off.bmp", "basic_interface/btn_items.bmp"),
+                normalPath = "basic_interface/btn_items_off.bmp",
+                pressedPath = "basic_interface/btn_items_on.bmp",
+                fallbackPaths = listOf("btn_items_off.bmp", "basic_interface/btn_items.bmp"),
                 scaleType = ImageView.ScaleType.FIT_CENTER,
-                onTap = { if (!viewingOther) onOpenCart() },
+                onClick = { if (!viewingOther) onOpenCart() },
             ).apply { visibility = View.GONE }
             addView(
                 cartItemsBtn,
@@ -280,10 +279,10 @@ class EquipmentOverlay(
                 context = context,
                 textures = textures,
                 scope = scope,
-                assetPath = "basic_interface/btn_off.bmp",
-                fallbackBmpNames = listOf("btn_off.bmp"),
+                normalPath = "basic_interface/btn_off.bmp",
+                fallbackPaths = listOf("btn_off.bmp"),
                 scaleType = ImageView.ScaleType.FIT_CENTER,
-                onTap = { if (!viewingOther) onRemoveOption() },
+                onClick = { if (!viewingOther) onRemoveOption() },
             ).apply { visibility = View.GONE }
             addView(
                 removeOptionBtn,
@@ -1393,7 +1392,7 @@ class EquipmentOverlay(
             scale,
             title,
             onClose = ::dismiss,
-            widthDp = 280,
+            classicWidth = 280,
         )
         ep5TitleBar = bar
         ep5TitleRoot = bar.root

@@ -69,13 +69,13 @@ class GuildCompanionOverlay(
     private val companionTitle = Ep5TitleBar(
         context, textures, scope, scale,
         resolveMsg(MSG_COMPANION_TITLE, "Guild Companion"),
-        widthClassic = PANEL_W,
+        classicWidth = PANEL_W,
         onClose = { hide() },
     )
     private val createTitle = Ep5TitleBar(
         context, textures, scope, scale,
         resolveMsg(MSG_CREATE_TITLE, "Create Guild"),
-        widthClassic = PANEL_W,
+        classicWidth = PANEL_W,
         onClose = { if (nameMode == NameMode.DISBAND) hide() else hideCreateBox() },
     )
 
@@ -253,7 +253,7 @@ class GuildCompanionOverlay(
     fun openDisband() {
         nameMode = NameMode.DISBAND
         companionPanel.visibility = View.GONE
-        createTitle.title = resolveMsg(MSG_DISBAND_TITLE, "Disband the Guild")
+        createTitle.setTitle(resolveMsg(MSG_DISBAND_TITLE, "Disband the Guild"))
         nameLabel.text = resolveMsg(MSG_DISBAND_LABEL, "Enter Guild Name")
         nameField.setText("")
         nameField.hint = ""
@@ -311,7 +311,7 @@ class GuildCompanionOverlay(
     private fun resetToCompanionCreate() {
         nameMode = NameMode.CREATE
         companionPanel.visibility = View.VISIBLE
-        createTitle.title = resolveMsg(MSG_CREATE_TITLE, "Create Guild")
+        createTitle.setTitle(resolveMsg(MSG_CREATE_TITLE, "Create Guild"))
         nameLabel.text = resolveMsg(MSG_GUILD_NAME, "Guild Name")
         createPanel.visibility = View.GONE
         nameField.setText("")
@@ -320,7 +320,7 @@ class GuildCompanionOverlay(
 
     private fun showCreateBox() {
         nameMode = NameMode.CREATE
-        createTitle.title = resolveMsg(MSG_CREATE_TITLE, "Create Guild")
+        createTitle.setTitle(resolveMsg(MSG_CREATE_TITLE, "Create Guild"))
         nameLabel.text = resolveMsg(MSG_GUILD_NAME, "Guild Name")
         nameField.setText("")
         createPanel.visibility = View.VISIBLE

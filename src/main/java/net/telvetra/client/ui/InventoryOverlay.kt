@@ -1598,7 +1598,7 @@ class InventoryOverlay(
 
         val title9 = Ep5OverlayChrome.makeEp5Title(
             context, textures, scope, scale, title, { dismiss() },
-            widthClassic = ep5PanelWidthClassic(ep5GridCols),
+            classicWidth = ep5PanelWidthClassic(ep5GridCols),
         )
         ep5TitleBar = title9
         ep5TitleRoot = title9.root
@@ -1633,10 +1633,10 @@ class InventoryOverlay(
             scope,
             ep5TabBg,
             scale,
-            fallbackAsset = "basic_interface/btnbar_mid2.bmp",
-            popY = 3,
+            path = "basic_interface/btnbar_mid2.bmp",
+            tileHeightClassic = 3,
         )
-        Ep5OverlayChrome.installHorizontalBar(textures, scope, ep5FooterBg, scale, "basic_interface/btnbar_mid2.bmp", popY = 20)
+        Ep5OverlayChrome.installHorizontalBar(textures, scope, ep5FooterBg, scale, "basic_interface/btnbar_mid2.bmp", barHeightClassic = 20)
         // The footer shows only the bar art behind it.
         footer.background = null
         footer.setBackgroundColor(Color.TRANSPARENT)

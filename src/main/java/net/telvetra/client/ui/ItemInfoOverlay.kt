@@ -101,7 +101,7 @@ class ItemInfoOverlay(
         }
     }
     private val descScrollBar = Ep5OverlayChrome.AttachedScrollBar(context, scale).apply {
-        setAlwaysVisible(false)
+        alwaysVisible = false
     }
     private val description = FrameLayout(context).apply {
         layoutParams = FrameLayout.LayoutParams(px(170), px(75)).apply {
@@ -303,7 +303,7 @@ class ItemInfoOverlay(
         // An empty description shows the fallback name instead.
         val raw = if (lines.isEmpty()) fallbackName else lines.joinToString("\n")
         // A tapped item link replaces the content in place through showItemId.
-        desc.text = RoMsgFormat.toSpanned(raw, onLinkClick = { link ->
+        desc.text = RoMsgFormat.toSpanned(raw, onLink = { link ->
             link.itemId?.let { showItemId(it, link.refine, link.cards) }
         })
 

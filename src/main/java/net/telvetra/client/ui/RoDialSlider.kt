@@ -34,7 +34,6 @@ class RoDialSlider(
         textures,
         scope,
         "scroll1left.bmp",
-        stretch = true,
         scaleType = ImageView.ScaleType.FIT_XY,
         onClick = { nudge(-STEP) },
     )
@@ -43,7 +42,6 @@ class RoDialSlider(
         textures,
         scope,
         "scroll1right.bmp",
-        stretch = true,
         scaleType = ImageView.ScaleType.FIT_XY,
         onClick = { nudge(STEP) },
     )

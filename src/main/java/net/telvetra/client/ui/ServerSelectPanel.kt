@@ -25,12 +25,12 @@ internal class ServerSelectPanel(
     companion object {
         private const val BTN_H = 24f
         private const val BTN_W = 56f
-        // Consts are compile-time, so using ROW_H before its declaration is fine. 16 × 20 = 320
-        // classic units shows sixteen rows before scrolling.
-        private const val LIST_H = VISIBLE_ROWS * ROW_H
         private const val ROW_H = 20f
         private const val WIN_W = 280f
         private const val VISIBLE_ROWS = 16f
+        // Declared after ROW_H and VISIBLE_ROWS, which it reads. 16 × 20 = 320
+        // classic units shows sixteen rows before scrolling.
+        private const val LIST_H = VISIBLE_ROWS * ROW_H
         private const val SCALE = 1.35f
         private const val DENSITY_REF = 1.5f
     }

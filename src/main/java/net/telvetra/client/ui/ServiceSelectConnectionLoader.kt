@@ -10,25 +10,17 @@ import net.telvetra.client.data.master.MasterServerConfig
 import net.telvetra.client.data.thor.ThorPatcher
 
 /**
- * Connections are empty whenever blockReason is set. masterConfig is null unless a config was
- * fetched or taken from MasterApiClient.active.
+ * Loads proxy rows from the master API for the `Select Service` modal. In its
+ * [ServiceSelectLoadResult], connections are empty whenever unavailableReason is set, and
+ * masterConfig is null unless a config was fetched or taken from MasterApiClient.active.
  */
-internal data class ServiceSelectLoadResult(
-    val connections: List<ClientInfoParser.Connection>,
-    val emptyMessage: String,
-    val masterConfig: MasterServerConfig? = null,
-    val blockReason: String? = null,
-    val usedCache: Boolean = false,
-)
-
-/** Loads proxy rows from the master API for the `Select Service` modal. */
 internal object ServiceSelectConnectionLoader {
     private const val TAG = "ServiceSelect"
 
     suspend fun load(
         masterApi: MasterApiClient,
         dataStore: RemoteDataStore,
-        patcher: ThorPatcher,
+        patcher: ThorPatcher?,
     ): ServiceSelectLoadResult {
         when (val result = masterApi.fetchAndActivate()) {
             is MasterApiClient.Result.Ok -> {
@@ -48,7 +40,7 @@ internal object ServiceSelectConnectionLoader {
                             "No servers available"
                         },
                     masterConfig = cfg,
-                    usedCache = result.fromCache,
+                    fromCache = result.fromCache,
                 )
             }
             is MasterApiClient.Result.Unavailable -> {
@@ -64,11 +56,11 @@ internal object ServiceSelectConnectionLoader {
                 return ServiceSelectLoadResult(
                     connections = emptyList(),
                     emptyMessage = emptyMessage,
-                    blockReason = result.reason,
+                    unavailableReason = result.reason,
                 )
             }
             is MasterApiClient.Result.Failed -> {
-                // A failed fetch falls back to the last active config, reported with usedCache
+                // A failed fetch falls back to the last active config, reported with fromCache
                 // true whatever its origin.
                 val cached = MasterApiClient.active
                 if (cached != null) {
@@ -85,11 +77,11 @@ internal object ServiceSelectConnectionLoader {
                                 "No servers available"
                             },
                         masterConfig = cached,
-                        usedCache = true,
+                        fromCache = true,
                     )
                 }
                 // With no config at all, MasterApiClient.blockReason only picks the message. The
-                // result's own blockReason stays null.
+                // result's own unavailableReason stays null.
                 return ServiceSelectLoadResult(
                     connections = emptyList(),
                     emptyMessage =

@@ -317,7 +317,7 @@ class StorageOverlay(
         }
 
         val tb = Ep5OverlayChrome.makeEp5Title(
-            context, textures, scope, scale, title, { dismiss(notifyServer = true) }, widthDp = EP5_PANEL_W
+            context, textures, scope, scale, title, { dismiss(notifyServer = true) }, classicWidth = EP5_PANEL_W
         )
         ep5TitleBar = tb
         ep5TitleRoot = tb.root
@@ -333,8 +333,8 @@ class StorageOverlay(
         countTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale.sp(11))
         countTv.setTextColor(Color.BLACK)
 
-        Ep5OverlayChrome.installRibbedBar(textures, scope, ep5TabBg, scale, path = "basic_interface/btnbar_mid2.bmp", topInset = 3)
-        Ep5OverlayChrome.installHorizontalBar(textures, scope, ep5FooterBg, scale, path = "basic_interface/btnbar_mid2.bmp", heightDp = EP5_FOOTER_H)
+        Ep5OverlayChrome.installRibbedBar(textures, scope, ep5TabBg, scale, path = "basic_interface/btnbar_mid2.bmp", tileHeightClassic = 3)
+        Ep5OverlayChrome.installHorizontalBar(textures, scope, ep5FooterBg, scale, path = "basic_interface/btnbar_mid2.bmp", barHeightClassic = EP5_FOOTER_H)
         footer.background = null
         footer.setBackgroundColor(Color.TRANSPARENT)
 
@@ -348,11 +348,10 @@ class StorageOverlay(
 
         ep5CloseBtn = RoBmpButton(
             context, textures, scope,
-            normalRes = "btn_close.bmp",
-            prelightRes = "btn_close_a.bmp",
-            pushRes = "btn_close_b.bmp",
-            alternateNormal = listOf("BTN_CLOSE.BMP", "BTN_CLOSE.bmp", "basic_interface/btn_close.bmp"),
-            fitDisplayedSize = true,
+            normalPath = "btn_close.bmp",
+            hoverPath = "btn_close_a.bmp",
+            pressedPath = "btn_close_b.bmp",
+            fallbackPaths = listOf("BTN_CLOSE.BMP", "BTN_CLOSE.bmp", "basic_interface/btn_close.bmp"),
             scaleType = ImageView.ScaleType.FIT_XY,
         ) { dismiss(notifyServer = true) }.also { close ->
             footer.addView(close, FrameLayout.LayoutParams(scale.px(42), scale.px(20)).apply {
@@ -624,9 +623,9 @@ class StorageOverlay(
         }
         ep5ScrollBar?.setStepPx(scale.px(ROW_H))
         ep5ScrollBar?.updateGridMetrics(
-            totalItems = filteredItems().size.coerceAtLeast(ep5VisibleRows),
-            visibleRows = ep5VisibleRows,
-            rowHeightPx = scale.px(ROW_H),
+            totalRows = filteredItems().size.coerceAtLeast(ep5VisibleRows),
+            viewportRows = ep5VisibleRows,
+            cellPx = scale.px(ROW_H),
         )
         scrollRow.post { ep5ScrollBar?.sync() }
     }
@@ -1017,7 +1016,7 @@ class StorageOverlay(
                 setColor(Color.WHITE)
                 setStroke(css(1), Color.GRAY)
             }
-            ZenyFormat.polishNumberField(this, allowFormat = false)
+            ZenyFormat.polishNumberField(this)
         }
         val okBtn = RoWindowChrome.button(context, "OK") {
             // Empty or unparseable input falls back to max, and any number is clamped to 1..max.

@@ -278,11 +278,10 @@ class WhisperBoxOverlay(
                 textures = textures,
                 scope = scope,
                 scale = scale,
-                nickname = titleText(),
-                widthMud = WIN_W,
-                showRadar = false,
-                showFrame = false,
-                flatAfterOpen = true,
+                title = titleText(),
+                classicWidth = WIN_W,
+                showMini = false,
+                showBase = false,
                 onClose = { closeWindow(nickname) },
             )
 
