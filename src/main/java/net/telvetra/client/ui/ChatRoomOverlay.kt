@@ -66,7 +66,7 @@ import kotlinx.coroutines.withContext
     private val scale = Ep5UiScale.forHud(context)
     private var ep5TitleBar: Ep5TitleBar? = null
     private val drawnTitle: RoWindowChrome.TitleBar =
-        RoWindowChrome.titleBar(context, "Chat Room", width = PANEL_W, shadow = false) { close() }.also { tb ->
+        RoWindowChrome.titleBar(context, "Chat Room", widthDp = PANEL_W) { close() }.also { tb ->
             tb.title.maxLines = 1
             tb.title.ellipsize = android.text.TextUtils.TruncateAt.END
         }
@@ -192,11 +192,9 @@ import kotlinx.coroutines.withContext
             textures = tx,
             scope = sc,
             scale = scale,
-            unframedTitle = "Chat Room",
+            title = "Chat Room",
             onClose = { close() },
-            widthPx = PANEL_W,
-            shadow = false,
-            wrapButton = false,
+            classicWidth = PANEL_W,
         )
         // The drawn title bar stays referenced, and refreshHeader keeps updating its text.
         Ep5OverlayChrome.replaceTitleBar(panel, drawnTitle.root, ep5TitleBar!!.root)
