@@ -30,7 +30,7 @@ class ThorPatcher(
     private val patchDir = File(dataStore.filesRoot(), "thor").also { it.mkdirs() }
     private val progressFile = File(dataStore.filesRoot(), Config.resolvePatchProgressFile())
     private val applier = ThorApplier(
-        cacheRoot = dataStore.cacheRoot(),
+        dataRoot = dataStore.cacheRoot(),
         systemRoot = dataStore.systemRoot(),
         bgmRoot = dataStore.bgmRoot(),
         filesRoot = dataStore.filesRoot(),
