@@ -87,7 +87,8 @@ class ThorArchive private constructor(
                     val merge = hb.get().toInt() == 1
                     val count = hb.int
                     val mode = hb.short.toInt()
-                    hb.position(hb.position() + (hb.get().toInt() and 0xFF)) // target GRF name
+                    val targetNameLength = hb.get().toInt() and 0xFF
+                    hb.position(hb.position() + targetNameLength) // target GRF name, unused
                     val entries = when (mode) {
                         MODE_SINGLE -> {
                             hb.get() // padding
