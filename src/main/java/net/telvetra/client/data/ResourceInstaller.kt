@@ -253,10 +253,10 @@ class ResourceInstaller(
             emptyList()
         }
         val masterGrfs = MasterApiClient.active?.endpoints?.grfFiles.orEmpty()
-        val branding = Config.tenantGrfFiles
+        val branding = Config.getTenantGrfFiles()
         val resolved = DataIni.resolveDownloadList(rawFromHost, masterGrfs, branding)
         if (rawFromHost.isEmpty()) {
-            Log.i(TAG, "host DATA.INI missing; using grf list $resolved (master=$masterGrfs branding=${Config.tenantGrfFiles})")
+            Log.i(TAG, "host DATA.INI missing; using grf list $resolved (master=$masterGrfs branding=${Config.getTenantGrfFiles()})")
         }
         return resolved
     }

@@ -108,13 +108,18 @@ class GrfArchive private constructor(
                 val sb = ByteBuffer.wrap(sizes).order(ByteOrder.LITTLE_ENDIAN)
                 val packedSize = sb.int
                 val tableSize = sb.int
-                if (packedSize < 0 || tableSize < 0) throw IOException("bad GRF table sizes: ${file.name}")
+                if (packedSize < 0 || tableSize < 0 || raf.filePointer + packedSize > raf.length()) {
+                    throw IOException("bad GRF table sizes: ${file.name}")
+                }
                 val packed = ByteArray(packedSize)
                 raf.readFully(packed)
                 val table = inflate(packed, tableSize)
 
-                val names = ArrayList<String>(maxOf(0, count))
-                val byKey = HashMap<String, Entry>(maxOf(16, count * 2))
+                // The header count only sizes the collections; the table itself says how many
+                // entries there are.
+                val expected = count.coerceIn(16, 1 shl 20)
+                val names = ArrayList<String>(expected)
+                val byKey = HashMap<String, Entry>(expected * 2)
                 val tb = ByteBuffer.wrap(table).order(ByteOrder.LITTLE_ENDIAN)
                 while (tb.remaining() > 0) {
                     val start = tb.position()
