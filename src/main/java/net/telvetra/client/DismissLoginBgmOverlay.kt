@@ -5,6 +5,6 @@ import net.telvetra.client.ui.LoginDownloadStatusBar
 /**
  * With a null overlay this does nothing.
  */
-private suspend fun dismissLoginBgmOverlay(overlay: LoginDownloadStatusBar?) {
+internal suspend fun dismissLoginBgmOverlay(overlay: LoginDownloadStatusBar?) {
     overlay?.dismiss()
 }

@@ -6,7 +6,7 @@ import java.io.File
 /**
  * The base URL is logged before the fetch so a failed download can be traced to it.
  */
-private suspend fun MainActivity.loadLoginBgmFile(): File {
+internal suspend fun MainActivity.loadLoginBgmFile(): File? {
     Log.i("MainActivity", "ensureLoginBgmReady data_base_url=${dataStore.baseUrl()}")
     return dataStore.ensureBgm("01.mp3")
 }

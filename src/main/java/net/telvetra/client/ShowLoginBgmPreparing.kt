@@ -5,7 +5,7 @@ import net.telvetra.client.ui.LoginDownloadStatusBar
 /**
  * A null overlay skips both calls; raising it after showing keeps the status above other views.
  */
-private suspend fun showLoginBgmPreparing(overlay: LoginDownloadStatusBar?) {
+internal suspend fun showLoginBgmPreparing(overlay: LoginDownloadStatusBar?) {
     overlay?.showPreparingTitleBgm()
     overlay?.bringToFront()
 }

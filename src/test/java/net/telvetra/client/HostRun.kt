@@ -14,11 +14,15 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import net.telvetra.stubs.HostStub
 import java.io.File
 import java.time.Duration
 
 /**
- * The host's part of the start (start.sh runs it; the normal test run leaves it out): launches MainActivity from
+ * The host's part of the start (start.sh runs it; the normal test run leaves it out): starts the stand-in host
+ * (stubs/HostStub) on 127.0.0.1 and points the app's master and data settings at it, launches MainActivity from
  * the manifest under Robolectric, keeps its main looper going for `host.seconds` (20 by default), prints the texts
  * on screen whenever they change, then saves a PNG of the window to target/mainactivity.png.
  */
@@ -30,6 +34,10 @@ class HostRun {
     @Test
     fun run() {
         val app = RuntimeEnvironment.getApplication()
+        val host = HostStub(File("stubs/host")).start()
+        pointAppAt(app, host)
+        // The host's media: Robolectric plays no sound, it needs to be told how long a track lasts.
+        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(1000, 0) }
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
         val window = controller.get().window.decorView
@@ -50,6 +58,7 @@ class HostRun {
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("[screen] saved ${png.absolutePath} (${window.width}x${window.height})")
         controller.pause().stop().destroy()
+        host.stop()
     }
 
     private fun texts(view: View): List<String> = when {
@@ -57,5 +66,13 @@ class HostRun {
         view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    companion object {
+        /** The settings that point the app at [host]: the master base URL and the data base URL. */
+        fun pointAppAt(app: android.content.Context, host: HostStub) {
+            app.getSharedPreferences("telvetra_master", 0).edit().putString("master_base_url", host.baseUrl).commit()
+            app.getSharedPreferences("telvetra_data", 0).edit().putString("data_base_url", "${host.baseUrl}/data").commit()
+        }
     }
 }

@@ -5,6 +5,8 @@ import android.os.Build
 import android.os.Looper
 import android.util.Log
 import net.telvetra.client.Config
+import net.telvetra.client.data.grf.DataIni
+import net.telvetra.client.data.grf.GrfArchive
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -25,6 +27,9 @@ import java.util.concurrent.Executors
  * `data_base_url` setting of the `telvetra_data` preferences ([setBaseUrl]; the master's `data_base_url` is
  * stored there), else [Config.DEFAULT_DATA_BASE_URL]; `System/` and `BGM/` files come from its parent.
  *
+ * Between the two, the GRF archives that `DATA.INI` lists under [filesRoot] are searched in its order
+ * ([refreshGrfMounts]); an entry found there is extracted to the same place on disk.
+ *
  * Every lookup blocks; none goes to the network on the main thread.
  */
 class RemoteDataStore(context: Context) {
@@ -38,6 +43,19 @@ class RemoteDataStore(context: Context) {
     /** Text of the last failure, e.g. `HTTP 404` or the exception of a failed download. */
     @Volatile
     var lastError: String? = null
+
+    @Volatile
+    private var grfs: List<GrfArchive> = emptyList()
+
+    @Volatile
+    private var mounting = false
+
+    init {
+        if (File(filesRoot(), DATA_INI).isFile) {
+            mounting = true
+            io.execute { refreshGrfMounts() }
+        }
+    }
 
     fun filesRoot(): File = appContext.getExternalFilesDir(null) ?: appContext.filesDir
 
@@ -66,8 +84,59 @@ class RemoteDataStore(context: Context) {
         listeners += l
     }
 
-    /** [rel] under `data/` from disk only. */
-    fun ensureFileLocal(rel: String): File? = findLocal(cacheRoot(), rel)
+    /** [rel] under `data/` from disk or a mounted GRF, no HTTP. */
+    fun ensureFileLocal(rel: String): File? = findLocal(cacheRoot(), rel) ?: extractFromGrf(clean(rel))
+
+    private fun extractFromGrf(rel: String): File? {
+        if (rel.isEmpty()) return null
+        val bytes = grfs.firstNotNullOfOrNull { it.readByKey("data/$rel") }
+        if (bytes == null) {
+            if (mounting) lastError = "waiting for GRF…"
+            return null
+        }
+        val dest = File(cacheRoot(), rel)
+        return try {
+            synchronized(locks.computeIfAbsent(dest.path) { Any() }) {
+                dest.parentFile?.mkdirs()
+                val tmp = File(dest.path + ".grf")
+                tmp.writeBytes(bytes)
+                if (!tmp.renameTo(dest)) tmp.delete()
+            }
+            dest.takeIf { it.isFile }
+        } catch (e: IOException) {
+            lastError = e.toString()
+            null
+        }
+    }
+
+    /** (Re)mounts the GRF archives that `DATA.INI` lists, in its order. */
+    fun refreshGrfMounts() {
+        mounting = true
+        try {
+            val old = grfs
+            grfs = installedGrfs().mapNotNull { file ->
+                runCatching { GrfArchive.open(file) }
+                    .onFailure { Log.w(TAG, "cannot mount ${file.name}: $it") }.getOrNull()
+            }
+            old.forEach { runCatching { it.close() } }
+            Log.i(TAG, "mounted ${grfs.size} GRF archive(s)")
+        } finally {
+            mounting = false
+        }
+    }
+
+    /** The archives `DATA.INI` lists that are on disk. */
+    fun installedGrfs(): List<File> =
+        DataIni.parse(File(filesRoot(), DATA_INI)).map { File(filesRoot(), it) }.filter { it.isFile }
+
+    /** An interrupted download left a `.part` file in the client root. */
+    fun hasPartialDownload(): Boolean = filesRoot().listFiles { f -> f.name.endsWith(".part") }.orEmpty().isNotEmpty()
+
+    /** Loose data files are on disk (streamed or patched). */
+    fun hasCachedAssets(): Boolean = cacheRoot().listFiles().orEmpty().isNotEmpty()
+
+    /** The game's archives are installed. */
+    fun hasGameResources(): Boolean = installedGrfs().isNotEmpty()
 
     /** [rel] under `data/`: from disk, else from the data host. */
     fun ensureFile(rel: String): File? {
@@ -190,6 +259,10 @@ class RemoteDataStore(context: Context) {
         }
     }
 
+    /** [downloadResumable] that gives the file, or null when it could not be had. */
+    fun downloadWithProgress(url: String, dest: File, onProgress: (Long, Long) -> Unit): File? =
+        dest.takeIf { downloadResumable(url, dest, onProgress) == Outcome.SUCCESS }
+
     private fun finish(part: File, dest: File): Outcome {
         dest.delete()
         if (!part.renameTo(dest)) {
@@ -251,6 +324,7 @@ class RemoteDataStore(context: Context) {
         private const val PREFS = "telvetra_data"
         private const val KEY_BASE_URL = "data_base_url"
         private const val SKIN_DIR = "skin"
+        private const val DATA_INI = "DATA.INI"
         private const val USER_AGENT = "TelveTra-Android"
         private val UI_FOLDERS = listOf("유저인터페이스", "userinterface")
         private val io = Executors.newFixedThreadPool(4) { r -> Thread(r, "data-prefetch").apply { isDaemon = true } }

@@ -33,8 +33,8 @@ object BrandingHelper {
     }
 
     /** Fetch a bitmap from [url]. Returns null on blank URL, HTTP error, decode failure. */
-    fun downloadBitmap(url: String, maxBytes: Int = 4 * 1024 * 1024): Bitmap? {
-        val u = url.trim()
+    fun downloadBitmap(url: String?, maxBytes: Int = 4 * 1024 * 1024): Bitmap? {
+        val u = url?.trim().orEmpty()
         // A literal "null" string counts as no URL, the same as a blank one.
         if (u.isEmpty() || u == "null") return null
         if (!(u.startsWith("http://") || u.startsWith("https://"))) return null

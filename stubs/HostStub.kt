@@ -1,0 +1,84 @@
+// Stand-in (not the real services): one small HTTP server on 127.0.0.1 playing the master server, the data
+// host, the patch host and the update host for the client. It serves the files under stubs/host; the master's
+// config document names this server itself for every endpoint, and its play-allowed answer always refuses.
+package net.telvetra.stubs
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+
+/**
+ * Routes:
+ * - `GET /v1/tenants/{slug}/config`: `host/master/{slug}.json`, with `{{base}}` replaced by this server's URL and
+ *   `{{game_port}}` by [gamePort]; 404 for an unknown tenant.
+ * - `GET /v1/tenants/{slug}/play`: always `{"allowed": false, "reason": "not_licensed"}` (a licence answer).
+ * - anything else: the file at that path under [root] (`/data/…` is the data host, `/BGM/…` and `/System/…` its
+ *   client root), honouring `Range: bytes=N-`; 404 when absent.
+ */
+class HostStub(private val root: File, private val gamePort: Int = 6900, port: Int = 0) {
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+
+    /** Paths requested so far, in order. */
+    val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+
+    val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
+
+    init {
+        server.createContext("/") { ex -> ex.use { handle(it) } }
+    }
+
+    fun start(): HostStub = apply { server.start() }
+
+    fun stop() = server.stop(0)
+
+    private fun handle(ex: HttpExchange) {
+        val path = java.net.URLDecoder.decode(ex.requestURI.rawPath, "UTF-8")
+        requests += path
+        val tenant = Regex("^/v1/tenants/([^/]+)/(config|play)$").find(path)
+        when {
+            tenant?.groupValues?.get(2) == "play" ->
+                send(ex, 200, """{"allowed": false, "reason": "not_licensed"}""".toByteArray(), "application/json")
+            tenant != null -> {
+                val file = File(root, "master/${tenant.groupValues[1]}.json")
+                if (!file.isFile) return send(ex, 404, """{"reason": "not_found"}""".toByteArray(), "application/json")
+                val json = file.readText().replace("{{base}}", baseUrl).replace("{{game_port}}", gamePort.toString())
+                send(ex, 200, json.toByteArray(), "application/json")
+            }
+            else -> serveFile(ex, File(root, path.trimStart('/')))
+        }
+    }
+
+    private fun serveFile(ex: HttpExchange, file: File) {
+        if (!file.canonicalPath.startsWith(root.canonicalPath) || !file.isFile) {
+            return send(ex, 404, "not found".toByteArray(), "text/plain")
+        }
+        val bytes = file.readBytes()
+        val from = Regex("bytes=(\\d+)-").find(ex.requestHeaders.getFirst("Range").orEmpty())
+            ?.groupValues?.get(1)?.toInt()
+        when {
+            from == null -> send(ex, 200, bytes, "application/octet-stream")
+            from >= bytes.size -> send(ex, 416, ByteArray(0), "application/octet-stream")
+            else -> {
+                ex.responseHeaders.add("Content-Range", "bytes $from-${bytes.size - 1}/${bytes.size}")
+                send(ex, 206, bytes.copyOfRange(from, bytes.size), "application/octet-stream")
+            }
+        }
+    }
+
+    private fun send(ex: HttpExchange, code: Int, body: ByteArray, type: String) {
+        ex.responseHeaders.add("Content-Type", type)
+        ex.sendResponseHeaders(code, if (body.isEmpty()) -1 else body.size.toLong())
+        if (body.isNotEmpty()) ex.responseBody.use { it.write(body) }
+    }
+
+    companion object {
+        /** Runs the stand-in from the command line: `HostStub [root] [port] [gamePort]`. */
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val stub = HostStub(File(args.getOrElse(0) { "stubs/host" }), args.getOrElse(2) { "6900" }.toInt(),
+                args.getOrElse(1) { "0" }.toInt()).start()
+            println("host stand-in at ${stub.baseUrl}")
+        }
+    }
+}
