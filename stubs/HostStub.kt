@@ -71,14 +71,4 @@ class HostStub(private val root: File, private val gamePort: Int = 6900, port: I
         ex.sendResponseHeaders(code, if (body.isEmpty()) -1 else body.size.toLong())
         if (body.isNotEmpty()) ex.responseBody.use { it.write(body) }
     }
-
-    companion object {
-        /** Runs the stand-in from the command line: `HostStub [root] [port] [gamePort]`. */
-        @JvmStatic
-        fun main(args: Array<String>) {
-            val stub = HostStub(File(args.getOrElse(0) { "stubs/host" }), args.getOrElse(2) { "6900" }.toInt(),
-                args.getOrElse(1) { "0" }.toInt()).start()
-            println("host stand-in at ${stub.baseUrl}")
-        }
-    }
 }
