@@ -125,7 +125,7 @@ class Ep5ServerSelectPanel(
         // servers becomes 2.
         selected = selected.coerceIn(0, servers.lastIndex)
         servers.forEachIndexed { i, cs ->
-            val row = listLabel(selectLabel(cs, msgTable))
+            val row = listLabel(cs.selectLabel(msgTable))
             row.setOnClickListener {
                 selected = i
                 refreshSelection()

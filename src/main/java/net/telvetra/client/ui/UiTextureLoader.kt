@@ -352,8 +352,9 @@ class UiTextureLoader(
 
     private fun isAppleStem(clean: String): Boolean = clean == APPLE_STEM || clean.lowercase() == APPLE_STEM
 
-    /** Case-insensitive load by relative UI path (handles .BMP vs .bmp). */
-    fun loadCi(relativeUnderUi: String): Bitmap? {
+    /** Case-insensitive load by relative UI path (handles .BMP vs .bmp); [fresh] goes through [loadCiFresh]. */
+    fun loadCi(relativeUnderUi: String, fresh: Boolean = false): Bitmap? {
+        if (fresh) return loadCiFresh(relativeUnderUi)
         val clean = relativeUnderUi.replace('\\', '/').trimStart(*charArrayOf())
         load(clean)?.let { return it }
         val lower = clean.lowercase()
