@@ -74,10 +74,10 @@ class AdaptiveCreateCharPanel(
      */
     override fun snapshot(): CreateCharDraft =
         delegate?.snapshot() ?: CreateCharDraft(
-            slotIndex = pendingSlot,
-            pendingName = "",
+            slot = pendingSlot,
+            name = "",
             sex = pendingSex,
-            race = 1,
+            direction = 0,
             hairStyle = 0,
             hairColor = 0,
             loading = pendingLoading,

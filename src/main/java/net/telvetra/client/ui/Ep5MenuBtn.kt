@@ -1,7 +1,7 @@
 package net.telvetra.client.ui
 
 /** Menu button with its normal, hover and optional disabled sprite names. */
-private data class Ep5MenuBtn(
+internal data class Ep5MenuBtn(
     val id: String,
     val normal: String,
     val hover: String,
@@ -9,4 +9,4 @@ private data class Ep5MenuBtn(
 )
 
 /** Menu button placed at a grid cell. */
-private data class Ep5MenuBtnPlaced(val row: Int, val col: Int, val btn: Ep5MenuBtn)
+internal data class Ep5MenuBtnPlaced(val row: Int, val col: Int, val btn: Ep5MenuBtn)

@@ -23,8 +23,8 @@ internal suspend fun paintSysboxBackgrounds(
     // Looks up a single loaded piece by name.
     fun piece(name: String): Bitmap? = pieces[name]
 
-    val boxBitmap = withContext(Dispatchers.Default) { buildBoxBitmap(w, boxH, pieces) }
-    val menuBitmap = withContext(Dispatchers.Default) { buildMenuBitmap(w, menuH, pieces) }
+    val boxBitmap = withContext(Dispatchers.Default) { buildBoxBitmap(pieces, w, boxH) }
+    val menuBitmap = withContext(Dispatchers.Default) { buildMenuBitmap(pieces, w, menuH) }
 
     // Both bitmaps are finished before this switch, so the overlay receives the box and menu
     // backgrounds together.
