@@ -44,7 +44,7 @@ class ClientOptionPrefs(context: Context) {
             // Persisted first, then pushed to RenderPerf; apply() returns before the disk write
             // finishes.
             prefs.edit().putInt(KEY_MSAA, s).apply()
-            RenderPerf.setMsaaSamples(s)
+            RenderPerf.msaaSamples = s
         }
 
     /** Stored as "full" / "min" / "off"; unknown values read back as FULL. */
@@ -63,13 +63,13 @@ class ClientOptionPrefs(context: Context) {
                     RenderPerf.EffectMode.FULL -> "full"
                 }
             ).apply()
-            RenderPerf.setEffectMode(value)
+            RenderPerf.effectMode = value
         }
 
     /** Mirror the persisted values into the runtime singletons. */
     fun applyToRuntime() {
-        RenderPerf.setMsaaSamples(msaaSamples)
-        RenderPerf.setEffectMode(effectMode)
+        RenderPerf.msaaSamples = msaaSamples
+        RenderPerf.effectMode = effectMode
     }
 
     companion object {
