@@ -6,7 +6,7 @@ import kotlinx.coroutines.Job
 import net.telvetra.client.data.AppUpdateChecker
 import net.telvetra.client.ui.LoginDownloadStatusBar
 
-private suspend fun MainActivity.runAppUpdateDownload(
+internal suspend fun MainActivity.runAppUpdateDownload(
   sessionJob: Job?,
   available: AppUpdateChecker.CheckResult.Available,
   resourceBar: LoginDownloadStatusBar,
@@ -40,10 +40,10 @@ private suspend fun MainActivity.runAppUpdateDownload(
           available.info.mandatory,
         )
         // The same intent is kept so the download button can reopen the installer.
-        resourceBar.setOnDownload {
+        resourceBar.onDownload = {
           startActivity(install)
         }
-        resourceBar.setOnStream {
+        resourceBar.onStream = {
           // For a mandatory update, the stream action does nothing.
           if (!available.info.mandatory) {
             pendingAppUpdate = null
@@ -56,10 +56,10 @@ private suspend fun MainActivity.runAppUpdateDownload(
           "Could not open the installer.\n\n${cause.message}",
           allowStream = !available.info.mandatory,
         )
-        resourceBar.setOnDownload {
+        resourceBar.onDownload = {
           startAppUpdateDownload(available)
         }
-        resourceBar.setOnStream {
+        resourceBar.onStream = {
           if (!available.info.mandatory) {
             pendingAppUpdate = null
             maybePromptForResources()
@@ -73,10 +73,10 @@ private suspend fun MainActivity.runAppUpdateDownload(
         "Update download failed.\n\n${result.message}",
         allowStream = !available.info.mandatory,
       )
-      resourceBar.setOnDownload {
+      resourceBar.onDownload = {
         startAppUpdateDownload(available)
       }
-      resourceBar.setOnStream {
+      resourceBar.onStream = {
         if (!available.info.mandatory) {
           pendingAppUpdate = null
           maybePromptForResources()

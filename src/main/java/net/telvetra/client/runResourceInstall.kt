@@ -4,7 +4,7 @@ import kotlinx.coroutines.Job
 import net.telvetra.client.data.ResourceInstaller
 import net.telvetra.client.ui.LoginDownloadStatusBar
 
-private suspend fun MainActivity.runResourceInstall(
+internal suspend fun MainActivity.runResourceInstall(
   sessionJob: Job?,
   resourceBar: LoginDownloadStatusBar,
 ) {

@@ -3,7 +3,7 @@ package net.telvetra.client
 import kotlinx.coroutines.Job
 import net.telvetra.client.data.AppUpdateChecker
 
-private suspend fun MainActivity.showAppUpdatePromptAfterJoin(
+internal suspend fun MainActivity.showAppUpdatePromptAfterJoin(
   job: Job,
   available: AppUpdateChecker.CheckResult.Available,
 ) {

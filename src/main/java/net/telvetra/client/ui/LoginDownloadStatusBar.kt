@@ -308,7 +308,7 @@ class LoginDownloadStatusBar(context: Context) : FrameLayout(context) {
         progress.visibility = VISIBLE
     }
 
-    fun showAppUpdateError(text: String, canSkip: Boolean) {
+    fun showAppUpdateError(text: String, allowStream: Boolean) {
         // The detail gets the first line and the tip gets the rest joined by spaces.
         // "Timeout\nCheck network\nTry again" gives "Timeout" and "Check network Try again". An
         // empty first line puts the whole text in the detail.
@@ -319,7 +319,7 @@ class LoginDownloadStatusBar(context: Context) : FrameLayout(context) {
             tipText = text.lines().drop(1).joinToString(" ").trim(),
             progressVisible = false,
             showDownload = true,
-            showStream = canSkip,
+            showStream = allowStream,
             showCancel = false,
             downloadLabel = "Retry",
             streamLabel = "Skip",

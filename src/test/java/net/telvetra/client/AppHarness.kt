@@ -1,0 +1,73 @@
+package net.telvetra.client
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import net.telvetra.client.data.master.MasterApiClient
+import net.telvetra.stubs.HostStub
+import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.io.File
+import java.nio.file.Files
+import java.time.Duration
+
+/** Starts the app from the manifest against a host stand-in serving a copy of stubs/host plus what a test adds. */
+class AppHarness {
+    val root: File = Files.createTempDirectory("host").toFile().also { File("stubs/host").copyRecursively(it) }
+    val host = HostStub(root).start()
+    val app get() = RuntimeEnvironment.getApplication()
+
+    init {
+        HostRun.pointAppAt(app, host)
+        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(1000, 0) }
+        MasterApiClient.active = null
+    }
+
+    fun stop() {
+        host.stop()
+        root.deleteRecursively()
+    }
+
+    /** Starts the app as the launcher does: the manifest's launcher activity. */
+    fun launch(): ActivityController<MainActivity> {
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        assertEquals(MainActivity::class.java.name, intent.component!!.className)
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+
+    /** Runs the main looper until [cond] holds (true) or 15 s pass (false). */
+    fun waitFor(cond: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + 15_000
+        while (System.currentTimeMillis() < end) {
+            idle()
+            if (cond()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+
+    /** The shown TextView (or button) of [activity] whose text is [text]. */
+    fun find(activity: MainActivity, text: String): TextView? = find(activity.window.decorView, text)
+
+    private fun find(view: View, text: String): TextView? = when {
+        !view.isShown -> null
+        view is TextView && view.text?.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+        else -> null
+    }
+
+    /** Waits for [text] on screen and clicks it. */
+    fun click(activity: MainActivity, text: String) {
+        check(waitFor { find(activity, text) != null }) { "no \"$text\" on screen" }
+        find(activity, text)!!.performClick()
+        idle()
+    }
+}
