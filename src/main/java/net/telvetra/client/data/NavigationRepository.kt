@@ -183,8 +183,8 @@ class NavigationRepository(
                                 "${m.displayName} (${m.mapName})"
                             },
                             mapName = m.mapName,
-                            imageId = null,
-                            gid = null,
+                            x = null,
+                            y = null,
                         ),
                     )
                 }
@@ -252,7 +252,7 @@ class NavigationRepository(
         if (text.isEmpty()) return emptyList()
         val out = ArrayList<NaviSearchResult>()
         for (row in NavigationLuaParser.parseFlatRows(text, "Navi_Npc")) {
-            // At least eight columns are needed because index 7 holds the gid.
+            // At least eight columns are needed because index 7 holds the y coordinate.
             if (row.size < 8) continue
             val name = NavigationLuaParser.asString(row[4]).trim()
             if (name.isBlank()) continue
@@ -263,8 +263,8 @@ class NavigationRepository(
                     classId = NavigationLuaParser.asInt(row[3]),
                     name = name,
                     mapName = normalizeMap(NavigationLuaParser.asString(row[0])),
-                    imageId = NavigationLuaParser.asInt(row[6]),
-                    gid = NavigationLuaParser.asInt(row[7]),
+                    x = NavigationLuaParser.asInt(row[6]),
+                    y = NavigationLuaParser.asInt(row[7]),
                 ),
             )
         }
@@ -292,8 +292,8 @@ class NavigationRepository(
                     classId = claz.toInt() and 0xFFFF,
                     name = name,
                     mapName = map,
-                    imageId = null,
-                    gid = null,
+                    x = null,
+                    y = null,
                 ),
             )
         }
@@ -314,13 +314,13 @@ class NavigationRepository(
                 NaviLink(
                     srcMap = srcMap,
                     warpId = NavigationLuaParser.asLong(row[1]),
-                    level = NavigationLuaParser.asInt(row[2]),
-                    warpName = NavigationLuaParser.asString(row[4]),
+                    warpType = NavigationLuaParser.asInt(row[2]),
+                    name = NavigationLuaParser.asString(row[4]),
                     srcX = NavigationLuaParser.asInt(row[6]),
                     srcY = NavigationLuaParser.asInt(row[7]),
-                    dstMap = dstMap,
-                    dstX = NavigationLuaParser.asInt(row[9]),
-                    dstY = NavigationLuaParser.asInt(row[10]),
+                    destMap = dstMap,
+                    destX = NavigationLuaParser.asInt(row[9]),
+                    destY = NavigationLuaParser.asInt(row[10]),
                 ),
             )
         }

@@ -79,7 +79,7 @@ object EzvFile {
         // Skipped layers still report the index past their closing brace, so the outer scan stays
         // in step.
         if (display == 0 || textures.isEmpty() || keys.isEmpty()) return null to i
-        return StrFile.Layer(textures = textures, animations = toStrAnims(keys)) to i
+        return StrFile.Layer(texNames = textures, animations = toStrAnims(keys)) to i
     }
 
     private fun parseKey(lines: List<String>, start: Int): Pair<AbsKey?, Int> {

@@ -66,7 +66,7 @@ data class MapActor(
      * MountTable.displayJob with effectState.
      */
     fun toAvatarCharacter(): CharacterInfo = CharacterInfo(
-        id = id,
+        charId = id,
         name = name.ifBlank { "player" },
         0,
         1,
@@ -86,7 +86,7 @@ data class MapActor(
         maxHp = maxHp.coerceAtLeast(1),
         sp = sp.coerceAtLeast(1).toInt(),
         maxSp = maxSp.coerceAtLeast(1).toInt(),
-        str = 1, agi = 1, vit = 1, int = 1, dex = 1, luk = 1,
+        str = 1, agi = 1, vit = 1, intStat = 1, dex = 1, luk = 1,
         mapName = "",
         sex = sex,
         effectState = effectState,

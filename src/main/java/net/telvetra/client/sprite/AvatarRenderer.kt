@@ -703,34 +703,37 @@ object AvatarRenderer {
         if (clip.sprType == 1) spr.indexedCount + clip.sprNo else clip.sprNo
 
     /** Decodes one SPR frame (paletted PAL8 or true-color RGBA) to an ARGB bitmap. */
-    fun frameToBitmap(spr: SprFile, index: Int): Bitmap? = when (val f = spr.frames.getOrNull(index) ?: return null) {
-        is SprFile.Frame.Indexed -> {
-            val px = IntArray(f.width * f.height)
-            // Palette indices are read as unsigned bytes, 0..255.
-            for (i in f.indices.indices) px[i] = spr.palette[f.indices[i].toInt() and 0xFF]
-            Bitmap.createBitmap(px, f.width, f.height, Bitmap.Config.ARGB_8888)
-        }
-        is SprFile.Frame.Rgba -> {
-            // Buffers shorter than width * height * 4 bytes are rejected rather than read past
-            // their end.
-            if (f.width <= 0 || f.height <= 0 || f.abgr.size < f.width * f.height * 4) return null
-            val px = IntArray(f.width * f.height)
-            // ABGR is bottom-up → flip into a top-down bitmap.
-            for (y in 0 until f.height) {
-                // Each source row starts from the bottom; pixels are stored as the bytes a, b, g,
-                // r.
-                var src = (f.height - 1 - y) * f.width * 4
-                var dst = y * f.width
-                for (x in 0 until f.width) {
-                    val a = f.abgr[src].toInt() and 0xFF
-                    val b = f.abgr[src + 1].toInt() and 0xFF
-                    val g = f.abgr[src + 2].toInt() and 0xFF
-                    val r = f.abgr[src + 3].toInt() and 0xFF
-                    src += 4
-                    px[dst++] = (a shl 24) or (r shl 16) or (g shl 8) or b
-                }
+    fun frameToBitmap(spr: SprFile, index: Int): Bitmap? {
+        val f = spr.frames.getOrNull(index) ?: return null
+        return when (f) {
+            is SprFile.Frame.Indexed -> {
+                val px = IntArray(f.width * f.height)
+                // Palette indices are read as unsigned bytes, 0..255.
+                for (i in f.indices.indices) px[i] = spr.palette[f.indices[i].toInt() and 0xFF]
+                Bitmap.createBitmap(px, f.width, f.height, Bitmap.Config.ARGB_8888)
             }
-            Bitmap.createBitmap(px, f.width, f.height, Bitmap.Config.ARGB_8888)
+            is SprFile.Frame.Rgba -> {
+                // Buffers shorter than width * height * 4 bytes are rejected rather than read past
+                // their end.
+                if (f.width <= 0 || f.height <= 0 || f.abgr.size < f.width * f.height * 4) return null
+                val px = IntArray(f.width * f.height)
+                // ABGR is bottom-up → flip into a top-down bitmap.
+                for (y in 0 until f.height) {
+                    // Each source row starts from the bottom; pixels are stored as the bytes a, b, g,
+                    // r.
+                    var src = (f.height - 1 - y) * f.width * 4
+                    var dst = y * f.width
+                    for (x in 0 until f.width) {
+                        val a = f.abgr[src].toInt() and 0xFF
+                        val b = f.abgr[src + 1].toInt() and 0xFF
+                        val g = f.abgr[src + 2].toInt() and 0xFF
+                        val r = f.abgr[src + 3].toInt() and 0xFF
+                        src += 4
+                        px[dst++] = (a shl 24) or (r shl 16) or (g shl 8) or b
+                    }
+                }
+                Bitmap.createBitmap(px, f.width, f.height, Bitmap.Config.ARGB_8888)
+            }
         }
     }
 

@@ -84,6 +84,9 @@ class EmotionSpriteCache(private val dataStore: RemoteDataStore) {
         return bmp
     }
 
+    /** Icon of emotion [emotionId] (its `/emotion` type), or null when the type or its sprite is unknown. */
+    fun getBitmap(emotionId: Int): Bitmap? = Emotions.actionIndex(emotionId)?.let(::icon)
+
     fun durationMs(actionIndex: Int): Long {
         val strip = strip(actionIndex) ?: return DEFAULT_DURATION_MS
         // A delay that is missing or at most 1 falls back to 100 ms.

@@ -174,7 +174,7 @@ object Emotions {
      */
     val pickerList: List<Entry> by lazy {
         // Indexes with no row, or whose row has no commands, are dropped from the picker.
-        INTERFACE_FRAMES.mapNotNull { index ->
+        INTERFACE_FRAMES.asList().mapNotNull { index ->
             val raw = byFrame[index] ?: return@mapNotNull null
             if (raw.commands.isEmpty()) {
                 null

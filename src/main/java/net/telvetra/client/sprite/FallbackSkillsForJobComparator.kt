@@ -1,7 +1,7 @@
 package net.telvetra.client.sprite
 
 /** Stable order from [SkillInfoRepository.fallbackSkillsForJob]. */
-private class FallbackSkillsForJobComparator : Comparator<Map.Entry<Int, Int>> {
+internal class FallbackSkillsForJobComparator : Comparator<Map.Entry<Int, Int>> {
     /**
      * Ascending by value. Ties return 0, so a stable sort keeps their input order.
      */

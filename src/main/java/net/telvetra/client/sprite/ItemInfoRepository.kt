@@ -129,6 +129,10 @@ class ItemInfoRepository(
         return if (identified) info.displayName else info.unidentDisplayName
     }
 
+    /** Bag icon file of [itemId] (identified), relative to the item icon folder: `<stem>.bmp`; null for no item. */
+    fun bagSpriteFileForId(itemId: Int): String? =
+        if (itemId <= 0) null else "${resourceName(itemId, true)}.bmp"
+
     /** Sprite stem; falls back to the [FALLBACK] stem when blank. */
     fun resourceName(itemId: Int, identified: Boolean): String {
         val info = info(itemId)

@@ -1,6 +1,6 @@
 package net.telvetra.client.sprite
 
 /** Stable order from [SkillInfoRepository.loadSkillTreeViewAsset]. */
-private val SlotOrderComparator = Comparator<Map.Entry<Int, Int>> { a, b ->
+internal val SlotOrderComparator = Comparator<Map.Entry<Int, Int>> { a, b ->
     compareValues(a.value, b.value)
 }

@@ -859,7 +859,7 @@ class Ep5CharCreateV3Panel(
                     h,
                     px(8),
                     shadow = avatars.loadShadow(),
-                    shadowSizeClass = ShadowTable.size(job),
+                    shadowSize = ShadowTable.size(job),
                 )
             }
             target.setImageBitmap(frame)

@@ -1078,7 +1078,7 @@ class Ep5CharSelectV3Panel(
                 actPath = JobSprites.falconActPath(ch.jobId),
                 action = act,
                 col = 0,
-                headDirOverride = 0,
+                maxSize = 0,
             )
             falcon = falconStrip?.frames?.firstOrNull()
         }

@@ -605,13 +605,13 @@ class Ep5CreateCharPanel(
                         // cell height is used. A 100 px tall cell gets a 12 px pad.
                         val footPad = if (strip != null) strip.bodyFootPadPx else cell.height * 0.12f
                         PaperdollFit.toSlot(
-                            sprite = cell,
-                            footPadPx = footPad,
-                            targetW = w,
-                            targetH = h,
-                            footInsetPx = px(FOOT_INSET),
+                            body = cell,
+                            footYPx = footPad,
+                            cellW = w,
+                            cellH = h,
+                            inset = px(FOOT_INSET),
                             shadow = avatars.loadShadow(),
-                            shadowDiameterPx = ShadowTable.size(0),
+                            shadowSize = ShadowTable.size(0),
                         )
                     } ?: return@launch
                 preview.setImageBitmap(bmp)

@@ -408,7 +408,7 @@ class HotkeyOverlay(
         // Polls up to 200 × 50 ms, about 10 s, then returns even if not ready. The caller then
         // looks up with whatever has loaded.
         repeat(200) {
-            if (itemInfo.isReady) return
+            if (itemInfo.isReady()) return
             delay(50)
         }
     }

@@ -158,7 +158,7 @@ class MapWorld(
             val sounds = rsw.sounds.map { s ->
                 MapSound(
                     s.file, s.pos[0] + halfW, s.pos[1], s.pos[2] + halfH,
-                    s.volume.coerceIn(0f, 1f), s.range, s.height, s.cycleSec,
+                    s.volume.coerceIn(0f, 1f), s.range, s.height.toFloat(), s.cycleSec,
                 )
             }
 
