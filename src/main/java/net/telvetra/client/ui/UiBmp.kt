@@ -22,16 +22,24 @@ object UiBmp {
     private const val MAX_SIDE = 8192
 
     /**
-     * Decodes [file] (BMP with 1/4/8-bit palette, 16, 24 or 32 bits, uncompressed or RLE8/RLE4)
-     * into an ARGB bitmap with magenta keyed out; [keyBlack] also keys near-black pixels.
+     * Decodes [file] (BMP with 1/4/8-bit palette, 16, 24 or 32 bits, uncompressed or RLE8/RLE4;
+     * other image formats through the platform decoder) into an ARGB bitmap with magenta keyed
+     * out; [keyBlack] also keys near-black pixels.
      * Returns null when the file is missing or not a readable image.
      */
     fun decode(file: File, keyBlack: Boolean = false): Bitmap? {
         if (!file.isFile || file.length() < 26L) return null
         val bytes = runCatching { file.readBytes() }.getOrNull() ?: return null
-        val argb = runCatching { decodeBmp(bytes) }.getOrNull()
-        if (argb != null) return keyed(argb.first, argb.second, argb.third, keyBlack)
-        // Not a BMP this decoder reads (for example a PNG saved under a .bmp name).
+        if (bytes[0] == 'B'.code.toByte() && bytes[1] == 'M'.code.toByte()) {
+            // A BMP this decoder rejects is truncated or corrupt; it is not handed on, since the
+            // platform decoder would return a partial image.
+            val argb = runCatching { decodeBmp(bytes) }.getOrNull() ?: run {
+                Log.w(TAG, "bad or unsupported BMP ${file.name}")
+                return null
+            }
+            return keyed(argb.first, argb.second, argb.third, keyBlack)
+        }
+        // Not a BMP (for example a PNG saved under a .bmp name).
         val other = runCatching { BitmapFactory.decodeByteArray(bytes, 0, bytes.size) }.getOrNull()
             ?: run {
                 Log.w(TAG, "cannot decode ${file.name}")
