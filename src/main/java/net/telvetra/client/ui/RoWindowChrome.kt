@@ -134,6 +134,8 @@ object RoWindowChrome {
         } else {
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
         }
+        // A password input type switches the face to monospace; both fields keep the same face.
+        typeface = Typeface.SANS_SERIF
     }
 
     /** A row with a fixed-width [label] before [field], which takes the remaining width. */
