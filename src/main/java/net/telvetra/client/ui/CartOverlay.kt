@@ -93,7 +93,7 @@ class CartOverlay(
     internal var ep5TitleBar: Ep5TitleBar? = null
     private var qtyPrompt: View? = null
     private var qtyPromptHost: ViewGroup? = null
-    private val titleChrome =
+    private val titleChrome: RoWindowChrome.TitleBar =
         RoWindowChrome.titleBar(
             context,
             "Cart",

@@ -143,7 +143,7 @@ class InventoryOverlay(
 
     // ── Chrome views ─────────────────────────────────────────────────
 
-    private val titleChrome = RoWindowChrome.titleBar(
+    private val titleChrome: RoWindowChrome.TitleBar = RoWindowChrome.titleBar(
         context,
         "Inventory",
         PANEL_W,

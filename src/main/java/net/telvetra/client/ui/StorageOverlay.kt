@@ -66,7 +66,7 @@ class StorageOverlay(
 
     private val panel: LinearLayout
     private val titleChrome: RoWindowChrome.TitleBar
-    private val titleBar: View
+    private val titleBar: FrameLayout
     private val titleLabel: TextView
     private val scroll: ScrollView
     private val grid: GridLayout
