@@ -64,9 +64,16 @@ class AppHarness {
         else -> null
     }
 
+    private fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
     /** Waits for [text] on screen and clicks it. */
     fun click(activity: MainActivity, text: String) {
-        check(waitFor { find(activity, text) != null }) { "no \"$text\" on screen" }
+        check(waitFor { find(activity, text) != null }) { "no \"$text\" on screen: ${texts(activity.window.decorView)}" }
         find(activity, text)!!.performClick()
         idle()
     }
