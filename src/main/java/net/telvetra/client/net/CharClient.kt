@@ -441,8 +441,7 @@ class CharClient(
                         }
                         // deleteDate is in epoch seconds: now 1000000 s plus 86400 remaining gives
                         // 1086400. A negative remaining time counts as 0.
-                        val deleteDate = System.currentTimeMillis() / 1000 +
-                            ack.remainingSeconds.coerceAtLeast(0)
+                        val deleteDate = CharDeletePackets.resolveDeleteDate(ack.dateField)
                         // If the acknowledged char id is not in the list, the list is returned
                         // unchanged.
                         val index = characterList.indexOfFirst { it.charId == ack.charId }

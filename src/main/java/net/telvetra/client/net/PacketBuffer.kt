@@ -21,8 +21,8 @@ class PacketBuffer private constructor(private val buffer: ByteBuffer) {
         fun of(data: ByteArray): PacketBuffer = wrap(data)
     }
 
-    fun getPosition(): Int = buffer.position()
-    fun getRemaining(): Int = buffer.remaining()
+    val position: Int get() = buffer.position()
+    val remaining: Int get() = buffer.remaining()
     fun getCapacity(): Int = buffer.capacity()
     fun rewind(): PacketBuffer {
         buffer.rewind()
