@@ -461,7 +461,7 @@ object GuildPackets {
         social.hasGuild = true
         social.myGuildId = belong.guildId
         social.guildRight = belong.rights
-        social.guildMaster = belong.isMaster
+        social.isGuildMaster = belong.isMaster
         social.guildEmblemVer = belong.emblemVer
         // A blank name keeps the previously stored guild name.
         if (belong.guildName.isNotBlank()) social.guildName = belong.guildName
@@ -488,7 +488,7 @@ object GuildPackets {
         // The master check runs before the fallback below, so a master whose rights were 0 ends up
         // with exactly RIGHT_INVITE. Name matching ignores case, and a blank myName never matches.
         if (myName.isNotBlank() && info.masterName.equals(myName, ignoreCase = true)) {
-            social.guildMaster = true
+            social.isGuildMaster = true
             social.guildRight = social.guildRight or RIGHT_INVITE
         }
         // Any guild member whose rights are still 0 is granted invite rights by default.

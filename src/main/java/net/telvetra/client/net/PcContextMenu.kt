@@ -58,7 +58,7 @@ object PcContextMenu {
         if (!alreadyFriend) {
             list += Item(Action.ADD_FRIEND, 358, "Register as a Friend", newGroup = true)
         }
-        if (social.hasParty && social.isPartyLeader()) {
+        if (social.hasParty && social.isPartyLeader) {
             list += Item(Action.PARTY_INVITE, 88, "Ask %s to join your party", newGroup = true)
         }
         /**

@@ -431,7 +431,7 @@ class SocialSession {
     fun updateGuildSkill(skillId: Int, level: Int, spCost: Int, range: Int, upgradable: Boolean) {
         // Updates for a skill not already installed are ignored.
         val e = guildSkills[skillId] ?: return
-        guildSkills[skillId] = e.copy(level = level, spCost = spCost, range = range, upgradable = upgradable)
+        guildSkills[skillId] = e.copy(level = level, spCost = spCost, attackRange = range, upgradable = upgradable)
     }
 
     fun snapshotGuildSkills(): List<GuildPackets.Skill> = guildSkills.values.sortedBy { it.skillId }
