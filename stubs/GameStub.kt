@@ -64,8 +64,13 @@ class GameStub(
     private val open = CopyOnWriteArrayList<Socket>()
     private val charUsers = AtomicInteger()
 
+    /** The login server's port (the one the client is given). */
     val loginPort: Int get() = loginServer.localPort
+
+    /** The char server's port, announced in the login accept. */
     val charPort: Int get() = charServer.localPort
+
+    /** The map server's port, announced on character select. */
     val mapPort: Int get() = mapServer.localPort
 
     /** Starts accepting on the three ports. */
