@@ -262,10 +262,10 @@ class MapGlView(context: Context) : GLSurfaceView(context) {
                 onPlayerTick?.invoke(ctrl.cellX, ctrl.cellY, ctrl.facingDir)
                 if (out != null) {
                     renderer.setTarget(out.x, out.y, out.z)
-                    renderer.setPlayerAlpha(out.alpha)
-                    renderer.setPlayerTintR(out.tintR)
-                    renderer.setPlayerTintG(out.tintG)
-                    renderer.setPlayerTintB(out.tintB)
+                    renderer.playerAlpha = out.alpha
+                    renderer.playerTintR = out.tintR
+                    renderer.playerTintG = out.tintG
+                    renderer.playerTintB = out.tintB
                     ambientController?.update(out.x, out.y, out.z, System.currentTimeMillis())
                     val bmp = out.bitmap
                     // The bitmap is re-sent only when its identity or foot pad changes. While
@@ -283,9 +283,9 @@ class MapGlView(context: Context) : GLSurfaceView(context) {
                             renderer.setPlayerFrame(bmp, pad, showShD)
                         }
                     } else {
-                        renderer.setShowPlayerShadow(out.showShadow)
+                        renderer.showPlayerShadow = out.showShadow
                     }
-                    renderer.setPlayerShadowScale(out.shadowScale)
+                    renderer.playerShadowScale = out.shadowScale
                     val sfxEnergy = skillFx
                     val localEnergyAids = localIds?.invoke()
                     val outBitmap = out.bitmap
@@ -338,7 +338,7 @@ class MapGlView(context: Context) : GLSurfaceView(context) {
                 ec.focusTargetId = focusId
                 ec.cullOriginCellX = ctrl?.cellX ?: ec.cullOriginCellX
                 ec.cullOriginCellY = ctrl?.cellY ?: ec.cullOriginCellY
-                ec.casting = { aid -> skillFx?.isCasting(aid) == true }
+                ec.isCasting = { aid -> skillFx?.isCasting(aid) == true }
                 for (eb in ec.update(frameMs, renderer.yaw)) {
                     if (CompanionLayout.isFalconCompanion(eb.id)) {
                         val owner = CompanionLayout.companionOwnerId(eb.id)
@@ -375,8 +375,8 @@ class MapGlView(context: Context) : GLSurfaceView(context) {
                 if (warp != null && renderer.world != null) {
                     warp.ensureLoaded()
                     warp.syncStarts(warpSrc, frameMs)
-                    renderer.setWarpRingBitmap(warp.ringBlue)
-                    renderer.setWarpPok1Bitmap(warp.pok1)
+                    renderer.warpRingBitmap = warp.ringBlue
+                    renderer.warpPok1Bitmap = warp.pok1
                     for (a in warpSrc) {
                         warpEffectScratch.add(
                             MapRenderer.WarpEffect(a.id, a.x, a.y, a.z, warp.startMs(a.id, a.startMs)),
@@ -422,7 +422,6 @@ class MapGlView(context: Context) : GLSurfaceView(context) {
                         drawOrder = b.drawOrder,
                         additive = b.additive,
                         faceDirX = b.faceDirX, faceDirY = b.faceDirY, faceDirZ = b.faceDirZ,
-                        depthOverTerrain = true,
                     )
                 }
             }
@@ -444,34 +443,27 @@ class MapGlView(context: Context) : GLSurfaceView(context) {
                 renderer.skillMagnumBitmap =
                     sfx.cylinderBitmap(SkillCylinderFx.Kind.MAGNUM)
                         ?: sfx.cylinderBitmap(SkillCylinderFx.Kind.BEGIN_SPELL_FIRE)
-                renderer.setSkillFirePillarBitmap(
-                    sfx.cylinderBitmap(SkillCylinderFx.Kind.FIRE_PILLAR) ?: renderer.skillMagnumBitmap,
-                )
+                renderer.skillFirePillarBitmap =
+                    sfx.cylinderBitmap(SkillCylinderFx.Kind.FIRE_PILLAR) ?: renderer.skillMagnumBitmap
                 renderer.skillBeginSpellBitmap = sfx.cylinderBitmap(SkillCylinderFx.Kind.BEGIN_SPELL)
-                renderer.setSkillSafetyWallBitmap(
+                renderer.skillSafetyWallBitmap =
                     sfx.cylinderBitmap(SkillCylinderFx.Kind.SAFETY_WALL)
-                        ?: sfx.cylinderBitmap(SkillCylinderFx.Kind.BEGIN_SPELL_POISON),
-                )
+                        ?: sfx.cylinderBitmap(SkillCylinderFx.Kind.BEGIN_SPELL_POISON)
                 renderer.skillHealBitmap =
                     sfx.cylinderBitmap(SkillCylinderFx.Kind.BEGIN_SPELL_WIND)
                         ?: sfx.cylinderBitmap(SkillCylinderFx.Kind.HEAL)
-                renderer.setSkillSanctuaryBitmap(
-                    sfx.cylinderBitmap(SkillCylinderFx.Kind.SANCTUARY) ?: renderer.skillHealBitmap,
-                )
-                renderer.setSkillGuardBitmap(
-                    sfx.cylinderBitmap(SkillCylinderFx.Kind.GUARD) ?: renderer.skillHealBitmap,
-                )
-                renderer.setSkillDefenderBitmap(
-                    sfx.cylinderBitmap(SkillCylinderFx.Kind.DEFENDER) ?: renderer.skillBashBitmap,
-                )
-                renderer.setSkillReflectShieldBitmap(
-                    sfx.cylinderBitmap(SkillCylinderFx.Kind.REFLECT_SHIELD) ?: renderer.skillBeginSpellBitmap,
-                )
-                renderer.setSkillPortalBitmap(
+                renderer.skillSanctuaryBitmap =
+                    sfx.cylinderBitmap(SkillCylinderFx.Kind.SANCTUARY) ?: renderer.skillHealBitmap
+                renderer.skillGuardBitmap =
+                    sfx.cylinderBitmap(SkillCylinderFx.Kind.GUARD) ?: renderer.skillHealBitmap
+                renderer.skillDefenderBitmap =
+                    sfx.cylinderBitmap(SkillCylinderFx.Kind.DEFENDER) ?: renderer.skillBashBitmap
+                renderer.skillReflectShieldBitmap =
+                    sfx.cylinderBitmap(SkillCylinderFx.Kind.REFLECT_SHIELD) ?: renderer.skillBeginSpellBitmap
+                renderer.skillPortalBitmap =
                     sfx.cylinderBitmap(SkillCylinderFx.Kind.PORTAL)
-                        ?: sfx.cylinderBitmap(SkillCylinderFx.Kind.READY_PORTAL),
-                )
-                renderer.setSkillPortalAlphaBitmap(sfx.portalAlphaBitmap())
+                        ?: sfx.cylinderBitmap(SkillCylinderFx.Kind.READY_PORTAL)
+                renderer.skillPortalAlphaBitmap = sfx.portalAlphaBitmap()
                 // With effects off, lock-on decals and cast bars are still produced; only the
                 // decorative pulses and rings are emptied.
                 if (effectsOff) {
@@ -485,11 +477,11 @@ class MapGlView(context: Context) : GLSurfaceView(context) {
                 } else {
                     renderer.setSkillCylinders(sfx.cylinderPulses(now))
                     renderer.setSongTiles(sfx.songFlatTiles())
-                    renderer.setLandProtectorBitmap(sfx.landProtectorBitmap())
+                    renderer.landProtectorBitmap = sfx.landProtectorBitmap()
                     renderer.setLandProtectorTiles(sfx.landProtectorTiles(now))
                     renderer.setQuadHorns(sfx.quadHornPulses(now))
-                    renderer.setSkillIceHornBitmap(sfx.iceHornBitmap())
-                    renderer.setSkillStoneHornBitmap(sfx.stoneHornBitmap())
+                    renderer.skillIceHornBitmap = sfx.iceHornBitmap()
+                    renderer.skillStoneHornBitmap = sfx.stoneHornBitmap()
                     renderer.setLockOns(sfx.lockOnDecals(now))
                     renderer.setResurrectionRings(sfx.resurrectionRingDecals(now))
                 }
@@ -612,9 +604,9 @@ class MapGlView(context: Context) : GLSurfaceView(context) {
                     )
                     // Each aura bitmap is passed on only once the controller has loaded it; until
                     // then the renderer keeps what it had.
-                    lv99.ringBlue?.let { renderer.setAuraRingBitmap(it) }
-                    lv99.pikapika2?.let { renderer.setAuraPikapikaBitmap(it) }
-                    lv99.whitelight?.let { renderer.setAuraWhitelightBitmap(it) }
+                    lv99.ringBlue?.let { renderer.auraRingBitmap = it }
+                    lv99.pikapika2?.let { renderer.auraPikapikaBitmap = it }
+                    lv99.whitelight?.let { renderer.auraWhitelightBitmap = it }
                     renderer.setLevel99Auras(auras)
                 } else {
                     renderer.setLevel99Auras(emptyList())
@@ -680,7 +672,6 @@ class MapGlView(context: Context) : GLSurfaceView(context) {
                         drawOrder = if (hasOwnDepth) -8 else 6,
                         additive = hatAdditive,
                         tintR = draw.colorR, tintG = draw.colorG, tintB = draw.colorB,
-                        depthOverTerrain = fxOpaqueDraw, billboardLock = true,
                     )
                 }
                 renderer.setStrLayers(rendered)
@@ -874,7 +865,7 @@ class MapGlView(context: Context) : GLSurfaceView(context) {
             // Old map GPU resources are released before the new world is set, on the same GL
             // thread.
             renderer.releaseMapResources()
-            renderer.setWorld(world)
+            renderer.world = world
             renderer.setIndoorMap(isIndoor)
             // Outdoor maps start zoomed fully out; indoor maps keep the current distance.
             if (!isIndoor) {
@@ -893,9 +884,9 @@ class MapGlView(context: Context) : GLSurfaceView(context) {
         // resumed twice.
         suspendCancellableCoroutine<Unit> { cont ->
             queueEvent {
-                renderer.setOnUploadComplete { if (cont.isActive) cont.resume(Unit) { } }
+                renderer.onUploadComplete = { if (cont.isActive) cont.resume(Unit) { } }
                 renderer.releaseMapResources()
-                renderer.setWorld(world)
+                renderer.world = world
                 renderer.setIndoorMap(isIndoor)
                 if (!isIndoor) {
                     renderer.distance = renderer.distanceMax()
@@ -904,14 +895,14 @@ class MapGlView(context: Context) : GLSurfaceView(context) {
                 // removed and the caller is resumed here instead.
                 if (!renderer.isUploadPending()) {
                     // Nothing to upload: resume right away.
-                    renderer.setOnUploadComplete(null)
+                    renderer.onUploadComplete = null
                     if (cont.isActive) cont.resume(Unit) { }
                 }
             }
             requestRender()
             // On cancellation the callback is cleared on the GL thread, the same thread that would
             // call it.
-            cont.invokeOnCancellation { queueEvent { renderer.setOnUploadComplete(null) } }
+            cont.invokeOnCancellation { queueEvent { renderer.onUploadComplete = null } }
         }
     }
 
@@ -938,7 +929,7 @@ class MapGlView(context: Context) : GLSurfaceView(context) {
     }
 
     fun setLightmapEnabled(on: Boolean) {
-        renderer.setLightmapEnabled(on)
+        renderer.lightmapEnabled = on
         requestRender()
     }
 
@@ -951,7 +942,7 @@ class MapGlView(context: Context) : GLSurfaceView(context) {
         // Recording the bitmap here keeps the next frame from queueing the same bitmap again
         // unless its foot pad differs.
         lastBitmap = bmp
-        queueEvent { renderer.setPlayerBitmap(bmp) }
+        queueEvent { renderer.playerBitmap = bmp }
         requestRender()
     }
 
@@ -965,7 +956,7 @@ class MapGlView(context: Context) : GLSurfaceView(context) {
     }
 
     fun setShadowBitmap(bmp: Bitmap) {
-        queueEvent { renderer.setShadowBitmap(bmp) }
+        queueEvent { renderer.shadowBitmap = bmp }
         requestRender()
     }
 
@@ -992,9 +983,8 @@ class MapGlView(context: Context) : GLSurfaceView(context) {
     fun setSkillFx(controller: SkillFxController?) {
         skillFx = controller
         // With no controller the quake offset provider is cleared.
-        renderer.setQuakeOffsetProvider(
-            controller?.let { sfx -> { sfx.quakeOffset(System.currentTimeMillis()) } },
-        )
+        renderer.quakeOffsetProvider =
+            controller?.let { sfx -> { sfx.quakeOffset(System.currentTimeMillis()) } }
     }
 
     fun setNavigationGround(controller: NavigationGroundController?) {

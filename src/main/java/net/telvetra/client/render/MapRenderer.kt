@@ -66,9 +66,9 @@ class MapRenderer : GLSurfaceView.Renderer {
     @Volatile private var targetX = 500f
     @Volatile private var targetY = 0f
     @Volatile private var targetZ = 500f
-    @Volatile private var distance = DISTANCE_DEFAULT
-    @Volatile private var yaw = 0.4f
-    @Volatile private var pitch = PITCH_DEFAULT
+    @Volatile var distance = DISTANCE_DEFAULT
+    @Volatile var yaw = 0.4f
+    @Volatile var pitch = PITCH_DEFAULT
     @Volatile private var indoorCameraActive = false
     @Volatile var quakeOffsetProvider: (() -> Float)? = null
     private val proj = FloatArray(16)
@@ -665,7 +665,7 @@ class MapRenderer : GLSurfaceView.Renderer {
     }
 
     /** True while a model reload is queued (see [reloadModels]). */
-    val isUploadPending: Boolean get() = pendingUpload
+    fun isUploadPending(): Boolean = pendingUpload
 
     /** Marks the map models for re-upload. */
     fun reloadModels() {
@@ -707,7 +707,7 @@ class MapRenderer : GLSurfaceView.Renderer {
             deleteTex(waterFallbackTex)
             waterFallbackTex = 0
         }
-        setWorld(null)
+        world = null
         // Any queued reload is dropped, so nothing is uploaded for the released map.
         pendingUpload = false
     }
@@ -1036,13 +1036,6 @@ class MapRenderer : GLSurfaceView.Renderer {
         out[1] = sy
         return true
     }
-    private var wAUV = 0
-    private var wUTex = 0
-    private var wUWavePitch = 0
-    private var wUWaterOffset = 0
-    private var wUOpacity = 0
-    private var playerTexDirty = false
-    private var shadowTexDirty = false
 
     // Runs the callback once; failures inside it are swallowed.
     private fun notifyUploadComplete() {
@@ -1330,7 +1323,6 @@ class MapRenderer : GLSurfaceView.Renderer {
             fpsStats?.endDraw()
         }
     }
-    private var gALightUV = 0; private var gATileUV = 0; private var gAColor = 0; private var gAPos = 0; private var gAUV = 0
 
     // ── 渲染 ──────────────────────────────────────────────────────────────
     private fun drawFrame() {
@@ -1419,9 +1411,9 @@ class MapRenderer : GLSurfaceView.Renderer {
         }
         // Batch counts are totals, and modelCulled counts the batches skipped this frame.
         fpsStats?.let {
-            it.setGroundBatches(groundDraws.size)
-            it.setModelBatches(modelDraws.size)
-            it.setModelCulled(modelCulled)
+            it.groundBatches = groundDraws.size
+            it.modelBatches = modelDraws.size
+            it.modelCulled = modelCulled
         }
 
         uploadSkillUnitModelsIfNeeded()
@@ -1442,9 +1434,9 @@ class MapRenderer : GLSurfaceView.Renderer {
         drawResurrectionRings()
         drawWater(w)
 
-        drawNearbyEntities(uiOverlays = false)
+        drawNearbyEntities(uiOverlaysOnly = false)
         drawStrEffects()
-        drawNearbyEntities(uiOverlays = true)
+        drawNearbyEntities(uiOverlaysOnly = true)
     }
 
     /** 绑定 Draw 的 VBO/纹理并一次 drawArrays；d.count<=0 或 vbo==0 时 no-op */
@@ -1721,7 +1713,7 @@ class MapRenderer : GLSurfaceView.Renderer {
             ) {
                 // The new texture is created before the old one is deleted, so a failed upload
                 // never leaves `st.tex` pointing at a deleted name.
-                val newTex = uploadBitmap(bmp, mipmap = false, uuidTile = false, nearestFilter = b.nearestFilter)
+                val newTex = uploadBitmap(bmp, false, false, nearest = b.nearestFilter)
                 if (st.tex != 0) deleteTex(st.tex)
                 st.tex = newTex
                 st.lastBmp = bmp
@@ -1781,16 +1773,13 @@ class MapRenderer : GLSurfaceView.Renderer {
                     if (pt.alpha < 0.02f) continue
                     drawCenteredBillboard(
                         tex = pokTex,
-                        x = pt.x,
-                        y = pt.y,
-                        z = pt.z,
-                        widthPx = pt.sizePx,
-                        heightPx = pt.sizePx,
-                        additive = true,
-                        sparkle = false,
-                        noDepth = false,
-                        alphaMul = pt.alpha,
-                        uiOverlay = false,
+                        fx = pt.x,
+                        fy = pt.y,
+                        fz = pt.z,
+                        pixelW = pt.sizePx,
+                        pixelH = pt.sizePx,
+                        depthTest = true,
+                        alpha = pt.alpha,
                     )
                 }
             }
@@ -1872,7 +1861,7 @@ class MapRenderer : GLSurfaceView.Renderer {
                     layer.animation != 4 &&
                     layer.repeatCycleMs <= 0L
                 for (age in ages) {
-                    val sample = SkillCylinderFx.sample(layer, age, cycleDurationMs = cycle, holdEnd = endHold)
+                    val sample = SkillCylinderFx.sample(layer, age, durationMs = cycle, persistent = endHold)
                     if (sample.alpha < 0.02f || sample.height < 0.05f) continue
                     val vertCount = SkillCylinderFx.expandCylinder(
                         cylinderMesh,
@@ -1969,7 +1958,7 @@ class MapRenderer : GLSurfaceView.Renderer {
         // recycled bitmap keeps whatever was uploaded last.
         if (current === landProtectorUploaded) return
         if (landProtectorTex != 0) deleteTex(landProtectorTex)
-        landProtectorTex = uploadBitmap(current, mipmap = false, uuidTile = false)
+        landProtectorTex = uploadBitmap(current, false, false)
         landProtectorUploaded = current
     }
 
@@ -1979,7 +1968,7 @@ class MapRenderer : GLSurfaceView.Renderer {
         // created once and reused while `songTileTex` is nonzero.
         val bmp = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
         bmp.eraseColor(0xffffffff.toInt())
-        songTileTex = uploadBitmap(bmp, mipmap = false, uuidTile = false)
+        songTileTex = uploadBitmap(bmp, false, false)
     }
 
     private fun drawLevel99Auras() {
@@ -2014,7 +2003,7 @@ class MapRenderer : GLSurfaceView.Renderer {
                 val a = list[i]
                 for (b in a.swirl) {
                     val n = Level99AuraFx.fillSwirlBandTris(
-                        band = b, cx = a.x, cy = a.y, cz = a.z, out = auraSwirlTris,
+                        band = b, fx = a.x, fy = a.y, fz = a.z, out = auraSwirlTris,
                     )
                     // 120/255 is about 0.47 alpha for every swirl band.
                     drawInterleaved(swirlTex, auraSwirlTris, n, 120f / 255f)
@@ -2031,8 +2020,8 @@ class MapRenderer : GLSurfaceView.Renderer {
                 for (t in a.ground.indices) {
                     val g = a.ground[t]
                     val n = Level99AuraFx.fillGroundQuad(
-                        cx = a.x, baseY = baseY, cz = a.z, size0 = g.size0, size1 = g.size1,
-                        rotationY = t * 23f * 0.017453292f, out = auraGroundVerts,
+                        fx = a.x, fy = baseY, fz = a.z, sizeX = g.size0, sizeZ = g.size1,
+                        angleRad = t * 23f * 0.017453292f, out = auraGroundVerts,
                     )
                     drawInterleaved(groundTex, auraGroundVerts, n, 0.45f)
                 }
@@ -2058,8 +2047,8 @@ class MapRenderer : GLSurfaceView.Renderer {
                         val bz = a.z + v.z * 2.2f
                         val sz = 3.1680002f
                         val n = Level99AuraFx.fillBillboardQuad(
-                            cx = bx, cy = by, cz = bz, size = sz, right = right, up = up,
-                            tr = 80f / 255f, tg = 80f / 255f, tb = 255f / 255f, out = auraBubbleVerts,
+                            cx = bx, cy = by, cz = bz, half = sz, right = right, up = up,
+                            r = 80f / 255f, g = 80f / 255f, b = 255f / 255f, out = auraBubbleVerts,
                         )
                         // Repeat the bubble quad [RenderPerf.auraPassCount] times.
                         for (p in 0 until passes) {
@@ -2307,10 +2296,6 @@ class MapRenderer : GLSurfaceView.Renderer {
             stoneHornUploaded = sb
         }
     }
-    private var eyeY: Float = 0f
-    private var eyeZ: Float = 0f
-    private var lookY: Float = 0f
-    private var lookZ: Float = 1f
 
     private fun drawStrEffects() {
         // Read the volatile list once so the whole frame draws one snapshot even if another thread
@@ -2616,7 +2601,7 @@ class MapRenderer : GLSurfaceView.Renderer {
         fx: Float,
         fy: Float,
         fz: Float,
-        extraBias: Float,
+        extraBias: Float = 0f,
     ) {
         // Until the view matrices are ready the vertices are left as built, so the sprite keeps
         // its plain geometric depth.
@@ -3555,12 +3540,12 @@ class MapRenderer : GLSurfaceView.Renderer {
             bodyFootPadPx: Float,
             showShadow: Boolean,
             risePx: Float = 0f,
-            slidePx: Float = 0f,
+            offsetX: Float = 0f,
             alpha: Float = 1f,
-            scale: Float = 1f,
-            scaleY: Float = Float.NaN,
+            squashX: Float = 1f,
+            squashY: Float = Float.NaN,
             centered: Boolean = false,
-            objectType: Int = -1,
+            kind: Int = -1,
             jobId: Int = 0,
             shadowScale: Float = 1f,
             drawOrder: Int = 0,
@@ -3583,12 +3568,12 @@ class MapRenderer : GLSurfaceView.Renderer {
             this.bodyFootPadPx = bodyFootPadPx
             this.showShadow = showShadow
             this.risePx = risePx
-            this.slidePx = slidePx
+            this.slidePx = offsetX
             this.alpha = alpha
-            this.scale = scale
-            this.scaleY = scaleY
+            this.scale = squashX
+            this.scaleY = squashY
             this.centered = centered
-            this.objectType = objectType
+            this.objectType = kind
             this.jobId = jobId
             this.shadowScale = shadowScale
             this.drawOrder = drawOrder
