@@ -722,7 +722,7 @@ class EntityController(
                         bodyFootPadPx = falconFoot?.footPadPx ?: 0f,
                         showShadow = false,
                         risePx = CompanionLayout.falconRisePx(
-                            body?.bitmap?.height ?: 0,
+                            body?.bitmap?.height?.toFloat() ?: 0f,
                             body?.footPadPx ?: 0f,
                         ),
                     ),
@@ -881,7 +881,7 @@ class EntityController(
             return if (isMonsterBody(actor)) 4 else 8
         }
         if (actor.bodyState == 2) return 9
-        if (isRooted(actor)) return 0
+        if (actor.isRooted()) return 0
         if (inTransit || actor.action == 1) return 1
         return when (actor.action) {
             2 -> 2
@@ -1008,7 +1008,7 @@ class EntityController(
         val tx = actor.toX
         val ty = actor.toY
         // No motion without a target, with moveStartMs of 0 or less, or while rooted.
-        if (tx == null || ty == null || actor.moveStartMs <= 0L || isRooted(actor)) {
+        if (tx == null || ty == null || actor.moveStartMs <= 0L || actor.isRooted()) {
             return CellPos(actor.x.toFloat(), actor.y.toFloat(), actor.dir, inTransit = false)
         }
         val dx = tx - actor.x

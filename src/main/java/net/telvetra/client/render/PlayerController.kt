@@ -3679,9 +3679,6 @@ class PlayerController(private val avatars: AvatarRepository) {
         )
     }
 
-    // Avatar animation strips, decoded off the main thread.
-    private val avatars = AvatarRepository
-
     private fun displayCharacter(base: CharacterInfo, effect: Int): CharacterInfo {
         val displayJob = MountTable.displayJob(base.jobId, effect)
         // The base object is returned as is when the mount leaves the job unchanged.

@@ -683,9 +683,6 @@ class SkillFxController(
     @Volatile var isLocalPlayer: ((Long) -> Boolean)? = null
     @Volatile var lastLocalGroundSkill: (() -> Pair<Int, Int>?)? = null
 
-    private val dataStore  = RemoteDataStore(context)
-    private val effects    = SkillEffectRepository(context)
-
     // ── Lifecycle ───────────────────────────────────────────────────────────
 
     fun ensureLoaded() {
@@ -996,7 +993,7 @@ class SkillFxController(
                         DeferredSkillFx(
                             atMs = System.currentTimeMillis() + strikeDelay,
                             kind = DeferredSkillFx.Kind.HIT,
-                            ev = event,
+                            event = event,
                         ),
                     )
                 } else if (row != null && event.damage > 0) {
@@ -1285,10 +1282,10 @@ class SkillFxController(
                                         bmp,
                                         fx.risePx + fx.riseExtra * t,
                                         alpha,
-                                        halfSize = half,
+                                        scale = half,
                                         drawOrder = fx.drawOrder,
                                         additive = fx.additive,
-                                        halfSizeY = halfY,
+                                        scaleY = halfY,
                                         tintR = fx.tintR,
                                         tintG = fx.tintG,
                                         tintB = fx.tintB,
@@ -1514,7 +1511,7 @@ class SkillFxController(
             EffectTableRepository.Kind.STR -> {
                 EffectTableRepository.resolveWav(entry)?.let { play(it) }
                 EffectTableRepository.resolveFile(entry)?.let { file ->
-                    strFx?.spamAtCell(file, cellX, cellY, groundBinded = false)
+                    strFx?.spamAtCell(file, cellX, cellY)
                 }
             }
             EffectTableRepository.Kind.QUADHORN -> {
@@ -1533,7 +1530,7 @@ class SkillFxController(
     private fun startCastBar(aid: Long, delayMs: Int) {
         // A zero or negative delay starts no cast bar.
         if (delayMs <= 0) return
-        castBars[aid] = CastBar(System.currentTimeMillis(), delayMs)
+        castBars[aid] = CastBar(System.currentTimeMillis(), delayMs.toLong())
     }
 
     private fun endCastBar(aid: Long) {
@@ -1586,11 +1583,9 @@ class SkillFxController(
                 y = wp[1],
                 z = wp[2],
                 bitmap = EntityCastBars.bitmapForProgress(progress),
-                zOffsetPx = EntityCastBars.risePx,
+                risePx = EntityCastBars.risePx,
                 alpha = 1f,
-                sizeScale = 1f,
-                pixelOffsetY = 10,
-                isAlwaysScaled = false,
+                scale = 1f,
             )
         }
         return fxBillboardOut
@@ -1636,9 +1631,9 @@ class SkillFxController(
                 x = pos[0],
                 y = pos[1],
                 z = pos[2],
-                sizeCells = sizeCells.coerceAtLeast(0.5f),
-                alpha = alpha.coerceIn(0.05f, 1f),
-                rotationRad = rotationRad,
+                size = sizeCells.coerceAtLeast(0.5f) * 5f,
+                brightness = alpha.coerceIn(0.05f, 1f),
+                rotationY = rotationRad,
                 bitmap = bmp,
             )
         }
@@ -1676,7 +1671,7 @@ class SkillFxController(
                 x = pos[0],
                 y = pos[1],
                 z = pos[2],
-                sizeCells = sizeCells,
+                size = sizeCells * 5f,
                 alpha = alpha,
                 bitmap = bmp,
             )
@@ -1713,7 +1708,7 @@ class SkillFxController(
             targetId = targetId,
             casterId = casterId,
             startMs = System.currentTimeMillis(),
-            durationMs = delayMs.coerceAtLeast(1),
+            durationMs = delayMs.coerceAtLeast(1).toLong(),
         )
     }
 
@@ -1732,7 +1727,7 @@ class SkillFxController(
             targetId = 0L,
             casterId = casterId,
             startMs = System.currentTimeMillis(),
-            durationMs = delayMs.coerceAtLeast(1),
+            durationMs = delayMs.coerceAtLeast(1).toLong(),
             cellX = cellX,
             cellY = cellY,
             sizeCells = castSizeCells(skillId, casterId),
@@ -1782,8 +1777,8 @@ class SkillFxController(
             z = pos[2],
             startMs = System.currentTimeMillis(),
             kind = kind,
-            durationMs = delayMs.coerceAtLeast(1),
-            attachedAid = aid,
+            durationMs = delayMs.coerceAtLeast(1).toLong(),
+            aid = aid,
         )
         play("effect/ef_beginspell.wav")
     }
@@ -1853,7 +1848,7 @@ class SkillFxController(
     private fun scheduleCastImpactFlush(casterId: Long) {
         // This is the fallback when no impact notice arrives. The held effects show 450ms after
         // scheduling at the latest.
-        getDelayedFx().schedule({
+        delayedFx.schedule({
             flushPendingOnCaster(casterId)
         }, 450L, TimeUnit.MILLISECONDS)
     }
@@ -1899,14 +1894,14 @@ class SkillFxController(
     // ── SPAMQUADHORN ────────────────────────────────────────────────────────────────────────
 
     /** Skill-specific ground FX by effect name at a map cell. */
-    private fun spamQuadHornNamed(named: String, cellX: Int, cellY: Int, srcAid: Long = 0L) {
+    private fun spamQuadHornNamed(named: String?, cellX: Int, cellY: Int, srcAid: Long = 0L) {
         val pos = resolveCellPos?.invoke(cellX, cellY) ?: return
         spamQuadHornAtWorld(named, pos[0], pos[1], pos[2], cellX, cellY, srcAid)
     }
 
     /** Skill-specific ground FX by effect name at a world position (cells used for Heaven's Drive). */
     private fun spamQuadHornAtWorld(
-        named: String, x: Float, y: Float, z: Float,
+        named: String?, x: Float, y: Float, z: Float,
         cellX: Int = 0, cellY: Int = 0, srcAid: Long = 0L,
     ) {
         when (named) {
@@ -1921,7 +1916,7 @@ class SkillFxController(
                             SkillQuadHornFx.spawnPreset(
                                 SkillQuadHornFx.Preset.HEAVENDRIVE_CELL,
                                 x + dx * 5f, y, z + dy * 5f,
-                                idFactory = { idGen.decrementAndGet() },
+                                idGen = { idGen.decrementAndGet() },
                             ),
                         )
                     }
@@ -1934,7 +1929,7 @@ class SkillFxController(
                             SkillQuadHornFx.spawnPreset(
                                 SkillQuadHornFx.Preset.HEAVENDRIVE_CELL,
                                 p[0], p[1], p[2],
-                                idFactory = { idGen.decrementAndGet() },
+                                idGen = { idGen.decrementAndGet() },
                             ),
                         )
                     }
@@ -1944,7 +1939,7 @@ class SkillFxController(
             "grimtooth" -> quadHorns.addAll(
                 SkillQuadHornFx.spawnPreset(
                     SkillQuadHornFx.Preset.GRIMTOOTH, x, y, z,
-                    idFactory = { idGen.decrementAndGet() },
+                    idGen = { idGen.decrementAndGet() },
                 ),
             )
             "earthspike" -> {
@@ -1959,7 +1954,7 @@ class SkillFxController(
                             SkillQuadHornFx.spawnEarthSpikePath(
                                 caster[0], caster[1], caster[2],
                                 x, y, z,
-                                idFactory = { idGen.decrementAndGet() },
+                                idGen = { idGen.decrementAndGet() },
                                 nowMs = t0,
                             ),
                         )
@@ -1969,8 +1964,8 @@ class SkillFxController(
                 quadHorns.addAll(
                     SkillQuadHornFx.spawnPreset(
                         SkillQuadHornFx.Preset.EARTHSPIKE, x, y, z,
-                        idFactory = { idGen.decrementAndGet() },
-                        spawnTime = t0 + beginDelayMs,
+                        idGen = { idGen.decrementAndGet() },
+                        nowMs = t0 + beginDelayMs,
                     ),
                 )
                 scheduleQuake(delayMs = beginDelayMs, durationMs = 200L)
@@ -2028,11 +2023,11 @@ class SkillFxController(
         val frame = anim.firstOrNull() ?: pokBmp ?: alphaCenter ?: return
         spawnTravel(
             srcId, targetId, frame, 200L,
-            ballScale = 1.4f,
-            heightPx = 0f, parabolic = true,
-            baseScaleXPx = 30f, baseScaleYPx = 30f, alphaScale = 0.66f,
-            animFrames = anim.ifEmpty { null },
-            animFrameDelayMs = 10L,
+            scale = 1.4f,
+            rise0 = 0f, rise1 = 0f,
+            alpha = 0.66f,
+            frames = anim.ifEmpty { null },
+            frameDelayMs = 10L,
         )
     }
 
@@ -2230,9 +2225,9 @@ class SkillFxController(
                 // Alpha rises from about 0.48 for orb 0 to about 0.59 for orb 9.
                 out += CombatFxController.Billboard(
                     id = subId, x = wp[0] + rx, y = ty, z = wp[2] + rz,
-                    bitmap = bmp, offsetY = 0f,
+                    bitmap = bmp, risePx = 0f,
                     alpha = i * 0.011764706f + 0.48235294f,
-                    scale = scale_val, layer = -3
+                    scale = scale_val, drawOrder = -3
                 )
             }
         }
@@ -2276,15 +2271,15 @@ class SkillFxController(
                 val glowFitScale = (96f / glow.width.coerceAtLeast(1)).coerceIn(0.2f, 2.0f)
                 out += CombatFxController.Billboard(
                     id = baseId - 1L, x = wp[0], y = wp[1], z = wp[2],
-                    bitmap = glow, offsetY = 4f,
-                    alpha = 0.85f, scale = glowFitScale, layer = -4, noDepth = true
+                    bitmap = glow, risePx = 4f,
+                    alpha = 0.85f, scale = glowFitScale, drawOrder = -4
                 )
             }
 
             out += CombatFxController.Billboard(
                 id = baseId, x = wp[0], y = wp[1], z = wp[2],
-                bitmap = live, offsetY = centerY,
-                alpha = 1.0f, scale = fitScale, layer = -1
+                bitmap = live, risePx = centerY,
+                alpha = 1.0f, scale = fitScale, drawOrder = -1
             )
             val spikes = frostSpikeBmps.get()
             if (spikes.isEmpty()) continue
@@ -2300,8 +2295,8 @@ class SkillFxController(
                 val rz = sin(angle.toDouble()).toFloat() * 1.4f
                 out += CombatFxController.Billboard(
                     id = baseId - 2 - si, x = wp[0] + rx, y = wp[1], z = wp[2] + rz,
-                    bitmap = spike, offsetY = spike.height * sscale * 0.5f,
-                    alpha = 0.95f, scale = sscale, layer = -2, noDepth = true
+                    bitmap = spike, risePx = spike.height * sscale * 0.5f,
+                    alpha = 0.95f, scale = sscale, drawOrder = -2
                 )
             }
         }
@@ -2381,8 +2376,8 @@ class SkillFxController(
                 val synthId = -3_000_000L - (aid and 0xFFFFL shl 4) - age
                 out += BodyGhost(
                     id = synthId, x = s.x, y = s.y, z = s.z,
-                    bitmap = s.bitmap, footPadPx = s.footPadPx,
-                    alpha = alpha, layer = -5 - age,
+                    bitmap = s.bitmap, bodyFootPadPx = s.footPadPx,
+                    alpha = alpha, drawOrder = -5 - age,
                 )
             }
         }
@@ -3170,14 +3165,14 @@ class SkillFxController(
         // nothing is said.
         val isLocal = isLocalPlayer ?: return
         if (!isLocal(aid)) return
-        val line = getJokeScream().randomJoke() ?: return
+        val line = jokeScream.randomJoke() ?: return
         requestPublicSay?.invoke(line)
     }
 
     private fun maybeSayScream(aid: Long) {
         val isLocal = isLocalPlayer ?: return
         if (!isLocal(aid)) return
-        val line = getJokeScream().randomScream() ?: return
+        val line = jokeScream.randomScream() ?: return
         requestPublicSay?.invoke(line)
     }
 
@@ -3230,8 +3225,6 @@ class SkillFxController(
         else -> false
     }
 
-    private val strFx: StrFxController?
-
     /**
      * Dispatch one row of the effect table to the matching spawn.
      * Optional [event] supplies cell coords or src/target ids for rows that
@@ -3276,7 +3269,7 @@ class SkillFxController(
                     // If the hook is unset or cannot place the entity, nothing spawns and the
                     // extras are skipped.
                     val pos = resolveWorldPos?.invoke(aid) ?: return
-                    spamQuadHornAtWorld(entry.named, pos[0], pos[1], pos[2], srcId = srcId)
+                    spamQuadHornAtWorld(entry.named, pos[0], pos[1], pos[2], srcAid = srcId)
                 }
             }
 
@@ -3481,7 +3474,7 @@ class SkillFxController(
     private fun playDelayed(path: String, delayMs: Long) {
         // A non-positive delay plays on the calling thread right away, without the scheduler.
         if (delayMs <= 0L) { play(path); return }
-        getDelayedFx().schedule({ play(path) }, delayMs, TimeUnit.MILLISECONDS)
+        delayedFx.schedule({ play(path) }, delayMs, TimeUnit.MILLISECONDS)
     }
 
     // ── Custom skill projectiles ------------------------------------------

@@ -15,4 +15,4 @@ internal fun navigateSteps(
         walkable.first, walkable.second,
         gat.width * gat.height, true,
         sameMapWarps,
-    )
+    ) ?: emptyList()
