@@ -2547,13 +2547,13 @@ class SkillFxController(
             val dx = (Random.nextFloat() - 0.5f) * 1.2f
             val dz = (Random.nextFloat() - 0.5f) * 1.2f
             billboards.add(SpriteFx(
-                id = idGen.decrementAndGet(), aid = aid, bmp = bmp,
-                worldX = pos[0], worldY = pos[1], worldZ = pos[2],
+                id = idGen.decrementAndGet(), aid = aid, bitmap = bmp,
+                x = pos[0], y = pos[1], z = pos[2],
                 startMs = now + i * 12L, durationMs = 900L,
-                risePx = 8f + Random.nextFloat() * 10f,
-                sizePx = 40f + Random.nextFloat() * 30f,
-                alpha = 0.55f + Random.nextFloat() * 0.35f,
-                scaleUp = true, dxPx = dx, dyPx = dz,
+                risePx = 8f + Random.nextFloat() * 10f, riseExtra = 0f,
+                scale = (40f + Random.nextFloat() * 30f) / bmp.width,
+                alphaMax = 0.55f + Random.nextFloat() * 0.35f,
+                scalePulse = true, offX = dx, offZ = dz,
             ))
         }
     }
@@ -2634,12 +2634,11 @@ class SkillFxController(
                     CombatFxController.Billboard(
                         id = orb.id - i,
                         x = wx, y = wy, z = wz,
-                        bmp = img,
-                        renderOffsetPx = 0f,
+                        bitmap = img,
+                        risePx = 0f,
                         alpha = alpha,
-                        sizeWorld = sizeWorld,
-                        zOrder = -3,
-                        faceCamera = true,
+                        scale = sizeWorld,
+                        drawOrder = -3,
                     )
                 )
             }
@@ -2657,13 +2656,13 @@ class SkillFxController(
             val dx = (Random.nextFloat() - 0.5f) * 1.2f
             val dz = (Random.nextFloat() - 0.5f) * 1.2f
             billboards.add(SpriteFx(
-                id = idGen.decrementAndGet(), aid = aid, bmp = bmp,
-                worldX = pos[0], worldY = pos[1], worldZ = pos[2],
+                id = idGen.decrementAndGet(), aid = aid, bitmap = bmp,
+                x = pos[0], y = pos[1], z = pos[2],
                 startMs = now + i * 12L, durationMs = 900L,
-                risePx = 8f + Random.nextFloat() * 10f,
-                sizePx = 40f + Random.nextFloat() * 30f,
-                alpha = 0.55f + Random.nextFloat() * 0.35f,
-                scaleUp = true, dxPx = dx, dyPx = dz,
+                risePx = 8f + Random.nextFloat() * 10f, riseExtra = 0f,
+                scale = (40f + Random.nextFloat() * 30f) / bmp.width,
+                alphaMax = 0.55f + Random.nextFloat() * 0.35f,
+                scalePulse = true, offX = dx, offZ = dz,
             ))
         }
     }
@@ -2680,15 +2679,15 @@ class SkillFxController(
                 SpriteFx(
                     id = idGen.decrementAndGet(),
                     aid = aid,
-                    bmp = bmp,
-                    worldX = pos[0], worldY = pos[1], worldZ = pos[2],
+                    bitmap = bmp,
+                    x = pos[0], y = pos[1], z = pos[2],
                     startMs = now,
                     durationMs = 500L,
-                    risePx = 12f + Random.nextFloat() * 18f,
-                    sizePx = 8f + Random.nextFloat() * 12f,
-                    alpha = 0.35f + Random.nextFloat() * 0.45f,
-                    scaleUp = true,
-                    dxPx = dx, dyPx = dz,
+                    risePx = 12f + Random.nextFloat() * 18f, riseExtra = 0f,
+                    scale = (8f + Random.nextFloat() * 12f) / bmp.width,
+                    alphaMax = 0.35f + Random.nextFloat() * 0.45f,
+                    scalePulse = true,
+                    offX = dx, offZ = dz,
                 )
             )
         }
@@ -2733,19 +2732,15 @@ class SkillFxController(
             SpriteFx(
                 id = idGen.decrementAndGet(),
                 aid = aid,
-                bmp = ringBmp,
-                worldX = pos[0], worldY = pos[1], worldZ = pos[2],
+                bitmap = ringBmp,
+                x = pos[0], y = pos[1], z = pos[2],
                 startMs = now,
                 durationMs = 1800L,
-                risePx = 8f,
-                sizePx = 10f,
-                alpha = 2.2f,
-                scaleUp = true,
-                orbit = true,
-                scaleDown = false,
-                scaleDownFinal = 0.95f,
-                glowLevel = -4,
-                worldPeakPx = 3.4f,
+                risePx = 8f, riseExtra = 0f,
+                scale = 10f / ringBmp.width,
+                alphaMax = 2.2f,
+                scalePulse = true,
+                drawOrder = -4,
                 tintR = 0.55f,
                 tintG = 0.95f,
                 tintB = 1.0f,
@@ -2835,12 +2830,11 @@ class SkillFxController(
                         x = pos[0] + x,
                         y = pos[1],
                         z = pos[2] + z,
-                        bmp = img,
-                        renderOffsetPx = rise,
+                        bitmap = img,
+                        risePx = rise,
                         alpha = blendedFade,
-                        sizeWorld = 0.95f,
-                        zOrder = -2,
-                        faceCamera = true,
+                        scale = 0.95f,
+                        drawOrder = -2,
                         tintR = rec.tintR,
                         tintG = rec.tintG,
                         tintB = rec.tintB,
@@ -2874,13 +2868,12 @@ class SkillFxController(
         // frame gets 500 ms with no animation.
         val lifeMs = if (frames.size > 1) (delay * frames.size).coerceIn(500L, 1200L) else 500L
         billboards.add(SpriteFx(
-            id = idGen.decrementAndGet(), aid = aid, bmp = first,
-            worldX = pos[0], worldY = pos[1], worldZ = pos[2],
+            id = idGen.decrementAndGet(), aid = aid, bitmap = first,
+            x = pos[0], y = pos[1], z = pos[2],
             startMs = now, durationMs = lifeMs,
-            risePx = 24f, sizePx = 12f, alpha = 1.15f,
-            animFrames = if (frames.size > 1) frames else null,
-            animFrameDelayMs = delay,
-            follow = true, scaleDown = false,
+            risePx = 24f, riseExtra = 0f, scale = 12f / first.width, alphaMax = 1.15f,
+            frames = if (frames.size > 1) frames else null,
+            frameDelayMs = delay,
         ))
     }
 
@@ -2891,13 +2884,13 @@ class SkillFxController(
             val dx = (Random.nextFloat() - 0.5f) * 2f
             val dz = (Random.nextFloat() - 0.5f) * 2f
             billboards.add(SpriteFx(
-                id = idGen.decrementAndGet(), aid = aid, bmp = bmp,
-                worldX = pos[0], worldY = pos[1], worldZ = pos[2],
+                id = idGen.decrementAndGet(), aid = aid, bitmap = bmp,
+                x = pos[0], y = pos[1], z = pos[2],
                 startMs = now + i * 8L, durationMs = 1000L,
-                risePx = 4f + Random.nextFloat() * 8f,
-                sizePx = 35f + Random.nextFloat() * 20f,
-                alpha = 0.7f + Random.nextFloat() * 0.35f,
-                scaleUp = true, dxPx = dx, dyPx = dz,
+                risePx = 4f + Random.nextFloat() * 8f, riseExtra = 0f,
+                scale = (35f + Random.nextFloat() * 20f) / bmp.width,
+                alphaMax = 0.7f + Random.nextFloat() * 0.35f,
+                scalePulse = true, offX = dx, offZ = dz,
             ))
         }
     }
@@ -2906,7 +2899,7 @@ class SkillFxController(
         val bmp = stoneBmp ?: return
         spawnTravel(
             srcId, targetId, bmp, 200L,
-            sizeWorld = 0.55f, arcPx = 0f, spin = false, srcRisePx = 20f, dstRisePx = 20f,
+            scale = 0.55f, arcFactor = 0f, rise0 = 20f, rise1 = 20f,
         )
     }
 
@@ -2920,16 +2913,15 @@ class SkillFxController(
         val id = idGen.decrementAndGet()
         billboards.add(
             SpriteFx(
-                id = id, casterId = aid, bitmap = bmp,
-                startX = pos[0], startY = pos[1], startZ = pos[2],
+                id = id, aid = aid, bitmap = bmp,
+                x = pos[0], y = pos[1], z = pos[2],
                 startMs = System.currentTimeMillis(),
                 durationMs = 400L,
                 // Ring rises 12 units while scaling from scale0 to scale1.
-                totalRise = 12f,
-                peakRise  = 0f,
-                scale0    = sonicRingScale0,
-                scale1    = sonicRingScale1,
-                orientToCamera = true,
+                riseExtra = 12f,
+                risePx    = 0f,
+                scale     = sonicRingScale0,
+                scaleEnd  = sonicRingScale1,
             )
         )
     }
@@ -2938,11 +2930,11 @@ class SkillFxController(
     private fun spamVenomKnife(srcId: Long, targetId: Long) {
         val bmp = venomKnifeBmp ?: stoneBmp ?: return
         spawnTravel(
-            casterId = srcId, targetId = targetId, bmp = bmp,
-            travelMs = 200L,
-            scale = venomKnifeScale, rotateDegPerSecond = 0f,
-            horizontalArc = false, heightToChest = 20f,
-            fallbackHeight = 20f,
+            srcId = srcId, targetId = targetId, bmp = bmp,
+            durationMs = 200L,
+            scale = venomKnifeScale,
+            rise1 = 20f,
+            rise0 = 20f,
         )
     }
 
@@ -2953,11 +2945,11 @@ class SkillFxController(
         ensureAcidBottle()
         val bmp = acidBottleBmp ?: stoneBmp ?: return
         spawnTravel(
-            casterId = srcId, targetId = targetId, bmp = bmp,
-            travelMs = 300L,
-            scale = acidTerrorScale, rotateDegPerSecond = 0f,
-            horizontalArc = false, heightToChest = 20f,
-            fallbackHeight = 20f,
+            srcId = srcId, targetId = targetId, bmp = bmp,
+            durationMs = 300L,
+            scale = acidTerrorScale,
+            rise1 = 20f,
+            rise0 = 20f,
         )
     }
 
@@ -2968,11 +2960,11 @@ class SkillFxController(
         // Terror loaded it.
         val bmp = potionBottleBmp ?: acidBottleBmp ?: stoneBmp ?: return
         spawnTravel(
-            casterId = srcId, targetId = targetId, bmp = bmp,
-            travelMs = 300L,
-            scale = potionPitcherScale, rotateDegPerSecond = 0.15f,
-            horizontalArc = false, heightToChest = 20f,
-            fallbackHeight = 20f,
+            srcId = srcId, targetId = targetId, bmp = bmp,
+            durationMs = 300L,
+            scale = potionPitcherScale,
+            rise1 = 20f,
+            rise0 = 20f,
         )
     }
 
@@ -3032,14 +3024,14 @@ class SkillFxController(
         // A single jet rises 8 units over [cycle] ms.
         billboards.add(
             SpriteFx(
-                id = id, casterId = 0L, bitmap = base,
-                startX = x, startY = y, startZ = z,
+                id = id, aid = 0L, bitmap = base,
+                x = x, y = y, z = z,
                 startMs = startMs, durationMs = cycle,
-                totalRise = 8f,
-                peakRise = 0f,
-                scale0 = scale,
+                riseExtra = 8f,
+                risePx = 0f,
+                scale = scale,
                 frames = if (frames.size > 1) frames else null,
-                frameMs = frameMs,
+                frameDelayMs = frameMs,
             )
         )
     }
@@ -3068,13 +3060,12 @@ class SkillFxController(
                 unit.lastSpawnMs = nowMs
                 billboards.add(
                     SpriteFx(
-                        id = idGen.decrementAndGet(), casterId = 0L, bitmap = bmp,
-                        startX = unit.x, startY = unit.y, startZ = unit.z,
+                        id = idGen.decrementAndGet(), aid = 0L, bitmap = bmp,
+                        x = unit.x, y = unit.y, z = unit.z,
                         startMs = nowMs, durationMs = 100L,
-                        totalRise = 0f,
-                        peakRise = riseExtra,
-                        scale0 = scale,
-                        orientToCamera = false,
+                        riseExtra = 0f,
+                        risePx = riseExtra,
+                        scale = scale,
                     )
                 )
             }
@@ -3202,7 +3193,7 @@ class SkillFxController(
             EffectTableRepository.Kind.STR -> {
                 val strFile = EffectTableRepository.resolveFile(entry)
                 // Single burst anchored to the target cell.
-                if (strFile != null) strFx?.spamAtCell(strFile, cellX, cellY, seam = false)
+                if (strFile != null) strFx?.spamAtCell(strFile, cellX, cellY)
             }
             EffectTableRepository.Kind.QUADHORN -> {
                 spamQuadHornNamed(entry.named, cellX, cellY)
@@ -3279,8 +3270,8 @@ class SkillFxController(
                     "sonicblow_ring" -> spamSonicBlowRing(aid)
                     "sightrasher" -> spamSightrasher(aid)
                     "teihit_streak", "asura_hit" -> spamTeihitStreak(aid)
-                    "begin_asura_champ" -> spamBeginAsura(aid, isChamp = true)
-                    "begin_asura" -> spamBeginAsura(aid, isChamp = false)
+                    "begin_asura_champ" -> spamBeginAsura(aid, champion = true)
+                    "begin_asura" -> spamBeginAsura(aid, champion = false)
                     "decagi" -> spamDecAgi(aid)
                     "incagi" -> spamIncAgi(aid)
                     "envenom" -> spamEnvenom(aid)
@@ -3389,7 +3380,7 @@ class SkillFxController(
                         val tgtId = event?.targetId?.takeIf { it != 0L } ?: aid
                         spamFireball(srcId, tgtId)
                     }
-                    "sight" -> activateSight(aid)
+                    "sight" -> activateSight(aid, SIGHT_DURATION_MS)
                     "smoke" -> spamSmoke(aid)
                     "cconfine" -> spamCconfine(aid)
                     "shockwave" -> spamShockwave(aid)
@@ -3402,21 +3393,21 @@ class SkillFxController(
                             ?: loadSprFrame("sprite/\uc774\ud329\ud2b8/fvoice")
                                 ?.also { fvoiceBmp = it }
                             ?: return
-                        spawnSprite(aid, bmp, heightOffset = 24f, scale = 1.3f, holdMs = 1200L)
+                        spawnSprite(aid, bmp, risePx = 24f, scale = 1.3f, durationMs = 1200L)
                     }
                     "wink" -> {
                         val bmp = winkBmp
                             ?: loadSprFrame("sprite/\uc774\ud329\ud2b8/wink")
                                 ?.also { winkBmp = it }
                             ?: return
-                        spawnSprite(aid, bmp, heightOffset = 28f, scale = 1.2f, holdMs = 1000L)
+                        spawnSprite(aid, bmp, risePx = 28f, scale = 1.2f, durationMs = 1000L)
                     }
                     "aqua" -> {
                         // aqua has no load on first use, so it draws nothing and skips the extras
                         // until aquaBmp is set.
                         val bmp = aquaBmp ?: return
-                        spawnSprite(aid, bmp, heightOffset = 42f, scale = 1.2f,
-                            holdMs = 1200L)
+                        spawnSprite(aid, bmp, risePx = 42f, scale = 1.2f,
+                            durationMs = 1200L)
                     }
                     else -> {
                         // Unmapped SPRITE rows use alphaCenter only, with no pokBmp fallback. They
@@ -3447,9 +3438,9 @@ class SkillFxController(
                     "defender" -> spawnCylinder(aid, SkillCylinderFx.Kind.DEFENDER)
                     "reflectshield" -> spawnCylinder(aid, SkillCylinderFx.Kind.REFLECT_SHIELD)
                     "bash" -> spawnCylinder(aid, SkillCylinderFx.Kind.BASH)
-                    "heal" -> { spawnCylinder(aid, SkillCylinderFx.Kind.HEAL); spamHealParticles(aid, soft = false) }
-                    "heal_hit" -> { spawnCylinder(aid, SkillCylinderFx.Kind.HEAL_HIT); spamHealParticles(aid, soft = true) }
-                    "item_heal" -> { spawnCylinder(aid, SkillCylinderFx.Kind.ITEM_HEAL); spamHealParticles(aid, soft = false, burst = true) }
+                    "heal" -> { spawnCylinder(aid, SkillCylinderFx.Kind.HEAL); spamHealParticles(aid, offensive = false) }
+                    "heal_hit" -> { spawnCylinder(aid, SkillCylinderFx.Kind.HEAL_HIT); spamHealParticles(aid, offensive = true) }
+                    "item_heal" -> { spawnCylinder(aid, SkillCylinderFx.Kind.ITEM_HEAL); spamHealParticles(aid, offensive = false, item = true) }
                     "grandcross" -> spamGrandCross(aid, event)
                     "chain_combo_ring" -> spawnCylinder(aid, SkillCylinderFx.Kind.CHAIN_COMBO_RING)
                     "beginspell" -> spamBeginSpell(aid)
@@ -3491,14 +3482,11 @@ class SkillFxController(
         val widthScale = (21.333334f / bmp.width.coerceAtLeast(1)).coerceIn(0.15f, 3.5f)
         spawnTravel(
             srcId, targetId, bmp,
-            flightMs = 140L,
+            durationMs = 140L,
             scale = widthScale,
-            heightScale = 0.0f,
+            arcFactor = 0.0f,
             additive = false,
-            minW = 20f, maxW = 20f,
-            widthScale = 1.0f,
             frames = frames.ifEmpty { null }, frameDelayMs = spearFrameDelayMs,
-            perpRandom = true,
         )
     }
 
@@ -3509,14 +3497,10 @@ class SkillFxController(
         val widthScale = (1f / 3f).coerceIn(0.2f, 3.5f)
         spawnTravel(
             srcId, targetId, bmp,
-            flightMs = 140L,
+            durationMs = 140L,
             scale = widthScale,
-            heightScale = 0.0f,
+            arcFactor = 0.0f,
             additive = false,
-            minW = 20f, maxW = 20f,
-            widthScale = 1.0f,
-            perpRandom = true,
-            perpAtStart = true,
         )
     }
 
@@ -3548,7 +3532,7 @@ class SkillFxController(
             cylinders.add(SkillCylinderFx.Pulse(
                 idGen.decrementAndGet(), caster[0] + ox * 5f, caster[1], caster[2] + oz * 5f, now,
                 kind = SkillCylinderFx.Kind.GRANDCROSS_ARC,
-                rotationRad = (deg / 180.0 * Math.PI).toFloat(),
+                angleYRad = (deg / 180.0 * Math.PI).toFloat(),
             ))
         }
     }
@@ -3633,13 +3617,12 @@ class SkillFxController(
         val life = if (frames.size > 1) (delay * frames.size).coerceIn(400L, 700L) else 700L
         billboards.add(SpriteFx(
             id = idGen.decrementAndGet(), aid = aid, bitmap = bmp,
-            worldX = target[0], worldY = target[1], worldZ = target[2],
+            x = target[0], y = target[1], z = target[2],
             startMs = System.currentTimeMillis(), durationMs = life,
-            anchorHeight = 28f, heightOffset = 12f, widthScale = 1.35f,
+            risePx = 28f, riseExtra = 12f, scale = 1.35f,
             frames = if (frames.size > 1) frames else null,
             frameDelayMs = delay,
             additive = true,
-            rotate = false,
         ))
     }
 
@@ -3663,17 +3646,13 @@ class SkillFxController(
             val lift = 8f + Random.nextFloat() * 24f
             billboards.add(SpriteFx(
                 id = idGen.decrementAndGet(), aid = aid, bitmap = bmp,
-                worldX = target[0], worldY = target[1], worldZ = target[2],
+                x = target[0], y = target[1], z = target[2],
                 startMs = now + k * 50L, durationMs = coinLife,
-                anchorHeight = height,
-                heightOffset = lift,
-                widthScale = widthScale,
-                perspective = true,
-                jitterX = jx, jitterZ = jz,
+                risePx = height,
+                riseExtra = lift,
+                scale = widthScale,
+                offX = jx, offZ = jz,
                 additive = true,
-                bounce = true,
-                rotate = false,
-                bounceDamping = 0.8f,
             ))
         }
     }
@@ -3706,19 +3685,15 @@ class SkillFxController(
             val heightOff = 10f + Random.nextFloat() * 20f
             billboards.add(SpriteFx(
                 id = idGen.decrementAndGet(), aid = aid, bitmap = bmp,
-                worldX = target[0], worldY = target[1], worldZ = target[2],
+                x = target[0], y = target[1], z = target[2],
                 startMs = start,
                 durationMs = frameDur,
-                anchorHeight = heightBase,
-                heightOffset = heightOff,
-                widthScale = widthScale,
-                perspective = true,
-                jitterX = jx, jitterZ = jz,
+                risePx = heightBase,
+                riseExtra = heightOff,
+                scale = widthScale,
+                offX = jx, offZ = jz,
                 additive = true,
-                bounce = true,
-                rotate = false,
-                bounceDamping = 0.8f,
-                texelHeightScale = heightScale,
+                scaleY = heightScale,
             ))
         }
     }
@@ -3734,13 +3709,12 @@ class SkillFxController(
         val life = if (frames.size > 1) (delay * frames.size).coerceIn(400L, 1200L) else 1200L
         billboards.add(SpriteFx(
             id = idGen.decrementAndGet(), aid = aid, bitmap = bmp,
-            worldX = target[0], worldY = target[1], worldZ = target[2],
+            x = target[0], y = target[1], z = target[2],
             startMs = System.currentTimeMillis(), durationMs = life,
-            anchorHeight = 24f, heightOffset = 0f, widthScale = 1.2f,
+            risePx = 24f, riseExtra = 0f, scale = 1.2f,
             frames = if (frames.size > 1) frames else null,
             frameDelayMs = delay,
             additive = false,
-            rotate = false,
         ))
     }
 
@@ -4070,9 +4044,9 @@ class SkillFxController(
             val x = dst[0]; val y = dst[1]; val z = dst[2]
             cylinders.add(
                 SkillCylinderFx.Pulse(
-                    id = li, cx = x, minY = y, cz = z,
+                    id = li, x = x, y = y, z = z,
                     startMs = landMs, kind = SkillCylinderFx.Kind.COLDBOLT_LAND,
-                    followEntityId = targetId,
+                    aid = targetId,
                 ),
             )
         }
@@ -4140,7 +4114,7 @@ class SkillFxController(
                 CombatFxController.Billboard(
                     p.id, px, p.y0 + (p.y1 - p.y0) * f - arcWorld, pz, bmp,
                     h, (p.alpha * fade).coerceIn(0f, 1f), scale, -2, p.additive,
-                    hx = hx, hy = hy, hz = hz,
+                    faceDirX = hx, faceDirY = hy, faceDirZ = hz,
                 ),
             )
         }
@@ -4154,7 +4128,7 @@ class SkillFxController(
             SkillCylinderFx.guardAngleYRad(resolveFacingDir?.invoke(aid) ?: 0)
         else Float.NaN
         cylinders.add(SkillCylinderFx.Pulse(idGen.decrementAndGet(), pos[0], pos[1], pos[2],
-            System.currentTimeMillis(), kind, aid = aid, guardAngleYRad = guardAngleYRad))
+            System.currentTimeMillis(), kind, aid = aid, angleYRad = guardAngleYRad))
     }
 
     private fun spamAnchoredCylinder(effectId: Int, aid: Long, cellX: Int, cellY: Int) {
@@ -4221,7 +4195,7 @@ class SkillFxController(
                 val riseDelta = poszToRisePx(6f) - poszToRisePx(1f)
                 billboards.add(SpriteFx(id, aid, ring, pos[0], pos[1], pos[2],
                     now + i * 40L, 1000L, rise, riseDelta, scale, true, dx, dz,
-                    onGround = false, zOrder = -2, scaleY = scaleY))
+                    drawOrder = -2, scaleY = scaleY))
             }
         }
         // The label still shows when no ring bitmap is loaded. Its position is resolved again
@@ -4250,7 +4224,7 @@ class SkillFxController(
                 val riseDelta = poszToRisePx(1f) - poszToRisePx(6f)
                 billboards.add(SpriteFx(id, aid, ring, pos[0], pos[1], pos[2],
                     now + i * 20L, 1000L, rise, riseDelta, scale, true, dx, dz,
-                    onGround = false, zOrder = -2, scaleY = scaleY))
+                    drawOrder = -2, scaleY = scaleY))
             }
         }
         if (label != null) {
@@ -4269,8 +4243,8 @@ class SkillFxController(
         // The delta is end minus start, so the label rises for 0.4 → 3.0 and falls for 2.8 → 0.4.
         billboards.add(SpriteFx(id, aid, bmp, pos[0], pos[1], pos[2], now, 1000L,
             rise, riseEnd - rise, scale, false,
-            spin = false, fadeOut = true, onGround = false, holdFrac = 1f,
-            zOrder = 5, scaleY = scaleY))
+            fade = true,
+            drawOrder = 5, scaleY = scaleY))
     }
 
     private fun spamTarotCard(aid: Long, file: String) {
@@ -4287,8 +4261,8 @@ class SkillFxController(
         val rise = poszToRisePx(4f)
         billboards.add(SpriteFx(id, aid, bmp, pos[0], pos[1], pos[2], now, 3000L,
             rise, 0f, scale, false,
-            spin = false, fadeOut = true, onGround = false, holdFrac = 1f,
-            zOrder = 10, endScale = endScale))
+            fade = true,
+            drawOrder = 10, scaleEnd = endScale))
     }
 
     /** Scale that draws a texture of [pixelDim] pixels at [size] effect units. */
@@ -4309,8 +4283,7 @@ class SkillFxController(
             billboards.add(SpriteFx(id, aid, main, pos[0], pos[1], pos[2], now, 1500L,
                 rise, 0f, 1f,
                 frames = frames.takeIf { it.isNotEmpty() },
-                frameDelayMs = blessingFrameDelayMs.coerceAtLeast(30L),
-                spin = false, onGround = false))
+                frameDelayMs = blessingFrameDelayMs.coerceAtLeast(30L)))
         }
         // Without a spark bitmap the method ends here, so the blessing pok overlay also needs a
         // spark bitmap.
@@ -4329,8 +4302,8 @@ class SkillFxController(
                 val riseEnd = poszToRisePx(endPosz)
                 billboards.add(SpriteFx(idGen.decrementAndGet(), aid, spark, pos[0], pos[1], pos[2],
                     now + delayMs, 1200L, rise, riseEnd - rise, sparkScale, true, dx, dz,
-                    spin = false, fadeOut = true, onGround = false,
-                    twinkle = twinkle, twinkleMode = if (twinkle) 2 else 1))
+                    fade = true,
+                    sparkle = twinkle, sparkNumber = if (twinkle) 2 else 1))
             }
         }
 
@@ -4341,7 +4314,7 @@ class SkillFxController(
         val pokScale = (140 / 150f).coerceIn(0.2f, 3f)
         billboards.add(SpriteFx(idGen.decrementAndGet(), aid, pok, pos[0], pos[1], pos[2],
             now, 2500L, 2f, 0f, pokScale, true,
-            spin = false, fadeOut = true, onGround = false, holdFrac = 0.3f))
+            fade = true))
     }
 
     private fun spawnSprite(aid: Long, bmp: Bitmap, risePx: Float, scale: Float,
@@ -4366,7 +4339,7 @@ class SkillFxController(
      */
     private fun loadLockOnBitmap(): Bitmap? {
         val f = dataStore.ensureFile("texture/effect/lockon128.tga") ?: return null
-        val base = TgaBitmap.decode(f, checkGreen = false) ?: return null
+        val base = TgaBitmap.decode(f) ?: return null
         val w = base.width
         val h = base.height
         // Output keeps the source size, so the corners of the rotated copy that extend past w×h
@@ -4896,8 +4869,8 @@ class SkillFxController(
                 idGen.decrementAndGet(), aid, bmp,
                 wp[0] + cos(ang).toFloat() * 6f, wp[1], wp[2] + sin(ang).toFloat() * 6f,
                 now + 100L, 550L, 40f, 0f, 0.8f, true,
-                fadeIn = true,
-                stretch = 2.2f,
+                fadeEnds = true,
+                scaleY = 0.8f * 2.2f,
             ))
         }
     }
@@ -4911,12 +4884,11 @@ class SkillFxController(
         spawnTravel(
             srcId, targetId, bmp, 150L,
             scale = 1.4f,
-            arcPx = 0f,
+            arcFactor = 0f,
             additive = true,
-            srcRisePx = 20f,
-            dstRisePx = 20f,
+            rise0 = 20f,
+            rise1 = 20f,
             alpha = 1f,
-            keyBlack = true,
         )
     }
 
@@ -4953,10 +4925,8 @@ class SkillFxController(
             billboards.add(SpriteFx(
                 idGen.decrementAndGet(), aid, bmp, wp[0], wp[1], wp[2],
                 now + delay, 1200L, 93.33333f, 0f, growScale, false, offsetX,
-                fadeIn = true,
-                faceCamera = false,
-                animFrame = -1,
-                endScale = midScale,
+                fadeEnds = true,
+                scaleEnd = midScale,
                 tintR = 0.1f,
                 tintG = 0.1f,
                 tintB = 0.1f,
@@ -4965,11 +4935,8 @@ class SkillFxController(
             billboards.add(SpriteFx(
                 idGen.decrementAndGet(), aid, bmp, wp[0], wp[1], wp[2],
                 now + 1200L + delay, 400L, 93.33333f, 0f, midScale, false, offsetX,
-                fadeOut = true,
-                fadeIn = false,
-                faceCamera = false,
-                animFrame = -1,
-                endScale = endScale,
+                fade = true,
+                scaleEnd = endScale,
                 tintR = 0.1f,
                 tintG = 0.1f,
                 tintB = 0.1f,

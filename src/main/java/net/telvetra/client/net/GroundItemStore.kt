@@ -1,0 +1,19 @@
+package net.telvetra.client.net
+
+import java.util.concurrent.ConcurrentHashMap
+import net.telvetra.client.model.GroundItem
+
+/**
+ * The items lying on the floor of the current map, keyed by their ground id. The map view reads
+ * it from the render thread, so reads see a consistent copy.
+ */
+class GroundItemStore {
+
+    private val items = ConcurrentHashMap<Long, GroundItem>()
+
+    /** A copy of every item on the floor. */
+    fun snapshot(): List<GroundItem> = ArrayList(items.values)
+
+    /** The item with ground id [id], or null when it is not on the floor. */
+    fun get(id: Long): GroundItem? = items[id]
+}
