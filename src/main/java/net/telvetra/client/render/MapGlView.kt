@@ -422,6 +422,7 @@ class MapGlView(context: Context) : GLSurfaceView(context) {
                         drawOrder = b.drawOrder,
                         additive = b.additive,
                         faceDirX = b.faceDirX, faceDirY = b.faceDirY, faceDirZ = b.faceDirZ,
+                        noDepth = true,
                     )
                 }
             }
@@ -672,6 +673,7 @@ class MapGlView(context: Context) : GLSurfaceView(context) {
                         drawOrder = if (hasOwnDepth) -8 else 6,
                         additive = hatAdditive,
                         tintR = draw.colorR, tintG = draw.colorG, tintB = draw.colorB,
+                        noDepth = fxOpaqueDraw,
                     )
                 }
                 renderer.setStrLayers(rendered)
