@@ -131,11 +131,14 @@ class GameStub(
     private fun accept(acc: Account): ByteArray {
         val auth = Auth(Random.nextInt(1, Int.MAX_VALUE), Random.nextLong(1, 0xFFFF_FFFFL), 1)
         auths[acc.aid] = auth
-        return packet(47 + 32) {
-            u16(0x0069); u16(47 + 32)
+        // Two char servers, both this stand-in's char port.
+        return packet(47 + 2 * 32) {
+            u16(0x0069); u16(47 + 2 * 32)
             i32(auth.loginId1); u32(acc.aid); u32(auth.loginId2); u32(0)
             fixed(SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(Date()), 26); u8(auth.sex)
-            u32(0x0100007FL); u16(charPort); fixed("Stand-in", 20); u16(charUsers.get()); u16(0); u16(0)
+            for (name in listOf("Stand-in", "Stand-in 2")) {
+                u32(0x0100007FL); u16(charPort); fixed(name, 20); u16(charUsers.get()); u16(0); u16(0)
+            }
         }
     }
 

@@ -17,10 +17,13 @@ import java.io.File
 import java.nio.file.Files
 import java.time.Duration
 
-/** Starts the app from the manifest against a host stand-in serving a copy of stubs/host plus what a test adds. */
-class AppHarness {
+/**
+ * Starts the app from the manifest against a host stand-in serving a copy of stubs/host plus what a test adds;
+ * its services point at [gamePort].
+ */
+class AppHarness(gamePort: Int = 6900) {
     val root: File = Files.createTempDirectory("host").toFile().also { File("stubs/host").copyRecursively(it) }
-    val host = HostStub(root).start()
+    val host = HostStub(root, gamePort).start()
     val app get() = RuntimeEnvironment.getApplication()
 
     init {

@@ -1,0 +1,108 @@
+package net.telvetra.client
+
+import net.telvetra.client.screens.LoginUiState
+import net.telvetra.stubs.GameStub
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Jobs 6, 8-12 against the game stand-in, through MainActivity's view model. They begin behind the licence check
+ * (the stand-in master refuses play): they call `viewModel.login()` as OnLoginPlayCheck does when play is allowed.
+ */
+@RunWith(RobolectricTestRunner::class)
+class LobbyTest {
+    private val game = GameStub(mapOf("tester" to "secret", "pinned" to "secret"), pincodes = mapOf("pinned" to "4321"),
+        deleteDelaySeconds = 0, email = "t@example.org").start()
+    private val h = AppHarness(game.loginPort)
+
+    @After
+    fun tearDown() {
+        h.stop()
+        game.stop()
+    }
+
+    /** Boots, chooses the first service and logs [user] in. */
+    private fun login(user: String, password: String = "secret"): MainActivity {
+        val activity = h.launch().get()
+        h.click(activity, "Stand-in Renewal")
+        h.click(activity, "OK")
+        activity.viewModel.setUsername(user)
+        activity.viewModel.setPassword(password)
+        activity.viewModel.login()
+        return activity
+    }
+
+    private fun MainActivity.await(cond: (LoginUiState) -> Boolean) =
+        assertTrue(viewModel.state.value.toString(), h.waitFor { cond(viewModel.state.value) && !viewModel.state.value.loading })
+
+    @Test
+    fun loginListsTheCharServersAndAWrongPasswordIsRefused() {
+        val ok = login("tester")
+        ok.await { it.awaitingServerSelect }
+        assertEquals(listOf("Stand-in", "Stand-in 2"), ok.viewModel.state.value.charServers.map { it.name })
+
+        val refused = login("tester", "guess")
+        refused.await { it.error != null }
+        assertTrue(refused.viewModel.state.value.error!!.startsWith("Incorrect Password"))
+    }
+
+    @Test
+    fun choosingACharServerOpensItsLobbyWhereCharactersAreCreatedAndListed() {
+        val activity = login("tester")
+        activity.await { it.awaitingServerSelect }
+        activity.viewModel.chooseCharServer(1)
+        activity.await { it.loggedIn }
+        assertEquals(1, activity.viewModel.state.value.selectedCharServerIndex)
+        activity.viewModel.createCharacter("Alba", 0, 2, 3, 0, 1, 5, 5, 5, 5, 5, 5)
+        activity.await { it.characters.isNotEmpty() }
+        assertEquals(listOf("Alba" to 0), activity.viewModel.state.value.characters.map { it.name to it.slot })
+
+        activity.viewModel.createCharacter("Alba", 1, 2, 3, 0, 1, 5, 5, 5, 5, 5, 5)
+        activity.await { it.error != null }
+        assertEquals("Character name already exists", activity.viewModel.state.value.error)
+    }
+
+    @Test
+    fun thePincodeIsAskedAndAWrongOneRefused() {
+        val activity = login("pinned")
+        activity.await { it.awaitingServerSelect }
+        activity.viewModel.chooseCharServer(0)
+        activity.await { it.loggedIn && it.needsPincode }
+        activity.viewModel.setPincode("9999")
+        activity.viewModel.createCharacter("Pinny", 0, 1, 1, 0, 1, 5, 5, 5, 5, 5, 5)
+        activity.await { it.error != null }
+        activity.viewModel.chooseCharServer(0)
+        activity.await { it.loggedIn && it.error == null }
+        activity.viewModel.setPincode("4321")
+        activity.viewModel.createCharacter("Pinny", 0, 1, 1, 0, 1, 5, 5, 5, 5, 5, 5)
+        activity.await { it.characters.size == 1 }
+    }
+
+    @Test
+    fun aCharacterIsReservedCancelledAndDeletedWithTheEmail() {
+        val activity = login("tester")
+        activity.await { it.awaitingServerSelect }
+        activity.viewModel.chooseCharServer(0)
+        activity.await { it.loggedIn }
+        activity.viewModel.createCharacter("Gone", 0, 1, 1, 0, 1, 5, 5, 5, 5, 5, 5)
+        activity.await { it.characters.size == 1 }
+        val vm = activity.viewModel
+        vm.reserveDelete(vm.state.value.characters[0])
+        activity.await { it.characters[0].deleteDate != 0L }
+        vm.cancelDelete(vm.state.value.characters[0])
+        activity.await { it.characters[0].deleteDate == 0L }
+        vm.reserveDelete(vm.state.value.characters[0])
+        activity.await { it.characters[0].deleteDate != 0L }
+        vm.confirmDelete(vm.state.value.characters[0], "wrong@example.org")
+        activity.await { it.error != null }
+        assertNotEquals(0, vm.state.value.characters.size)
+        vm.clearLobbyError()
+        vm.confirmDelete(vm.state.value.characters[0], "t@example.org")
+        activity.await { it.characters.isEmpty() }
+    }
+}
