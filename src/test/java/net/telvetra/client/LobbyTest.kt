@@ -41,6 +41,16 @@ class LobbyTest {
         assertTrue(viewModel.state.value.toString(), h.waitFor { cond(viewModel.state.value) && !viewModel.state.value.loading })
 
     @Test
+    fun theLoginButtonRunsThePlayCheckWhichTheStandInMasterRefuses() {
+        val activity = h.launch().get()
+        h.click(activity, "Stand-in Renewal")
+        h.click(activity, "OK")
+        h.click(activity, "Connect")
+        assertTrue(h.waitFor { h.find(activity, "Service unavailable (not_licensed)") != null })
+        assertEquals(false, activity.viewModel.state.value.loggedIn)
+    }
+
+    @Test
     fun loginListsTheCharServersAndAWrongPasswordIsRefused() {
         val ok = login("tester")
         ok.await { it.awaitingServerSelect }

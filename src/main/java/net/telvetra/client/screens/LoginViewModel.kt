@@ -13,6 +13,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import net.telvetra.client.data.CredentialStore
 import net.telvetra.client.data.LoginRepository
 import net.telvetra.client.model.CharacterInfo
 import net.telvetra.client.model.SessionInfo
@@ -49,6 +50,17 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
     /** The login and char servers of the chosen service. */
     internal val repository = LoginRepository()
 
+    /** Saved login details ("remember me"). */
+    private val credentials = CredentialStore(application)
+
+    init {
+        val saved = credentials.load()
+        _state.update {
+            it.copy(username = saved.username, password = saved.password, pincode = saved.pincode,
+                rememberMe = saved.remember)
+        }
+    }
+
     /**
      * Logs in with the state's host, port and credentials. With several char servers the choice is left to
      * the user ([chooseCharServer]); with one, its lobby is entered.
@@ -60,6 +72,8 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             withContext(authIo) { loginAttempt(current, current.port.trim().toIntOrNull()) }.fold(
                 onSuccess = { accepted ->
+                    credentials.save(current.host, current.port, current.username.trim(), current.password,
+                        current.pincode, current.rememberMe)
                     val servers = accepted.session.charServers
                     if (servers.size > 1) {
                         _state.update {
