@@ -16,13 +16,14 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import net.telvetra.stubs.GameStub
 import net.telvetra.stubs.HostStub
 import java.io.File
 import java.time.Duration
 
 /**
- * The host's part of the start (start.sh runs it; the normal test run leaves it out): starts the stand-in host
- * (stubs/HostStub) on 127.0.0.1 and points the app's master and data settings at it, launches MainActivity from
+ * The host's part of the start (start.sh runs it; the normal test run leaves it out): starts the stand-ins
+ * (stubs/GameStub with the account tester/secret, stubs/HostStub naming it as the services) on 127.0.0.1 and points the app's master and data settings at it, launches MainActivity from
  * the manifest under Robolectric, keeps its main looper going for `host.seconds` (20 by default), prints the texts
  * on screen whenever they change, then saves a PNG of the window to target/mainactivity.png.
  */
@@ -34,7 +35,8 @@ class HostRun {
     @Test
     fun run() {
         val app = RuntimeEnvironment.getApplication()
-        val host = HostStub(File("stubs/host")).start()
+        val game = GameStub(mapOf("tester" to "secret")).start()
+        val host = HostStub(File("stubs/host"), game.loginPort).start()
         pointAppAt(app, host)
         // The host's media: Robolectric plays no sound, it needs to be told how long a track lasts.
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(1000, 0) }
@@ -59,6 +61,7 @@ class HostRun {
         println("[screen] saved ${png.absolutePath} (${window.width}x${window.height})")
         controller.pause().stop().destroy()
         host.stop()
+        game.stop()
     }
 
     private fun texts(view: View): List<String> = when {
