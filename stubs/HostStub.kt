@@ -13,6 +13,7 @@ import java.net.InetSocketAddress
  * - `GET /v1/tenants/{slug}/config`: `host/master/{slug}.json`, with `{{base}}` replaced by this server's URL and
  *   `{{game_port}}` by [gamePort]; 404 for an unknown tenant.
  * - `GET /v1/tenants/{slug}/play`: always `{"allowed": false, "reason": "not_licensed"}` (a licence answer).
+ * - `POST /v1/tenants/{slug}/google` `{"id_token": …}`: game credentials derived from the token.
  * - anything else: the file at that path under [root] (`/data/…` is the data host, `/BGM/…` and `/System/…` its
  *   client root), honouring `Range: bytes=N-`; 404 when absent.
  */
@@ -35,8 +36,9 @@ class HostStub(private val root: File, private val gamePort: Int = 6900, port: I
     private fun handle(ex: HttpExchange) {
         val path = java.net.URLDecoder.decode(ex.requestURI.rawPath, "UTF-8")
         requests += path
-        val tenant = Regex("^/v1/tenants/([^/]+)/(config|play)$").find(path)
+        val tenant = Regex("^/v1/tenants/([^/]+)/(config|play|google)$").find(path)
         when {
+            tenant?.groupValues?.get(2) == "google" -> google(ex)
             tenant?.groupValues?.get(2) == "play" ->
                 send(ex, 200, """{"allowed": false, "reason": "not_licensed"}""".toByteArray(), "application/json")
             tenant != null -> {
@@ -47,6 +49,23 @@ class HostStub(private val root: File, private val gamePort: Int = 6900, port: I
             }
             else -> serveFile(ex, File(root, path.trimStart('/')))
         }
+    }
+
+    /**
+     * Exchanges a Google ID token for game credentials derived from it (the same token always gets the same
+     * account), on the game stand-in at [gamePort].
+     */
+    private fun google(ex: HttpExchange) {
+        val token = runCatching { org.json.JSONObject(String(ex.requestBody.readBytes())).optString("id_token") }
+            .getOrNull().orEmpty()
+        if (token.isBlank()) {
+            return send(ex, 400, """{"error": "missing id_token"}""".toByteArray(), "application/json")
+        }
+        val digest = java.security.MessageDigest.getInstance("SHA-256").digest(token.toByteArray())
+            .joinToString("") { "%02x".format(it) }
+        val json = org.json.JSONObject().put("host", "127.0.0.1").put("port", gamePort.toString())
+            .put("username", "g_" + digest.take(10)).put("password", digest.substring(10, 26))
+        send(ex, 200, json.toString().toByteArray(), "application/json")
     }
 
     private fun serveFile(ex: HttpExchange, file: File) {

@@ -1,5 +1,6 @@
 package net.telvetra.client
 
+import kotlinx.coroutines.runBlocking
 import net.telvetra.client.screens.LoginUiState
 import net.telvetra.stubs.GameStub
 import org.junit.After
@@ -9,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.File
 
 /**
  * Jobs 6, 8-12 against the game stand-in, through MainActivity's view model. They begin behind the licence check
@@ -48,6 +50,22 @@ class LobbyTest {
         h.click(activity, "Connect")
         assertTrue(h.waitFor { h.find(activity, "Service unavailable (not_licensed)") != null })
         assertEquals(false, activity.viewModel.state.value.loggedIn)
+    }
+
+    @Test
+    fun theGoogleLobbyReportsNoSignInHereAndAnExchangedTokenLogsIn() {
+        val config = File(h.root, "master/telvetra.json")
+        config.writeText(config.readText().replace("\"google_auth\": false", "\"google_auth\": true"))
+        val activity = h.launch().get()
+        h.click(activity, "Stand-in Renewal")
+        h.click(activity, "OK")
+        assertEquals(MainActivity.AuthScreen.GoogleAuth, activity.authScreen)
+        assertTrue(h.waitFor { h.find(activity, "Google Sign-In is not configured for this build") != null })
+
+        runBlocking { activity.signInWithGoogleToken("token-1") }
+        assertTrue(activity.viewModel.state.value.username.startsWith("g_"))
+        assertEquals(game.loginPort.toString(), activity.viewModel.state.value.port)
+        assertTrue(h.waitFor { h.find(activity, "Service unavailable (not_licensed)") != null })
     }
 
     @Test

@@ -188,8 +188,40 @@ class GoogleAuthClient(
         }.onFailure { Log.w(TAG, "clearCredentialState failed: ${it.message}") }
     }
 
+    /** Game credentials the master issued for a Google ID token. */
+    data class Issued(val host: String, val port: String, val username: String, val password: String)
+
     companion object {
         private const val TAG = "GoogleAuthClient"
+
+        /**
+         * Exchanges [idToken] at the master's [authUrl] (`POST {"id_token": …}`) for game credentials
+         * (`{"host", "port", "username", "password"}`); a refusal (`{"error": …}`) fails with its text.
+         */
+        suspend fun exchange(authUrl: String, idToken: String): kotlin.Result<Issued> = withContext(Dispatchers.IO) {
+            runCatching {
+                val conn = java.net.URL(authUrl).openConnection() as java.net.HttpURLConnection
+                try {
+                    conn.requestMethod = "POST"
+                    conn.doOutput = true
+                    conn.connectTimeout = net.telvetra.client.Config.CONNECT_TIMEOUT_MS
+                    conn.readTimeout = net.telvetra.client.Config.READ_TIMEOUT_MS
+                    conn.setRequestProperty("Content-Type", "application/json")
+                    conn.outputStream.use { it.write(org.json.JSONObject().put("id_token", idToken).toString().toByteArray()) }
+                    val code = conn.responseCode
+                    val body = (if (code >= 400) conn.errorStream else conn.inputStream)
+                        ?.use { String(it.readBytes(), Charsets.UTF_8) }.orEmpty()
+                    val json = runCatching { org.json.JSONObject(body) }.getOrNull()
+                    if (code != 200 || json == null || json.has("error")) {
+                        error(json?.optString("error")?.ifEmpty { null } ?: "Google sign-in refused (HTTP $code)")
+                    }
+                    Issued(json.getString("host"), json.getString("port"), json.getString("username"),
+                        json.getString("password"))
+                } finally {
+                    conn.disconnect()
+                }
+            }
+        }
         private const val CREDENTIAL_TIMEOUT_MS = 90_000L
         const val EXPECTED_RELEASE_SHA1 =
             "5F:89:8A:8B:D3:E8:DB:14:EB:BB:23:A0:0E:85:16:B1:50:14:2D:20"
