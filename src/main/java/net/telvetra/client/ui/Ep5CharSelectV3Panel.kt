@@ -25,6 +25,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import net.telvetra.client.ClientUi
 import net.telvetra.client.R
+import net.telvetra.client.data.ClientInfoParser
 import net.telvetra.client.data.MapNameTable
 import net.telvetra.client.data.MsgStringTable
 import net.telvetra.client.data.RemoteDataStore
@@ -429,7 +430,7 @@ class Ep5CharSelectV3Panel(
         // Map names load once. refresh() runs afterwards so the map stat switches to display
         // names.
         scope.launch {
-            mapNames = withContext(Dispatchers.IO) { MapNameTable.load(dataStore) }
+            mapNames = withContext(Dispatchers.IO) { readMapNameTable() }
             refresh()
         }
         loadArt()
@@ -621,24 +622,90 @@ class Ep5CharSelectV3Panel(
      */
     private fun loadArt() {
         scope.launch {
-            val bg = withContext(Dispatchers.IO) { textures.loadBitmap(WINDOW_BMP) }
-            val mark = withContext(Dispatchers.IO) { textures.loadBitmap(MARK_BMP) }
-            val ballEmpty = withContext(Dispatchers.IO) { textures.loadBitmap("$PREFIX/page_ball_empty.bmp") }
-            val ballFill = withContext(Dispatchers.IO) { textures.loadBitmap("$PREFIX/page_ball_fill.bmp") }
+            val bg = withContext(Dispatchers.IO) { loadBgBitmap() }
+            val mark = withContext(Dispatchers.IO) { loadMarkBitmap() }
+            val ballEmpty = withContext(Dispatchers.IO) { loadEmptyBallBitmap() }
+            val ballFill = withContext(Dispatchers.IO) { loadFillBallBitmap() }
             // These two are loaded only to decide between the bitmap button and the text fallback.
-            val del = withContext(Dispatchers.IO) { textures.loadBitmap("$PREFIX/btn_delete_out.bmp") }
-            val cancel = withContext(Dispatchers.IO) { textures.loadBitmap("$PREFIX/btn_delete_cancel_out.bmp") }
+            val del = withContext(Dispatchers.IO) { loadDeleteBitmap() }
+            val cancel = withContext(Dispatchers.IO) { loadCancelDeleteBitmap() }
             withContext(Dispatchers.Main) {
-                bg?.let { windowBg.setImageBitmap(it) }
-                mark?.let { boxSelect.setImageBitmap(it) }
-                pageBallEmpty = ballEmpty
-                pageBallFill = ballFill
-                deleteArtLoaded = del != null
-                cancelDeleteArtLoaded = cancel != null
-                rebuildPageBalls()
-                updateButtons()
+                applyLoadedArt(bg, mark, ballEmpty, ballFill, del, cancel)
             }
         }
+    }
+
+    /** Load bg art */
+    private fun loadBgBitmap(): Bitmap? =
+        textures.load("select_character/bg_select_character.bmp")
+
+    /** Load select mark */
+    private fun loadMarkBitmap(): Bitmap? =
+        textures.load("select_character/select_mark.bmp")
+
+    /**
+     * Load empty ball
+     */
+    private fun loadEmptyBallBitmap(): Bitmap? =
+        textures.load("select_character/page_ball_empty.bmp")
+
+    /**
+     * Load filled ball
+     */
+    private fun loadFillBallBitmap(): Bitmap? =
+        textures.load("select_character/page_ball_fill.bmp")
+
+    /**
+     * Load delete art
+     */
+    private fun loadDeleteBitmap(): Bitmap? =
+        textures.load("select_character/btn_delete_out.bmp")
+            ?: textures.load("btn_del_res.bmp")
+            ?: textures.load("btn_del.bmp")
+
+    /** Load cancel-delete art */
+    private fun loadCancelDeleteBitmap(): Bitmap? =
+        textures.load("select_character/btn_delete_cancel_out.bmp")
+            ?: textures.load("btn_cancel_res.bmp")
+            ?: textures.load("btn_cancel.bmp")
+
+    /**
+     * Apply loaded bitmaps + flip the delete button to its real art if available.
+     */
+    private fun applyLoadedArt(
+        bg: Bitmap?,
+        mark: Bitmap?,
+        emptyBall: Bitmap?,
+        fillBall: Bitmap?,
+        del: Bitmap?,
+        cancelDel: Bitmap?,
+    ) {
+        // A null bitmap keeps the current image, but the ball fields below are overwritten even with
+        // null.
+        if (bg != null) windowBg.setImageBitmap(bg)
+        if (mark != null) boxSelect.setImageBitmap(mark)
+        pageBallEmpty = emptyBall
+        pageBallFill  = fillBall
+        // Exactly one of each button and its fallback is visible, depending on whether its art loaded.
+        deleteArtLoaded = (del != null)
+        deleteBtn.visibility = if (deleteArtLoaded) View.VISIBLE else View.GONE
+        deleteFallback.visibility = if (deleteArtLoaded) View.GONE else View.VISIBLE
+        cancelDeleteArtLoaded = (cancelDel != null)
+        cancelDeleteBtn.visibility = if (cancelDeleteArtLoaded) View.VISIBLE else View.GONE
+        cancelDeleteFallback.visibility = if (cancelDeleteArtLoaded) View.GONE else View.VISIBLE
+
+        rebuildPageBalls()
+        updateButtons()
+    }
+
+    /**
+     * Read mapnametable.txt through the data store and parse it; empty when the file is missing or unreadable.
+     */
+    private suspend fun readMapNameTable(): Map<String, String> {
+        val file = dataStore.ensureFile("mapnametable.txt") ?: return emptyMap()
+        // A failed read falls back to an empty table instead of throwing, like a missing file.
+        val bytes = runCatching { file.readBytes() }.getOrNull() ?: return emptyMap()
+        return MapNameTable.parse(ClientInfoParser.decodeXmlBytes(bytes))
     }
 
     private fun movePage(delta: Int) {
