@@ -34,6 +34,9 @@ class HostRun {
 
     @Test
     fun run() {
+        // Native graphics look up the JDK's NIO buffer classes the first time a buffer crosses into them; done
+        // here, on the test's own thread, since from one of the app's decoder threads the lookup can fail and abort.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4))
         val app = RuntimeEnvironment.getApplication()
         val game = GameStub(mapOf("tester" to "secret")).start()
         val host = HostStub(File("stubs/host"), game.loginPort).start()
