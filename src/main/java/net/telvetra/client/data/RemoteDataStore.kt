@@ -7,6 +7,7 @@ import android.util.Log
 import net.telvetra.client.Config
 import net.telvetra.client.data.grf.DataIni
 import net.telvetra.client.data.grf.GrfArchive
+import net.telvetra.client.ui.LoginBackground
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -191,16 +192,15 @@ class RemoteDataStore(context: Context) {
         File(cacheRoot(), SKIN_DIR).listFiles { f -> f.isDirectory }.orEmpty()
             .firstOrNull { it.name.equals(name, ignoreCase = true) }?.name
 
-    // Login art, fetched at boot: the paths ui.LoginBackground looks for under the UI texture folder.
+    // Login art, fetched at boot: the paths LoginBackground looks for under the UI texture folder.
 
     /** Fetches the branding login plates of both orientations; true when one of them is there. */
     fun ensureLoginBrandingPlates(): Boolean =
-        listOf("login/landscape/login.png", "login/portrait/login.png").map { ensureUiFile(it) != null }.any { it }
+        listOf(true, false).flatMap { LoginBackground.brandingLoginRelPaths(it) }.map { ensureUiFile(it) != null }.any { it }
 
     /** Fetches the boot backdrop for the orientation; true when one of its candidates is there. */
     fun ensureBootLoginBackdrop(landscape: Boolean): Boolean =
-        listOf("loading/${if (landscape) "landscape" else "portrait"}/loading00.jpg", "loading00.jpg", "bgi_temp.bmp")
-            .firstNotNullOfOrNull { ensureUiFile(it) } != null
+        LoginBackground.bootBackdropRelPaths(landscape).firstNotNullOfOrNull { ensureUiFile(it) } != null
 
     private fun ensureUiFile(rel: String): File? =
         UI_FOLDERS.firstNotNullOfOrNull { ensureFileLocal("texture/$it/$rel") } ?: ensureFile("texture/${UI_FOLDERS[0]}/$rel")
