@@ -122,12 +122,12 @@ object ActorPackets {
                 speed = speed.coerceAtLeast(1),
                 toX = if (walking) toX else null,
                 toY = if (walking) toY else null,
-                moveStartTick = if (walking) nowMs else 0L,
-                isDead = standState == StandState.DEAD,
-                actState = actState,
+                moveStartMs = if (walking) nowMs else 0L,
+                dying = standState == StandState.DEAD,
+                action = actState,
                 hp = hpResolved,
                 maxHp = maxResolved,
-                hairStyle = hair,
+                hair = hair,
                 hairColor = hairColor,
                 clothesColor = clothesColor,
                 headBottom = headBottom,
@@ -140,9 +140,9 @@ object ActorPackets {
                 effectState = effectState,
                 bodyState = bodyState,
                 healthState = healthState,
-                baseLevel = clevel.coerceAtLeast(1),
+                clevel = clevel.coerceAtLeast(1),
                 guildId = guildId,
-                guildEmblemVer = emblemVer
+                emblemVer = emblemVer
             )
             // For walking actors, the facing comes from the step toward the destination rather
             // than the packet's dir. If facingFromDelta returns null, the packet's dir is kept.

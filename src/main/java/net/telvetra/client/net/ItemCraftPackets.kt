@@ -184,9 +184,9 @@ object ItemCraftPackets {
         return InventoryPackets.UseAck(
             index = index,
             amount = 0,
-            wearEq = 0L,
+            aid = 0L,
             itemId = amount,
-            consumed = consumed,
+            success = consumed,
         )
     }
 }

@@ -356,7 +356,7 @@ class MapEntityStore(
             moveStartMs = nowMs,
             isFastMoving = false,
             fastMoveTrail = false,
-            keepDirection = false,
+            preserveDirection = false,
             removeAtMs = 0L,
             dying = false,
             action = 1)
@@ -390,7 +390,7 @@ class MapEntityStore(
               moveStartMs = 0L,
               isFastMoving = false,
               fastMoveTrail = false,
-              keepDirection = false,
+              preserveDirection = false,
               action =
                   when {
                     // The dead pose is kept, and a walk pose becomes idle when the actor is
@@ -417,7 +417,7 @@ class MapEntityStore(
             moveStartMs = nowMs,
             isFastMoving = true,
             fastMoveTrail = trail,
-            keepDirection = keepDirection,
+            preserveDirection = keepDirection,
             removeAtMs = 0L,
             dying = walkStopped.action == 8,
             action = stepPose)
@@ -436,7 +436,7 @@ class MapEntityStore(
             dying = action == 8,
             action = action,
             performing = false,
-            raisedHand = false,
+            raiseHandCast = false,
             attackEndIdle = false)
   }
 
@@ -480,7 +480,7 @@ class MapEntityStore(
             dying = false,
             action = idleAction,
             performing = false,
-            raisedHand = false)
+            raiseHandCast = false)
   }
 
   /** Cast pose; goes to [setPerform] instead when [beginCastIdle] asked for it. */
@@ -503,7 +503,7 @@ class MapEntityStore(
             dying = false,
             action = release,
             performing = false,
-            raisedHand = false)
+            raiseHandCast = false)
   }
 
   /** Raised-hand pose (action 12). */
@@ -521,7 +521,7 @@ class MapEntityStore(
             dying = false,
             action = 12,
             performing = false,
-            raisedHand = true)
+            raiseHandCast = true)
   }
 
   /** Pickup pose (action 3) facing the target. */
@@ -538,7 +538,7 @@ class MapEntityStore(
             dying = false,
             action = 3,
             performing = false,
-            raisedHand = false)
+            raiseHandCast = false)
   }
 
   /** Perform pose (action 12); stays until [clearPerform] or another action replaces it. */
@@ -556,7 +556,7 @@ class MapEntityStore(
             dying = false,
             action = 12,
             performing = true,
-            raisedHand = false)
+            raiseHandCast = false)
   }
 
   /** End the perform pose; action 12 falls back to 0. */
@@ -685,12 +685,12 @@ class MapEntityStore(
     actors[id] =
         stopped.copy(
             dir = dir ?: cur.dir,
-            attackSpeedMs = attackSpeedMs.coerceAtLeast(1),
+            attackSpeed = attackSpeedMs.coerceAtLeast(1),
             removeAtMs = 0L,
             dying = false,
             action = actAtk,
             performing = false,
-            raisedHand = false,
+            raiseHandCast = false,
             attackEndIdle = endIdle)
   }
 
@@ -724,7 +724,7 @@ class MapEntityStore(
           moveStartMs = 0L,
           isFastMoving = false,
           fastMoveTrail = false,
-          keepDirection = false)
+          preserveDirection = false)
     }
     val steps = moveDurationMs(actor.x, actor.y, toX, toY, actor.speed)
     // Fraction of the walk done, clamped to 0..1. For example, (0,0) to (3,4) at speed 150 lasts
@@ -738,7 +738,7 @@ class MapEntityStore(
         moveStartMs = 0L,
         isFastMoving = false,
         fastMoveTrail = false,
-        keepDirection = false)
+        preserveDirection = false)
   }
 
   fun setEffectState(id: Long, effectState: Int) {
@@ -961,7 +961,7 @@ class MapEntityStore(
             moveStartMs = 0,
             isFastMoving = false,
             fastMoveTrail = false,
-            keepDirection = false,
+            preserveDirection = false,
             removeAtMs = 0L,
             dying = false,
             action = if (cur.action == 1) 0 else cur.action)
@@ -981,7 +981,7 @@ class MapEntityStore(
             moveStartMs = 0,
             isFastMoving = false,
             fastMoveTrail = false,
-            keepDirection = false,
+            preserveDirection = false,
             removeAtMs = 0L,
             dying = false,
             action = if (cur.action == 1) 0 else cur.action)
@@ -1034,7 +1034,7 @@ class MapEntityStore(
             moveStartMs = 0,
             isFastMoving = false,
             fastMoveTrail = false,
-            keepDirection = false,
+            preserveDirection = false,
             dir = facing,
             action =
                 when {

@@ -38,7 +38,7 @@ class PacketBuffer private constructor(private val buffer: ByteBuffer) {
 
     fun readU16(): Int = buffer.short.toInt() and 0xFFFF
 
-    fun readI16(): Short = buffer.short
+    fun readI16(): Int = buffer.short.toInt()
 
     fun readU32(): Long = buffer.int.toLong() and 0xFFFF_FFFFL
 

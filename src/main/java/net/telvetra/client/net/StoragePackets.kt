@@ -100,7 +100,6 @@ object StoragePackets {
                 amount = amount.coerceAtLeast(0),
                 identified = (flags and 1) != 0,
                 damaged = (flags and 2) != 0,
-                expireTime = maxSt,
                 cards = cards
             )
         }
@@ -180,8 +179,8 @@ object StoragePackets {
                 identified = identified,
                 damaged = damaged || (flags and 2) != 0,
                 refine = refine,
-                attribute = locationSkip, expireTime = wearState,
-                cards = cards, enchantgrade = opts
+                location = locationSkip, wearState = wearState,
+                cards = cards
             )
         }
         return out

@@ -322,7 +322,7 @@ class ItemInfoRepository(
                 String(file.readBytes(), RoReader.CP949)
             assets != null ->
                 runCatching {
-                    assets.open(rel).use { String(it.readBytes(), RoReader.CP949) }
+                    assets?.open(rel)?.use { String(it.readBytes(), RoReader.CP949) }
                 }.getOrNull()
             else -> null
         }
