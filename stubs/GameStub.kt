@@ -1,10 +1,11 @@
-// Stand-in (not a real game server): the login and char servers (and a map port that only holds the
-// connection for now) on 127.0.0.1, speaking the packets of packet version 20151029 the way the client's
-// net/ code writes and reads them. Accounts, characters and pincodes live in memory.
+// Stand-in (not a real game server): the login, char and map servers (the map session is MapStub, on two
+// ports) on 127.0.0.1, speaking the packets of packet version 20151029 the way the client's net/ code writes
+// and reads them. Accounts, characters and pincodes live in memory.
 package net.telvetra.stubs
 
 import java.io.DataInputStream
 import java.io.EOFException
+import java.io.File
 import java.io.IOException
 import java.io.OutputStream
 import java.net.InetAddress
@@ -26,6 +27,8 @@ import net.telvetra.client.net.PincodeCrypt
  * Char server: 0x0065 → raw account id, 0x006B list, 0x08B9 pincode state; then 0x08B8/0x08BA pincode, 0x0A39
  * create (0x006D / 0x006E), 0x0066 select (0x0071 pointing at [mapPort]), 0x0827/0x082B/0x01FB(0x0068) delete
  * reserve, cancel and confirm.
+ * Map servers: [MapStub] on [mapPort] and [mapPort2] (the other server that a warp moves to), on the maps
+ * under [mapData] (stubs/gen_placeholder_maps.py).
  *
  * [accounts] maps user → password. [pincodes] maps user → 4-digit pincode; those accounts are asked for it.
  * Deletion can be confirmed [deleteDelaySeconds] after it was reserved, with [email].
@@ -33,20 +36,32 @@ import net.telvetra.client.net.PincodeCrypt
 class GameStub(
     accounts: Map<String, String>,
     pincodes: Map<String, String> = emptyMap(),
-    private val startMap: String = "prontera",
+    private val startMap: String = "field01",
     private val deleteDelaySeconds: Long = 86_400,
     private val email: String = "a@a.com",
     loginPort: Int = 0,
     charPort: Int = 0,
     mapPort: Int = 0,
+    mapPort2: Int = 0,
+    mapData: File = File("stubs/host/data"),
 ) {
     private class Account(val user: String, val password: String, val aid: Long, var pincode: String?)
 
-    private class Char(
+    /** A character; the map server moves it and changes its points and items. */
+    internal class Char(
         val charId: Long, val aid: Long, val name: String, val slot: Int, val jobId: Int,
-        val hair: Int, val hairColor: Int, val sex: Int, val map: String,
+        val hair: Int, val hairColor: Int, val sex: Int, var map: String,
         var deleteAt: Long = 0,
-    )
+    ) {
+        var x = 20
+        var y = 20
+        var dir = 0
+        var hp = MAX_HP
+        var sp = MAX_SP
+        var baseExp = 0L
+        var zeny = 0L
+        val items = mutableListOf<MapStub.Item>()
+    }
 
     /** What the login server handed out, checked when the char server is entered. */
     private data class Auth(val loginId1: Int, val loginId2: Long, val sex: Int)
@@ -61,6 +76,12 @@ class GameStub(
     private val loginServer = ServerSocket(loginPort, 50, LOCALHOST)
     private val charServer = ServerSocket(charPort, 50, LOCALHOST)
     private val mapServer = ServerSocket(mapPort, 50, LOCALHOST)
+    private val mapServer2 = ServerSocket(mapPort2, 50, LOCALHOST)
+    private val maps = MapStub(mapData, { mapServer2.localPort }) { aid, charId, loginId1 ->
+        synchronized(this) {
+            chars.firstOrNull { it.aid == aid && it.charId == charId }?.takeIf { auths[aid]?.loginId1 == loginId1 }
+        }
+    }
     private val open = CopyOnWriteArrayList<Socket>()
     private val charUsers = AtomicInteger()
 
@@ -73,16 +94,20 @@ class GameStub(
     /** The map server's port, announced on character select. */
     val mapPort: Int get() = mapServer.localPort
 
-    /** Starts accepting on the three ports. */
+    /** The second map server's port, announced by the warp that moves to another server. */
+    val mapPort2: Int get() = mapServer2.localPort
+
+    /** Starts accepting on the four ports. */
     fun start(): GameStub = apply {
         listen(loginServer, "login") { handleLogin(it) }
         listen(charServer, "char") { handleChar(it) }
-        listen(mapServer, "map") { holdMap(it) }
+        listen(mapServer, "map") { maps.session(it) }
+        listen(mapServer2, "map2") { maps.session(it) }
     }
 
     /** Closes the listeners and every open connection. */
     fun stop() {
-        listOf(loginServer, charServer, mapServer).forEach { runCatching { it.close() } }
+        listOf(loginServer, charServer, mapServer, mapServer2).forEach { runCatching { it.close() } }
         open.forEach { runCatching { it.close() } }
     }
 
@@ -264,9 +289,9 @@ class GameStub(
 
     /** The 147-byte character block. */
     private fun Out.charBlock(c: Char) {
-        u32(c.charId); u32(0); u32(START_ZENY); u32(0); u32(1) // id, base exp, zeny, job exp, job level
+        u32(c.charId); u32(c.baseExp); u32(c.zeny); u32(0); u32(1) // id, base exp, zeny, job exp, job level
         u32(0); u32(0); u32(0); u32(0); u32(0); u16(0) // body/health/effect state, virtue, honor, job points
-        u32(START_HP); u32(START_HP); u16(START_SP); u16(START_SP); u16(150) // hp, max, sp, max, speed
+        u32(c.hp.toLong()); u32(MAX_HP.toLong()); u16(c.sp); u16(MAX_SP); u16(150) // hp, max, sp, max, speed
         u16(c.jobId); u16(c.hair); u16(0); u16(0); u16(1); u16(0) // job, hair, body, weapon, base level, skill pts
         u16(0); u16(0); u16(0); u16(0); u16(c.hairColor); u16(0) // head bottom, shield, head top, mid, colours
         fixed(c.name, 24)
@@ -275,59 +300,53 @@ class GameStub(
         u32(c.deleteAt); u32(0); u32(0); u32(0); u8(c.sex) // delete date, robe, slot/rename counts, sex
     }
 
-    // --- map (the map session comes later: accept and hold) ---
-
-    private fun holdMap(c: Conn) {
-        while (true) c.read(1)
-    }
-
-    // --- wire helpers ---
-
-    private class Conn(s: Socket) {
-        private val input = DataInputStream(s.getInputStream())
-        private val output: OutputStream = s.getOutputStream()
-        fun read(n: Int): ByteArray = ByteArray(n).also { input.readFully(it) }
-        fun u16(): Int = read(2).u16(0)
-        fun send(b: ByteArray) = synchronized(output) { output.write(b); output.flush() }
-    }
-
-    private class Out(size: Int) {
-        val buf: ByteBuffer = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN)
-        fun u8(v: Int) { buf.put(v.toByte()) }
-        fun u16(v: Int) { buf.putShort(v.toShort()) }
-        fun i32(v: Int) { buf.putInt(v) }
-        fun u32(v: Long) { buf.putInt(v.toInt()) }
-        fun fixed(s: String, len: Int) {
-            val raw = s.toByteArray(Charsets.ISO_8859_1)
-            buf.put(ByteArray(len).also { raw.copyInto(it, 0, 0, minOf(raw.size, len - 1)) })
-        }
-    }
-
-    private companion object {
-        val LOCALHOST: InetAddress = InetAddress.getByName("127.0.0.1")
+    internal companion object {
         const val MAX_CHARS = 12
-        const val START_ZENY = 0L
-        const val START_HP = 40L
-        const val START_SP = 11
-
-        fun packet(size: Int, fill: Out.() -> Unit): ByteArray {
-            val out = Out(size).apply(fill)
-            check(out.buf.position() == size) { "packet built ${out.buf.position()} of $size bytes" }
-            return out.buf.array()
-        }
-
-        fun ByteArray.u16(at: Int): Int = (this[at].toInt() and 0xFF) or ((this[at + 1].toInt() and 0xFF) shl 8)
-        fun ByteArray.i32(at: Int): Int = u16(at) or (u16(at + 2) shl 16)
-        fun ByteArray.u32(at: Int): Long = i32(at).toLong() and 0xFFFF_FFFFL
-        fun ByteArray.str(at: Int, len: Int): String {
-            var end = at
-            while (end < at + len && this[end] != 0.toByte()) end++
-            return String(this, at, end - at, Charsets.ISO_8859_1)
-        }
-
-        fun nowSeconds(): Long = System.currentTimeMillis() / 1000
-
-        fun thread(name: String, body: () -> Unit) =
-            Thread(body, name).apply { isDaemon = true }.start()
+        const val MAX_HP = 40
+        const val MAX_SP = 11
     }
 }
+
+// --- wire helpers (shared with MapStub) ---
+
+internal val LOCALHOST: InetAddress = InetAddress.getByName("127.0.0.1")
+
+internal class Conn(s: Socket) {
+    private val input = DataInputStream(s.getInputStream())
+    private val output: OutputStream = s.getOutputStream()
+    fun read(n: Int): ByteArray = ByteArray(n).also { input.readFully(it) }
+    fun u16(): Int = read(2).u16(0)
+    fun send(b: ByteArray) = synchronized(output) { output.write(b); output.flush() }
+}
+
+internal class Out(size: Int) {
+    val buf: ByteBuffer = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN)
+    fun u8(v: Int) { buf.put(v.toByte()) }
+    fun u16(v: Int) { buf.putShort(v.toShort()) }
+    fun i32(v: Int) { buf.putInt(v) }
+    fun u32(v: Long) { buf.putInt(v.toInt()) }
+    fun fixed(s: String, len: Int) {
+        val raw = s.toByteArray(Charsets.ISO_8859_1)
+        buf.put(ByteArray(len).also { raw.copyInto(it, 0, 0, minOf(raw.size, len - 1)) })
+    }
+}
+
+internal fun packet(size: Int, fill: Out.() -> Unit): ByteArray {
+    val out = Out(size).apply(fill)
+    check(out.buf.position() == size) { "packet built ${out.buf.position()} of $size bytes" }
+    return out.buf.array()
+}
+
+internal fun ByteArray.u16(at: Int): Int = (this[at].toInt() and 0xFF) or ((this[at + 1].toInt() and 0xFF) shl 8)
+internal fun ByteArray.i32(at: Int): Int = u16(at) or (u16(at + 2) shl 16)
+internal fun ByteArray.u32(at: Int): Long = i32(at).toLong() and 0xFFFF_FFFFL
+internal fun ByteArray.str(at: Int, len: Int): String {
+    var end = at
+    while (end < at + len && this[end] != 0.toByte()) end++
+    return String(this, at, end - at, Charsets.ISO_8859_1)
+}
+
+internal fun nowSeconds(): Long = System.currentTimeMillis() / 1000
+
+internal fun thread(name: String, body: () -> Unit) =
+    Thread(body, name).apply { isDaemon = true }.start()
