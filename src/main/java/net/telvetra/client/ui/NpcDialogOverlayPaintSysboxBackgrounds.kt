@@ -18,7 +18,9 @@ internal suspend fun paintSysboxBackgrounds(
     menuH: Int,
 ) {
     // Pieces are loaded once, and both bitmap builds below read this same map.
-    val pieces: Map<String, Bitmap> = withContext(Dispatchers.IO) { loadPieces(fresh, overlay) }
+    val pieces: Map<String, Bitmap> = withContext(Dispatchers.IO) {
+        overlay.loadSysboxPieces(fresh).entries.mapNotNull { (k, v) -> v?.let { k to it } }.toMap()
+    }
 
     // Looks up a single loaded piece by name.
     fun piece(name: String): Bitmap? = pieces[name]
@@ -28,5 +30,5 @@ internal suspend fun paintSysboxBackgrounds(
 
     // Both bitmaps are finished before this switch, so the overlay receives the box and menu
     // backgrounds together.
-    withContext(Dispatchers.Main) { applyBackgrounds(boxBitmap, overlay, menuBitmap) }
+    withContext(Dispatchers.Main) { overlay.applySysboxBackgrounds(boxBitmap, menuBitmap) }
 }

@@ -3,6 +3,7 @@ package net.telvetra.client.ui
 import android.widget.ImageView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import net.telvetra.client.R
 
 /**
  * Loads the radio-button bitmaps on IO (falling back to `basic_interface/`), tags them onto [icon]
