@@ -28,7 +28,8 @@ import net.telvetra.client.net.SocialSession
  * Guild window: tabs for the guild's info and notice, its members, the position table (names,
  * tax and rights, edited as a draft and sent with Apply), the guild skills and the expulsion
  * list. Reads the [SocialSession] bound with [bind]; opening a tab asks the server for that
- * menu through [onRequestMenu], and [refresh] redraws after a guild event. Classic chrome until
+ * menu through [onRequestMenu], and [refresh] redraws after a guild event. Invite, leave and expel
+ * open the guild helper (which asks for the name or the reason) through their callbacks. Classic chrome until
  * [applyEp5Chrome] swaps in the Ep5 title bar and footer strip.
  */
 class GuildOverlay(
@@ -36,8 +37,9 @@ class GuildOverlay(
     private val textures: UiTextureLoader,
     private val scope: CoroutineScope,
     private val onRequestMenu: (type: Int) -> Unit,
-    private val onLeave: (reason: String) -> Unit,
-    private val onExpel: (member: GuildPackets.Member, reason: String) -> Unit,
+    private val onInvite: () -> Unit,
+    private val onLeave: () -> Unit,
+    private val onExpel: (member: GuildPackets.Member) -> Unit,
     private val onChangePositions: (List<GuildPackets.Rank>) -> Unit,
     private val onSkillUp: (skillId: Int) -> Unit,
     private val onNotice: (subject: String, body: String) -> Unit,
@@ -248,7 +250,7 @@ class GuildOverlay(
                 onNotice(subject.text?.toString().orEmpty(), body.text?.toString().orEmpty())
             }
         } else {
-            footerButton("Leave") { onLeave("") }
+            footerButton("Leave") { onLeave() }
         }
     }
 
@@ -266,10 +268,11 @@ class GuildOverlay(
         }
         val selected = members.firstOrNull { it.aid == selectedAid }
         if (s.canExpelGuildMembers()) {
-            val expel = footerButton("Expel") { selected?.let { onExpel(it, "") } }
+            val expel = footerButton("Expel") { selected?.let { onExpel(it) } }
             RoWindowChrome.setButtonEnabled(context, expel, selected != null && selected.aid != s.accountId && !selected.master)
         }
-        if (!s.isGuildMaster) footerButton("Leave") { onLeave("") }
+        if (s.canInviteGuildMembers()) footerButton("Invite") { onInvite() }
+        if (!s.isGuildMaster) footerButton("Leave") { onLeave() }
     }
 
     private fun fillPositions(s: SocialSession) {
