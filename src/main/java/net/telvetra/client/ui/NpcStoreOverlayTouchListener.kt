@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
  * Ref cells are shared boxes, so start position and gesture flags written while handling one event
  * stay visible to the next event and to other holders of the same cells.
  */
-private class NpcStoreOverlayTouchListener(
+internal class NpcStoreOverlayTouchListener(
     private val startX: Ref.FloatRef,
     private val startY: Ref.FloatRef,
     private val moved: Ref.BooleanRef,
