@@ -11,7 +11,7 @@ import kotlin.ranges.coerceAtLeast
  * Applies bg_down.bmp as the footer background: scaled with ep5Scale (no filtering),
  * tiled horizontally and clamped vertically, with the bar height set to the scaled bitmap height.
  */
-private fun NavigationOverlay.applyEp5Footer(bmp: Bitmap, downBar: ImageView) {
+internal fun NavigationOverlay.applyEp5Footer(bmp: Bitmap, downBar: ImageView) {
     // Both sizes are floored at 1 because createScaledBitmap rejects zero width or height.
     val w = ep5Scale.px(bmp.width).coerceAtLeast(1)
     val h = ep5Scale.px(bmp.height).coerceAtLeast(1)
@@ -19,7 +19,7 @@ private fun NavigationOverlay.applyEp5Footer(bmp: Bitmap, downBar: ImageView) {
     val drawable = BitmapDrawable(resources, scaled)
     drawable.tileModeX = Shader.TileMode.REPEAT
     drawable.tileModeY = Shader.TileMode.CLAMP
-    drawable.isAntiAlias = false
+    drawable.setAntiAlias(false)
     drawable.isFilterBitmap = false
     downBar.background = drawable
     (downBar.layoutParams as? LinearLayout.LayoutParams)?.height = ep5Scale.px(bmp.height).coerceAtLeast(1)

@@ -9,7 +9,7 @@ import kotlin.math.min
 import net.telvetra.client.data.NavigationRepository
 
 /** Custom-drawn map detail view: dark background, bitmap, path polyline, destination and current location markers. */
-private class DetailMapView(context: Context, private val overlay: NavigationOverlay) : View(context) {
+internal class DetailMapView(context: Context, private val overlay: NavigationOverlay) : View(context) {
             init { setLayerType(LAYER_TYPE_SOFTWARE, null) }
 
             override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

@@ -3,7 +3,7 @@ package net.telvetra.client.ui
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun NavigationOverlay.LabeledSkinCheck.loadArt(fresh: Boolean, path: String) {
+internal suspend fun NavigationOverlay.LabeledSkinCheck.loadArt(fresh: Boolean, path: String) {
     // Decode on the IO dispatcher; the view is only touched on Main.
     val bmp = withContext(Dispatchers.IO) {
         if (fresh) textures.reloadSkinUi(path) else textures.loadCiLocalFirst(path)

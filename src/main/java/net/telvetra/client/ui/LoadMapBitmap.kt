@@ -3,5 +3,5 @@ package net.telvetra.client.ui
 /**
  * base gets no extension added, e.g. "prontera" gives "map/prontera.bmp".
  */
-private fun NavigationOverlay.loadMapBitmap(base: String) =
+internal fun NavigationOverlay.loadMapBitmap(base: String) =
     textures.load("map/$base.bmp")

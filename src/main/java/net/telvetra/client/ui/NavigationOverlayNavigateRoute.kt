@@ -17,8 +17,8 @@ internal fun navigateRoute(
     // With no avoid-return map this passes an empty set, and with no target the preferred warps
     // are looked up for NPC id 0.
     val route = MapPathFinder.findPathBetweenMaps(
-        overlay.repo.links, startMap, routeStartX, routeStartY,
-        endMap, endX, endY, warpTypes, overlay.repo.linkDistances,
+        overlay.repo.getLinks(), startMap, routeStartX, routeStartY,
+        endMap, endX, endY, warpTypes, overlay.repo.getLinkDistances(),
         overlay.avoidReturnMap?.let { setOf(it) } ?: emptySet(),
         overlay.avoidReturnCell,
         overlay.repo.preferredWarpsForNpc(pathTarget?.naviNpcId ?: 0L),
