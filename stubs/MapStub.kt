@@ -17,8 +17,9 @@ import kotlin.random.Random
  * actors in sight (0x09FF standing, 0x09FD walking) and ground items; tick 0x0360 → 0x007F; walk 0x035F → 0x0087
  * to a walkable cell, actors coming into (0x09FF/0x09FD) or going out of sight (0x0080), and on a warp cell
  * 0x0091 (same server) or 0x0092 (to [port2]); action 0x0437 → 0x08C8 (attack, sit, stand) with the target's
- * HP, 0x0080 died and the exp, or 0x0139 when too far; pickup 0x0363 → pickup ack + the item's vanish; direction
- * 0x0361; name 0x0368 → 0x0095; restart 0x00B2 → 0x00B3; quit 0x018A → 0x018B.
+ * HP, 0x0080 died and the exp, or 0x0139 when too far; pickup 0x0363 → 0x08C8 pick-up motion, 0x0990 item
+ * obtained, 0x00A1 item gone; direction 0x0361; name 0x0368 → 0x0095; restart 0x00B2 → 0x00B3 (the type asked:
+ * 1 back to character select); quit 0x018A → 0x018B.
  * A dead monster comes back (0x09FE) after [RESPAWN_MS]; the wandering one walks about (0x0086).
  *
  * [enter] finds the character that the enter packet names (aid, charId, loginId1), or null to refuse.
@@ -113,7 +114,7 @@ internal class MapStub(
                 0x0363 -> pickup(b.u32(0))
                 0x0361 -> pc.dir = b[2].toInt() and 0x0F
                 0x0368 -> name(b.u32(0))
-                0x00B2 -> c.send(packet(3) { u16(0x00B3); u8(1) })
+                0x00B2 -> c.send(packet(3) { u16(0x00B3); u8(b[0].toInt()) })
                 0x018A -> c.send(packet(4) { u16(0x018B); u16(0) })
             }
         }
@@ -242,9 +243,10 @@ internal class MapStub(
             val item = pc.items.firstOrNull { it.itemId == d.itemId }?.apply { amount += d.amount }
                 ?: Item((pc.items.maxOfOrNull { it.index } ?: 1) + 1, d.itemId, d.type, d.amount, d.weight)
                     .also { pc.items += it }
-            c.send(packet(PICKUP_ACK_LEN) {
+            c.send(act(pc.aid, g.id, 0, 1))
+            c.send(packet(31) {
                 u16(ZC_ITEM_PICKUP_ACK); u16(item.index); u16(d.amount); u16(d.itemId); u8(1); u8(0); u8(0)
-                zero(8); u32(0); u8(d.type); u8(0); zero(PICKUP_ACK_LEN - 25)
+                zero(8); u32(0); u8(d.type); u8(0); zero(6) // cards, location, type, result 0, expiry, bind
             })
             ground.remove(g)
             if (seen.remove(g.id)) c.send(packet(6) { u16(ZC_ITEM_DISAPPEAR); u32(g.id) })
@@ -320,8 +322,7 @@ internal class MapStub(
         const val ZC_NORMAL_ITEMLIST = 0x0991
         const val ZC_ITEM_ENTRY = 0x009D
         const val ZC_ITEM_DISAPPEAR = 0x00A1
-        const val ZC_ITEM_PICKUP_ACK = 0x0A0C
-        const val PICKUP_ACK_LEN = 56
+        const val ZC_ITEM_PICKUP_ACK = 0x0990
         const val ZC_HP_INFO = 0x0977
 
         const val SP_BASEEXP = 1
@@ -397,7 +398,7 @@ internal class MapStub(
         /** 0x0080: [type] 0 out of sight, 1 died. */
         fun vanish(id: Long, type: Int) = packet(7) { u16(0x0080); u32(id); u8(type) }
 
-        /** 0x08C8 from [src] on [target]: [type] 0 damage, 2 sit, 3 stand. */
+        /** 0x08C8 from [src] on [target]: [type] 0 damage, 1 pick up, 2 sit, 3 stand. */
         fun act(src: Long, target: Long, damage: Int, type: Int) = packet(34) {
             u16(0x08C8); u32(src); u32(target); u32(serverTick())
             i32(ATTACK_MS.toInt()); i32(300); i32(damage); u8(0); u16(if (type == 0) 1 else 0); u8(type); i32(0)
