@@ -172,35 +172,55 @@ class RoDialSlider(
         leftBtn.reload()
         rightBtn.reload()
         scope.launch {
-            var barLeft: Bitmap? = null
-            var barMid: Bitmap? = null
-            var barRight: Bitmap? = null
-
-            // This runs after each cap arrives. ThumbView draws nothing until all three caps are
-            // non-null.
-            fun refreshThumb() {
-                thumb.setCaps(barLeft, barMid, barRight)
-                placeThumb()
-            }
+            val bars = ThumbBars()
 
             // The four loads run as separate child coroutines, so the groove and the caps can
             // arrive in any order.
             launch {
-                track.setGroove(textures.loadCi(PATH_GROOVE))
+                reloadMidTexture()
             }
             launch {
-                barLeft = textures.loadCi(PATH_BAR_LEFT)
-                refreshThumb()
+                reloadLeftBar(bars)
             }
             launch {
-                barMid = textures.loadCi(PATH_BAR_MID)
-                refreshThumb()
+                reloadMidBar(bars)
             }
             launch {
-                barRight = textures.loadCi(PATH_BAR_RIGHT)
-                refreshThumb()
+                reloadRightBar(bars)
             }
         }
+    }
+
+    // This runs after each cap arrives. ThumbView draws nothing until all three caps are
+    // non-null.
+    private fun refreshThumb(barLeft: Bitmap?, barMid: Bitmap?, barRight: Bitmap?) {
+        thumb.setCaps(barLeft, barMid, barRight)
+        placeThumb()
+    }
+
+    private suspend fun reloadMidTexture() {
+        // Loading happens on the IO dispatcher, and only displaying moves to Main.
+        val bmp = withContext(Dispatchers.IO) { textures.reloadSkinUi("scroll1mid.bmp") }
+        withContext(Dispatchers.Main) { track.setGroove(bmp) }
+    }
+
+    private suspend fun reloadLeftBar(bars: ThumbBars) {
+        bars.barLeft = withContext(Dispatchers.IO) { textures.reloadSkinUi("scroll1bar_left.bmp") }
+        // All three pieces are passed, so pieces that have not loaded yet arrive as null.
+        withContext(Dispatchers.Main) { refreshThumb(bars.barLeft, bars.barMid, bars.barRight) }
+    }
+
+    private suspend fun reloadMidBar(bars: ThumbBars) {
+        // The piece is stored before refreshing, so this refresh and later sibling refreshes include
+        // it.
+        bars.barMid = withContext(Dispatchers.IO) { textures.reloadSkinUi("scroll1bar_mid.bmp") }
+        withContext(Dispatchers.Main) { refreshThumb(bars.barLeft, bars.barMid, bars.barRight) }
+    }
+
+    private suspend fun reloadRightBar(bars: ThumbBars) {
+        bars.barRight = withContext(Dispatchers.IO) { textures.reloadSkinUi("scroll1bar_right.bmp") }
+        // Every piece load triggers its own Main-thread refresh, using whichever pieces are set.
+        withContext(Dispatchers.Main) { refreshThumb(bars.barLeft, bars.barMid, bars.barRight) }
     }
 
     /** Paint groove/thumb and arrows from local assets. */
