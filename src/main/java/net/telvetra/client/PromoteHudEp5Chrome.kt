@@ -19,19 +19,19 @@ internal class PromoteHudEp5Chrome(private val activity: MainActivity) : suspend
         // Every overlay is nullable, and one not created yet is skipped without error.
         activity.basicInfo?.reloadSkinArt()
         activity.inventoryOverlay?.applyEp5Chrome(
-            tex = activity.uiTextures, scope = activity.lifecycleScope,
+            textures = activity.uiTextures, scope = activity.lifecycleScope,
             title = MsgStringTable.get(activity.msgTable, 106, "Inventory"),
         )
         activity.cartOverlay?.applyEp5Chrome(
-            tex = activity.uiTextures, scope = activity.lifecycleScope,
+            textures = activity.uiTextures, scope = activity.lifecycleScope,
             title = MsgStringTable.get(activity.msgTable, 222, "Cart Items"),
         )
         activity.storageOverlay?.applyEp5Chrome(
-            tex = activity.uiTextures, scope = activity.lifecycleScope,
+            textures = activity.uiTextures, scope = activity.lifecycleScope,
             title = MsgStringTable.get(activity.msgTable, 169, "Item Inventory"),
         )
         activity.equipmentOverlay?.applyEp5Chrome(
-            tex = activity.uiTextures, scope = activity.lifecycleScope,
+            textures = activity.uiTextures, scope = activity.lifecycleScope,
             title = MsgStringTable.get(activity.msgTable, 104, "Equipment"),
         )
         activity.skillOverlay?.applyEp5Chrome(

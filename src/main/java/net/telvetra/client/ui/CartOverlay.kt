@@ -2,6 +2,7 @@ package net.telvetra.client.ui
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.BitmapDrawable
@@ -23,6 +24,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
+import kotlin.jvm.internal.Ref
 import kotlin.math.round
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -578,31 +580,29 @@ class CartOverlay(
         val longMs = ViewConfiguration.getLongPressTimeout().toLong()
         var downX = 0f
         var downY = 0f
-        var dragging = false
-        var longFired = false
+        // The flags are boxed because the click listener, the long press and the touch handler
+        // share them.
+        val dragging = Ref.BooleanRef()
+        val longFired = Ref.BooleanRef()
         val longPress =
             Runnable {
                 // The long press does nothing once a drag has begun. Setting longFired stops the
                 // following UP from also acting as a tap.
-                if (dragging || onShowItemInfo == null) return@Runnable
-                longFired = true
+                if (dragging.element || onShowItemInfo == null) return@Runnable
+                longFired.element = true
                 hideItemFloater()
                 onShowItemInfo?.invoke(item.index)
             }
 
-        slot.setOnClickListener {
-            if (!dragging && !longFired) {
-                showItemFloater(item, slot)
-            }
-        }
+        slot.setOnClickListener(CartOverlayClickListener(dragging, longFired, this, item, slot))
 
         slot.setOnTouchListener { v, ev ->
             when (ev.actionMasked) {
                 MotionEvent.ACTION_DOWN -> {
                     downX = ev.rawX
                     downY = ev.rawY
-                    dragging = false
-                    longFired = false
+                    dragging.element = false
+                    longFired.element = false
                     if (onShowItemInfo != null) {
                         slot.removeCallbacks(longPress)
                         slot.postDelayed(longPress, longMs)
@@ -613,11 +613,11 @@ class CartOverlay(
                     true
                 }
                 MotionEvent.ACTION_MOVE -> {
-                    if (!dragging && !longFired) {
+                    if (!dragging.element && !longFired.element) {
                         val dx = ev.rawX - downX
                         val dy = ev.rawY - downY
                         if (dx * dx + dy * dy > touchSlop * touchSlop) {
-                            dragging = true
+                            dragging.element = true
                             slot.removeCallbacks(longPress)
                             hideItemFloater()
                             disallowParentIntercept(v)
@@ -625,13 +625,13 @@ class CartOverlay(
                         }
                     }
                     // MOVE is consumed only once a drag has started.
-                    dragging
+                    dragging.element
                 }
                 MotionEvent.ACTION_UP -> {
                     slot.removeCallbacks(longPress)
-                    val wasDrag = dragging
-                    val wasLong = longFired
-                    dragging = false
+                    val wasDrag = dragging.element
+                    val wasLong = longFired.element
+                    dragging.element = false
                     // Only a plain tap, with no drag and no long press, shows the name floater.
                     if (!wasDrag && !wasLong) v.performClick()
                     wasDrag || wasLong
@@ -639,9 +639,9 @@ class CartOverlay(
                 MotionEvent.ACTION_CANCEL -> {
                     slot.removeCallbacks(longPress)
                     // CANCEL clears longFired as well. UP leaves it set until the next DOWN.
-                    val wasDrag = dragging || longFired
-                    dragging = false
-                    longFired = false
+                    val wasDrag = dragging.element || longFired.element
+                    dragging.element = false
+                    longFired.element = false
                     wasDrag
                 }
                 else -> false
@@ -1095,14 +1095,36 @@ class CartOverlay(
         refreshCountLabel()
         rebuild()
         // Resize grip art.
-        scope.launch {
-            val grip = withContext(Dispatchers.IO) { textures.loadUiBitmap(Ep5Skin.RESIZE_GRIP) }
-            grip?.let { ep5ResizeGrip.setImageBitmap(it) }
-        }
+        scope.launch { applyEp5ChromeGrip(textures, sc) }
         // Slot background art; slots pick it up on the next rebuild.
-        scope.launch {
-            val slotBmp = withContext(Dispatchers.IO) { textures.loadUiBitmap(Ep5Skin.GRID_OPTION1) }
-            ep5SlotBg = slotBmp?.let { BitmapDrawable(resources, it) }
+        scope.launch { applyEp5Slot(textures) }
+    }
+
+    private suspend fun applyEp5ChromeGrip(textures: UiTextureLoader, scale: Ep5UiScale) {
+        // Decode off the main thread, then touch the views on the UI thread.
+        val grip = withContext(Dispatchers.IO) { textures.loadCi("btn_resize.bmp") }
+        // A missing texture leaves the grip's current image and layout untouched.
+        if (grip != null) {
+            withContext(Dispatchers.Main) {
+                ep5ResizeGrip.setImageBitmap(grip)
+                // 13×13 scaled pixels, pinned bottom-right; the gravity only applies inside a
+                // FrameLayout parent.
+                ep5ResizeGrip.layoutParams = FrameLayout.LayoutParams(
+                    scale.px(13), scale.px(13),
+                    Gravity.END or Gravity.BOTTOM,
+                )
+            }
+        }
+    }
+
+    private suspend fun applyEp5Slot(textures: UiTextureLoader) {
+        val bmp = withContext(Dispatchers.IO) {
+            textures.load("basic_interface/itemwin_mid.bmp")
+        }
+        // A null bitmap keeps the old slot background. Rebuild runs after the assignment so the
+        // slots pick up the new one.
+        if (bmp != null) withContext(Dispatchers.Main) {
+            ep5SlotBg = BitmapDrawable(resources, bmp)
             rebuild()
         }
     }
@@ -1113,21 +1135,55 @@ class CartOverlay(
         // skipped.
         val sc = ep5HudScale ?: return
         scope.launch {
-            val grip = withContext(Dispatchers.IO) { textures.loadUiBitmap(Ep5Skin.RESIZE_GRIP) }
+            val grip = withContext(Dispatchers.IO) { reloadGripBitmap() }
             // All three bitmaps are loaded before any is applied, so the footer, grip and slots
             // update together.
-            val slotBmp = withContext(Dispatchers.IO) { textures.loadUiBitmap(Ep5Skin.GRID_OPTION1) }
-            val barBmp = withContext(Dispatchers.IO) { textures.loadUiBitmap("basic_interface/btnbar_mid2.bmp") }
+            val slotBmp = withContext(Dispatchers.IO) { reloadSlotBitmap() }
+            val barBmp = withContext(Dispatchers.IO) { reloadBarBitmap() }
             withContext(Dispatchers.Main) {
-                ep5FooterBg.applyState(barBmp, sc)
+                applySkinArt(grip, slotBmp, barBmp, sc)
                 footer.apply {
                     background = null
                     setBackgroundColor(Color.TRANSPARENT)
                 }
-                grip?.let { ep5ResizeGrip.setImageBitmap(it) }
-                ep5SlotBg = slotBmp?.let { BitmapDrawable(resources, it) }
-                rebuild()
             }
+        }
+    }
+
+    /**
+     * The same file applyEp5ChromeGrip loads with loadCi, fetched here through reloadSkinUi.
+     */
+    private suspend fun reloadGripBitmap(): Bitmap? =
+        textures.reloadSkinUi("btn_resize.bmp")
+
+    /**
+     * The same path applyEp5Slot loads, fetched again through reloadSkinUi.
+     */
+    private suspend fun reloadSlotBitmap(): Bitmap? =
+        textures.reloadSkinUi("basic_interface/itemwin_mid.bmp")
+
+    /**
+     * If this returns null and is passed as barBmp, applySkinArt leaves the footer unchanged.
+     */
+    private suspend fun reloadBarBitmap(): Bitmap? =
+        textures.reloadSkinUi("basic_interface/btnbar_mid2.bmp")
+
+    private suspend fun applySkinArt(
+        grip: Bitmap?,
+        slotBmp: Bitmap?,
+        barBmp: Bitmap?,
+        scale: Ep5UiScale,
+    ) {
+        // Touches views directly, so this must be called on the main thread. Each null bitmap
+        // leaves that element's current art in place.
+        ep5TitleBar?.reloadArt()
+        if (grip != null) ep5ResizeGrip.setImageBitmap(grip)
+        if (slotBmp != null) {
+            ep5SlotBg = BitmapDrawable(resources, slotBmp)
+            rebuild()
+        }
+        if (barBmp != null) {
+            ep5FooterBg.setSource(barBmp, scale.px(27))
         }
     }
 
@@ -1191,6 +1247,20 @@ class CartOverlay(
     private fun ep5PanelWidthClassic(cols: Int) = cols * 32 + 8
 
     companion object {
+        /** A tap that ended no drag and no long press shows the item's name floater. */
+        internal fun handleItemClick(
+            dragging: Ref.BooleanRef,
+            longFired: Ref.BooleanRef,
+            overlay: CartOverlay,
+            item: InvItem,
+            anchor: View,
+            view: View,
+        ) {
+            if (!dragging.element && !longFired.element) {
+                overlay.showItemFloater(item, anchor)
+            }
+        }
+
         private const val PANEL_W = 260
         private const val COLS = 7
         private const val MAX_SLOTS = 100

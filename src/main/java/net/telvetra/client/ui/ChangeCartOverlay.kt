@@ -280,7 +280,7 @@ class ChangeCartOverlay(
       actFile = act,
       direction = PREVIEW_DIR,
       action = 0,
-      maxFrameDim = PREVIEW_MAX,
+      maxSize = PREVIEW_MAX,
     ) ?: return null
     // If the strip holds fewer frames than the act reported, the first frame is used.
     val frame = strip.frames.getOrNull(frameIdx) ?: strip.frames.firstOrNull() ?: return null

@@ -774,10 +774,21 @@ class EquipmentOverlay(
                    else "basic_interface/equipwin_bg.bmp"
         // A null bitmap leaves the previous board background in place.
         scope.launch {
-            val bmp = withContext(Dispatchers.IO) { textures.loadBitmap(path) } ?: return@launch
+            val bmp = withContext(Dispatchers.IO) { loadBoardBackground(path) } ?: return@launch
             board.background = android.graphics.drawable.BitmapDrawable(resources, bmp)
         }
     }
+
+    /**
+     * Loads the active board background. Falls back to `equipwin_bg.bmp` if the
+     * given path can't be loaded. Returns null only if both fail.
+     */
+    private suspend fun loadBoardBackground(path: String): Bitmap? =
+        run {
+            val primary = textures.load(path)
+            // The fallback loads only when the given path yields null.
+            primary ?: textures.load("basic_interface/equipwin_bg.bmp")
+        }
 
     private fun rebuildSlots() {
         // Old slot views are removed before the map is cleared. The LinkedHashMap keeps the spec
@@ -1178,10 +1189,25 @@ class EquipmentOverlay(
         // and h are read on this thread before the launch.
         avatarJob?.cancel()
         avatarJob = scope.launch {
-            val bmp = withContext(Dispatchers.IO) { avatars.resolve(view, w, h) }
+            val bmp = withContext(Dispatchers.IO) { loadAvatarBitmap(view, w, h) }
             // A null result keeps the previous avatar image.
             if (bmp != null) avatarView.setImageBitmap(bmp)
         }
+    }
+
+    /** Loads the character avatar bitmap for the given [actor], fitted to [slotW]×[slotH]. */
+    private suspend fun loadAvatarBitmap(
+        actor: CharacterInfo,
+        slotW: Int,
+        slotH: Int,
+    ): Bitmap? {
+        val strip = avatars.animationStrip(actor, 0, 0, 0)
+        // Prefer the first animation frame; fall back to a plain avatar load.
+        val frame = strip?.frames?.firstOrNull() ?: avatars.load(actor, 0) ?: return null
+        // Without a strip, foot padding is estimated as 12% of the frame height, e.g. 24px for a 200px
+        // frame.
+        val footPad = strip?.bodyFootPadPx ?: frame.height * 0.12f
+        return fitPaperdoll(frame, footPad, slotW, slotH)
     }
 
     // The last argument is dim(0) in EP5 and dim(10) in classic mode.
@@ -1228,7 +1254,7 @@ class EquipmentOverlay(
         if (itemInvertBmp != null || itemInvertLoadStarted) return
         itemInvertLoadStarted = true
         scope.launch {
-            val bmp = withContext(Dispatchers.IO) { textures.loadBitmap("basic_interface/item_invert.bmp") }
+            val bmp = withContext(Dispatchers.IO) { loadItemInvertBitmap() }
             itemInvertBmp = bmp
             // Repaints a drag that started before the mask arrived, so it switches from the
             // fallback oval to the mask.
@@ -1416,13 +1442,36 @@ class EquipmentOverlay(
         // Buttons reload in both modes. The invert mask is reloaded only in EP5.
         if (!ep5Mode) return
         scope.launch {
-            val bmp = withContext(Dispatchers.IO) { textures.loadBitmap("basic_interface/item_invert.bmp") }
-            // The bitmap and highlights are updated on the main thread, since applyHighlights
-            // changes views.
+            val bmp = withContext(Dispatchers.IO) { reloadItemInvertBitmap() }
+            // The art is applied on the main thread, since applySkinArt changes views.
             withContext(Dispatchers.Main) {
-                itemInvertBmp = bmp
-                if (highlightLoc != 0L) applyHighlights()
+                applySkinArt(bmp)
             }
+        }
+    }
+
+    /**
+     * Loads `item_invert.bmp`, used to highlight equipment slots.
+     */
+    private suspend fun loadItemInvertBitmap(): Bitmap? =
+        textures.load("basic_interface/item_invert.bmp")
+
+    /** Reloads `item_invert.bmp` through the texture cache's skin UI reload. */
+    private suspend fun reloadItemInvertBitmap(): Bitmap? =
+        textures.reloadSkinUi("basic_interface/item_invert.bmp")
+
+    /**
+     * Refreshes the title bar art and board background, and installs the reloaded
+     * [itemInvertBmp] when one is given, reapplying highlights if any are active.
+     */
+    private suspend fun applySkinArt(invert: Bitmap?) {
+        ep5TitleBar?.reloadArt()
+        refreshBoardBackground()
+        // A null invert leaves the current bitmap and load flag unchanged.
+        invert?.let {
+            itemInvertBmp         = it
+            itemInvertLoadStarted = true
+            if (highlightLoc != 0L) applyHighlights()
         }
     }
 

@@ -979,12 +979,12 @@ class HotkeyOverlay(
         // HOTKEY is only offered for an unequipped hotkey-capable item. The click handler checks
         // again because the inventory can change while the menu is open.
         val item = store?.get(pendingDropIndex)
-        if (item != null && !item.equipped && item.isHotkeyableType()) {
+        if (item != null && !item.equipped && item.isHotkeyableType) {
             chooserPanel.addView(menuBtn("HOTKEY") {
                 val idx = pendingDropIndex
                 val picked = store?.get(idx)
                 hideChooser()
-                if (picked != null && !picked.equipped && picked.isHotkeyableType()) {
+                if (picked != null && !picked.equipped && picked.isHotkeyableType) {
                     addOrMove(picked.itemId, pendingDropX, pendingDropY)
                 }
             })

@@ -26,6 +26,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.view.isVisible
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -613,11 +614,11 @@ class InventoryOverlay(
         })
 
         val item = store?.get(index)
-        if (item != null && !item.equipped && item.isHotkeyableType()) {
+        if (item != null && !item.equipped && item.isHotkeyableType) {
             desktopChooserPanel.addView(desktopChooserOption("HOTKEY") {
                 val item = store?.get(pendingDesktopIndex)
                 hideDesktopChooser()
-                if (item != null && !item.equipped && item.isHotkeyableType()) {
+                if (item != null && !item.equipped && item.isHotkeyableType) {
                     onPlaceHotkey(item.itemId, pendingDesktopX, pendingDesktopY)
                 }
             })
@@ -686,7 +687,7 @@ class InventoryOverlay(
             hideItemMenu()
             onShowItemInfo(item.index)
         }
-        if (!item.equipped && item.isHotkeyableType()) {
+        if (!item.equipped && item.isHotkeyableType) {
             rows += MenuRow("Hotkey") {
                 hideItemMenu()
                 onPlaceHotkeyDock(item.itemId)
@@ -970,8 +971,22 @@ class InventoryOverlay(
 
     private suspend fun loadEp5TabSpriteBitmap(tabIndex: Int, fresh: Boolean): Bitmap? =
         withContext(Dispatchers.IO) {
-            loadTabSpriteArt(tabIndex, fresh, this@InventoryOverlay)
+            loadTabSpriteArt(tabIndex, fresh)
         }
+
+    private suspend fun loadTabSpriteArt(
+        tabIndex: Int,
+        fresh: Boolean,
+    ): Bitmap? {
+        // The tab number is clamped to 1..3, so tabIndex 0 gives tab_itm_01 and tabIndex 5 gives
+        // tab_itm_03.
+        val name = "basic_interface/tab_itm_0${(tabIndex + 1).coerceIn(1, 3)}.bmp"
+        return if (fresh) {
+            textures.reloadSkinUi(name)
+        } else {
+            textures.load(name)
+        }
+    }
 
     /** Scaled cell size for the HUD grid (32×32 classic). */
     private fun ep5CellPx(): Int = ep5HudScale?.px(CELL) ?: css(CELL)
@@ -1319,43 +1334,9 @@ class InventoryOverlay(
                     true
                 }
 
-                var downRawX = 0f
-                var downRawY = 0f
-                var dragStarted = false
-                setOnTouchListener { v, ev ->
-                    when (ev.actionMasked) {
-                        MotionEvent.ACTION_DOWN -> {
-                            // Returning false on DOWN lets the container's own click and
-                            // long-click handling run. The listener only takes over once the slop
-                            // is passed.
-                            downRawX = ev.rawX; downRawY = ev.rawY; dragStarted = false; false
-                        }
-                        MotionEvent.ACTION_MOVE -> {
-                            if (dragStarted) return@setOnTouchListener true
-                            val dx = ev.rawX - downRawX; val dy = ev.rawY - downRawY
-                            // The slop is read on every move. It comes from this view's context,
-                            // so it matches the display density.
-                            val slop = ViewConfiguration.get(this.context).scaledTouchSlop
-                            if (dx * dx + dy * dy > slop * slop) {
-                                dragStarted = true
-                                disallowParentIntercept(v)
-                                // Cancel the pending long press so the item menu does not open mid-drag.
-                                v.cancelLongPress()
-                                selectedIndex = item.index; updateSelectionLabel()
-                                onDragHighlight(item.location)
-                                ItemDragHelper.startDrag(v, ItemDragHelper.Payload.FromInventory(item.index), v)
-                                true
-                            } else false
-                        }
-                        MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                            // Returning true on the UP that ends a drag keeps the view's
-                            // onTouchEvent from seeing it, so the click listener does not also
-                            // fire.
-                            if (dragStarted) { onDragEnd(); true } else false
-                        }
-                        else -> false
-                    }
-                }
+                setOnTouchListener(
+                    InventoryOverlayTouchListener(Ref.FloatRef(), Ref.FloatRef(), Ref.BooleanRef(), this, this@InventoryOverlay, item),
+                )
             }
         }
         if (ep5Mode) {
@@ -1390,6 +1371,54 @@ class InventoryOverlay(
             }
         }
         return container
+    }
+
+    /**
+     * Touch handling of a classic item cell: past the touch slop the item is dragged; otherwise the
+     * cell's own click and long-click handling runs. The start point and the drag flag live in the
+     * listener's boxes between events.
+     */
+    internal fun handleItemTouch(
+        downRawX: Ref.FloatRef,
+        downRawY: Ref.FloatRef,
+        dragStarted: Ref.BooleanRef,
+        layout: FrameLayout,
+        item: InvItem,
+        v: View,
+        ev: MotionEvent,
+    ): Boolean {
+        return when (ev.actionMasked) {
+            MotionEvent.ACTION_DOWN -> {
+                // Returning false on DOWN lets the container's own click and
+                // long-click handling run. The listener only takes over once the slop
+                // is passed.
+                downRawX.element = ev.rawX; downRawY.element = ev.rawY; dragStarted.element = false; false
+            }
+            MotionEvent.ACTION_MOVE -> {
+                if (dragStarted.element) return true
+                val dx = ev.rawX - downRawX.element; val dy = ev.rawY - downRawY.element
+                // The slop is read on every move. It comes from this view's context,
+                // so it matches the display density.
+                val slop = ViewConfiguration.get(layout.context).scaledTouchSlop
+                if (dx * dx + dy * dy > slop * slop) {
+                    dragStarted.element = true
+                    disallowParentIntercept(v)
+                    // Cancel the pending long press so the item menu does not open mid-drag.
+                    v.cancelLongPress()
+                    selectedIndex = item.index; updateSelectionLabel()
+                    onDragHighlight(item.location)
+                    ItemDragHelper.startDrag(v, ItemDragHelper.Payload.FromInventory(item.index), v)
+                    true
+                } else false
+            }
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+                // Returning true on the UP that ends a drag keeps the view's
+                // onTouchEvent from seeing it, so the click listener does not also
+                // fire.
+                if (dragStarted.element) { onDragEnd(); true } else false
+            }
+            else -> false
+        }
     }
 
     private fun itemFloaterText(item: InvItem): String {
@@ -1648,7 +1677,7 @@ class InventoryOverlay(
         panel.elevation = scale.px(8).toFloat()
 
         scope.launch {
-            val grip = withContext(Dispatchers.IO) { loadEp5GripBitmap(textures) }
+            val grip = withContext(Dispatchers.IO) { loadChromeGripBitmap(textures) }
             if (grip != null) {
                 ep5ResizeGrip.setImageBitmap(grip)
                 ep5ResizeGrip.layoutParams = FrameLayout.LayoutParams(
@@ -1660,7 +1689,7 @@ class InventoryOverlay(
         }
         installEp5Resize(scale)
         scope.launch {
-            val slot = withContext(Dispatchers.IO) { loadEp5SlotBitmap(textures) }
+            val slot = withContext(Dispatchers.IO) { loadChromeSlotBitmap(textures) }
             if (slot != null) {
                 ep5SlotBg = BitmapDrawable(context.resources, slot)
                 // Cells built before the slot art loaded have no well drawable, so the grid is
@@ -1681,15 +1710,80 @@ class InventoryOverlay(
             UiTab.CON -> 0; UiTab.EQP -> 1; UiTab.ETC -> 2; UiTab.FAV -> 3
         }.coerceAtMost(2)
         scope.launch {
-            val grip = withContext(Dispatchers.IO) { loadGripArt(this@InventoryOverlay) }
-            val slot = withContext(Dispatchers.IO) { loadSlotArt(this@InventoryOverlay) }
+            val grip = withContext(Dispatchers.IO) { reloadSkinGripBitmap() }
+            val slot = withContext(Dispatchers.IO) { reloadSkinSlotBitmap() }
             val tab = loadEp5TabSpriteBitmap(tabIndex, fresh = true)
-            val bar = withContext(Dispatchers.IO) { loadBarArt(this@InventoryOverlay) }
+            val bar = withContext(Dispatchers.IO) { reloadSkinBarBitmap() }
             // The art is loaded off the main thread and applied on Main, because applySkinArt
             // touches views.
             withContext(Dispatchers.Main) {
-                applySkinArt(this@InventoryOverlay, grip, slot, bar, scale, tab)
+                applyReloadedSkinArt(grip, slot, bar, scale, tab)
             }
+        }
+    }
+
+    /**
+     * The grip art sits at the texture root, not under basic_interface.
+     */
+    private suspend fun loadChromeGripBitmap(textures: UiTextureLoader): Bitmap? = textures.loadCi("btn_resize.bmp")
+
+    /**
+     * This is the same file that reloadSkinSlotBitmap fetches through reloadSkinUi.
+     */
+    private suspend fun loadChromeSlotBitmap(textures: UiTextureLoader): Bitmap? =
+        textures.load("basic_interface/itemwin_mid.bmp")
+
+    /**
+     * This is the same name that loadChromeGripBitmap passes to loadCi.
+     */
+    private suspend fun reloadSkinGripBitmap(): Bitmap? =
+        textures.reloadSkinUi("btn_resize.bmp")
+
+    /**
+     * applyReloadedSkinArt wraps this as a BitmapDrawable for ep5SlotBg.
+     */
+    private suspend fun reloadSkinSlotBitmap(): Bitmap? =
+        textures.reloadSkinUi("basic_interface/itemwin_mid.bmp")
+
+    /**
+     * applyReloadedSkinArt uses this one bitmap for both the tab strip and the footer backgrounds.
+     */
+    private suspend fun reloadSkinBarBitmap(): Bitmap? =
+        textures.reloadSkinUi("basic_interface/btnbar_mid2.bmp")
+
+    /**
+     * A null bitmap leaves the current art as it is.
+     */
+    private suspend fun applyReloadedSkinArt(
+        grip: Bitmap?,
+        slotBmp: Bitmap?,
+        barBmp: Bitmap?,
+        scale: Ep5UiScale,
+        tabBmp: Bitmap?,
+    ) {
+        ep5TitleBar?.reloadArt()
+        grip?.let { ep5ResizeGrip.setImageBitmap(it) }
+        slotBmp?.let {
+            ep5SlotBg =
+                BitmapDrawable(
+                    context.resources,
+                    it,
+                )
+        }
+        barBmp?.let {
+            ep5TabBg.setSource(it, scale.px(3))
+            ep5FooterBg.setSource(it, scale.px(20))
+        }
+        tabBmp?.let {
+            ep5TabSprite.setImageBitmap(it)
+        }
+        ep5ScrollBar?.reloadArt(textures, scope)
+        amountInput?.reloadSkinArt()
+        refresh()
+        // The scroll bar sync is skipped while hidden. When visible, it is posted so it runs after the
+        // refresh above.
+        if (visibility == View.VISIBLE) {
+            post { syncEp5ScrollBar(ep5ContentRows) }
         }
     }
 

@@ -19,7 +19,7 @@ class InventoryOverlayTouchListener(
     private val item: InventoryPackets.InvItem,
 ) : View.OnTouchListener {
     override fun onTouch(
-        view: View?,
-        event: MotionEvent?,
-    ): Boolean = handleItemTouch(startX, startY, moved, layout, overlay, item, view, event)
+        view: View,
+        event: MotionEvent,
+    ): Boolean = overlay.handleItemTouch(startX, startY, moved, layout, item, view, event)
 }

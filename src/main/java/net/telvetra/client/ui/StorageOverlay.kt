@@ -244,10 +244,9 @@ class StorageOverlay(
         // the slot bitmap arrives, and does nothing if loading fails.
         if (ep5Mode && ep5SlotBg == null) {
             scope.launch {
-                val skin = withContext(Dispatchers.IO) { textures.loadBitmap("ITEM_Slot.BMP") } ?: return@launch
+                val skin = withContext(Dispatchers.IO) { loadSlotBitmap() } ?: return@launch
                 withContext(Dispatchers.Main) {
-                    ep5SlotBg = BitmapDrawable(resources, skin)
-                    rebuild()
+                    applySlotBackground(skin)
                 }
             }
         }
@@ -366,20 +365,52 @@ class StorageOverlay(
         applyTabChrome()
         refreshCountLabel()
         rebuild()
-        scope.launch {
-            val grip = withContext(Dispatchers.IO) { textures.loadBitmap("basic_interface/btn_resize.bmp") }
-            if (grip != null) {
-                ep5ResizeGrip.setImageBitmap(grip)
-                ep5ResizeGrip.layoutParams =
-                    FrameLayout.LayoutParams(scale.px(13), scale.px(13), Gravity.END or Gravity.BOTTOM)
+        scope.launch { applyEp5ChromeGrip(textures, scale) }
+        // Rebuilding swaps the oval fallback in existing rows for the loaded slot art.
+        scope.launch { applyEp5Slot(textures) }
+    }
+
+    private suspend fun applyEp5ChromeGrip(textures: UiTextureLoader, scale: Ep5UiScale) {
+        // Decode the bitmap on IO so the main thread is never blocked.
+        val gripBm = withContext(Dispatchers.IO) { textures.loadCi("btn_resize.bmp") }
+        if (gripBm != null) {
+            withContext(Dispatchers.Main) {
+                ep5ResizeGrip.setImageBitmap(gripBm)
+                // If the image is missing, the grip keeps its current image and layout. When present,
+                // it is 13 scaled units square, pinned to the bottom-end corner.
+                ep5ResizeGrip.layoutParams = FrameLayout.LayoutParams(
+                    scale.px(13),
+                    scale.px(13),
+                    Gravity.BOTTOM or Gravity.END,
+                )
             }
         }
-        scope.launch {
-            val slot = withContext(Dispatchers.IO) { textures.loadBitmap("ITEM_Slot.BMP") } ?: return@launch
-            // Rebuilding swaps the oval fallback in existing rows for the loaded slot art.
-            ep5SlotBg = BitmapDrawable(resources, slot)
-            rebuild()
+    }
+
+    private suspend fun applyEp5Slot(textures: UiTextureLoader) {
+        val bmp = withContext(Dispatchers.IO) { textures.load("basic_interface/itemwin_mid.bmp") }
+        if (bmp != null) {
+            withContext(Dispatchers.Main) {
+                // Rebuild after swapping so slots already shown get the new background.
+                ep5SlotBg = BitmapDrawable(resources, bmp)
+                rebuild()
+            }
         }
+    }
+
+    /**
+     * May return null, so callers must handle a missing slot bitmap.
+     */
+    private fun loadSlotBitmap(): Bitmap? {
+        return textures.load("basic_interface/itemwin_mid.bmp")
+    }
+
+    /**
+     * Rebuilds only while shown; when hidden, the new drawable is just stored.
+     */
+    private fun applySlotBackground(bmp: Bitmap) {
+        ep5SlotBg = BitmapDrawable(resources, bmp)
+        if (visibility == View.VISIBLE) rebuild()
     }
 
     /** Reloads EP5 skin art (resize grip, slot, tab sprite, bars). */
@@ -392,22 +423,56 @@ class StorageOverlay(
             UiTab.ETC -> 2
         }
         scope.launch {
-            val grip = withContext(Dispatchers.IO) { textures.loadBitmap("basic_interface/btn_resize.bmp") }
-            val slot = withContext(Dispatchers.IO) { textures.loadBitmap("ITEM_Slot.BMP") }
+            val grip = withContext(Dispatchers.IO) { reloadGripBitmap() }
+            val slot = withContext(Dispatchers.IO) { reloadSkinSlotBitmap() }
             // forceReload bypasses any cached tab sprite so reloaded skin art is picked up.
             val sprite = loadEp5TabSpriteBitmap(tabIdx, forceReload = true)
-            val bar = withContext(Dispatchers.IO) { textures.loadBitmap("basic_interface/btnbar_mid2.bmp") }
+            val bar = withContext(Dispatchers.IO) { reloadBarBitmap() }
             withContext(Dispatchers.Main) {
-                grip?.let { ep5ResizeGrip.setImageBitmap(it) }
-                slot?.let { ep5SlotBg = BitmapDrawable(resources, it) }
-                bar?.let {
-                    ep5TabBg.setBitmap(it, scale)
-                    ep5FooterBg.setBitmap(it, scale)
-                }
-                sprite?.let { ep5TabSprite.setImageBitmap(it) }
-                rebuild()
+                applyReloadedSkinArt(grip, slot, bar, scale, sprite)
             }
         }
+    }
+
+    /**
+     * This is the same file as the first grip load, fetched through reloadSkinUi.
+     */
+    private fun reloadGripBitmap(): Bitmap? =
+        textures.reloadSkinUi("btn_resize.bmp")
+
+    /** Re-reads the storage slot bitmap for the current skin. */
+    private fun reloadSkinSlotBitmap(): Bitmap? =
+        textures.reloadSkinUi("basic_interface/itemwin_mid.bmp")
+
+    /**
+     * The result may be null. applyReloadedSkinArt skips null bitmaps.
+     */
+    private fun reloadBarBitmap(): Bitmap? =
+        textures.reloadSkinUi("basic_interface/btnbar_mid2.bmp")
+
+    private fun applyReloadedSkinArt(
+        grip: Bitmap?,
+        slotBmp: Bitmap?,
+        barBmp: Bitmap?,
+        scale: Ep5UiScale,
+        tabBmp: Bitmap?,
+    ) {
+        // Each null bitmap is skipped and keeps its current art.
+        ep5TitleBar?.reloadArt()
+        ep5CloseBtn?.reload()
+        grip?.let { ep5ResizeGrip.setImageBitmap(it) }
+        slotBmp?.let {
+            ep5SlotBg = BitmapDrawable(resources, it)
+        }
+        // One bar bitmap feeds both the tab strip and the footer, with different scaled arguments.
+        barBmp?.let {
+            ep5TabBg.setSource(it, scale.px(3))
+            ep5FooterBg.setSource(it, scale.px(27))
+        }
+        tabBmp?.let { ep5TabSprite.setImageBitmap(it) }
+        ep5ScrollBar?.reloadArt(textures, scope)
+        // Rebuild last so the slots use the new ep5SlotBg.
+        rebuild()
     }
 
     /**
@@ -592,8 +657,9 @@ class StorageOverlay(
 
     private suspend fun loadEp5TabSpriteBitmap(index: Int, forceReload: Boolean): Bitmap? =
         withContext(Dispatchers.IO) {
-            // The tab index 0..2 maps to file suffixes 01..03.
-            textures.loadBitmap("basic_interface/tab_itm_0${index + 1}.bmp", forceReload)
+            // The tab number is clamped to 1..3, so index 5 loads tab_itm_03.
+            val path = "basic_interface/tab_itm_0${(index + 1).coerceIn(1, 3)}.bmp"
+            if (forceReload) textures.reloadSkinUi(path) else textures.load(path)
         }
 
     private fun layoutEp5Chrome() {
