@@ -62,7 +62,6 @@ class BasicInfoOverlay(
 
     private var menuOpen = false
     private var chromeBottomListener: ((Int, Boolean) -> Unit)? = null
-    private val menuButtons = mutableListOf<View>()
 
     private val nameTv = label(13, bold = true).apply { ellipsize = TextUtils.TruncateAt.END }
     private val jobTv = label(11)
@@ -188,12 +187,9 @@ class BasicInfoOverlay(
 
     private fun buildMenus() {
         menuGrid.removeAllViews()
-        menuButtons.clear()
         for (id in menuIds()) {
-            val btn = menuButton(id)
-            menuButtons.add(btn)
             menuGrid.addView(
-                btn,
+                menuButton(id),
                 GridLayout.LayoutParams().apply {
                     width = 0
                     height = LayoutParams.WRAP_CONTENT

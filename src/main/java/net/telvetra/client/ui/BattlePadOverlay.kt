@@ -179,26 +179,10 @@ class BattlePadOverlay(
 
     private fun css(v: Int): Int = RoWindowChrome.css(context, v)
 
+    /** One battle item slot, drawn like a hotkey icon. */
     private inner class SlotView(val index: Int) {
-        val icon = ImageView(context).apply {
-            scaleType = ImageView.ScaleType.FIT_CENTER
-            setPadding(css(4), css(4), css(4), css(4))
-        }
-        val amount = TextView(context).apply {
-            setTextColor(Color.WHITE)
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, css(10).toFloat())
-            typeface = Typeface.DEFAULT_BOLD
-            setShadowLayer(2f, 1f, 1f, Color.BLACK)
-            gravity = Gravity.END or Gravity.BOTTOM
-            includeFontPadding = false
-        }
-        val root = FrameLayout(context).apply {
-            background = RoWindowChrome.slotOval(css(1))
-            isClickable = true
-            addView(icon, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
-            addView(amount, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT).apply {
-                setMargins(0, 0, css(4), css(3))
-            })
+        private val view = HotkeyOverlay.SlotView(context, 1f)
+        val root = view.root.apply {
             setOnClickListener {
                 val id = itemIds[index]
                 if (id > 0) onUseItem(id)
@@ -221,24 +205,15 @@ class BattlePadOverlay(
             }
         }
 
-        /**
-         * A count above 1 shows the number, exactly 1 shows nothing, and 0 shows "0" with the
-         * icon dimmed. An empty slot shows nothing.
-         */
+        /** An empty slot shows no icon and no count. */
         fun bind(slot: ItemSlot?) {
             if (slot == null || slot.itemId <= 0) {
-                icon.setImageBitmap(null)
-                amount.text = ""
-                root.alpha = 1f
+                view.icon.setImageBitmap(null)
+                view.setAmount(1)
                 return
             }
-            icon.setImageBitmap(slot.icon)
-            amount.text = when {
-                slot.amount > 1 -> slot.amount.toString()
-                slot.amount <= 0 -> "0"
-                else -> ""
-            }
-            root.alpha = if (slot.amount <= 0) 0.45f else 1f
+            view.icon.setImageBitmap(slot.icon)
+            view.setAmount(slot.amount)
         }
     }
 
