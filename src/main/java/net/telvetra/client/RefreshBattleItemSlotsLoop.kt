@@ -44,9 +44,9 @@ internal suspend fun MainActivity.refreshBattleItemSlotsLoop(
       // With no bag stack, the item is treated as identified for its resource name.
       val identified = inv?.identified ?: true
       val stem = itemInfo.resourceName(id, identified)
-      var icon = uiTextures.loadItemIcon(stem, gradeA = false)
+      var icon = uiTextures.loadItemIcon(stem, fallbackApple = false)
       if (icon == null) {
-        icon = uiTextures.awaitItemStem(stem, timeoutMs = 8_000L)
+        icon = uiTextures.awaitItemStem(stem, maxWaitMs = 8_000L)
       }
       // Stamped whether or not an icon was found.
       battleItemIconTriedAtMs[id] = System.currentTimeMillis()
@@ -54,8 +54,8 @@ internal suspend fun MainActivity.refreshBattleItemSlotsLoop(
         battleItemIconCache[id] = icon
         battleItemAppleFallback.remove(id)
       } else {
-        // With no plain icon, the gradeA variant is kept instead, and it may itself be null.
-        battleItemAppleFallback[id] = uiTextures.loadItemIcon(stem, gradeA = true)
+        // With no plain icon, the apple fallback is kept instead, and it may itself be null.
+        battleItemAppleFallback[id] = uiTextures.loadItemIcon(stem, fallbackApple = true)
       }
     }
     withContext(Dispatchers.Main) {
