@@ -44,8 +44,18 @@ class GroundItemController(
         private const val DEFAULT_DELAY_MS = 100f
     }
 
-    @Volatile var store: GroundItemStore? = null
-    @Volatile var world: MapWorld? = null
+    @Volatile private var store: GroundItemStore? = null
+    @Volatile private var world: MapWorld? = null
+
+    /** Binds the ground item store to draw from; null leaves nothing to draw. */
+    fun setStore(store: GroundItemStore?) {
+        this.store = store
+    }
+
+    /** Binds the map the items are placed on; null leaves nothing to draw. */
+    fun setWorld(world: MapWorld?) {
+        this.world = world
+    }
 
     private val anims = ConcurrentHashMap<String, ItemAnim>()
     private val requested = ConcurrentHashMap.newKeySet<String>()
