@@ -6,6 +6,6 @@ import net.telvetra.client.render.MapGlView
 /**
  * loadMapShadow calls this on the main dispatcher, where the view is touched.
  */
-private suspend fun MapGlView.applyMapShadow(shadow: Bitmap) {
+internal suspend fun MapGlView.applyMapShadow(shadow: Bitmap) {
     setShadowBitmap(shadow)
 }
