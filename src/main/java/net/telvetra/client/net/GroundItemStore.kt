@@ -16,4 +16,13 @@ class GroundItemStore {
 
     /** The item with ground id [id], or null when it is not on the floor. */
     fun get(id: Long): GroundItem? = items[id]
+
+    /** Puts [item] on the floor (or replaces the one with its id). */
+    fun put(item: GroundItem) { items[item.id] = item }
+
+    /** Takes the item with ground id [id] off the floor. */
+    fun remove(id: Long) { items.remove(id) }
+
+    /** Empties the floor (map change). */
+    fun clear() = items.clear()
 }
