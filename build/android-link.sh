@@ -33,9 +33,11 @@ for aar in "$target"/aar/*.aar; do
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" "${sources[@]}" \
-  -I "$framework" -J "$target/src" -F "$target/resources.ap_" ${extra:+--extra-packages "$extra"}
+  -A "$base/src/main/assets" -I "$framework" -J "$target/src" -F "$target/resources.ap_" \
+  ${extra:+--extra-packages "$extra"}
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<CONF
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
+android_merged_assets=$base/src/main/assets
 android_custom_package=net.telvetra.client
 CONF

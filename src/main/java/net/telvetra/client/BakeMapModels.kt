@@ -3,12 +3,12 @@ package net.telvetra.client
 import android.util.Log
 import net.telvetra.client.world.MapWorld
 
-private suspend fun MainActivity.bakeMapModels(
+internal suspend fun MainActivity.bakeMapModels(
     prepared: MapWorld.Prepared,
     world: MapWorld,
 ): Result<Unit> {
     val models = runCatching {
-        world.setModelBatches(MapWorld.bakeModels(
+        world.modelBatches = (MapWorld.bakeModels(
             prepared.gnd,
             prepared.rsw,
             { resolveData(it) },

@@ -2,7 +2,7 @@ package net.telvetra.client
 
 import net.telvetra.client.world.MapWorld
 
-private suspend fun MainActivity.prepareMapWorld(mapName: String): MapWorld.Prepared {
+internal suspend fun MainActivity.prepareMapWorld(mapName: String): MapWorld.Prepared {
     // Disk warming and the indoor table load both finish before MapWorld.prepare starts.
     warmMapFilesOnDisk(mapName, true)
     loadIndoorRswTable()

@@ -4,7 +4,7 @@ import java.io.File
 
 import net.telvetra.client.data.ResNameTable
 
-private fun MainActivity.resolveMapFile(mapName: String, ext: String, debug: Boolean): File? {
+internal fun MainActivity.resolveMapFile(mapName: String, ext: String, debug: Boolean): File? {
   val table = loadResNames()
   val logical = "$mapName.$ext"
   val actual = ResNameTable.resolve(table, logical)

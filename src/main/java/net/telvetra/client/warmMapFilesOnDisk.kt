@@ -6,7 +6,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 
-private suspend fun MainActivity.warmMapFilesOnDisk(mapName: String, debug: Boolean): List<File?> =
+internal suspend fun MainActivity.warmMapFilesOnDisk(mapName: String, debug: Boolean): List<File?> =
   coroutineScope {
     // All three resolve concurrently; results stay in gnd, gat, rsw order.
     listOf("gnd", "gat", "rsw")

@@ -56,7 +56,7 @@ class LoginRepository(
         val opened = CharClient(msgTable).openSession(server, session, connectHost = host.ifBlank { server.ip })
         charSession = opened
         val chars = opened.characters
-        CharLobby(chars, opened.pincode?.needsInput == true, (ProtocolCodec.maxChars - chars.size).coerceAtLeast(0))
+        CharLobby(chars, opened.pincode?.needsInput == true, ProtocolCodec.maxChars)
     }.onFailure { Log.w(TAG, "char server failed: ${it.message}") }
 
     /**

@@ -141,6 +141,10 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
         _state.update { it.copy(loading = false, error = repository.connectionMessage(t, fallback)) }
     }
 
+    fun logout() {}
+
+    fun selectCharacter(c: CharacterInfo) {}
+
     fun clearAlert() = _state.update { it.copy(alertMessage = null) }
 
     fun clearLobbyError() = _state.update { it.copy(error = null) }
