@@ -4,16 +4,20 @@ import android.util.Log
 import net.telvetra.client.Config
 import net.telvetra.client.model.CharacterInfo
 import net.telvetra.client.model.LoginResult
+import net.telvetra.client.model.MapEnterResult
 import net.telvetra.client.model.SessionInfo
 import net.telvetra.client.net.CharClient
 import net.telvetra.client.net.ConnectionErrors
 import net.telvetra.client.net.LoginClient
+import net.telvetra.client.net.MapClient
+import net.telvetra.client.net.PendingServerMove
 import net.telvetra.client.net.ProtocolCodec
 
 /**
- * The account's way through the login and char servers: login, char-server lobby, character
- * create and delete. It keeps the open char session between calls. Every call blocks on the
- * network, so callers run it off the main thread.
+ * The account's way through the login, char and map servers: login, char-server lobby, character
+ * create and delete, entering the map and following map-server moves. It keeps the open char
+ * session and the map session ([mapClient]) between calls. Every call blocks on the network, so
+ * callers run it off the main thread.
  */
 class LoginRepository(
     private val msgTable: List<String> = emptyList(),
@@ -30,6 +34,15 @@ class LoginRepository(
 
     @Volatile
     private var charSession: CharClient.Session? = null
+
+    /** The map session entered last ([selectAndEnterMap], [followServerMove]); null before or after. */
+    @Volatile
+    var mapClient: MapClient? = null
+        private set
+
+    /** The session and character the map session was entered with (for server moves). */
+    @Volatile
+    private var entered: Pair<SessionInfo, CharacterInfo>? = null
 
     /**
      * Logs [user] in at [host]:[port] (the default login port when null). A refusal fails with
@@ -93,6 +106,52 @@ class LoginRepository(
     /** Deletes [charId] for good, confirmed with the account's [email]. */
     fun confirmDeleteWithEmail(charId: Long, email: String): Result<List<CharacterInfo>> =
         withSession { it.confirmDeleteWithEmail(charId, email) }
+
+    /**
+     * Selects [info] on the char server (0x0066 → 0x0071), answering a pending pincode with [pin]
+     * first, and enters its map server, reached through [host] (as for the char server) unless
+     * blank. On success the char session is closed and [mapClient] is the new map session.
+     */
+    fun selectAndEnterMap(info: CharacterInfo, host: String, pin: String?): Result<MapEnterResult> = withSession { s ->
+        if (pin != null) s.ensurePincode(pin)
+        val zone = s.selectCharacter(info.slot)
+        val result = enterMap(s.sessionInfo, info, host.ifBlank { zone.ip }, zone.port, zone.mapName)
+        s.close()
+        charSession = null
+        result
+    }
+
+    /**
+     * Follows a move to another map server ([move], from 0x0092) with the character entered last;
+     * the new server is reached through [host] unless blank.
+     */
+    fun followServerMove(move: PendingServerMove, host: String): Result<MapEnterResult> = runCatching {
+        val (session, character) = entered ?: error("no map session to move")
+        enterMap(session, character, host.ifBlank { move.ip }, move.port, move.mapName)
+    }.onFailure { Log.w(TAG, "map server move failed: ${it.message}") }
+
+    private fun enterMap(session: SessionInfo, info: CharacterInfo, host: String, port: Int, mapName: String): MapEnterResult {
+        closeMap()
+        val client = MapClient(host, port, session, info, mapName, msgTable)
+        val result = client.enter()
+        mapClient = client
+        entered = session to info
+        return result
+    }
+
+    /** Closes the map session, if any. */
+    fun closeMap() {
+        mapClient?.close()
+        mapClient = null
+    }
+
+    /** Closes the map and char sessions (log out). */
+    fun closeAll() {
+        closeMap()
+        charSession?.close()
+        charSession = null
+        entered = null
+    }
 
     /** A short text for the user about [t], or [fallback]. */
     fun connectionMessage(t: Throwable, fallback: String): String =

@@ -160,17 +160,19 @@ class MapClient(
         entities.setLocalCell(pos.x, pos.y)
         lastTickMs = System.currentTimeMillis()
         Log.i(TAG, "entered $mapName at ${pos.x},${pos.y} on $host:$port")
+        mapLoaded()
         return result
     }
 
     /**
      * Reads and dispatches packets until the session ends. Returns normally after [close], a
-     * quit, a return to character select or a move to another map server; throws
+     * quit (0x018B), a return to character select (0x00B3) or a move to another map server
+     * (0x0092, see [MapLiveState.pendingServerMove]), closing the connection; throws
      * [IOException] ("map session closed") when the connection is lost.
      */
     fun readLoop() {
         try {
-            while (!closed) {
+            while (!closed && !ended) {
                 val now = System.currentTimeMillis()
                 if (now - lastTickMs >= TICK_INTERVAL_MS) sendTick()
                 val p = try { readPacket() } catch (_: SocketTimeoutException) { continue }
@@ -189,11 +191,12 @@ class MapClient(
         }
     }
 
-    /** Closes the connection and the writer; never throws. */
+    /** Closes the connection once the requests already queued are written; never throws. */
     fun close() {
         closed = true
-        conn.close()
+        val queued = runCatching { writer.execute { conn.close() } }.isSuccess
         writer.shutdown()
+        if (!queued) conn.close()
     }
 
     // ── Requests ────────────────────────────────────────────────────────────
@@ -212,8 +215,12 @@ class MapClient(
         }
     }
 
-    /** Tells the server the map is loaded and drawn; it then sends the map's actors. */
-    fun mapLoaded() = send(PacketBuffer.allocate(2).writeU16(CZ_NOTIFY_ACTORINIT).array())
+    /**
+     * Tells the server the map is loaded (0x007D); it then sends the map's actors. Sent right after
+     * entering and after each same-server map change: the stores keep what arrives until the map
+     * view shows it.
+     */
+    private fun mapLoaded() = send(PacketBuffer.allocate(2).writeU16(CZ_NOTIFY_ACTORINIT).array())
 
     /** Keep-alive: the server answers with its tick (0x007F). [readLoop] sends it every 12 s. */
     fun sendTick() {
@@ -643,6 +650,7 @@ class MapClient(
             it.copy(mapName = map, x = x, y = y, walkFromX = -1, walkFromY = -1, posSeq = it.posSeq + 1, hardSync = true,
                 pendingFastMove = null, storageOpen = false)
         }
+        mapLoaded()
     }
 
     /** Move to another map server: the session ends here and the view model follows the move. */

@@ -18,16 +18,14 @@ internal suspend fun LoginViewModel.followMapServerMove(
         repository.followServerMove(move, _state.value.host)
             .onSuccess { result ->
                 _state.update {
-                    // Position comes from the move result; movement and walk target are reset so a
-                    // walk on the old map does not carry over.
+                    // Position comes from the move result; the move is done.
                     it.copy(
-                        mapResult = result,
+                        mapEnter = result,
                         mapLive = live.copy(
                             mapName = result.mapName,
                             x = result.x,
                             y = result.y,
-                            moving = false,
-                            walkTarget = null,
+                            pendingServerMove = null,
                         ),
                     )
                 }
@@ -35,8 +33,7 @@ internal suspend fun LoginViewModel.followMapServerMove(
             .onFailure { f ->
                 val msg = repository.connectionMessage(f, "Map server move failed")
                 _state.update {
-                    // The same message goes to both error and connectError.
-                    it.copy(error = msg, connectError = msg)
+                    it.copy(error = msg)
                 }
             }
     } finally {
