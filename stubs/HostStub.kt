@@ -19,6 +19,7 @@ import java.net.InetSocketAddress
  */
 class HostStub(private val root: File, private val gamePort: Int = 6900, port: Int = 0) {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+    private val pool = java.util.concurrent.Executors.newFixedThreadPool(8)
 
     /** Paths requested so far, in order. */
     val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
@@ -27,11 +28,15 @@ class HostStub(private val root: File, private val gamePort: Int = 6900, port: I
 
     init {
         server.createContext("/") { ex -> ex.use { handle(it) } }
+        server.executor = pool
     }
 
     fun start(): HostStub = apply { server.start() }
 
-    fun stop() = server.stop(0)
+    fun stop() {
+        server.stop(0)
+        pool.shutdownNow()
+    }
 
     private fun handle(ex: HttpExchange) {
         val path = java.net.URLDecoder.decode(ex.requestURI.rawPath, "UTF-8")

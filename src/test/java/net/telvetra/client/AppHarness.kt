@@ -6,7 +6,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import net.telvetra.client.data.master.MasterApiClient
 import net.telvetra.stubs.HostStub
+import net.telvetra.client.screens.LoginUiState
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -79,5 +81,36 @@ class AppHarness(gamePort: Int = 6900) {
         check(waitFor { find(activity, text) != null }) { "no \"$text\" on screen: ${texts(activity.window.decorView)}" }
         find(activity, text)!!.performClick()
         idle()
+    }
+
+    /** Boots, chooses the first service and logs [user] in behind the play check (as OnLoginPlayCheck does). */
+    fun login(user: String, password: String = "secret"): MainActivity {
+        val activity = launch().get()
+        click(activity, "Stand-in Renewal")
+        click(activity, "OK")
+        activity.viewModel.setUsername(user)
+        activity.viewModel.setPassword(password)
+        activity.viewModel.login()
+        return activity
+    }
+
+    /** Runs the main looper until the view model's state satisfies [cond] with nothing loading. */
+    fun await(activity: MainActivity, cond: (LoginUiState) -> Boolean) = assertTrue(activity.viewModel.state.value.toString(),
+        waitFor { cond(activity.viewModel.state.value) && !activity.viewModel.state.value.loading })
+
+    /** Logs [user] in, enters the first char server, makes a character and plays it until its map is loaded. */
+    fun enterMap(user: String = "tester"): MainActivity {
+        val activity = login(user)
+        click(activity, "Stream")
+        assertTrue(waitFor { activity.patchesReady })
+        await(activity) { it.awaitingServerSelect }
+        activity.viewModel.chooseCharServer(0)
+        await(activity) { it.loggedIn }
+        activity.viewModel.createCharacter("Hero", 0, 1, 1, 0, 1, 5, 5, 5, 5, 5, 5)
+        await(activity) { it.characters.isNotEmpty() }
+        activity.viewModel.selectCharacter(activity.viewModel.state.value.characters[0])
+        val loaded = waitFor { activity.loadedMapName != null && activity.attachedKey != null }
+        assertTrue("map not loaded: ${activity.viewModel.state.value}", loaded)
+        return activity
     }
 }

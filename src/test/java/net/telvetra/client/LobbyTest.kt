@@ -28,19 +28,9 @@ class LobbyTest {
         game.stop()
     }
 
-    /** Boots, chooses the first service and logs [user] in. */
-    private fun login(user: String, password: String = "secret"): MainActivity {
-        val activity = h.launch().get()
-        h.click(activity, "Stand-in Renewal")
-        h.click(activity, "OK")
-        activity.viewModel.setUsername(user)
-        activity.viewModel.setPassword(password)
-        activity.viewModel.login()
-        return activity
-    }
+    private fun login(user: String, password: String = "secret") = h.login(user, password)
 
-    private fun MainActivity.await(cond: (LoginUiState) -> Boolean) =
-        assertTrue(viewModel.state.value.toString(), h.waitFor { cond(viewModel.state.value) && !viewModel.state.value.loading })
+    private fun MainActivity.await(cond: (LoginUiState) -> Boolean) = h.await(this, cond)
 
     @Test
     fun theLoginButtonRunsThePlayCheckWhichTheStandInMasterRefuses() {
