@@ -20,6 +20,7 @@ import kotlin.random.Random
  * HP, 0x0080 died and the exp, or 0x0139 when too far; pickup 0x0363 → 0x08C8 pick-up motion, 0x0990 item
  * obtained, 0x00A1 item gone; direction 0x0361; name 0x0368 → 0x0095; restart 0x00B2 → 0x00B3 (the type asked:
  * 1 back to character select); quit 0x018A → 0x018B.
+ * Items and status points: [handleItems] and [sendItemLists] (MapStubItems.kt).
  * A dead monster comes back (0x09FE) after [RESPAWN_MS]; the wandering one walks about (0x0086).
  *
  * [enter] finds the character that the enter packet names (aid, charId, loginId1), or null to refuse.
@@ -32,7 +33,7 @@ internal class MapStub(
     /** An item in a character's inventory. */
     class Item(val index: Int, val itemId: Int, val type: Int, var amount: Int, val weight: Int)
 
-    private class Spawn(
+    class Spawn(
         val type: Int, val job: Int, val name: String, val x: Int, val y: Int,
         val hp: Int = 0, val exp: Int = 0, val wander: Boolean = false,
     )
@@ -41,7 +42,7 @@ internal class MapStub(
     private class Drop(val itemId: Int, val type: Int, val weight: Int, val amount: Int, val x: Int, val y: Int)
     private class MapDef(val spawns: List<Spawn>, val warps: List<Warp>, val drops: List<Drop>)
 
-    private class Actor(val id: Long, val spawn: Spawn) {
+    class Actor(val id: Long, val spawn: Spawn) {
         var x = spawn.x
         var y = spawn.y
         var fromX = x
@@ -90,16 +91,16 @@ internal class MapStub(
         }
     }
 
-    private inner class Session(val c: Conn, val pc: GameStub.Char) {
+    inner class Session(val c: Conn, val pc: GameStub.Char) {
         @Volatile var open = true
         var loaded = false
         var listed = false
         var target: Actor? = null
         var nextHit = 0L
         var nextWander = 0L
-        var def = MAPS.getValue(pc.map)
+        private var def = MAPS.getValue(pc.map)
         var actors = world()
-        var ground = def.drops.map { Ground(ids.incrementAndGet(), it) }.toMutableList()
+        private var ground = def.drops.map { Ground(ids.incrementAndGet(), it) }.toMutableList()
         val seen = HashSet<Long>()
 
         private fun world(): List<Actor> =
@@ -116,6 +117,7 @@ internal class MapStub(
                 0x0368 -> name(b.u32(0))
                 0x00B2 -> c.send(packet(3) { u16(0x00B3); u8(b[0].toInt()) })
                 0x018A -> c.send(packet(4) { u16(0x018B); u16(0) })
+                0x0439, 0x0362, 0x0998, 0x00AB, 0x00BB -> handleItems(id, b)
             }
         }
 
@@ -123,10 +125,7 @@ internal class MapStub(
             loaded = true
             if (!listed) {
                 listed = true
-                c.send(packet(4 + 24 * pc.items.size) {
-                    u16(ZC_NORMAL_ITEMLIST); u16(4 + 24 * pc.items.size)
-                    pc.items.forEach { u16(it.index); u16(it.itemId); u8(it.type); u16(it.amount); u32(0); zero(12); u8(1) }
-                })
+                sendItemLists()
             }
             listOf(SP_HP to pc.hp, SP_MAXHP to GameStub.MAX_HP, SP_SP to pc.sp, SP_MAXSP to GameStub.MAX_SP,
                 SP_WEIGHT to weight(), SP_MAXWEIGHT to MAX_WEIGHT).forEach { (t, v) -> par(t, v.toLong()) }
@@ -253,6 +252,12 @@ internal class MapStub(
             par(SP_WEIGHT, weight().toLong())
         }
 
+        /** [amount] of an item leaves the bag onto the character's cell (MapStubItems' drop). */
+        fun dropToGround(itemId: Int, type: Int, weight: Int, amount: Int) {
+            ground += Ground(ids.incrementAndGet(), Drop(itemId, type, weight, amount, pc.x, pc.y))
+            sight()
+        }
+
         private fun name(aid: Long) {
             val name = if (aid == pc.aid) pc.name else actors.firstOrNull { it.id == aid }?.spawn?.name ?: return
             c.send(packet(30) { u16(0x0095); u32(aid); fixed(name, 24) })
@@ -319,7 +324,6 @@ internal class MapStub(
         const val NPC = 6
         const val WARP = 0x2D
 
-        const val ZC_NORMAL_ITEMLIST = 0x0991
         const val ZC_ITEM_ENTRY = 0x009D
         const val ZC_ITEM_DISAPPEAR = 0x00A1
         const val ZC_ITEM_PICKUP_ACK = 0x0990
@@ -349,6 +353,7 @@ internal class MapStub(
         val BODY = mapOf(
             0x007D to 0, 0x0360 to 4, 0x035F to 3, 0x0437 to 5, 0x0363 to 4, 0x0361 to 3, 0x0368 to 4,
             0x00B2 to 1, 0x018A to 2,
+            0x0439 to 6, 0x0362 to 4, 0x0998 to 6, 0x00AB to 2, 0x00BB to 3,
         )
 
         /** The placeholder maps: monsters, an NPC, warps (same server and to the other server), ground items. */
