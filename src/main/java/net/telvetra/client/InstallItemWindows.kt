@@ -21,6 +21,7 @@ import net.telvetra.client.net.EmotionPackets
 import net.telvetra.client.net.InventoryPackets
 import net.telvetra.client.net.InventoryStore
 import net.telvetra.client.net.ItemCraftPackets
+import net.telvetra.client.net.LocalEquipLook
 import net.telvetra.client.net.MapClient
 import net.telvetra.client.net.SkillPackets
 import net.telvetra.client.net.SocialPackets
@@ -209,14 +210,16 @@ internal fun MainActivity.installItemWindows() {
     }
 
     scope.launch {
+        var info: BasicInfoOverlay.State? = null
         var sheet: CharStatusPackets.Sheet? = null
+        var look: LocalEquipLook? = null
         var level = 0
-        var inventorySeq = -1
+        var seqs = emptyList<Int>()
         var dead = false
         viewModel.state.collect { s ->
             val live = s.mapLive ?: return@collect
             val ch = s.characters.firstOrNull { it.charId == live.charId }
-            basicInfo?.update(BasicInfoOverlay.State(
+            val next = BasicInfoOverlay.State(
                 name = live.name.ifBlank { ch?.name.orEmpty() }, jobId = live.jobId, baseLevel = live.baseLevel,
                 jobLevel = live.jobLevel, baseExp = live.baseExp, baseExpNext = live.baseExpNext, jobExp = live.jobExp,
                 jobExpNext = live.jobExpNext, hp = live.hp.takeIf { it >= 0 } ?: ch?.hp ?: 0,
@@ -224,26 +227,34 @@ internal fun MainActivity.installItemWindows() {
                 sp = live.sp.takeIf { it >= 0 } ?: ch?.sp?.toLong() ?: 0,
                 maxSp = live.maxSp.takeIf { it >= 0 } ?: ch?.maxSp?.toLong() ?: 0,
                 zeny = live.zeny, weight = live.weight, maxWeight = live.maxWeight,
-            ))
+            )
+            if (next != info) {
+                info = next
+                basicInfo?.update(next)
+                inventory.updateWeight(live.weight, live.maxWeight)
+            }
             if (live.statusSheet != sheet) {
                 sheet = live.statusSheet
                 statusOverlay?.update(live.statusSheet)
             }
             if (level in 1 until live.baseLevel && live.statusSheet.statusPoint > 0) levelUpButton?.show()
             level = live.baseLevel
-            inventory.updateWeight(live.weight, live.maxWeight)
-            inventory.updateFromSeq(live.inventorySeq)
-            equipment.updateFromSeq(live.inventorySeq)
-            equipment.updateAppearance(ch, live.toEquipLook())
+            if (live.toEquipLook() != look) {
+                look = live.toEquipLook()
+                equipment.updateAppearance(ch, live.toEquipLook())
+            }
             equipment.setAttachmentState(live.effectState, live.cartType)
-            hotkeyOverlay?.updateFromSeq(live.inventorySeq)
-            hotkeyOverlay?.updateFromSkillSeq(live.skillSeq)
+            val nextSeqs = listOf(live.inventorySeq, live.skillSeq, live.statusIconSeq)
+            if (nextSeqs != seqs) {
+                if (nextSeqs[0] != seqs.getOrNull(0)) refreshBattleItemSlots()
+                seqs = nextSeqs
+                inventory.updateFromSeq(live.inventorySeq)
+                equipment.updateFromSeq(live.inventorySeq)
+                hotkeyOverlay?.updateFromSeq(live.inventorySeq)
+                hotkeyOverlay?.updateFromSkillSeq(live.skillSeq)
+            }
             hotkeyOverlay?.updateFromStatusSeq(live.statusIconSeq)
             statusIconsOverlay?.updateFromSeq(live.statusIconSeq)
-            if (live.inventorySeq != inventorySeq) {
-                inventorySeq = live.inventorySeq
-                refreshBattleItemSlots()
-            }
             // Death opens the escape menu in its death layout; coming back to life closes it.
             if (live.hp == 0L && !dead) gameOptions?.showDeathEscape()
             else if (live.hp > 0L && dead) gameOptions?.clearDeathMode()
