@@ -21,6 +21,7 @@ import kotlin.random.Random
  * obtained, 0x00A1 item gone; direction 0x0361; name 0x0368 → 0x0095; restart 0x00B2 → 0x00B3 (the type asked:
  * 1 back to character select); quit 0x018A → 0x018B.
  * A dead monster comes back (0x09FE) after [RESPAWN_MS]; the wandering one walks about (0x0086).
+ * Skills and quests: [handleSkills] and [sendSkillsAndQuests] (MapStubSkills.kt); a kill moves the hunt ([huntKill]).
  *
  * [enter] finds the character that the enter packet names (aid, charId, loginId1), or null to refuse.
  */
@@ -32,7 +33,7 @@ internal class MapStub(
     /** An item in a character's inventory. */
     class Item(val index: Int, val itemId: Int, val type: Int, var amount: Int, val weight: Int)
 
-    private class Spawn(
+    class Spawn(
         val type: Int, val job: Int, val name: String, val x: Int, val y: Int,
         val hp: Int = 0, val exp: Int = 0, val wander: Boolean = false,
     )
@@ -41,7 +42,7 @@ internal class MapStub(
     private class Drop(val itemId: Int, val type: Int, val weight: Int, val amount: Int, val x: Int, val y: Int)
     private class MapDef(val spawns: List<Spawn>, val warps: List<Warp>, val drops: List<Drop>)
 
-    private class Actor(val id: Long, val spawn: Spawn) {
+    class Actor(val id: Long, val spawn: Spawn) {
         var x = spawn.x
         var y = spawn.y
         var fromX = x
@@ -90,16 +91,16 @@ internal class MapStub(
         }
     }
 
-    private inner class Session(val c: Conn, val pc: GameStub.Char) {
+    inner class Session(val c: Conn, val pc: GameStub.Char) {
         @Volatile var open = true
         var loaded = false
         var listed = false
         var target: Actor? = null
         var nextHit = 0L
         var nextWander = 0L
-        var def = MAPS.getValue(pc.map)
+        private var def = MAPS.getValue(pc.map)
         var actors = world()
-        var ground = def.drops.map { Ground(ids.incrementAndGet(), it) }.toMutableList()
+        private var ground = def.drops.map { Ground(ids.incrementAndGet(), it) }.toMutableList()
         val seen = HashSet<Long>()
 
         private fun world(): List<Actor> =
@@ -116,6 +117,7 @@ internal class MapStub(
                 0x0368 -> name(b.u32(0))
                 0x00B2 -> c.send(packet(3) { u16(0x00B3); u8(b[0].toInt()) })
                 0x018A -> c.send(packet(4) { u16(0x018B); u16(0) })
+                0x0112, 0x083C, 0x0438, 0x02B6 -> handleSkills(id, b)
             }
         }
 
@@ -132,6 +134,7 @@ internal class MapStub(
                 SP_WEIGHT to weight(), SP_MAXWEIGHT to MAX_WEIGHT).forEach { (t, v) -> par(t, v.toLong()) }
             longPar(SP_BASEEXP, pc.baseExp)
             longPar(SP_ZENY, pc.zeny)
+            sendSkillsAndQuests()
             sight()
         }
 
@@ -234,6 +237,7 @@ internal class MapStub(
             if (seen.remove(a.id)) c.send(vanish(a.id, 1))
             pc.baseExp += a.spawn.exp
             longPar(SP_BASEEXP, pc.baseExp)
+            huntKill(a)
         }
 
         private fun pickup(objectId: Long) {
@@ -349,6 +353,7 @@ internal class MapStub(
         val BODY = mapOf(
             0x007D to 0, 0x0360 to 4, 0x035F to 3, 0x0437 to 5, 0x0363 to 4, 0x0361 to 3, 0x0368 to 4,
             0x00B2 to 1, 0x018A to 2,
+            0x0112 to 2, 0x083C to 8, 0x0438 to 8, 0x02B6 to 5,
         )
 
         /** The placeholder maps: monsters, an NPC, warps (same server and to the other server), ground items. */

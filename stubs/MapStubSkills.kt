@@ -1,0 +1,162 @@
+// Stand-in (not a real game server): the skills and quests of MapStub's map session. A character knows two
+// skills (a bolt on a monster, a wall of units on the ground) and has skill points to raise them; it has one
+// hunting quest whose counter moves when MapStub kills the monster it names. The levels, points and counts are
+// kept per character (GameStub.Char) across sessions; answers are computed from the request and that state.
+package net.telvetra.stubs
+
+import java.util.WeakHashMap
+import java.util.concurrent.atomic.AtomicLong
+import kotlin.math.abs
+import kotlin.math.max
+
+/** A character's skill levels (by skill id), its skill points, and its quest's active flag and hunt count. */
+internal class SkillBook {
+    val levels = linkedMapOf(FIREWALL.id to 1, FIREBOLT.id to 1)
+    var points = 3
+    var questActive = true
+    var hunted = 0
+}
+
+/** A skill this stand-in teaches: [inf] target type bits, [range] in cells, [unit] the ground unit it lays. */
+private class SkillDef(val id: Int, val name: String, val inf: Int, val range: Int, val unit: Int = 0) {
+    fun spCost(level: Int) = 2 + level
+}
+
+private val FIREWALL = SkillDef(18, "MG_FIREWALL", inf = 2, range = 9, unit = 0x7F)
+private val FIREBOLT = SkillDef(19, "MG_FIREBOLT", inf = 1, range = 9)
+private val SKILLS = listOf(FIREWALL, FIREBOLT).associateBy { it.id }
+private const val MAX_LEVEL = 10
+private const val BOLT_DAMAGE = 8
+
+private const val QUEST_ID = 1001
+private const val HUNT_MOB = 1002
+private const val HUNT_NAME = "Blob"
+private const val HUNT_MAX = 3
+
+private val books = WeakHashMap<GameStub.Char, SkillBook>()
+private val unitIds = AtomicLong(7_000_000)
+
+private val GameStub.Char.book: SkillBook get() = synchronized(books) { books.getOrPut(this) { SkillBook() } }
+
+/**
+ * Raise skill 0x0112 → the skill list again (0x010F) and the points left (0x00B0 type 12); use on a target
+ * 0x083C → cast 0x07FB, the bolts' damage 0x01DE, the monster's HP 0x0977 (its death, exp and the hunt count
+ * when it falls); use on a cell 0x0438 → 0x0117 and one unit (0x09CA) on each cell of the wall; quest
+ * active flag 0x02B6 → 0x02B7. A request the character can't make (unknown skill or level, too far, too
+ * little SP) gets 0x0110.
+ */
+internal fun MapStub.Session.handleSkills(id: Int, b: ByteArray) {
+    when (id) {
+        0x0112 -> raise(b.u16(0))
+        0x083C -> useOnTarget(b.u16(0), b.u16(2), b.u32(4))
+        0x0438 -> useOnGround(b.u16(0), b.u16(2), b.u16(4).toShort().toInt(), b.u16(6).toShort().toInt())
+        0x02B6 -> {
+            pc.book.questActive = b[4].toInt() != 0
+            c.send(packet(7) { u16(0x02B7); i32(b.i32(0)); u8(if (pc.book.questActive) 1 else 0) })
+        }
+    }
+}
+
+/** On map load: the skill list, the skill points and the quest list. */
+internal fun MapStub.Session.sendSkillsAndQuests() {
+    sendSkillList()
+    val book = pc.book
+    c.send(packet(8 + 15 + 44) {
+        u16(0x09F8); u16(8 + 15 + 44); i32(1)
+        i32(QUEST_ID); u8(if (book.questActive) 1 else 0); u32(0); u32(0); u16(1)
+        u32(QUEST_ID * 10L + 1); u32(0); u32(HUNT_MOB.toLong()); u16(0); u16(0); u16(book.hunted); u16(HUNT_MAX)
+        fixed(HUNT_NAME, 24)
+    })
+}
+
+/** [a] died: a monster the quest hunts moves its counter (0x09FA). */
+internal fun MapStub.Session.huntKill(a: MapStub.Actor) {
+    val book = pc.book
+    if (a.spawn.job != HUNT_MOB || book.hunted >= HUNT_MAX) return
+    book.hunted++
+    c.send(packet(6 + 12) {
+        u16(0x09FA); u16(6 + 12); u16(1)
+        i32(QUEST_ID); u32(QUEST_ID * 10L + 1); u16(HUNT_MAX); u16(book.hunted)
+    })
+}
+
+private fun MapStub.Session.sendSkillList() {
+    val book = pc.book
+    c.send(packet(4 + 37 * book.levels.size) {
+        u16(0x010F); u16(4 + 37 * book.levels.size)
+        for ((skillId, level) in book.levels) {
+            val s = SKILLS.getValue(skillId)
+            u16(s.id); i32(s.inf); u16(level); u16(s.spCost(level)); u16(s.range); fixed(s.name, 24)
+            u8(if (book.points > 0 && level < MAX_LEVEL) 1 else 0)
+        }
+    })
+    c.send(packet(8) { u16(0x00B0); u16(SP_SKILLPOINT); u32(book.points.toLong()) })
+}
+
+private fun MapStub.Session.raise(skillId: Int) {
+    val book = pc.book
+    val level = book.levels[skillId] ?: return
+    if (book.points <= 0 || level >= MAX_LEVEL) return
+    book.levels[skillId] = level + 1
+    book.points--
+    sendSkillList()
+}
+
+/** The level the character may cast [skillId] at, and the SP it costs; null (and 0x0110 sent) when it may not. */
+private fun MapStub.Session.castable(skillId: Int, level: Int, x: Int, y: Int): SkillDef? {
+    val s = SKILLS[skillId]
+    val cause = when {
+        s == null || level < 1 || level > (pc.book.levels[skillId] ?: 0) -> 0
+        max(abs(x - pc.x), abs(y - pc.y)) > s.range -> 0
+        pc.sp < s.spCost(level) -> 1
+        else -> -1
+    }
+    if (cause >= 0) {
+        c.send(packet(10) { u16(0x0110); u16(skillId); u16(0); u16(0); u8(0); u8(cause) })
+        return null
+    }
+    pc.sp -= s!!.spCost(level)
+    c.send(packet(8) { u16(0x00B0); u16(SP_SP); u32(pc.sp.toLong()) })
+    return s
+}
+
+private fun MapStub.Session.useOnTarget(level: Int, skillId: Int, targetId: Long) {
+    val a = actors.firstOrNull { it.id == targetId && it.alive && it.spawn.hp > 0 } ?: return
+    val s = castable(skillId, level, a.x, a.y) ?: return
+    c.send(packet(25) {
+        u16(0x07FB); u32(pc.aid); u32(a.id); u16(a.x); u16(a.y); u16(s.id); i32(3); i32(0); u8(0)
+    })
+    val damage = minOf(a.hp, BOLT_DAMAGE * level)
+    c.send(packet(33) {
+        u16(0x01DE); u16(s.id); u32(pc.aid); u32(a.id); u32(System.currentTimeMillis() and 0xFFFF_FFFFL)
+        i32(300); i32(300); i32(damage); u16(level); u16(level); u8(MULTI_HIT)
+    })
+    a.hp -= damage
+    c.send(packet(14) { u16(0x0977); u32(a.id); u32(a.spawn.hp.toLong()); u32(a.hp.toLong()) })
+    if (a.hp > 0) return
+    if (target === a) target = null
+    a.diedAt = System.currentTimeMillis()
+    if (seen.remove(a.id)) c.send(packet(7) { u16(0x0080); u32(a.id); u8(1) })
+    pc.baseExp += a.spawn.exp
+    c.send(packet(8) { u16(0x00B1); u16(SP_BASEEXP); u32(pc.baseExp) })
+    huntKill(a)
+}
+
+/** The wall: one unit on the cell asked for and on each side of it, as many on each side as the level. */
+private fun MapStub.Session.useOnGround(level: Int, skillId: Int, x: Int, y: Int) {
+    val s = castable(skillId, level, x, y) ?: return
+    c.send(packet(18) {
+        u16(0x0117); u16(s.id); u32(pc.aid); u16(level); u16(x); u16(y); u32(System.currentTimeMillis() and 0xFFFF_FFFFL)
+    })
+    for (dx in -level..level) {
+        c.send(packet(23) {
+            u16(0x09CA); u16(23); u32(unitIds.incrementAndGet()); u32(pc.aid); u16(x + dx); u16(y)
+            i32(s.unit); u8(0); u8(1); u8(level)
+        })
+    }
+}
+
+private const val SP_SP = 7
+private const val SP_BASEEXP = 1
+private const val SP_SKILLPOINT = 12
+private const val MULTI_HIT = 8
