@@ -22,6 +22,7 @@ import kotlin.random.Random
  * 1 back to character select); quit 0x018A → 0x018B.
  * Items and status points: [handleItems] and [sendItemLists] (MapStubItems.kt).
  * A dead monster comes back (0x09FE) after [RESPAWN_MS]; the wandering one walks about (0x0086).
+ * Skills and quests: [handleSkills] and [sendSkillsAndQuests] (MapStubSkills.kt); a kill moves the hunt ([huntKill]).
  *
  * [enter] finds the character that the enter packet names (aid, charId, loginId1), or null to refuse.
  */
@@ -118,6 +119,7 @@ internal class MapStub(
                 0x00B2 -> c.send(packet(3) { u16(0x00B3); u8(b[0].toInt()) })
                 0x018A -> c.send(packet(4) { u16(0x018B); u16(0) })
                 0x0439, 0x0362, 0x0998, 0x00AB, 0x00BB -> handleItems(id, b)
+                0x0112, 0x083C, 0x0438, 0x02B6 -> handleSkills(id, b)
             }
         }
 
@@ -131,6 +133,7 @@ internal class MapStub(
                 SP_WEIGHT to weight(), SP_MAXWEIGHT to MAX_WEIGHT).forEach { (t, v) -> par(t, v.toLong()) }
             longPar(SP_BASEEXP, pc.baseExp)
             longPar(SP_ZENY, pc.zeny)
+            sendSkillsAndQuests()
             sight()
         }
 
@@ -233,6 +236,7 @@ internal class MapStub(
             if (seen.remove(a.id)) c.send(vanish(a.id, 1))
             pc.baseExp += a.spawn.exp
             longPar(SP_BASEEXP, pc.baseExp)
+            huntKill(a)
         }
 
         private fun pickup(objectId: Long) {
@@ -354,6 +358,7 @@ internal class MapStub(
             0x007D to 0, 0x0360 to 4, 0x035F to 3, 0x0437 to 5, 0x0363 to 4, 0x0361 to 3, 0x0368 to 4,
             0x00B2 to 1, 0x018A to 2,
             0x0439 to 6, 0x0362 to 4, 0x0998 to 6, 0x00AB to 2, 0x00BB to 3,
+            0x0112 to 2, 0x083C to 8, 0x0438 to 8, 0x02B6 to 5,
         )
 
         /** The placeholder maps: monsters, an NPC, warps (same server and to the other server), ground items. */

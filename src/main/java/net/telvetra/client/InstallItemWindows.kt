@@ -329,17 +329,6 @@ private fun MainActivity.nearestMonster(): MapActor? {
         .minByOrNull { maxOf(kotlin.math.abs(it.x - me.x), kotlin.math.abs(it.y - me.y)) }
 }
 
-/** A skill from a hotkey: on a cell skill the own cell, on an enemy skill the nearest monster, else the own character. */
-private fun MainActivity.useSkill(skillId: Int, level: Int, inf: Int) {
-    val client = viewModel.mapSession ?: return
-    val me = client.live.value ?: return
-    when {
-        SkillPackets.isGround(inf) -> client.send(SkillPackets.buildUseSkillToGround(skillId, level, me.x, me.y))
-        SkillPackets.isEnemyTarget(inf) ->
-            nearestMonster()?.let { client.send(SkillPackets.buildUseSkill(skillId, level, it.id)) }
-        else -> client.send(SkillPackets.buildUseSkill(skillId, level, me.accountId))
-    }
-}
 
 /** Reloads the skin art of the HUD windows after the UI skin changed. */
 internal fun MainActivity.reloadHudSkinArt() {
