@@ -13,6 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
@@ -30,8 +31,12 @@ class AppHarness(gamePort: Int = 6900) {
 
     init {
         HostRun.pointAppAt(app, host)
-        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(1000, 0) }
+        // An hour long, so the looped music never restarts within a test (the shadow player doubles its events then).
+        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(3_600_000, 0) }
         MasterApiClient.active = null
+        // The map view asks for a frame every frame: an unpaused Choreographer moves the clock on each one, so time
+        // would run away inside one idle. Paused, frames come as the looper's clock is moved.
+        ShadowChoreographer.setPaused(true)
     }
 
     fun stop() {
