@@ -55,6 +55,7 @@ internal class MapStub(
     private class Ground(val id: Long, val drop: Drop)
 
     private val ids = AtomicLong(5_000_000)
+    private val social = MapStubSocial()
     private val gats = ConcurrentHashMap<String, ByteArray>()
 
     /** Whether cell ([x], [y]) of [map] is walkable: GAT cell type 0 or 3. */
@@ -71,6 +72,7 @@ internal class MapStub(
         val b = c.read(21)
         val pc = enter(b.u32(0), b.u32(4), b.i32(8)) ?: return
         val s = Session(c, pc)
+        social.join(c, pc)
         c.send(packet(6) { u16(0x0283); u32(pc.aid) })
         c.send(packet(13) { u16(0x02EB); u32(serverTick()); posDir(pc.x, pc.y, pc.dir); u8(5); u8(5); u16(0) })
         thread("game-stub-map-tick") {
@@ -82,11 +84,13 @@ internal class MapStub(
         try {
             while (true) {
                 val id = c.u16()
-                val body = c.read(BODY[id] ?: error("map: unexpected packet 0x${id.toString(16)}"))
+                val n = BODY[id] ?: error("map: unexpected packet 0x${id.toString(16)}")
+                val body = c.read(if (n < 0) c.u16() - 4 else n)
                 synchronized(s) { s.handle(id, body) }
             }
         } finally {
             s.open = false
+            social.leave(c)
         }
     }
 
@@ -116,6 +120,7 @@ internal class MapStub(
                 0x0368 -> name(b.u32(0))
                 0x00B2 -> c.send(packet(3) { u16(0x00B3); u8(b[0].toInt()) })
                 0x018A -> c.send(packet(4) { u16(0x018B); u16(0) })
+                in MapStubSocial.BODY -> social.handle(c, id, b)
             }
         }
 
@@ -349,7 +354,7 @@ internal class MapStub(
         val BODY = mapOf(
             0x007D to 0, 0x0360 to 4, 0x035F to 3, 0x0437 to 5, 0x0363 to 4, 0x0361 to 3, 0x0368 to 4,
             0x00B2 to 1, 0x018A to 2,
-        )
+        ) + MapStubSocial.BODY
 
         /** The placeholder maps: monsters, an NPC, warps (same server and to the other server), ground items. */
         val MAPS = mapOf(

@@ -3,6 +3,6 @@ package net.telvetra.client
 /**
  * Shows the same text as showEmblemReadError; a null overlay shows nothing.
  */
-private suspend fun MainActivity.showEmblemReadErrorRetry() {
+internal suspend fun MainActivity.showEmblemReadErrorRetry() {
     invitePromptOverlay?.showOk("Could not read image.")
 }

@@ -3,6 +3,6 @@ package net.telvetra.client
 /**
  * Uses the same overlay as the read errors; a null overlay drops the message.
  */
-private suspend fun MainActivity.showEmblemSizeError() {
+internal suspend fun MainActivity.showEmblemSizeError() {
     invitePromptOverlay?.showOk("Emblem must be a 24×24 image.")
 }

@@ -1,0 +1,221 @@
+package net.telvetra.client
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.TextView
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import net.telvetra.client.data.LoginRepository
+import net.telvetra.client.model.ChatEvent
+import net.telvetra.client.net.ChatPackets
+import net.telvetra.client.net.EmotionPackets
+import net.telvetra.client.net.MapClient
+import net.telvetra.client.net.SocialPackets
+import net.telvetra.client.net.SocialUiEvent
+import net.telvetra.client.net.TradePackets
+import net.telvetra.client.sprite.Emotions
+import net.telvetra.stubs.GameStub
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Jobs 24-32 through MainActivity against the stand-ins, behind the licence check: "Hero" is played from the lobby
+ * (AppHarness.enterMap); "Friend", the other player, is a second map client on the same map.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SocialJobsTest {
+    private val game = GameStub(mapOf("tester" to "secret", "other" to "secret")).start()
+    private val h = AppHarness(game.loginPort)
+
+    /** What the other player's client received. */
+    private val heard = CopyOnWriteArrayList<Any>()
+
+    @After
+    fun tearDown() {
+        h.stop()
+        game.stop()
+    }
+
+    @Test
+    fun chatIsHeardByTheOtherPlayerAndShowsInTheBoxAndAsABubble() {
+        val a = h.enterMap()
+        val f = friend()
+        a.type("hello")
+        assertTrue(h.waitFor { ChatEvent("Hero : hello", ChatEvent.PUBLIC) in heard })
+        f.send(ChatPackets.buildSay("Friend", "hi there"))
+        assertTrue(a.chatShows("Friend : hi there"))
+        assertTrue(a.viewModel.mapSession!!.pollDialogEvents().any { it.second == "Friend : hi there" })
+    }
+
+    @Test
+    fun aWhisperReachesItsTargetAndAnIgnoredSenderIsTurnedAway() {
+        val a = h.enterMap()
+        val f = friend()
+        a.type("psst", to = "Friend")
+        assertTrue(h.waitFor { heard.any { it is ChatEvent && it.text == "(From Hero) : psst" } })
+        f.send(ChatPackets.buildWhisper("Hero", "hey"))
+        assertTrue(a.chatShows("(From Friend) : hey"))
+        a.setWhisperIgnored("Friend", true)
+        f.send(ChatPackets.buildWhisper("Hero", "again"))
+        assertTrue(h.waitFor { heard.any { it is ChatEvent && it.text == "Your whisper was ignored." } })
+        assertFalse(a.chatShows("(From Friend) : again"))
+    }
+
+    @Test
+    fun slashWherePrintsTheMapAndTheCell() {
+        val a = h.enterMap()
+        a.type("/where")
+        assertTrue(a.chatShows("Stand-in Field(field01.gat) : 20, 20"))
+    }
+
+    @Test
+    fun anEmotionPickedInTheEmotionWindowShowsOverThePlayer() {
+        val a = h.enterMap()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)) // past the window's 2 s repeat guard
+        h.click(a, "☺")
+        val emotion = Emotions.pickerList.first()
+        h.click(a, "/" + emotion.command)
+        val me = a.viewModel.state.value.mapLive!!.accountId
+        assertTrue(h.waitFor { EmotionPackets.Notify(me, emotion.type) in a.viewModel.mapSession!!.pollEmotionEvents() })
+    }
+
+    @Test
+    fun aChatRoomIsMadeAndTheOtherPlayerTalksInIt() {
+        val a = h.enterMap()
+        val f = friend()
+        a.type("/chat")
+        edits(a.chatRoomCreateOverlay!!).first().setText("Meet here")
+        h.click(a, "OK")
+        assertTrue(h.waitFor { a.chatRoomOverlay!!.isOpen && f.chatRoomSignSnapshot().isNotEmpty() })
+        f.send(net.telvetra.client.net.ChatRoomPackets.buildEnter(f.chatRoomSignSnapshot().first().roomId))
+        assertTrue(h.waitFor { a.chatRoomOverlay!!.count == 2 })
+        f.send(ChatPackets.buildSay("Friend", "hi room"))
+        assertTrue(h.waitFor { texts(a.chatRoomOverlay!!).contains("Friend : hi room") })
+    }
+
+    @Test
+    fun aPartyIsMadeAndTheOtherPlayerInvitedIntoIt() {
+        val a = h.enterMap()
+        val f = friend()
+        a.type("/organize Team")
+        a.type("/invite Friend")
+        assertTrue(h.waitFor { heard.any { it is SocialUiEvent.PartyInvite } })
+        f.send(SocialPackets.buildPartyInviteAck(heard.filterIsInstance<SocialUiEvent.PartyInvite>().first().grid, true))
+        a.partyOverlay!!.showPartyTab()
+        assertTrue(h.waitFor { h.find(a, "Team (2/12)") != null && h.find(a, "Friend") != null })
+    }
+
+    @Test
+    fun aFriendRequestAcceptedInThePromptFillsTheFriendList() {
+        val a = h.enterMap()
+        val f = friend()
+        f.send(SocialPackets.buildAddFriend("Hero"))
+        assertTrue(h.waitFor { h.find(a, "Friend wants to be your friend.") != null })
+        h.click(a, "OK")
+        a.partyOverlay!!.showFriendTab()
+        assertTrue(h.waitFor { h.find(a, "Friends (1)") != null && h.find(a, "Friend") != null })
+    }
+
+    @Test
+    fun aGuildIsFoundedAndAPositionRenamed() {
+        val a = h.enterMap()
+        a.type("/guild Knights")
+        assertTrue(h.waitFor { a.viewModel.mapSession!!.social.hasGuild })
+        a.type("/guild")
+        h.click(a, "Positions")
+        assertTrue(h.waitFor { edits(a.guildOverlay!!).any { it.text.toString() == "Position 2" } })
+        edits(a.guildOverlay!!).first { it.text.toString() == "Position 2" }.setText("Captain")
+        h.click(a, "Apply")
+        assertTrue(h.waitFor { a.viewModel.mapSession!!.social.guildPosition(1)?.name == "Captain" })
+    }
+
+    @Test
+    fun aDealHandsAnItemToTheOtherPlayer() {
+        val a = h.enterMap()
+        val f = friend()
+        val session = a.viewModel.mapSession!!
+        assertTrue(h.waitFor { session.groundItems.snapshot().any { it.itemId == APPLE } })
+        session.pickup(session.groundItems.snapshot().first { it.itemId == APPLE }.id)
+        assertTrue(h.waitFor { session.inventory.snapshot().any { it.itemId == APPLE } })
+
+        f.send(SocialPackets.buildTradeReq(a.viewModel.state.value.mapLive!!.accountId))
+        h.click(a, "Accept")
+        assertTrue(h.waitFor { texts(a.tradeOverlay!!).any { it.endsWith(" x3") } })
+        a.tradeOverlay!!.clickText { it.endsWith(" x3") }
+        assertTrue(h.waitFor { heard.any { it is SocialUiEvent.TradePartnerOffer && it.item.itemId == APPLE } })
+        h.click(a, "OK")
+        f.send(TradePackets.buildConclude())
+        assertTrue(h.waitFor { texts(a.tradeOverlay!!).count { it == "Locked" } == 2 })
+        h.click(a, "Trade")
+        f.send(TradePackets.buildCommit())
+        assertTrue(h.waitFor { f.inventory.snapshot().any { it.itemId == APPLE && it.amount == 3 } })
+        assertTrue(h.waitFor { session.inventory.snapshot().none { it.itemId == APPLE } })
+    }
+
+    /** The other player: account "other" makes "Friend" and enters the map; its events go into [heard]. */
+    private fun friend(): MapClient {
+        val repo = LoginRepository()
+        val session = repo.login("127.0.0.1", game.loginPort, "other", "secret").getOrThrow().session
+        repo.connectCharServer(session, 0, "127.0.0.1").getOrThrow()
+        val ch = repo.createCharacter("Friend", 0, 1, 1, 0, 1, 5, 5, 5, 5, 5, 5, null).getOrThrow().first()
+        repo.selectAndEnterMap(ch, "127.0.0.1", null).getOrThrow()
+        val client = repo.mapClient!!
+        CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.UNDISPATCHED) { client.events.collect { heard += it } }
+        thread(isDaemon = true) { runCatching { client.readLoop() } }
+        return client
+    }
+
+    /** Types [text] into the chat box's message field ([to] in its name field) and sends it. */
+    private fun MainActivity.type(text: String, to: String = "") {
+        val (nick, message) = edits(chatBox!!)
+        nick.setText(to)
+        message.setText(text)
+        message.onEditorAction(EditorInfo.IME_ACTION_SEND)
+        h.idle()
+    }
+
+    private fun MainActivity.chatShows(line: String) = h.waitFor { line in texts(chatBox!!) }
+
+    private fun edits(v: View): List<EditText> = when (v) {
+        is EditText -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { edits(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun texts(v: View): List<String> = when {
+        !v.isShown -> emptyList()
+        v is TextView -> listOf(v.text.toString())
+        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Clicks the shown row of [v] holding a text that [match]es. */
+    private fun View.clickText(match: (String) -> Boolean) {
+        fun find(v: View): View? = when {
+            !v.isShown -> null
+            v is TextView && match(v.text.toString()) -> v
+            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        val hit = find(this)!!
+        (hit.parent as View).performClick()
+        h.idle()
+    }
+
+    private companion object {
+        const val APPLE = 512
+    }
+}
