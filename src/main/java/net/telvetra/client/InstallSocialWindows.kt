@@ -5,6 +5,7 @@ import android.net.Uri
 import android.util.Log
 import android.view.Gravity
 import android.widget.FrameLayout
+import android.widget.LinearLayout
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.lifecycleScope
@@ -23,6 +24,7 @@ import net.telvetra.client.net.GuildPackets
 import net.telvetra.client.net.GuildUiEvent
 import net.telvetra.client.net.PartyPackets
 import net.telvetra.client.net.PartyUiEvent
+import net.telvetra.client.net.PcContextMenu
 import net.telvetra.client.net.SkillPackets
 import net.telvetra.client.net.SocialPackets
 import net.telvetra.client.net.SocialSession
@@ -83,6 +85,7 @@ internal fun MainActivity.installSocialWindows() {
     )
     chatRoomOverlay = room.also(::add)
     glView.onOpenChatRoom = { _, roomId, _, _ -> send(ChatRoomPackets.buildEnter(roomId)) }
+    glView.onEntityContextMenu = { aid, name, guildId, x, y -> showPlayerMenu(PcContextMenu.Target(aid, name, guildId), x, y) }
 
     val emotions = EmotionOverlay(this, EmotionSpriteCache(dataStore), scope,
         onPlay = ::sendEmotion,
@@ -160,10 +163,6 @@ internal fun MainActivity.installSocialWindows() {
         guild.bind(session?.social)
         trade.bindInventory(session?.inventory)
     }
-    scope.launch {
-        val art = withContext(Dispatchers.IO) { loadEntityRoomArt() }
-        chatRooms?.let { scope.launch(block = OnCreateChatRoomSignsLoader(this@installSocialWindows, art, it)) }
-    }
     scope.launch { viewModel.mapEvents.collect(::onSocialEvent) }
     scope.launch(Dispatchers.IO) { dataStore.ensureFile("mapnametable.txt") } // for /where
 }
@@ -191,8 +190,47 @@ private fun MainActivity.whisper(to: String, body: String) {
     whisperBoxOverlay?.appendOutgoing(to, body)
 }
 
+/** The player menu ([PcContextMenu]) at ([x], [y]) over the map; a row runs its action, a tap beside it closes it. */
+private fun MainActivity.showPlayerMenu(target: PcContextMenu.Target, x: Float, y: Float) {
+    val session = viewModel.mapSession ?: return
+    val wrap = FrameLayout.LayoutParams.WRAP_CONTENT
+    val menu = LinearLayout(this).apply {
+        orientation = LinearLayout.VERTICAL
+        background = RoWindowChrome.panelBackground(RoWindowChrome.css(context, 1))
+    }
+    val host = FrameLayout(this).apply {
+        setOnClickListener { mapHost.removeView(this) }
+        addView(menu, FrameLayout.LayoutParams(wrap, wrap).apply { leftMargin = x.toInt(); topMargin = y.toInt() })
+    }
+    for (item in PcContextMenu.items(session.social, target, followTargetId = player.followTargetId)) {
+        val label = PcContextMenu.formatLabel(PcContextMenu.resolveTemplate(msg(item.msgId, item.fallback), item.fallback), target.name)
+        menu.addView(RoWindowChrome.listRow(this, label, false) {
+            mapHost.removeView(host)
+            runPlayerMenu(item.action, target)
+        })
+    }
+    mapHost.addView(host, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+}
+
+private fun MainActivity.runPlayerMenu(action: PcContextMenu.Action, target: PcContextMenu.Target) {
+    val s = viewModel.mapSession ?: return
+    when (action) {
+        PcContextMenu.Action.CHECK_EQUIP -> SocialPackets.buildViewEquip(target.aid)?.let(s::send)
+        PcContextMenu.Action.FOLLOW -> player.toggleFollow(target.aid)
+        PcContextMenu.Action.TRADE -> s.send(SocialPackets.buildTradeReq(target.aid))
+        PcContextMenu.Action.GUILD_INVITE -> s.send(SocialPackets.buildGuildInvite(target.aid, s.social.accountId, s.social.charId))
+        PcContextMenu.Action.GUILD_ALLIANCE -> s.send(SocialPackets.buildGuildAlliance(target.aid, s.social.accountId, s.social.charId))
+        PcContextMenu.Action.GUILD_ANTAGONIST -> s.send(SocialPackets.buildGuildAntagonist(target.aid))
+        PcContextMenu.Action.OPEN_CHAT -> whisperBoxOverlay?.open(target.name)
+        PcContextMenu.Action.ADD_FRIEND -> s.send(SocialPackets.buildAddFriend(target.name))
+        PcContextMenu.Action.PARTY_INVITE -> s.send(SocialPackets.buildPartyInvite(target.name, target.aid))
+        PcContextMenu.Action.REJECT_WHISPER -> setWhisperIgnored(target.name, true)
+        PcContextMenu.Action.ALLOW_WHISPER -> setWhisperIgnored(target.name, false)
+    }
+}
+
 /** Rejects (or allows again) whispers from [name]: the server is told, and the session's ignore list kept. */
-internal fun MainActivity.setWhisperIgnored(name: String, ignored: Boolean) {
+private fun MainActivity.setWhisperIgnored(name: String, ignored: Boolean) {
     val session = viewModel.mapSession ?: return
     session.send(ChatPackets.buildWhisperPcSetting(name, ignored))
     session.social.setWhisperIgnored(name, ignored)

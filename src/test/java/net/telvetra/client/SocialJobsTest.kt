@@ -43,6 +43,8 @@ class SocialJobsTest {
     /** What the other player's client received. */
     private val heard = CopyOnWriteArrayList<Any>()
 
+    init { net.telvetra.client.audio.AudioSettings(h.app).bgmEnabled = false } // TEMP
+
     @After
     fun tearDown() {
         h.stop()
@@ -68,7 +70,8 @@ class SocialJobsTest {
         assertTrue(h.waitFor { heard.any { it is ChatEvent && it.text == "(From Hero) : psst" } })
         f.send(ChatPackets.buildWhisper("Hero", "hey"))
         assertTrue(a.chatShows("(From Friend) : hey"))
-        a.setWhisperIgnored("Friend", true)
+        a.glView.onEntityContextMenu!!(f.live.value!!.accountId, "Friend", 0L, 10f, 10f)
+        h.click(a, "Reject Whispering")
         f.send(ChatPackets.buildWhisper("Hero", "again"))
         assertTrue(h.waitFor { heard.any { it is ChatEvent && it.text == "Your whisper was ignored." } })
         assertFalse(a.chatShows("(From Friend) : again"))
