@@ -57,6 +57,7 @@ internal class MapStub(
     private class Ground(val id: Long, val drop: Drop)
 
     private val ids = AtomicLong(5_000_000)
+    private val social = MapStubSocial()
     private val gats = ConcurrentHashMap<String, ByteArray>()
 
     /** Whether cell ([x], [y]) of [map] is walkable: GAT cell type 0 or 3. */
@@ -73,6 +74,7 @@ internal class MapStub(
         val b = c.read(21)
         val pc = enter(b.u32(0), b.u32(4), b.i32(8)) ?: return
         val s = Session(c, pc)
+        social.join(c, pc)
         c.send(packet(6) { u16(0x0283); u32(pc.aid) })
         c.send(packet(13) { u16(0x02EB); u32(serverTick()); posDir(pc.x, pc.y, pc.dir); u8(5); u8(5); u16(0) })
         thread("game-stub-map-tick") {
@@ -84,11 +86,13 @@ internal class MapStub(
         try {
             while (true) {
                 val id = c.u16()
-                val body = c.read(BODY[id] ?: error("map: unexpected packet 0x${id.toString(16)}"))
+                val n = BODY[id] ?: error("map: unexpected packet 0x${id.toString(16)}")
+                val body = c.read(if (n < 0) c.u16() - 4 else n)
                 synchronized(s) { s.handle(id, body) }
             }
         } finally {
             s.open = false
+            social.leave(c)
         }
     }
 
@@ -120,6 +124,7 @@ internal class MapStub(
                 0x018A -> c.send(packet(4) { u16(0x018B); u16(0) })
                 0x0439, 0x0362, 0x0998, 0x00AB, 0x00BB -> handleItems(id, b)
                 0x0112, 0x083C, 0x0438, 0x02B6 -> handleSkills(id, b)
+                in MapStubSocial.BODY -> social.handle(c, id, b)
             }
         }
 
@@ -359,7 +364,7 @@ internal class MapStub(
             0x00B2 to 1, 0x018A to 2,
             0x0439 to 6, 0x0362 to 4, 0x0998 to 6, 0x00AB to 2, 0x00BB to 3,
             0x0112 to 2, 0x083C to 8, 0x0438 to 8, 0x02B6 to 5,
-        )
+        ) + MapStubSocial.BODY
 
         /** The placeholder maps: monsters, an NPC, warps (same server and to the other server), ground items. */
         val MAPS = mapOf(
