@@ -20,6 +20,7 @@ import kotlin.random.Random
  * HP, 0x0080 died and the exp, or 0x0139 when too far; pickup 0x0363 → 0x08C8 pick-up motion, 0x0990 item
  * obtained, 0x00A1 item gone; direction 0x0361; name 0x0368 → 0x0095; restart 0x00B2 → 0x00B3 (the type asked:
  * 1 back to character select); quit 0x018A → 0x018B.
+ * NPCs, shops, storage, cart, vendors, market and cards: [handleMerchant] and [merchantMapLoaded] (MapStubMerchant.kt).
  * A dead monster comes back (0x09FE) after [RESPAWN_MS]; the wandering one walks about (0x0086).
  *
  * [enter] finds the character that the enter packet names (aid, charId, loginId1), or null to refuse.
@@ -32,7 +33,7 @@ internal class MapStub(
     /** An item in a character's inventory. */
     class Item(val index: Int, val itemId: Int, val type: Int, var amount: Int, val weight: Int)
 
-    private class Spawn(
+    class Spawn(
         val type: Int, val job: Int, val name: String, val x: Int, val y: Int,
         val hp: Int = 0, val exp: Int = 0, val wander: Boolean = false,
     )
@@ -41,7 +42,7 @@ internal class MapStub(
     private class Drop(val itemId: Int, val type: Int, val weight: Int, val amount: Int, val x: Int, val y: Int)
     private class MapDef(val spawns: List<Spawn>, val warps: List<Warp>, val drops: List<Drop>)
 
-    private class Actor(val id: Long, val spawn: Spawn) {
+    class Actor(val id: Long, val spawn: Spawn) {
         var x = spawn.x
         var y = spawn.y
         var fromX = x
@@ -82,7 +83,8 @@ internal class MapStub(
         try {
             while (true) {
                 val id = c.u16()
-                val body = c.read(BODY[id] ?: error("map: unexpected packet 0x${id.toString(16)}"))
+                val n = BODY[id] ?: error("map: unexpected packet 0x${id.toString(16)}")
+                val body = c.read(if (n < 0) c.u16() - 4 else n)
                 synchronized(s) { s.handle(id, body) }
             }
         } finally {
@@ -90,16 +92,16 @@ internal class MapStub(
         }
     }
 
-    private inner class Session(val c: Conn, val pc: GameStub.Char) {
+    inner class Session(val c: Conn, val pc: GameStub.Char) {
         @Volatile var open = true
         var loaded = false
         var listed = false
         var target: Actor? = null
         var nextHit = 0L
         var nextWander = 0L
-        var def = MAPS.getValue(pc.map)
+        private var def = MAPS.getValue(pc.map)
         var actors = world()
-        var ground = def.drops.map { Ground(ids.incrementAndGet(), it) }.toMutableList()
+        private var ground = def.drops.map { Ground(ids.incrementAndGet(), it) }.toMutableList()
         val seen = HashSet<Long>()
 
         private fun world(): List<Actor> =
@@ -116,11 +118,13 @@ internal class MapStub(
                 0x0368 -> name(b.u32(0))
                 0x00B2 -> c.send(packet(3) { u16(0x00B3); u8(b[0].toInt()) })
                 0x018A -> c.send(packet(4) { u16(0x018B); u16(0) })
+                in MERCHANT_IDS -> handleMerchant(id, b)
             }
         }
 
         private fun mapLoaded() {
             loaded = true
+            merchantMapLoaded()
             if (!listed) {
                 listed = true
                 c.send(packet(4 + 24 * pc.items.size) {
@@ -349,6 +353,9 @@ internal class MapStub(
         val BODY = mapOf(
             0x007D to 0, 0x0360 to 4, 0x035F to 3, 0x0437 to 5, 0x0363 to 4, 0x0361 to 3, 0x0368 to 4,
             0x00B2 to 1, 0x018A to 2,
+            0x0090 to 5, 0x00B9 to 4, 0x00B8 to 5, 0x0146 to 4, 0x0143 to 8, 0x01D5 to -1, 0x00C5 to 5, 0x00C8 to -1,
+            0x00C9 to -1, 0x07EC to 6, 0x0364 to 6, 0x0193 to 0, 0x0126 to 6, 0x0127 to 6, 0x01AF to 2, 0x0130 to 4,
+            0x0801 to -1, 0x0BA0 to -1, 0x017A to 2, 0x017C to 4,
         )
 
         /** The placeholder maps: monsters, an NPC, warps (same server and to the other server), ground items. */
@@ -359,6 +366,8 @@ internal class MapStub(
                     Spawn(MOB, 1004, "Beetle", 26, 24, hp = 50, exp = 8),
                     Spawn(MOB, 1007, "Wanderer", 14, 14, hp = 40, exp = 6, wander = true),
                     Spawn(NPC, 100, "Guide", 18, 22),
+                    Spawn(NPC, 101, "Tool Dealer", 22, 22), Spawn(NPC, 102, "Kafra", 16, 20),
+                    Spawn(0, 5, "Vendor", 22, 18), // a player (type 0) with a vending shop
                 ),
                 listOf(Warp(30, 20, "field02", 20, 20, false), Warp(10, 30, "field02", 20, 30, true)),
                 listOf(Drop(512, 0, 10, 3, 21, 18), Drop(909, 3, 1, 5, 19, 17)),

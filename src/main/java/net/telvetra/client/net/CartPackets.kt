@@ -7,6 +7,8 @@ object CartPackets {
     const val ZC_NOTIFY_CARTITEM_COUNTINFO = 0x0121
     const val ZC_CARTOFF = 0x012B
     const val CZ_REQ_CHANGECART = 0x01AF
+    const val CZ_MOVE_ITEM_FROM_BODY_TO_CART = 0x0126
+    const val CZ_MOVE_ITEM_FROM_CART_TO_BODY = 0x0127
 
     /** Base level above which cart type `i + 2` is unlocked (type 1 always is). */
     private val UNLOCK_ABOVE = intArrayOf(40, 65, 80, 90, 100, 110, 120, 130)
@@ -30,4 +32,12 @@ object CartPackets {
     /** 0x01AF (4): change the cart to [type]. */
     fun buildChangeCart(type: Int): ByteArray =
         PacketBuffer.allocate(4).writeU16(CZ_REQ_CHANGECART).writeU16(type).array()
+
+    /** 0x0126 (8): move [amount] of the inventory item at [index] into the cart. */
+    fun buildMoveBodyToCart(index: Int, amount: Int): ByteArray =
+        PacketBuffer.allocate(8).writeU16(CZ_MOVE_ITEM_FROM_BODY_TO_CART).writeU16(index).writeI32(amount).array()
+
+    /** 0x0127 (8): move [amount] of the cart item at [index] into the inventory. */
+    fun buildMoveCartToBody(index: Int, amount: Int): ByteArray =
+        PacketBuffer.allocate(8).writeU16(CZ_MOVE_ITEM_FROM_CART_TO_BODY).writeU16(index).writeI32(amount).array()
 }

@@ -86,6 +86,8 @@ object PacketLengths20151029 {
         0x0121 to 14, // S→C cart count and weight
         0x012B to 2,  // S→C cart off
         0x01AF to 4,  // C→S change cart: u16 type
+        0x0126 to 8,  // C→S body → cart
+        0x0127 to 8,  // C→S cart → body
         // ── Storage (StoragePackets) ─────────────────────────────────────────
         0x00F2 to 6,  // S→C storage count: u16 count, u16 max
         0x0995 to -1, // S→C storage list, 24-byte name + 24-byte records

@@ -1,0 +1,172 @@
+package net.telvetra.client
+
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.TextView
+import net.telvetra.client.net.ItemCraftPackets
+import net.telvetra.client.net.VendingPackets
+import net.telvetra.client.ui.Ep5InputBoxOverlay
+import net.telvetra.stubs.GameStub
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Jobs 33-39 through MainActivity against the stand-ins, behind the licence check: a merchant (job 5, who starts
+ * with 1000 zeny, 10 jellopies, a guard, a card and a cart) is played on field01 and deals with its NPCs and vendor.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MerchantJobsTest {
+    private val game = GameStub(mapOf("tester" to "secret")).start()
+    private val h = AppHarness(game.loginPort)
+    private lateinit var a: MainActivity
+    private val session get() = a.viewModel.mapSession!!
+
+    @Before
+    fun enter() {
+        a = h.enterMap(job = 5)
+    }
+
+    @After
+    fun tearDown() {
+        h.stop()
+        game.stop()
+    }
+
+    /** The id of the actor named [name] once it is in sight. */
+    private fun actor(name: String): Long {
+        assertTrue(h.waitFor { session.entities.snapshot().any { it.name == name } })
+        return session.entities.snapshot().first { it.name == name }.id
+    }
+
+    private fun item(itemId: Int) = session.inventory.snapshot().firstOrNull { it.itemId == itemId }
+
+    private fun zeny() = a.viewModel.state.value.mapLive!!.zeny
+
+    /** The first shown view under [v] that [pred] accepts. */
+    private fun first(v: View, pred: (View) -> Boolean): View? = when {
+        !v.isShown -> null
+        pred(v) -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { first(v.getChildAt(it), pred) }
+        else -> null
+    }
+
+    /** Waits for the text [s] shown under [root]. */
+    private fun text(root: View, s: String): View {
+        assertTrue("no \"$s\"", h.waitFor { first(root) { it is TextView && it.text.toString() == s } != null })
+        return first(root) { it is TextView && it.text.toString() == s }!!
+    }
+
+    private fun click(root: View, s: String) {
+        text(root, s).performClick()
+        h.idle()
+    }
+
+    /** Types [s] into the text field shown under [root]. */
+    private fun type(root: View, s: String) {
+        assertTrue(h.waitFor { first(root) { it is EditText } != null })
+        (first(root) { it is EditText } as EditText).setText(s)
+    }
+
+    /** A tap on the list row that shows [s] (the shop's rows take touches, not clicks). */
+    private fun tapRow(root: View, s: String) {
+        val row = text(root, s).parent.parent as View
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        h.idle()
+    }
+
+    @Test
+    fun theGuideTalksThroughItsMenuANumberAndANameToTheEnd() {
+        val dialog = a.npcDialogOverlay!!
+        a.glView.onTalkNpc!!(actor("Guide"))
+        click(dialog, "Next")
+        click(dialog, "Play a number game")
+        type(dialog, "21")
+        click(dialog, "OK")
+        text(dialog, "21 doubled is 42. And your name?")
+        type(dialog, "Alba")
+        click(dialog, "OK")
+        text(dialog, "Nice to meet you, Alba. Your number was 21.")
+        click(dialog, "Close")
+        assertFalse(dialog.isShown)
+    }
+
+    @Test
+    fun theToolDealerSellsAPotionForZenyAndBuysTheJellopies() {
+        val shop = a.npcStoreOverlay!!
+        assertTrue(h.waitFor { zeny() == 1000L })
+        a.glView.onTalkNpc!!(actor("Tool Dealer"))
+        click(shop, "Buy")
+        tapRow(shop, "50 z")
+        click(shop, "Buy")
+        assertTrue(h.waitFor { zeny() == 950L && item(501)?.amount == 1 })
+
+        a.glView.onTalkNpc!!(actor("Tool Dealer"))
+        click(shop, "Sell")
+        tapRow(shop, "3 z  x10")
+        click(shop, "Sell")
+        assertTrue(h.waitFor { zeny() == 980L && item(909) == null })
+    }
+
+    @Test
+    fun theKafraKeepsTheJellopiesAndGivesThemBack() {
+        val storage = a.storageOverlay!!
+        a.glView.onTalkNpc!!(actor("Kafra"))
+        assertTrue(h.waitFor { storage.isShown })
+        storage.offerFromInventory(item(909)!!.index)
+        click(storage, "OK")
+        assertTrue(h.waitFor { item(909) == null && session.storage.snapshot().single().amount == 10 })
+        storage.offerMoveToInventory(session.storage.snapshot().single().index)
+        click(storage, "OK")
+        assertTrue(h.waitFor { item(909)?.amount == 10 && session.storage.snapshot().isEmpty() })
+    }
+
+    @Test
+    fun theJellopiesGoIntoTheCartAndBack() {
+        val cart = a.cartOverlay!!
+        assertTrue(h.waitFor { item(909) != null })
+        cart.show()
+        cart.offerFromInventory(item(909)!!.index)
+        click(cart, "OK")
+        assertTrue(h.waitFor { item(909) == null && session.cart.snapshot().single().amount == 10 })
+        cart.offerMoveToInventory(session.cart.snapshot().single().index)
+        click(cart, "OK")
+        assertTrue(h.waitFor { item(909)?.amount == 10 && session.cart.snapshot().isEmpty() })
+    }
+
+    @Test
+    fun theVendorsShopIsBrowsedAndTwoPotionsBought() {
+        val shop = a.vendingShopOverlay!!
+        a.glView.onOpenPlayerShop!!(actor("Vendor"), VendingPackets.ShopKind.VENDING)
+        (text(shop, "40 z  x20").parent as View).performClick()
+        val box = (0 until a.mapHost.childCount).map(a.mapHost::getChildAt).filterIsInstance<Ep5InputBoxOverlay>().single()
+        type(box, "2")
+        (first(box) { it is EditText } as EditText).onEditorAction(EditorInfo.IME_ACTION_DONE)
+        click(shop, "Buy")
+        assertTrue(h.waitFor { item(501)?.amount == 2 && zeny() == 920L })
+        text(shop, "The deal has been completed.")
+    }
+
+    @Test
+    fun theMarketSearchListsTheVendorsGoods() {
+        a.playerMarketOverlay!!.show()
+        text(a.playerMarketOverlay!!, "2 found")
+    }
+
+    @Test
+    fun aCardGoesIntoTheGuard() {
+        assertTrue(h.waitFor { item(4001) != null && item(2101) != null })
+        session.send(ItemCraftPackets.buildUseCard(item(4001)!!.index))
+        (text(a.itemSelectionOverlay!!, a.itemInfo.itemName(item(2101)!!)).parent as View).performClick()
+        assertTrue(h.waitFor { item(4001) == null })
+        assertFalse(a.itemSelectionOverlay!!.isShowing)
+    }
+}
