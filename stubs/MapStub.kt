@@ -21,6 +21,7 @@ import kotlin.random.Random
  * obtained, 0x00A1 item gone; direction 0x0361; name 0x0368 → 0x0095; restart 0x00B2 → 0x00B3 (the type asked:
  * 1 back to character select); quit 0x018A → 0x018B.
  * Items and status points: [handleItems] and [sendItemLists] (MapStubItems.kt).
+ * NPCs, shops, storage, cart, vendors, market and cards: [handleMerchant] and [merchantMapLoaded] (MapStubMerchant.kt).
  * A dead monster comes back (0x09FE) after [RESPAWN_MS]; the wandering one walks about (0x0086).
  * Skills and quests: [handleSkills] and [sendSkillsAndQuests] (MapStubSkills.kt); a kill moves the hunt ([huntKill]).
  *
@@ -57,6 +58,7 @@ internal class MapStub(
     private class Ground(val id: Long, val drop: Drop)
 
     private val ids = AtomicLong(5_000_000)
+    private val social = MapStubSocial()
     private val gats = ConcurrentHashMap<String, ByteArray>()
 
     /** Whether cell ([x], [y]) of [map] is walkable: GAT cell type 0 or 3. */
@@ -73,6 +75,7 @@ internal class MapStub(
         val b = c.read(21)
         val pc = enter(b.u32(0), b.u32(4), b.i32(8)) ?: return
         val s = Session(c, pc)
+        social.join(c, pc)
         c.send(packet(6) { u16(0x0283); u32(pc.aid) })
         c.send(packet(13) { u16(0x02EB); u32(serverTick()); posDir(pc.x, pc.y, pc.dir); u8(5); u8(5); u16(0) })
         thread("game-stub-map-tick") {
@@ -84,11 +87,13 @@ internal class MapStub(
         try {
             while (true) {
                 val id = c.u16()
-                val body = c.read(BODY[id] ?: error("map: unexpected packet 0x${id.toString(16)}"))
+                val n = BODY[id] ?: error("map: unexpected packet 0x${id.toString(16)}")
+                val body = c.read(if (n < 0) c.u16() - 4 else n)
                 synchronized(s) { s.handle(id, body) }
             }
         } finally {
             s.open = false
+            social.leave(c)
         }
     }
 
@@ -120,11 +125,14 @@ internal class MapStub(
                 0x018A -> c.send(packet(4) { u16(0x018B); u16(0) })
                 0x0439, 0x0362, 0x0998, 0x00AB, 0x00BB -> handleItems(id, b)
                 0x0112, 0x083C, 0x0438, 0x02B6 -> handleSkills(id, b)
+                in MapStubSocial.BODY -> social.handle(c, id, b)
+                in MERCHANT_IDS -> handleMerchant(id, b)
             }
         }
 
         private fun mapLoaded() {
             loaded = true
+            merchantMapLoaded()
             if (!listed) {
                 listed = true
                 sendItemLists()
@@ -359,7 +367,10 @@ internal class MapStub(
             0x00B2 to 1, 0x018A to 2,
             0x0439 to 6, 0x0362 to 4, 0x0998 to 6, 0x00AB to 2, 0x00BB to 3,
             0x0112 to 2, 0x083C to 8, 0x0438 to 8, 0x02B6 to 5,
-        )
+            0x0090 to 5, 0x00B9 to 4, 0x00B8 to 5, 0x0146 to 4, 0x0143 to 8, 0x01D5 to -1, 0x00C5 to 5, 0x00C8 to -1,
+            0x00C9 to -1, 0x07EC to 6, 0x0364 to 6, 0x0193 to 0, 0x0126 to 6, 0x0127 to 6, 0x01AF to 2, 0x0130 to 4,
+            0x0801 to -1, 0x0BA0 to -1, 0x017A to 2, 0x017C to 4,
+        ) + MapStubSocial.BODY
 
         /** The placeholder maps: monsters, an NPC, warps (same server and to the other server), ground items. */
         val MAPS = mapOf(
@@ -369,6 +380,8 @@ internal class MapStub(
                     Spawn(MOB, 1004, "Beetle", 26, 24, hp = 50, exp = 8),
                     Spawn(MOB, 1007, "Wanderer", 14, 14, hp = 40, exp = 6, wander = true),
                     Spawn(NPC, 100, "Guide", 18, 22),
+                    Spawn(NPC, 101, "Tool Dealer", 22, 22), Spawn(NPC, 102, "Kafra", 16, 20),
+                    Spawn(0, 5, "Vendor", 22, 18), // a player (type 0) with a vending shop
                 ),
                 listOf(Warp(30, 20, "field02", 20, 20, false), Warp(10, 30, "field02", 20, 30, true)),
                 listOf(Drop(512, 0, 10, 3, 21, 18), Drop(909, 3, 1, 5, 19, 17)),

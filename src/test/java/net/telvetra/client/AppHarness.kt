@@ -103,15 +103,15 @@ class AppHarness(gamePort: Int = 6900) {
     fun await(activity: MainActivity, cond: (LoginUiState) -> Boolean) = assertTrue(activity.viewModel.state.value.toString(),
         waitFor { cond(activity.viewModel.state.value) && !activity.viewModel.state.value.loading })
 
-    /** Logs [user] in, enters the first char server, makes a character and plays it until its map is loaded. */
-    fun enterMap(user: String = "tester"): MainActivity {
+    /** Logs [user] in, enters the first char server, makes a character of [job] and plays it until its map is loaded. */
+    fun enterMap(user: String = "tester", job: Int = 0): MainActivity {
         val activity = login(user)
         click(activity, "Stream")
         assertTrue(waitFor { activity.patchesReady })
         await(activity) { it.awaitingServerSelect }
         activity.viewModel.chooseCharServer(0)
         await(activity) { it.loggedIn }
-        activity.viewModel.createCharacter("Hero", 0, 1, 1, 0, 1, 5, 5, 5, 5, 5, 5)
+        activity.viewModel.createCharacter("Hero", 0, 1, 1, job, 1, 5, 5, 5, 5, 5, 5)
         await(activity) { it.characters.isNotEmpty() }
         activity.viewModel.selectCharacter(activity.viewModel.state.value.characters[0])
         val loaded = waitFor { activity.loadedMapName != null && activity.attachedKey != null }
