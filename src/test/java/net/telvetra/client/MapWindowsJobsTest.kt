@@ -1,0 +1,113 @@
+package net.telvetra.client
+
+import android.view.MotionEvent
+import android.view.View
+import net.telvetra.client.render.MapGlView
+import net.telvetra.client.render.NavigationGroundController
+import net.telvetra.client.data.TownInfoEntry
+import net.telvetra.stubs.GameStub
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Jobs 17 and 40-42 through MainActivity's map windows against the stand-ins, behind the licence check: the
+ * character is played from the lobby (field01, cell 20,20) with the stand-in's skills (18 a wall on the ground,
+ * 19 a bolt on a monster, 3 skill points) and its quest (3 Blobs).
+ */
+@RunWith(RobolectricTestRunner::class)
+class MapWindowsJobsTest {
+    private val game = GameStub(mapOf("tester" to "secret")).start()
+    private val h = AppHarness(game.loginPort)
+
+    @After
+    fun tearDown() {
+        h.stop()
+        game.stop()
+    }
+
+    /** Clicks the row that shows [text]: the nearest clickable view around its label. */
+    private fun MainActivity.clickRow(text: String) {
+        assertTrue(text, h.waitFor { h.find(this, text) != null })
+        var v: View = h.find(this, text)!!
+        while (!v.hasOnClickListeners()) v = v.parent as View
+        v.performClick()
+        h.idle()
+    }
+
+    private fun MainActivity.blob() = viewModel.mapSession!!.entities.snapshot().first { it.name == "Blob" }
+
+    private inline fun <reified T> Any.field(name: String): T =
+        javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
+
+    @Test
+    fun skillTreeListsTheServersSkillsRaisesOneAndCastsOnAMonsterAndTheGround() {
+        val a = h.enterMap()
+        val session = a.viewModel.mapSession!!
+        a.skillOverlay!!.show()
+        assertTrue(h.waitFor { h.find(a, "Skill 18") != null && h.find(a, "Skill 19") != null })
+        h.click(a, "+")
+        h.click(a, "Apply")
+        assertTrue(h.waitFor { session.skills.get(18)?.level == 2 && session.skills.skillPoints == 2 })
+
+        // A target skill waits for the tap on the monster, which the map view turns into the cast.
+        a.clickRow("Skill 19")
+        h.click(a, "Use")
+        assertEquals(MapGlView.PendingTargetSkill(19, 1), a.glView.pendingTargetSkill)
+        val blob = a.blob()
+        a.glView.onTargetSkillCast!!(19, 1, blob.id)
+        assertTrue(h.waitFor { a.blob().hp == blob.maxHp - 8 })
+
+        a.clickRow("Skill 18")
+        h.click(a, "Use")
+        assertEquals(MapGlView.PendingGroundSkill(18, 2), a.glView.pendingGroundSkill)
+        a.glView.onGroundSkillCast!!(18, 2, 22, 22)
+        assertTrue(h.waitFor { session.skillUnits.snapshot().map { it.x }.sorted() == (20..24).toList() })
+    }
+
+    @Test
+    fun questWindowListsTheHuntAndItsCountRisesWhenTheMonsterDies() {
+        val a = h.enterMap()
+        a.clickRow("Blob ( 0 / 3 )")
+        assertTrue(h.waitFor { h.find(a, "Blob 0/3") != null })
+        a.viewModel.mapSession!!.walkTo(23, 20)
+        assertTrue(h.waitFor { a.viewModel.state.value.mapLive!!.x == 23 })
+        a.viewModel.mapSession!!.attack(a.blob().id, continuous = true)
+        assertTrue(h.waitFor { h.find(a, "Blob 1/3") != null })
+    }
+
+    @Test
+    fun navigationFindsTheNpcOnTheOtherMapAndRoutesOverTheWarp() {
+        val a = h.enterMap()
+        a.player.requestMoveTo(30, 20, ignoreUiBlock = true)
+        assertTrue(h.waitFor { a.loadedMapName == "field02" && a.attachedKey != null })
+        a.navigation!!.show()
+        a.navigation!!.searchInput.setText("Guide")
+        h.click(a, "Search")
+        a.clickRow("Stand-in Field (18,22)")
+        h.click(a, "Go")
+        val ground = a.glView.field<NavigationGroundController>("navigationGround")
+        assertTrue(h.waitFor { a.boundNaviRouteMap == "field02" })
+        assertTrue(ground.markers.last().isDest)
+        assertEquals(20 to 35, ground.markers.last().let { it.cellX to it.cellY })
+        // Over the warp the route goes on from field01 to the NPC.
+        a.player.requestMoveTo(20, 35, ignoreUiBlock = true)
+        assertTrue(h.waitFor { a.boundNaviRouteMap == "field01" })
+        assertEquals(18 to 22, ground.markers.last().let { it.cellX to it.cellY })
+    }
+
+    @Test
+    fun miniMapShowsTheMapWithItsTownMarkersAndATapOpensTheWorldMap() {
+        val a = h.enterMap()
+        val mini = a.miniMap!!
+        assertTrue(h.waitFor { mini.field<List<TownInfoEntry>>("markers").isNotEmpty() })
+        assertEquals(listOf("Guide", "To field02"), mini.field<List<TownInfoEntry>>("markers").map { it.name })
+        assertEquals("field01", mini.field<String>("mapName"))
+        assertEquals(View.VISIBLE, mini.visibility)
+        mini.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        assertTrue(h.waitFor { h.find(a, "World Map") != null })
+    }
+}
