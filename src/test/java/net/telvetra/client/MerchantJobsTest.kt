@@ -58,6 +58,13 @@ class MerchantJobsTest {
         else -> null
     }
 
+    /** The last shown view under [v] that [pred] accepts. */
+    private fun last(v: View, pred: (View) -> Boolean): View? = when {
+        !v.isShown -> null
+        v is ViewGroup -> (v.childCount - 1 downTo 0).firstNotNullOfOrNull { last(v.getChildAt(it), pred) } ?: v.takeIf(pred)
+        else -> v.takeIf(pred)
+    }
+
     /** Waits for the text [s] shown under [root]. */
     private fun text(root: View, s: String): View {
         assertTrue("no \"$s\"", h.waitFor { first(root) { it is TextView && it.text.toString() == s } != null })
@@ -66,6 +73,13 @@ class MerchantJobsTest {
 
     private fun click(root: View, s: String) {
         text(root, s).performClick()
+        h.idle()
+    }
+
+    /** Clicks the shop's button [s]: the last one shown, as the shop's title reads the same. */
+    private fun submit(root: View, s: String) {
+        text(root, s)
+        last(root) { it is TextView && it.text.toString() == s }!!.performClick()
         h.idle()
     }
 
@@ -81,6 +95,13 @@ class MerchantJobsTest {
         row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
         row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1f, 1f, 0))
         h.idle()
+    }
+
+    /** Types [n] into the shared amount box and confirms it. */
+    private fun amount(n: String) {
+        val box = (0 until a.mapHost.childCount).map(a.mapHost::getChildAt).filterIsInstance<Ep5InputBoxOverlay>().single()
+        type(box, n)
+        (first(box) { it is EditText } as EditText).onEditorAction(EditorInfo.IME_ACTION_DONE)
     }
 
     @Test
@@ -102,18 +123,29 @@ class MerchantJobsTest {
     @Test
     fun theToolDealerSellsAPotionForZenyAndBuysTheJellopies() {
         val shop = a.npcStoreOverlay!!
-        assertTrue(h.waitFor { zeny() == 1000L })
+        assertTrue(h.waitFor { zeny() == 1000L && item(909) != null })
+        val potions = item(501)?.amount ?: 0
         a.glView.onTalkNpc!!(actor("Tool Dealer"))
         click(shop, "Buy")
         tapRow(shop, "50 z")
-        click(shop, "Buy")
-        assertTrue(h.waitFor { zeny() == 950L && item(501)?.amount == 1 })
+        submit(shop, "Buy")
+        assertTrue(h.waitFor { zeny() == 950L && item(501)?.amount == potions + 1 })
 
         a.glView.onTalkNpc!!(actor("Tool Dealer"))
         click(shop, "Sell")
         tapRow(shop, "3 z  x10")
-        click(shop, "Sell")
+        submit(shop, "Sell")
         assertTrue(h.waitFor { zeny() == 980L && item(909) == null })
+
+        // 30 potions cost more than the 980 zeny left.
+        a.glView.onTalkNpc!!(actor("Tool Dealer"))
+        click(shop, "Buy")
+        (text(shop, "Amount").parent as View).performClick()
+        tapRow(shop, "50 z")
+        amount("30")
+        submit(shop, "Buy")
+        text(shop, "Purchase failed (1)")
+        assertTrue(zeny() == 980L && item(501)?.amount == potions + 1)
     }
 
     @Test
@@ -121,6 +153,11 @@ class MerchantJobsTest {
         val storage = a.storageOverlay!!
         a.glView.onTalkNpc!!(actor("Kafra"))
         assertTrue(h.waitFor { storage.isShown })
+        // An amount of 0 moves one.
+        storage.offerFromInventory(item(909)!!.index)
+        type(storage, "0")
+        click(storage, "OK")
+        assertTrue(h.waitFor { item(909)?.amount == 9 && session.storage.snapshot().singleOrNull()?.amount == 1 })
         storage.offerFromInventory(item(909)!!.index)
         click(storage, "OK")
         assertTrue(h.waitFor { item(909) == null && session.storage.snapshot().single().amount == 10 })
@@ -134,24 +171,25 @@ class MerchantJobsTest {
         val cart = a.cartOverlay!!
         assertTrue(h.waitFor { item(909) != null })
         cart.show()
+        // The cart's amount prompt lies over the windows beside it, on the map host.
         cart.offerFromInventory(item(909)!!.index)
-        click(cart, "OK")
+        click(a.mapHost, "OK")
         assertTrue(h.waitFor { item(909) == null && session.cart.snapshot().single().amount == 10 })
         cart.offerMoveToInventory(session.cart.snapshot().single().index)
-        click(cart, "OK")
+        click(a.mapHost, "OK")
         assertTrue(h.waitFor { item(909)?.amount == 10 && session.cart.snapshot().isEmpty() })
     }
 
     @Test
     fun theVendorsShopIsBrowsedAndTwoPotionsBought() {
         val shop = a.vendingShopOverlay!!
+        assertTrue(h.waitFor { item(501) != null && item(909) != null })
+        val potions = item(501)!!.amount
         a.glView.onOpenPlayerShop!!(actor("Vendor"), VendingPackets.ShopKind.VENDING)
         (text(shop, "40 z  x20").parent as View).performClick()
-        val box = (0 until a.mapHost.childCount).map(a.mapHost::getChildAt).filterIsInstance<Ep5InputBoxOverlay>().single()
-        type(box, "2")
-        (first(box) { it is EditText } as EditText).onEditorAction(EditorInfo.IME_ACTION_DONE)
+        amount("2")
         click(shop, "Buy")
-        assertTrue(h.waitFor { item(501)?.amount == 2 && zeny() == 920L })
+        assertTrue(h.waitFor { item(501)?.amount == potions + 2 && zeny() == 920L })
         text(shop, "The deal has been completed.")
     }
 
