@@ -5,9 +5,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.LinearLayout
 import android.widget.TextView
 import net.telvetra.client.net.ItemCraftPackets
 import net.telvetra.client.net.VendingPackets
+import net.telvetra.client.ui.ChangeCartOverlay
 import net.telvetra.client.ui.Ep5InputBoxOverlay
 import net.telvetra.stubs.GameStub
 import org.junit.After
@@ -178,6 +181,13 @@ class MerchantJobsTest {
         cart.offerMoveToInventory(session.cart.snapshot().single().index)
         click(a.mapHost, "OK")
         assertTrue(h.waitFor { item(909)?.amount == 10 && session.cart.snapshot().isEmpty() })
+
+        // The cart picker (the Change Cart skill opens it) sends the second type; the server's state carries it.
+        val picker = (0 until a.mapHost.childCount).map(a.mapHost::getChildAt).filterIsInstance<ChangeCartOverlay>().single()
+        picker.show(99)
+        first(picker) { it is FrameLayout && it.hasOnClickListeners() && (it.parent as? LinearLayout)?.indexOfChild(it) == 1 }!!
+            .performClick()
+        assertTrue(h.waitFor { a.viewModel.state.value.mapLive!!.effectState and 0x80 != 0 })
     }
 
     @Test
