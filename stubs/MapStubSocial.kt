@@ -117,7 +117,7 @@ internal class MapStubSocial {
             0x01E8 -> createParty(me, b.str(0, 24), b[24].toInt(), b[25].toInt())
             0x00F9 -> createParty(me, b.str(0, 24), 0, 0)
             0x02C4 -> inviteParty(me, b.str(0, 24))
-            0x02C7 -> answerParty(me, b.u32(0), b.i32(4) == 1)
+            0x02C7 -> answerParty(me, b.u32(0), b[4].toInt() == 1)
             0x0100 -> partyOf(me.pc)?.let { leaveParty(it, me.pc, 0) }
             0x0103 -> partyOf(me.pc)?.takeIf { it.leader === me.pc }?.let { p ->
                 p.members.firstOrNull { it.aid == b.u32(0) && it !== me.pc }?.let { leaveParty(p, it, 1) }
@@ -389,7 +389,7 @@ internal class MapStubSocial {
 
     private fun info(g: Guild) = packet(114) {
         u16(0x01B6); u32(g.id); i32(1); i32(g.members.size); i32(MAX_GUILD); i32(1); u32(0); u32(GUILD_EXP)
-        i32(0); i32(0); i32(0); i32(g.emblemVer); fixed(g.name, 24); fixed(g.master.name, 24); fixed("", 16)
+        i32(0); i32(0); i32(0); i32(g.emblemVer); fixed(g.name, 24); fixed(g.master.name, 24); fixed("", 16); i32(0)
     }
 
     private fun ranks(id: Int, list: List<Rank>, withNames: Boolean): ByteArray {
@@ -561,7 +561,7 @@ internal class MapStubSocial {
         val BODY = mapOf(
             0x00F3 to -1, 0x0096 to -1, 0x00CF to 25, 0x00C1 to 0, 0x011D to 0, 0x00BF to 1,
             0x00D5 to -1, 0x00DE to -1, 0x00D9 to 12, 0x00E3 to 0, 0x00E0 to 28, 0x00E2 to 24,
-            0x01E8 to 26, 0x00F9 to 24, 0x02C4 to 24, 0x02C7 to 8, 0x0100 to 0, 0x0103 to 28, 0x07D7 to 6, 0x0108 to -1,
+            0x01E8 to 26, 0x00F9 to 24, 0x02C4 to 24, 0x02C7 to 5, 0x0100 to 0, 0x0103 to 28, 0x07D7 to 6, 0x0108 to -1,
             0x0202 to 24, 0x0208 to 12, 0x0203 to 8,
             0x0165 to 28, 0x014D to 0, 0x014F to 4, 0x0916 to 24, 0x0168 to 12, 0x016B to 8, 0x0159 to 52, 0x015B to 52,
             0x015D to 40, 0x0161 to -1, 0x0153 to -1, 0x016E to 184, 0x017E to -1,

@@ -71,8 +71,8 @@ internal fun MainActivity.installSocialWindows() {
         localName = ::myName,
     ).also(::add)
 
-    val chatRoomCreate = AdaptiveChatRoomCreateOverlay(this, uiTextures, scope, onSubmit = { title, max, type, pw, isNew ->
-        send(if (isNew) ChatRoomPackets.buildCreate(max, type, pw, title) else ChatRoomPackets.buildChange(max, type, pw, title))
+    val chatRoomCreate = AdaptiveChatRoomCreateOverlay(this, uiTextures, scope, onSubmit = { title, max, type, pw, edit ->
+        send(if (edit) ChatRoomPackets.buildChange(max, type, pw, title) else ChatRoomPackets.buildCreate(max, type, pw, title))
     }, resolveMsg = resolveMsg)
     chatRoomCreateOverlay = chatRoomCreate.also(::add)
     val room = ChatRoomOverlay(this, uiTextures, scope,

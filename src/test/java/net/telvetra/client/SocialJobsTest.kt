@@ -54,12 +54,15 @@ class SocialJobsTest {
     @Test
     fun chatIsHeardByTheOtherPlayerAndShowsInTheBoxAndAsABubble() {
         val a = h.enterMap()
+        val bubbles = CopyOnWriteArrayList<Pair<Long, String>>()
+        val poll = a.glView.pollDialogEvents!!
+        a.glView.pollDialogEvents = { poll().also { bubbles.addAll(it) } } // what the map view's frames take to draw
         val f = friend()
         a.type("hello")
         assertTrue(h.waitFor { ChatEvent("Hero : hello", ChatEvent.PUBLIC) in heard })
         f.send(ChatPackets.buildSay("Friend", "hi there"))
         assertTrue(a.chatShows("Friend : hi there"))
-        assertTrue(a.viewModel.mapSession!!.pollDialogEvents().any { it.second == "Friend : hi there" })
+        assertTrue(h.waitFor { bubbles.any { it.second == "Friend : hi there" } })
     }
 
     @Test
@@ -88,11 +91,14 @@ class SocialJobsTest {
     fun anEmotionPickedInTheEmotionWindowShowsOverThePlayer() {
         val a = h.enterMap()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)) // past the window's 2 s repeat guard
+        val drawn = CopyOnWriteArrayList<EmotionPackets.Notify>()
+        val poll = a.glView.pollEmotionEvents!!
+        a.glView.pollEmotionEvents = { poll().also { drawn.addAll(it) } } // what the map view's frames take to draw
         h.click(a, "☺")
         val emotion = Emotions.pickerList.first()
-        h.click(a, "/" + emotion.command)
+        a.window.decorView.clickText { it == "/" + emotion.command } // the label's cell takes the tap
         val me = a.viewModel.state.value.mapLive!!.accountId
-        assertTrue(h.waitFor { EmotionPackets.Notify(me, emotion.type) in a.viewModel.mapSession!!.pollEmotionEvents() })
+        assertTrue(h.waitFor { EmotionPackets.Notify(me, emotion.type) in drawn })
     }
 
     @Test
