@@ -43,7 +43,6 @@ class SocialJobsTest {
     /** What the other player's client received. */
     private val heard = CopyOnWriteArrayList<Any>()
 
-    init { net.telvetra.client.audio.AudioSettings(h.app).bgmEnabled = false } // TEMP
 
     @After
     fun tearDown() {
