@@ -43,7 +43,6 @@ class SocialJobsTest {
     /** What the other player's client received. */
     private val heard = CopyOnWriteArrayList<Any>()
 
-
     @After
     fun tearDown() {
         h.stop()
