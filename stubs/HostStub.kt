@@ -22,7 +22,7 @@ class HostStub(private val root: File, private val gamePort: Int = 6900, port: I
     private val pool = java.util.concurrent.Executors.newFixedThreadPool(8)
 
     /** Paths requested so far, in order. */
-    val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+    val requests: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
 
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
 
