@@ -145,9 +145,11 @@ internal class MapStub(
             sight()
         }
 
-        private fun par(type: Int, v: Long) = c.send(packet(8) { u16(0x00B0); u16(type); u32(v) })
-        private fun longPar(type: Int, v: Long) = c.send(packet(8) { u16(0x00B1); u16(type); u32(v) })
-        private fun weight() = pc.items.sumOf { it.amount * it.weight }
+        /** A status value: 0x00B0, or 0x00B1 ([longPar]) for the long ones (exp, zeny). */
+        fun par(type: Int, v: Long) = c.send(packet(8) { u16(0x00B0); u16(type); u32(v) })
+        fun longPar(type: Int, v: Long) = c.send(packet(8) { u16(0x00B1); u16(type); u32(v) })
+        /** The bag's weight. */
+        fun weight() = pc.items.sumOf { it.amount * it.weight }
 
         private fun inSight(x: Int, y: Int) = dist(x, y, pc.x, pc.y) <= SIGHT
 
@@ -331,7 +333,7 @@ internal class MapStub(
         }
     }
 
-    private companion object {
+    companion object {
         const val MOB = 5
         const val NPC = 6
         const val WARP = 0x2D
@@ -373,7 +375,7 @@ internal class MapStub(
         ) + MapStubSocial.BODY
 
         /** The placeholder maps: monsters, an NPC, warps (same server and to the other server), ground items. */
-        val MAPS = mapOf(
+        private val MAPS = mapOf(
             "field01" to MapDef(
                 listOf(
                     Spawn(MOB, 1002, "Blob", 24, 20, hp = 30, exp = 5),

@@ -83,8 +83,8 @@ private fun MapStub.Session.use(index: Int) {
         item.amount--
         if (item.amount == 0) pc.items -= item
         pc.hp = minOf(GameStub.MAX_HP, pc.hp + (ITEMS[item.itemId]?.heal ?: 0))
-        sendPar(SP_HP, pc.hp.toLong())
-        sendPar(SP_WEIGHT, bagWeight())
+        par(MapStub.SP_HP, pc.hp.toLong())
+        par(MapStub.SP_WEIGHT, weight().toLong())
     }
     c.send(packet(13) {
         u16(0x01C8); u16(index); u16(item?.itemId ?: 0); u32(pc.aid); u16(item?.amount ?: 0); u8(if (ok) 1 else 0)
@@ -98,7 +98,7 @@ private fun MapStub.Session.drop(index: Int, amount: Int) {
     if (item.amount == 0) pc.items -= item
     c.send(packet(6) { u16(0x00AF); u16(index); u16(amount) })
     dropToGround(item.itemId, item.type, item.weight, amount)
-    sendPar(SP_WEIGHT, bagWeight())
+    par(MapStub.SP_WEIGHT, weight().toLong())
 }
 
 /** Wears item [index] where its location meets [asked]; what already sits on those bits comes off first. */
@@ -149,11 +149,5 @@ private fun MapStub.Session.sendSheet() {
 
 private fun need(stat: Int) = 2 + (stat - 1) / 10
 
-private fun MapStub.Session.bagWeight(): Long = pc.items.sumOf { it.amount * it.weight }.toLong()
-
-private fun MapStub.Session.sendPar(type: Int, v: Long) = c.send(packet(8) { u16(0x00B0); u16(type); u32(v) })
-
-private const val SP_HP = 5
-private const val SP_WEIGHT = 0x18
 private const val SP_STR = 0x0D
 private const val MAX_STAT = 99

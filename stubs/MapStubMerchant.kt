@@ -30,7 +30,6 @@ private val TOOL_DEALER = listOf(501, 512, 1201)
 private val MERCHANT_KIT = listOf(909 to 10, 2101 to 1, 4001 to 1)
 private const val MERCHANT = 5
 private const val START_ZENY = 1000L
-private const val MAX_WEIGHT = 8000
 private const val STORAGE_MAX = 600
 private const val CART_MAX = 100
 private const val CART_MAX_WEIGHT = 8000
@@ -219,7 +218,7 @@ private fun MapStub.Session.buy(wanted: List<Pair<Int, Int>>) {
     val result = when {
         wanted.any { (itemId, n) -> itemId !in TOOL_DEALER || n <= 0 } -> 3
         wanted.sumOf { (itemId, n) -> WARES.getValue(itemId).price.toLong() * n } > pc.zeny -> 1
-        bagWeight() + wanted.sumOf { (itemId, n) -> WARES.getValue(itemId).weight * n } > MAX_WEIGHT -> 2
+        weight() + wanted.sumOf { (itemId, n) -> WARES.getValue(itemId).weight * n } > MapStub.MAX_WEIGHT -> 2
         else -> 0
     }
     if (result == 0) wanted.forEach { (itemId, n) ->
@@ -251,7 +250,7 @@ private fun MapStub.Session.moveItem(from: MutableList<MapStub.Item>, to: Mutabl
     if (!toStorage && pc.jobId != MERCHANT) return
     val item = from.firstOrNull { it.index == index } ?: return
     if (amount <= 0 || amount > item.amount) return
-    val limit = if (to === pc.items) MAX_WEIGHT else if (to === m.cart) CART_MAX_WEIGHT else Int.MAX_VALUE
+    val limit = if (to === pc.items) MapStub.MAX_WEIGHT else if (to === m.cart) CART_MAX_WEIGHT else Int.MAX_VALUE
     if (to.sumOf { it.amount * it.weight } + item.weight * amount > limit) return
     if (from === pc.items) takeFromBag(index, amount)
     else {
@@ -304,7 +303,7 @@ private fun MapStub.Session.vendBuy(aid: Long, wanted: List<Pair<Int, Int>>) {
     val result = when {
         lines.any { (s, n) -> s == null || n <= 0 || n > s.amount } -> 4
         lines.sumOf { (s, n) -> s!!.price.toLong() * n } > pc.zeny -> 1
-        bagWeight() + lines.sumOf { (s, n) -> WARES.getValue(s!!.itemId).weight * n } > MAX_WEIGHT -> 2
+        weight() + lines.sumOf { (s, n) -> WARES.getValue(s!!.itemId).weight * n } > MapStub.MAX_WEIGHT -> 2
         else -> 0
     }
     if (result == 0) lines.forEach { (s, n) ->
@@ -375,12 +374,10 @@ private fun MapStub.Session.takeFromBag(index: Int, amount: Int): MapStub.Item? 
     return item
 }
 
-private fun MapStub.Session.bagWeight() = pc.items.sumOf { it.amount * it.weight }
-
 /** The zeny (0x00B1 type 20) and the bag's weight (0x00B0 type 24). */
 private fun MapStub.Session.zenyAndWeight() {
-    c.send(packet(8) { u16(0x00B1); u16(20); u32(pc.zeny) })
-    c.send(packet(8) { u16(0x00B0); u16(24); u32(bagWeight().toLong()) })
+    longPar(MapStub.SP_ZENY, pc.zeny)
+    par(MapStub.SP_WEIGHT, weight().toLong())
 }
 
 /** A normal item list [id] (24-byte records after [pre] zero bytes, e.g. the storage's name). */

@@ -90,7 +90,7 @@ private fun MapStub.Session.sendSkillList() {
             u8(if (book.points > 0 && level < MAX_LEVEL) 1 else 0)
         }
     })
-    c.send(packet(8) { u16(0x00B0); u16(SP_SKILLPOINT); u32(book.points.toLong()) })
+    par(SP_SKILLPOINT, book.points.toLong())
 }
 
 private fun MapStub.Session.raise(skillId: Int) {
@@ -116,7 +116,7 @@ private fun MapStub.Session.castable(skillId: Int, level: Int, x: Int, y: Int): 
         return null
     }
     pc.sp -= s!!.spCost(level)
-    c.send(packet(8) { u16(0x00B0); u16(SP_SP); u32(pc.sp.toLong()) })
+    par(MapStub.SP_SP, pc.sp.toLong())
     return s
 }
 
@@ -138,7 +138,7 @@ private fun MapStub.Session.useOnTarget(level: Int, skillId: Int, targetId: Long
     a.diedAt = System.currentTimeMillis()
     if (seen.remove(a.id)) c.send(packet(7) { u16(0x0080); u32(a.id); u8(1) })
     pc.baseExp += a.spawn.exp
-    c.send(packet(8) { u16(0x00B1); u16(SP_BASEEXP); u32(pc.baseExp) })
+    longPar(MapStub.SP_BASEEXP, pc.baseExp)
     huntKill(a)
 }
 
@@ -156,7 +156,5 @@ private fun MapStub.Session.useOnGround(level: Int, skillId: Int, x: Int, y: Int
     }
 }
 
-private const val SP_SP = 7
-private const val SP_BASEEXP = 1
 private const val SP_SKILLPOINT = 12
 private const val MULTI_HIT = 8

@@ -543,7 +543,7 @@ internal class MapStubSocial {
             from.pc.zeny += d.zeny.getValue(to) - d.zeny.getValue(from)
         }
         for (p in listOf(d.a, d.b)) {
-            p.send(packet(8) { u16(0x00B1); u16(SP_ZENY); u32(p.pc.zeny) })
+            p.send(packet(8) { u16(0x00B1); u16(MapStub.SP_ZENY); u32(p.pc.zeny) })
             p.send(packet(3) { u16(0x00F0); u8(0) })
         }
     }
@@ -555,7 +555,6 @@ internal class MapStubSocial {
         private const val GUILD_EXP = 2_000_000L
         private const val TRADE_ACCEPT = 3
         private const val TRADE_CANCEL = 4
-        private const val SP_ZENY = 0x14
 
         /** Body lengths (after the id; -1 = a u16 total length follows) of the social packets the client sends. */
         val BODY = mapOf(
