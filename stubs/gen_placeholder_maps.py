@@ -6,6 +6,8 @@ world/ readers parse (GatFile, GndFile, RswFile), and the tables the map entry r
   BLOCKED; the ground is 20x20 GND cubes at height 0, one surface with texture placeholder/ground.bmp and one
   plain lightmap; RSW 2.1 with no water in reach, one light and no objects
 - texture/placeholder/ground.bmp: a 32x32 plain 24-bit BMP
+- texture/유저인터페이스/map/midgard.bmp: the world map, a plain sea with one solid square per map, where
+  src/main/assets/worldmap_sections.json puts that map's section (WORLD)
 - mapnametable.txt (map display names) and mp3nametable.txt (field01 plays BGM/01.mp3)
 
 stubs/MapStub.kt reads the .gat files back for walkability. Run from the project root:
@@ -22,6 +24,8 @@ BLOCKED = {
     "field02": [(10, 10), (11, 10), (12, 10)],
 }
 NAMES = {"field01": "Stand-in Field", "field02": "Stand-in Field 2"}
+WORLD_SIZE = (128, 64)
+WORLD = {"field01": (16, 16, 32, 32), "field02": (80, 16, 32, 32)}  # left, top, width, height
 
 
 def fixed(text, length):
@@ -64,6 +68,19 @@ def bmp(width, height, rgb):
     return header + info + pixels
 
 
+def world_bmp(sea, land):
+    width, height = WORLD_SIZE
+
+    def colour(x, y):
+        on_land = any(l <= x < l + w and t <= y < t + h for l, t, w, h in WORLD.values())
+        return bytes(reversed(land if on_land else sea))
+
+    pixels = b"".join(colour(x, y) for y in reversed(range(height)) for x in range(width))  # bottom row first
+    header = b"BM" + struct.pack("<IHHI", 54 + len(pixels), 0, 0, 54)
+    info = struct.pack("<IiiHHIIiiII", 40, width, height, 1, 24, 0, len(pixels), 2835, 2835, 0, 0)
+    return header + info + pixels
+
+
 def write(rel, data):
     path = os.path.join(ROOT, rel)
     os.makedirs(os.path.dirname(path), exist_ok=True)
@@ -76,5 +93,6 @@ for name, blocked in BLOCKED.items():
     write(name + ".gnd", gnd())
     write(name + ".rsw", rsw(name))
 write("texture/" + TEXTURE, bmp(32, 32, (110, 140, 80)))
+write("texture/유저인터페이스/map/midgard.bmp", world_bmp((60, 90, 150), (110, 140, 80)))
 write("mapnametable.txt", "".join("%s.rsw#%s#\n" % (n, t) for n, t in NAMES.items()).encode())
 write("mp3nametable.txt", b"field01.rsw#bgm\\01.mp3#\n")

@@ -2,9 +2,11 @@ package net.telvetra.client
 
 import android.view.MotionEvent
 import android.view.View
+import android.widget.ImageView
 import net.telvetra.client.render.MapGlView
 import net.telvetra.client.render.NavigationGroundController
 import net.telvetra.client.data.TownInfoEntry
+import net.telvetra.client.ui.Ep5WorldMapOverlay
 import net.telvetra.stubs.GameStub
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -109,5 +111,13 @@ class MapWindowsJobsTest {
         assertEquals(View.VISIBLE, mini.visibility)
         mini.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, 1f, 1f, 0))
         assertTrue(h.waitFor { h.find(a, "World Map") != null })
+        // The data host's world map shows with field01's section lit; a tap on field02's section routes there.
+        val world = (0 until a.mapHost.childCount).map(a.mapHost::getChildAt).filterIsInstance<Ep5WorldMapOverlay>().single()
+        val image = world.field<ImageView>("mapView")
+        assertTrue(h.waitFor { image.drawable != null && world.field<View>("highlight").visibility == View.VISIBLE })
+        val x = 96f * image.width / image.drawable.intrinsicWidth
+        val y = 32f * image.height / image.drawable.intrinsicHeight
+        image.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, x, y, 0))
+        assertTrue(h.waitFor { a.boundNaviRouteMap == "field01" })
     }
 }
