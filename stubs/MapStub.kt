@@ -33,15 +33,19 @@ internal class MapStub(
     private val enter: (aid: Long, charId: Long, loginId1: Int) -> GameStub.Char?,
 ) {
     /** An item in a character's inventory. */
-    class Item(val index: Int, val itemId: Int, val type: Int, var amount: Int, val weight: Int)
+    class Item(
+        val index: Int, val itemId: Int, val type: Int, var amount: Int, val weight: Int, var identified: Boolean = true,
+    )
 
     class Spawn(
         val type: Int, val job: Int, val name: String, val x: Int, val y: Int,
         val hp: Int = 0, val exp: Int = 0, val wander: Boolean = false,
     )
 
-    private class Warp(val x: Int, val y: Int, val map: String, val toX: Int, val toY: Int, val otherServer: Boolean)
-    private class Drop(val itemId: Int, val type: Int, val weight: Int, val amount: Int, val x: Int, val y: Int)
+    class Warp(val x: Int, val y: Int, val map: String, val toX: Int, val toY: Int, val otherServer: Boolean)
+    private class Drop(
+        val itemId: Int, val type: Int, val weight: Int, val amount: Int, val x: Int, val y: Int, val identified: Boolean = true,
+    )
     private class MapDef(val spawns: List<Spawn>, val warps: List<Warp>, val drops: List<Drop>)
 
     class Actor(val id: Long, val spawn: Spawn) {
@@ -108,6 +112,8 @@ internal class MapStub(
         var actors = world()
         private var ground = def.drops.map { Ground(ids.incrementAndGet(), it) }.toMutableList()
         val seen = HashSet<Long>()
+        /** A warp portal opened on this map (MapStubSkills), walked into like the map's warps. */
+        var portal: Warp? = null
 
         private fun world(): List<Actor> =
             (def.spawns + def.warps.map { Spawn(WARP, 45, "", it.x, it.y) }).map { Actor(ids.incrementAndGet(), it) }
@@ -125,6 +131,7 @@ internal class MapStub(
                 0x018A -> c.send(packet(4) { u16(0x018B); u16(0) })
                 0x0439, 0x0362, 0x0998, 0x00AB, 0x00BB -> handleItems(id, b)
                 0x0112, 0x083C, 0x0438, 0x02B6 -> handleSkills(id, b)
+                0x0178, 0x018E, 0x01CE, 0x011B -> handleSkills(id, b)
                 in MapStubSocial.BODY -> social.handle(c, id, b)
                 in MERCHANT_IDS -> handleMerchant(id, b)
             }
@@ -169,7 +176,7 @@ internal class MapStub(
                 val visible = inSight(g.drop.x, g.drop.y)
                 if (visible && seen.add(g.id)) {
                     c.send(packet(17) {
-                        u16(ZC_ITEM_ENTRY); u32(g.id); u16(g.drop.itemId); u8(1)
+                        u16(ZC_ITEM_ENTRY); u32(g.id); u16(g.drop.itemId); u8(if (g.drop.identified) 1 else 0)
                         u16(g.drop.x); u16(g.drop.y); u16(g.drop.amount); u8(6); u8(6)
                     })
                 } else if (!visible && seen.remove(g.id)) {
@@ -187,7 +194,8 @@ internal class MapStub(
             pc.x = x
             pc.y = y
             sight()
-            val warp = def.warps.firstOrNull { it.x == x && it.y == y } ?: return
+            val warp = (def.warps + listOfNotNull(portal)).firstOrNull { it.x == x && it.y == y } ?: return
+            portal = null
             pc.map = warp.map
             pc.x = warp.toX
             pc.y = warp.toY
@@ -254,11 +262,12 @@ internal class MapStub(
             if (!loaded || dist(g.drop.x, g.drop.y, pc.x, pc.y) > PICKUP_RANGE) return
             val d = g.drop
             val item = pc.items.firstOrNull { it.itemId == d.itemId }?.apply { amount += d.amount }
-                ?: Item((pc.items.maxOfOrNull { it.index } ?: 1) + 1, d.itemId, d.type, d.amount, d.weight)
+                ?: Item((pc.items.maxOfOrNull { it.index } ?: 1) + 1, d.itemId, d.type, d.amount, d.weight, d.identified)
                     .also { pc.items += it }
             c.send(act(pc.aid, g.id, 0, 1))
             c.send(packet(31) {
-                u16(ZC_ITEM_PICKUP_ACK); u16(item.index); u16(d.amount); u16(d.itemId); u8(1); u8(0); u8(0)
+                u16(ZC_ITEM_PICKUP_ACK); u16(item.index); u16(d.amount); u16(d.itemId)
+                u8(if (item.identified) 1 else 0); u8(0); u8(0)
                 zero(8); u32(0); u8(d.type); u8(0); zero(6) // cards, location, type, result 0, expiry, bind
             })
             ground.remove(g)
@@ -369,6 +378,7 @@ internal class MapStub(
             0x00B2 to 1, 0x018A to 2,
             0x0439 to 6, 0x0362 to 4, 0x0998 to 6, 0x00AB to 2, 0x00BB to 3,
             0x0112 to 2, 0x083C to 8, 0x0438 to 8, 0x02B6 to 5,
+            0x0178 to 2, 0x018E to 8, 0x01CE to 4, 0x011B to 18,
             0x0090 to 5, 0x00B9 to 4, 0x00B8 to 5, 0x0146 to 4, 0x0143 to 8, 0x01D5 to -1, 0x00C5 to 5, 0x00C8 to -1,
             0x00C9 to -1, 0x07EC to 6, 0x0364 to 6, 0x0193 to 0, 0x0126 to 6, 0x0127 to 6, 0x01AF to 2, 0x0130 to 4,
             0x0801 to -1, 0x0BA0 to -1, 0x017A to 2, 0x017C to 4,
@@ -386,7 +396,8 @@ internal class MapStub(
                     Spawn(0, 5, "Vendor", 22, 18), // a player (type 0) with a vending shop
                 ),
                 listOf(Warp(30, 20, "field02", 20, 20, false), Warp(10, 30, "field02", 20, 30, true)),
-                listOf(Drop(512, 0, 10, 3, 21, 18), Drop(909, 3, 1, 5, 19, 17)),
+                listOf(Drop(512, 0, 10, 3, 21, 18), Drop(909, 3, 1, 5, 19, 17),
+                    Drop(1101, 5, 500, 1, 19, 21, identified = false)), // a sword to appraise
             ),
             "field02" to MapDef(
                 listOf(Spawn(MOB, 1002, "Blob", 22, 22, hp = 30, exp = 5)),

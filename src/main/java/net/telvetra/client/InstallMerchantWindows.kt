@@ -174,6 +174,10 @@ internal fun MainActivity.installMerchantWindows() {
                 is PlayerMarketUiEvent -> market.handle(e)
                 is ItemCraftEvent -> selection.handle(e)
                 is AutoSpellListEvent -> selection.showAutoSpell(e)
+                // The warp portal's destinations; the pick (or "cancel") goes back to the server.
+                is SkillPackets.WarpList -> warpMenu.show("Please select a destination.", e.skillId, e.maps) { map ->
+                    send(SkillPackets.buildSelectWarpPoint(e.skillId, map))
+                }
                 // The Change Cart skill run by the server opens the cart picker.
                 is SkillPackets.SkillEntry -> if (e.skillId == SkillPackets.MC_CHANGECART) {
                     changeCart.show(viewModel.state.value.mapLive?.baseLevel ?: 1)

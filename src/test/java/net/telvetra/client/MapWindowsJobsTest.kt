@@ -16,9 +16,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Jobs 17 and 40-42 through MainActivity's map windows against the stand-ins, behind the licence check: the
+ * Jobs 17 and 39-42 through MainActivity's map windows against the stand-ins, behind the licence check: the
  * character is played from the lobby (field01, cell 20,20) with the stand-in's skills (18 a wall on the ground,
- * 19 a bolt on a monster, 3 skill points) and its quest (3 Blobs).
+ * 19 a bolt on a monster, 3 skill points; 40, 228 and 279 open the item lists, 27 the warp portal for an acolyte)
+ * and its quest (3 Blobs).
  */
 @RunWith(RobolectricTestRunner::class)
 class MapWindowsJobsTest {
@@ -71,6 +72,42 @@ class MapWindowsJobsTest {
     }
 
     @Test
+    fun theItemListsOpenOnTheirSkillsAndTheWarpPortalLeadsToTheChosenMap() {
+        val a = h.enterMap(job = 4)
+        val session = a.viewModel.mapSession!!
+        val bag = session.inventory
+        assertTrue(h.waitFor { session.groundItems.snapshot().any { it.itemId == 1101 } })
+        session.pickup(session.groundItems.snapshot().first { it.itemId == 1101 }.id)
+        assertTrue(h.waitFor { bag.firstBagStack(1101)?.identified == false })
+        a.skillOverlay!!.show()
+        a.clickRow("Skill 40")
+        h.click(a, "Use")
+        a.clickRow(a.itemInfo.itemName(bag.firstBagStack(1101)!!))
+        assertTrue(h.waitFor { bag.firstBagStack(1101)?.identified == true })
+
+        a.clickRow("Skill 228")
+        h.click(a, "Use")
+        a.clickRow(a.itemInfo.displayName(545, true))
+        assertTrue(h.waitFor { bag.firstBagStack(545)?.amount == 1 && bag.firstBagStack(501)?.amount == 4 })
+
+        a.clickRow("Skill 279")
+        h.click(a, "Use")
+        a.skillOverlay!!.dismiss()
+        a.clickRow(a.skillInfo.displayName(19))
+        assertTrue(h.waitFor { session.statusIcons.get(AUTOSPELL_ICON) != null })
+
+        // The portal's cell waits for the chosen map; walking onto it goes there.
+        a.skillOverlay!!.show()
+        a.clickRow("Skill 27")
+        h.click(a, "Use")
+        a.glView.onGroundSkillCast!!(27, 1, 22, 20)
+        h.click(a, "field02")
+        assertTrue(h.waitFor { session.skillUnits.snapshot().any { it.x == 22 && it.y == 20 } })
+        a.player.requestMoveTo(22, 20, ignoreUiBlock = true)
+        assertTrue(h.waitFor { a.loadedMapName == "field02" })
+    }
+
+    @Test
     fun questWindowListsTheHuntAndItsCountRisesWhenTheMonsterDies() {
         val a = h.enterMap()
         a.clickRow("Blob ( 0 / 3 )")
@@ -119,5 +156,10 @@ class MapWindowsJobsTest {
         val y = 32f * image.height / image.drawable.intrinsicHeight
         image.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, x, y, 0))
         assertTrue(h.waitFor { a.boundNaviRouteMap == "field01" })
+    }
+
+    private companion object {
+        /** The Auto Spell status icon. */
+        const val AUTOSPELL_ICON = 65
     }
 }

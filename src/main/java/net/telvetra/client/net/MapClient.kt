@@ -406,6 +406,7 @@ class MapClient(
             SkillUnitPackets.ZC_SKILL_DISAPPEAR -> SkillUnitPackets.parseDisappear(p)?.let(skillUnits::remove)
             SkillUnitPackets.ZC_UPDATE_MAPINFO -> SkillUnitPackets.parseUpdateMapInfo(p)?.let(::emit)
             AutoSpellPackets.ZC_AUTOSPELLLIST -> AutoSpellPackets.parseAutoSpellList(p)?.let { emit(AutoSpellListEvent(it.skillIds)) }
+            SkillPackets.ZC_WARPLIST -> SkillPackets.parseWarpList(p)?.let(::emit)
             // Status
             CharStatusPackets.ZC_STATUS -> CharStatusPackets.parseStatus(p)?.let { s -> updateLive { it.copy(statusSheet = s) } }
             CharStatusPackets.ZC_COUPLESTATUS -> CharStatusPackets.parseCoupleStatus(p)?.let { c ->

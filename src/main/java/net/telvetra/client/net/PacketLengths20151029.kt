@@ -124,6 +124,8 @@ object PacketLengths20151029 {
         0x0192 to 24, // S→C cell type: u16 x, u16 y, u16 type, char[16] map
         0x01CD to 30, // S→C auto-spell list
         0x01CE to 6,  // C→S auto-spell choice
+        0x011C to 68, // S→C warp portal destinations: u16 skill, char[16] maps[4]
+        0x011B to 20, // C→S warp portal choice: u16 skill, char[16] map
         // ── Status (CharStatusPackets, StatusPackets, EffectPackets) ─────────
         0x00BD to 44, // S→C status sheet
         0x0141 to 14, // S→C stat with bonus

@@ -352,6 +352,8 @@ object SkillPackets {
     const val ZC_SKILLINFO_UPDATE2: Int = 0x07E1
     const val ZC_USESKILL_ACK2: Int = 0x07FB
     const val ZC_USE_SKILL_NODAMAGE2: Int = 0x09CB
+    const val ZC_WARPLIST: Int = 0x011C
+    const val CZ_SELECT_WARPPOINT: Int = 0x011B
 
     /** Fixed talkbox text field size, including the terminating NUL. */
     const val TALKBOX_MESSAGE_SIZE = 80
@@ -919,6 +921,22 @@ object SkillPackets {
         if (r.readU16() != ZC_AUTORUN_SKILL) return null
         return readEntryBody(r)
     }
+
+    /** The warp portal's destinations: the skill and up to four map names (`name.gat`), empty ones left out. */
+    data class WarpList(val skillId: Int, val maps: List<String>)
+
+    /** Layout: opcode, skill id, four 16-byte map names, totalling 68 bytes. */
+    fun parseWarpList(packet: ByteArray): WarpList? {
+        if (packet.size < 68) return null
+        val r = PacketBuffer.wrap(packet)
+        if (r.readU16() != ZC_WARPLIST) return null
+        val skillId = r.readU16()
+        return WarpList(skillId, List(4) { r.readFixedString(16) }.filter { it.isNotEmpty() })
+    }
+
+    /** The chosen destination (a map name from [WarpList], or "cancel"): opcode, skill id, 16-byte name; 20 bytes. */
+    fun buildSelectWarpPoint(skillId: Int, mapName: String): ByteArray =
+        PacketBuffer.allocate(20).writeU16(CZ_SELECT_WARPPOINT).writeU16(skillId).writeFixedString(mapName, 16).array()
 
     fun parseSkillInfoList(packet: ByteArray): List<SkillEntry>? {
         if (packet.size < 4) return null
