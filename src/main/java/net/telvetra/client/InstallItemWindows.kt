@@ -16,6 +16,7 @@ import net.telvetra.client.audio.WavSoundPlayer
 import net.telvetra.client.data.MsgStringTable
 import net.telvetra.client.model.ItemObtainEvent
 import net.telvetra.client.model.MapActor
+import net.telvetra.client.net.CartPackets
 import net.telvetra.client.net.CharStatusPackets
 import net.telvetra.client.net.EmotionPackets
 import net.telvetra.client.net.InventoryPackets
@@ -82,6 +83,7 @@ internal fun MainActivity.installItemWindows() {
             "friend", "party" -> partyOverlay?.toggle()
             "quest" -> questOverlay?.toggle()
             "guild" -> guildOverlay?.toggle()
+            "market" -> playerMarketOverlay?.toggle()
         }
     }
     val dropBlocked = { toast("Close the equipment window to drop items.") }
@@ -121,6 +123,10 @@ internal fun MainActivity.installItemWindows() {
         },
         onMoveToStorage = { index, amount -> send(StoragePackets.buildMoveBodyToStorage(index, amount)) },
         hasStorage = { viewModel.state.value.mapLive?.storageOpen == true },
+        onTryCartDrop = { index, x, y -> cartOverlay?.takeIf { it.containsScreenPoint(x, y) }?.offerFromInventory(index) == true },
+        onReceiveFromCart = { index -> cartOverlay?.offerMoveToInventory(index) },
+        onMoveToCart = { index, amount -> send(CartPackets.buildMoveBodyToCart(index, amount)) },
+        hasCart = { viewModel.state.value.mapLive?.hasPushCart() == true },
         isEquipmentOpen = { equipmentOverlay?.isShown == true },
         onDropBlockedByEquipWin = dropBlocked,
         onTryEquipDrop = equipDrop,

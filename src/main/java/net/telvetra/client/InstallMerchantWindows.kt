@@ -1,6 +1,5 @@
 package net.telvetra.client
 
-import android.util.Log
 import android.widget.FrameLayout
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
@@ -34,8 +33,6 @@ import net.telvetra.client.ui.VendingSetupOverlay
 import net.telvetra.client.ui.VendingShopOverlay
 import net.telvetra.client.ui.WarpMenuOverlay
 
-private const val TAG = "MerchantWindows"
-
 /**
  * The NPC and merchant windows on the map: the NPC talk box, the NPC shop, the storage, the cart and its type
  * picker, vending (setup, another player's shop, the signs over shops), the player market, and the item pickers
@@ -66,7 +63,7 @@ internal fun MainActivity.installMerchantWindows() {
         onDealType = { id, sell -> send(ShopPackets.buildSelectDealType(id, sell)) },
         onBuy = { lines -> send(ShopPackets.buildBuy(lines)) },
         onSell = { lines -> send(ShopPackets.buildSell(lines)) },
-        onCashBuy = { lines, _ -> Log.w(TAG, "cash shop: no purchase request in this packet version (${lines.size} lines)") },
+        onCashBuy = { lines, kafraPoints -> send(ShopPackets.buildCashBuy(lines, kafraPoints)) },
         onSellToBuyingStore = { aid, storeId, lines -> send(VendingPackets.buildTradeBuyingStore(aid, storeId, lines)) },
         onAskAmount = askAmount,
         onShowItemInfo = { itemId -> itemInfoOverlay?.showItemId(itemId) },
@@ -83,6 +80,9 @@ internal fun MainActivity.installMerchantWindows() {
         this, uiTextures, itemInfo, scope,
         onMoveToBody = { index, amount -> send(CartPackets.buildMoveCartToBody(index, amount)) },
         onMoveFromBody = { index, amount -> send(CartPackets.buildMoveBodyToCart(index, amount)) },
+        onTryInventoryDrop = { index, x, y ->
+            inventoryOverlay?.containsScreenPoint(x, y) == true && cartOverlay?.offerMoveToInventory(index) == true
+        },
     )
     cartOverlay = cart
     val changeCart = ChangeCartOverlay(this, dataStore, uiTextures, scope) { type -> send(CartPackets.buildChangeCart(type)) }

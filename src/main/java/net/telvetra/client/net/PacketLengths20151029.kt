@@ -162,7 +162,7 @@ object PacketLengths20151029 {
         0x00B4 to -1, 0x00B5 to 6, 0x00B6 to 6, 0x00B7 to -1, 0x0142 to 6, 0x01D4 to 6, // S→C
         0x0145 to 19, 0x01B3 to 67, 0x08D6 to 6, // S→C
         0x00C4 to 6, 0x00C6 to -1, 0x00C7 to -1, 0x00CA to 3, 0x00CB to 3, 0x0287 to -1, 0x0289 to 12, // S→C
-        0x00C5 to 7, 0x00C8 to -1, 0x00C9 to -1, // C→S
+        0x00C5 to 7, 0x00C8 to -1, 0x00C9 to -1, 0x0288 to -1, // C→S
         // ── Party (PartyPackets, SocialPackets) ──────────────────────────────
         0x00F9 to 26, 0x01E8 to 28, 0x0100 to 2, 0x0103 to 30, 0x0102 to 6, 0x07D7 to 8, 0x07DA to 6, // C→S
         0x0108 to -1, 0x02C4 to 26, 0x02C7 to 7, // C→S

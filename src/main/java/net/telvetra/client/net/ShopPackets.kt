@@ -3,7 +3,7 @@ package net.telvetra.client.net
 /**
  * NPC shop: the buy/sell prompt, the buy and sell lists, their results, the cash-point list.
  * Lengths as in the packet tables: 0x00C4=6, 0x00C5=7, 0x00C6/C7/C8/C9 var, 0x00CA=3, 0x00CB=3,
- * 0x0287 var, 0x0289=12.
+ * 0x0287 var, 0x0288 var, 0x0289=12.
  */
 object ShopPackets {
     const val ZC_SELECT_DEALTYPE = 0x00C4
@@ -15,6 +15,7 @@ object ShopPackets {
     const val ZC_PC_PURCHASE_RESULT = 0x00CA
     const val ZC_PC_SELL_RESULT = 0x00CB
     const val ZC_PC_CASH_POINT_ITEMLIST = 0x0287
+    const val CZ_PC_BUY_CASH_POINT_ITEM = 0x0288
     const val ZC_CASH_POINT_ITEM_ACK = 0x0289
 
     /** 11-byte record: u32 price, u32 discounted price, u8 type, u16 item id. */
@@ -72,6 +73,14 @@ object ShopPackets {
         val b = PacketBuffer.allocate(4 + 4 * items.size).writeU16(CZ_PC_SELL_ITEMLIST)
             .writeU16(4 + 4 * items.size)
         items.forEach { (index, amount) -> b.writeU16(index).writeU16(amount) }
+        return b.array()
+    }
+
+    /** 0x0288: buy [items] as (item id, amount) pairs with cash points, [kafraPoints] of them paid in Kafra points. */
+    fun buildCashBuy(items: List<Pair<Int, Int>>, kafraPoints: Long): ByteArray {
+        val b = PacketBuffer.allocate(10 + 4 * items.size).writeU16(CZ_PC_BUY_CASH_POINT_ITEM)
+            .writeU16(10 + 4 * items.size).writeU32(kafraPoints).writeU16(items.size)
+        items.forEach { (itemId, amount) -> b.writeU16(amount).writeU16(itemId) }
         return b.array()
     }
 

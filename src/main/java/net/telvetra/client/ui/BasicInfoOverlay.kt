@@ -200,13 +200,15 @@ class BasicInfoOverlay(
         }
     }
 
-    /** The classic menu order, with the market and Discord menus only when the master enables them. */
+    /** The classic menu order, with the market and Discord menus only when the master enables them, less the cash shop. */
     private fun menuIds(): List<String> {
         val endpoints = MasterApiClient.getActive()?.endpoints
         return HotkeyPrefs.MENU_IDS.filter { id ->
             when (id) {
                 "market" -> endpoints?.playerMarket == true
                 "discord" -> !endpoints?.discord.isNullOrBlank()
+                // No request opens a cash shop by itself; a cash shop opens from its NPC.
+                "cash" -> false
                 else -> true
             }
         }
