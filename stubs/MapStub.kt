@@ -371,7 +371,7 @@ internal class MapStub(
             0x0112 to 2, 0x083C to 8, 0x0438 to 8, 0x02B6 to 5,
             0x0090 to 5, 0x00B9 to 4, 0x00B8 to 5, 0x0146 to 4, 0x0143 to 8, 0x01D5 to -1, 0x00C5 to 5, 0x00C8 to -1,
             0x00C9 to -1, 0x07EC to 6, 0x0364 to 6, 0x0193 to 0, 0x0126 to 6, 0x0127 to 6, 0x01AF to 2, 0x0130 to 4,
-            0x0801 to -1, 0x0BA0 to -1, 0x017A to 2, 0x017C to 4,
+            0x0801 to -1, 0x0BA0 to -1, 0x017A to 2, 0x017C to 4, 0x0288 to -1, 0x01B2 to -1, 0x012E to 0, 0x0BA2 to -1,
         ) + MapStubSocial.BODY
 
         /** The placeholder maps: monsters, an NPC, warps (same server and to the other server), ground items. */
@@ -383,6 +383,7 @@ internal class MapStub(
                     Spawn(MOB, 1007, "Wanderer", 14, 14, hp = 40, exp = 6, wander = true),
                     Spawn(NPC, 100, "Guide", 18, 22),
                     Spawn(NPC, 101, "Tool Dealer", 22, 22), Spawn(NPC, 102, "Kafra", 16, 20),
+                    Spawn(NPC, 101, "Cash Dealer", 20, 24),
                     Spawn(0, 5, "Vendor", 22, 18), // a player (type 0) with a vending shop
                 ),
                 listOf(Warp(30, 20, "field02", 20, 20, false), Warp(10, 30, "field02", 20, 30, true)),

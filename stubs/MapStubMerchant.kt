@@ -1,18 +1,25 @@
 // Stand-in (not a real game server): the NPCs, shops, storage, cart, vendors, player market and card insertion of
-// MapStub's map session. A merchant (job 5) starts with a purse, a few goods and a cart; the Guide talks through a
-// short script with a menu and two inputs, the Tool Dealer buys and sells, the Kafra keeps a storage, the Vendor
-// (another player) has a vending shop. Every answer is computed from the request and this state: zeny, the bag's
-// weight, the amounts in the bag, the storage, the cart and the vendor's stock.
+// MapStub's map session. A merchant (job 5, base level 50) starts with a purse, a few goods and a cart; the Guide
+// talks through a short script with a menu and two inputs, the Tool Dealer buys and sells, the Cash Dealer sells
+// for cash points, the Kafra keeps a storage, the Vendor (another player) has a vending shop, and a merchant opens
+// its own stall of cart goods, which the others on its map see and buy from. Every answer is computed from the
+// request and this state: zeny, cash points, the bag's weight, the amounts in the bag, the storage, the cart and
+// the vendors' stock.
 package net.telvetra.stubs
 
+import java.util.Collections
 import java.util.WeakHashMap
 
-/** A merchant's storage and cart (kept per character across sessions), its cart's option bit and inserted cards. */
+/**
+ * A merchant's storage and cart (kept per character across sessions), its cart's option bit, inserted cards and
+ * cash points.
+ */
 internal class MerchantSheet {
     val storage = mutableListOf<MapStub.Item>()
     val cart = mutableListOf<MapStub.Item>()
     var cartBit = CART_BITS[0]
     val cards = HashMap<Int, Int>()
+    var cash = CASH_POINTS
 }
 
 /** What the stand-in knows of an item: its type, weight (tenths) and the price a shop asks. */
@@ -27,9 +34,14 @@ private val WARES = mapOf(
     4001 to Ware(6, 10, 20),
 )
 private val TOOL_DEALER = listOf(501, 512, 1201)
+private val CASH_DEALER = listOf(501, 512)
 private val MERCHANT_KIT = listOf(909 to 10, 2101 to 1, 4001 to 1)
 private const val MERCHANT = 5
 private const val START_ZENY = 1000L
+private const val MERCHANT_LEVEL = 50L
+private const val CASH_POINTS = 500L
+private const val CHANGE_CART = 154
+private const val VENDING = 41
 private const val STORAGE_MAX = 600
 private const val CART_MAX = 100
 private const val CART_MAX_WEIGHT = 8000
@@ -39,16 +51,26 @@ private val CART_BITS = intArrayOf(0x8, 0x80, 0x100, 0x200, 0x400)
 /** One line of a vendor's shop. */
 private class Stock(val index: Int, val itemId: Int, var amount: Int, val price: Int)
 
-/** A connection's talks: the step of each NPC's script, the number given to the Guide and the vendors' stock. */
+/** A merchant's open stall: [title] and its [stock], lines of the [owner]'s cart (by cart index). */
+private class Stall(val owner: MapStub.Session, val title: String, val stock: List<Stock>)
+
+/**
+ * A connection's talks: the step of each NPC's script, the number given to the Guide, the vendors' stock and
+ * whether Change Cart's auto-run was sent (the client casts the skill it is told to run).
+ */
 private class Talk {
     val step = HashMap<Long, Int>()
     var number = 0
     var dealer = 0L
     val shops = HashMap<Long, MutableList<Stock>>()
+    var autoRun = false
 }
 
 private val sheets = WeakHashMap<GameStub.Char, MerchantSheet>()
 private val talks = WeakHashMap<MapStub.Session, Talk>()
+/** The sessions that have loaded a map, and the merchants' open stalls. */
+private val present = Collections.newSetFromMap(WeakHashMap<MapStub.Session, Boolean>())
+private val stalls = mutableListOf<Stall>()
 
 /** The character's sheet; made on its first map load, when a merchant also gets the purse and the goods. */
 private val GameStub.Char.merchant: MerchantSheet
@@ -77,12 +99,15 @@ private val MapStub.Session.talk: Talk
     }
 
 /**
- * On each map load, before the bag is listed: a merchant's first purse and goods, its cart (0x0229 with the cart
- * bit, 0x0993, 0x0121) and the signs of the vendors on the map (0x0131).
+ * On each map load, before the bag is listed: a merchant's first purse and goods, its base level (0x00B0 type
+ * 11), its cart (0x0229 with the cart bit, 0x0993, 0x0121) and the signs of the vendors and stalls on the map
+ * (0x0131).
  */
 internal fun MapStub.Session.merchantMapLoaded() {
+    synchronized(present) { present += this }
     if (pc.jobId == MERCHANT) {
         val m = pc.merchant
+        par(SP_BASELEVEL, MERCHANT_LEVEL)
         c.send(packet(15) { u16(0x0229); u32(pc.aid); u16(0); u16(0); u32(m.cartBit.toLong()); u8(0) })
         c.send(itemList(0x0993, m.cart, 0))
         cartCount(m)
@@ -90,18 +115,38 @@ internal fun MapStub.Session.merchantMapLoaded() {
     for (v in actors.filter { it.spawn.type == PC }) {
         c.send(packet(86) { u16(0x0131); u32(v.id); fixed("${v.spawn.name}'s goods", 80) })
     }
+    stallsOn(pc.map).forEach { c.send(sign(it)) }
+}
+
+/**
+ * A merchant's skill used on itself: Change Cart answers with its auto-run (0x0147, which opens the cart picker;
+ * the client's cast of that auto-run gets none), Vending with the stall's setup (0x012D, 2 + level lines).
+ */
+internal fun MapStub.Session.useMerchantSkill(skillId: Int, level: Int) {
+    if (pc.jobId != MERCHANT) return
+    when (skillId) {
+        CHANGE_CART -> {
+            talk.autoRun = !talk.autoRun
+            if (talk.autoRun) c.send(packet(39) {
+                u16(0x0147); u16(CHANGE_CART); i32(4); u16(level); u16(0); u16(0); fixed("MC_CHANGECART", 24); u8(0)
+            })
+        }
+        VENDING -> c.send(packet(4) { u16(0x012D); u16(2 + level) })
+    }
 }
 
 /** The requests [handleMerchant] answers. */
 internal val MERCHANT_IDS = setOf(0x0090, 0x00B9, 0x00B8, 0x0146, 0x0143, 0x01D5, 0x00C5, 0x00C8, 0x00C9, 0x07EC, 0x0364,
-    0x0193, 0x0126, 0x0127, 0x01AF, 0x0130, 0x0801, 0x0BA0, 0x017A, 0x017C)
+    0x0193, 0x0126, 0x0127, 0x01AF, 0x0130, 0x0801, 0x0BA0, 0x017A, 0x017C, 0x0288, 0x01B2, 0x012E, 0x0BA2)
 
 /**
  * NPC talk 0x0090 (the Guide's script: 0x00B4 text, 0x00B5 next, 0x00B7 menu, 0x0142 number, 0x01D4 text, 0x00B6
- * close; the Tool Dealer's 0x00C4 buy-or-sell; the Kafra's storage 0x00F2 + 0x0995), next 0x00B9, menu 0x00B8,
- * number 0x0143, text 0x01D5, close 0x0146; shop 0x00C5 → 0x00C6 / 0x00C7, buy 0x00C8 and sell 0x00C9 → 0x00CA /
- * 0x00CB; storage in 0x07EC, out 0x0364, close 0x0193 → 0x00F8; cart in 0x0126, out 0x0127, change 0x01AF;
- * vendor 0x0130 → 0x0800, buy 0x0801 → 0x0135; market 0x0BA0 → 0x0BA1; card 0x017A → 0x017B, 0x017C → 0x017D.
+ * close; the Tool Dealer's 0x00C4 buy-or-sell; the Cash Dealer's 0x0287; the Kafra's storage 0x00F2 + 0x0995),
+ * next 0x00B9, menu 0x00B8, number 0x0143, text 0x01D5, close 0x0146; shop 0x00C5 → 0x00C6 / 0x00C7, buy 0x00C8
+ * and sell 0x00C9 → 0x00CA / 0x00CB; cash buy 0x0288 → 0x0289; storage in 0x07EC, out 0x0364, close 0x0193 →
+ * 0x00F8; cart in 0x0126, out 0x0127, change 0x01AF; vendor 0x0130 → 0x0800, buy 0x0801 → 0x0135; stall open
+ * 0x01B2 → 0x0A28, 0x0136 and the sign 0x0131, close 0x012E → 0x0132; market 0x0BA0 → 0x0BA1, checkout 0x0BA2 →
+ * 0x0BA3; card 0x017A → 0x017B, 0x017C → 0x017D.
  */
 internal fun MapStub.Session.handleMerchant(id: Int, b: ByteArray) {
     when (id) {
@@ -123,6 +168,10 @@ internal fun MapStub.Session.handleMerchant(id: Int, b: ByteArray) {
         0x0130 -> vendList(b.u32(0))
         0x0801 -> vendBuy(b.u32(0), lines(b, 8))
         0x0BA0 -> market(b[0].toInt(), b.u16(1), b.i32(11))
+        0x0BA2 -> checkout(b)
+        0x0288 -> cashBuy(b.u32(0), (0 until b.u16(4)).map { b.u16(8 + 4 * it) to b.u16(6 + 4 * it) })
+        0x01B2 -> openStall(b)
+        0x012E -> closeStall()
         0x017A -> cardTargets(b.u16(0))
         0x017C -> insertCard(b.u16(0), b.u16(2))
     }
@@ -144,6 +193,10 @@ private fun MapStub.Session.contact(npcId: Long) {
             talk.dealer = npcId
             c.send(packet(6) { u16(0x00C4); u32(npcId) })
         }
+        "Cash Dealer" -> c.send(packet(12 + 11 * CASH_DEALER.size) {
+            u16(0x0287); u16(12 + 11 * CASH_DEALER.size); u32(pc.merchant.cash); u32(0)
+            CASH_DEALER.forEach { val w = WARES.getValue(it); u32(w.price.toLong()); u32(w.price.toLong()); u8(w.type); u16(it) }
+        })
         "Kafra" -> {
             val s = pc.merchant.storage
             c.send(packet(6) { u16(0x00F2); u16(s.size); u16(STORAGE_MAX) })
@@ -229,6 +282,27 @@ private fun MapStub.Session.buy(wanted: List<Pair<Int, Int>>) {
     c.send(packet(3) { u16(0x00CA); u8(result) })
 }
 
+/**
+ * 0x0289 (cash points left, Kafra points 0, result 0 done, 1 too few points, 2 too heavy, 3 not sold here): the
+ * [wanted] (item, amount) lines paid from the cash points; the stand-in keeps no Kafra points, so [kafraPoints]
+ * other than 0 are refused.
+ */
+private fun MapStub.Session.cashBuy(kafraPoints: Long, wanted: List<Pair<Int, Int>>) {
+    val m = pc.merchant
+    val result = when {
+        wanted.isEmpty() || wanted.any { (itemId, n) -> itemId !in CASH_DEALER || n <= 0 } -> 3
+        kafraPoints != 0L || wanted.sumOf { (itemId, n) -> WARES.getValue(itemId).price.toLong() * n } > m.cash -> 1
+        weight() + wanted.sumOf { (itemId, n) -> WARES.getValue(itemId).weight * n } > MapStub.MAX_WEIGHT -> 2
+        else -> 0
+    }
+    if (result == 0) wanted.forEach { (itemId, n) ->
+        m.cash -= WARES.getValue(itemId).price.toLong() * n
+        addToBag(itemId, n)
+    }
+    zenyAndWeight()
+    c.send(packet(12) { u16(0x0289); u32(m.cash); u32(0); u16(result) })
+}
+
 /** 0x00CB: 0 done, 1 when a line names no such amount in the bag. */
 private fun MapStub.Session.sell(offered: List<Pair<Int, Int>>) {
     val ok = offered.all { (index, n) -> n > 0 && (pc.items.firstOrNull { it.index == index }?.amount ?: 0) >= n }
@@ -286,7 +360,7 @@ private fun MapStub.Session.cartCount(m: MerchantSheet) = c.send(packet(14) {
 
 /** 0x0800: the vendor's goods (47-byte lines: price, amount, index, type, item, identified, cards, tail). */
 private fun MapStub.Session.vendList(aid: Long) {
-    val stock = talk.shops[aid] ?: return
+    val stock = talk.shops[aid] ?: stall(aid)?.stock ?: return
     c.send(packet(12 + 47 * stock.size) {
         u16(0x0800); u16(12 + 47 * stock.size); u32(aid); u32(aid)
         stock.forEach { s ->
@@ -296,9 +370,13 @@ private fun MapStub.Session.vendList(aid: Long) {
     })
 }
 
-/** 0x0135 (index, amount, result): 0 bought, 1 too little zeny, 2 too heavy, 4 not in stock. */
+/**
+ * 0x0135 (index, amount, result): 0 bought, 1 too little zeny, 2 too heavy, 4 not in stock. A stall's owner is
+ * paid and its cart gives the goods ([sold]).
+ */
 private fun MapStub.Session.vendBuy(aid: Long, wanted: List<Pair<Int, Int>>) {
-    val stock = talk.shops[aid] ?: return
+    val stall = stall(aid)
+    val stock = talk.shops[aid] ?: stall?.stock ?: return
     val lines = wanted.map { (n, index) -> stock.firstOrNull { it.index == index } to n }
     val result = when {
         lines.any { (s, n) -> s == null || n <= 0 || n > s.amount } -> 4
@@ -310,10 +388,81 @@ private fun MapStub.Session.vendBuy(aid: Long, wanted: List<Pair<Int, Int>>) {
         s!!.amount -= n
         pc.zeny -= s.price.toLong() * n
         addToBag(s.itemId, n)
+        stall?.sold(s, n)
     }
     zenyAndWeight()
     val first = wanted.firstOrNull()
     c.send(packet(7) { u16(0x0135); u16(first?.second ?: 0); u16(first?.first ?: 0); u8(result) })
+}
+
+/** The open stall of the merchant [aid]. */
+private fun stall(aid: Long) = synchronized(stalls) { stalls.firstOrNull { it.owner.open && it.owner.pc.aid == aid } }
+
+private fun stallsOn(map: String) = synchronized(stalls) { stalls.filter { it.owner.open && it.owner.pc.map == map } }
+
+/** The sessions on [map] now. */
+private fun onMap(map: String) = synchronized(present) { present.filter { it.open && it.loaded && it.pc.map == map } }
+
+/** A stall's sign. */
+private fun sign(s: Stall) = packet(86) { u16(0x0131); u32(s.owner.pc.aid); fixed(s.title, 80) }
+
+/**
+ * 0x01B2 (title, open 1 or cancel 0, 8-byte lines: cart index, amount, price): the merchant's stall opens: 0x0A28
+ * 0, its own list 0x0136 and its sign 0x0131 to everyone on the map; 0x0A28 1 when there are no lines or a line
+ * isn't in the cart, has no price or is of an item the stand-in doesn't know ([WARES]).
+ */
+private fun MapStub.Session.openStall(b: ByteArray) {
+    if (b[80].toInt() != 1) return
+    val cart = pc.merchant.cart
+    val stock = (81 until b.size - 7 step 8).map { at ->
+        val item = cart.firstOrNull { it.index == b.u16(at) }
+        val n = b.u16(at + 2)
+        if (pc.jobId != MERCHANT || item == null || item.itemId !in WARES || n !in 1..item.amount || b.i32(at + 4) <= 0) {
+            c.send(packet(3) { u16(0x0A28); u8(1) })
+            return
+        }
+        Stock(item.index, item.itemId, n, b.i32(at + 4))
+    }
+    if (stock.isEmpty()) {
+        c.send(packet(3) { u16(0x0A28); u8(1) })
+        return
+    }
+    val stall = Stall(this, b.str(0, 80), stock)
+    synchronized(stalls) {
+        stalls.removeAll { it.owner === this }
+        stalls += stall
+    }
+    c.send(packet(3) { u16(0x0A28); u8(0) })
+    c.send(packet(8 + 47 * stock.size) {
+        u16(0x0136); u16(8 + 47 * stock.size); u32(pc.aid)
+        stock.forEach { s ->
+            i32(s.price); u16(s.index); u16(s.amount); u8(WARES.getValue(s.itemId).type); u16(s.itemId)
+            u8(1); u8(0); u8(0); repeat(4) { u16(0) }; repeat(25) { u8(0) }
+        }
+    })
+    onMap(pc.map).forEach { runCatching { it.c.send(sign(stall)) } }
+}
+
+/** 0x012E: the stall closes; its sign goes (0x0132) from everyone on the map. */
+private fun MapStub.Session.closeStall() {
+    if (synchronized(stalls) { stalls.removeAll { it.owner === this } }) {
+        onMap(pc.map).forEach { runCatching { it.c.send(packet(6) { u16(0x0132); u32(pc.aid) }) } }
+    }
+}
+
+/** A sale of [n] of [s]: the owner is paid, the goods leave its cart (0x0125, 0x0121) and it is told (0x0137). */
+private fun Stall.sold(s: Stock, n: Int) = synchronized(owner) {
+    with(owner) {
+        val m = pc.merchant
+        pc.zeny += s.price.toLong() * n
+        m.cart.firstOrNull { it.index == s.index }?.let { if (it.amount <= n) m.cart.remove(it) else it.amount -= n }
+        runCatching {
+            c.send(packet(8) { u16(0x0125); u16(s.index); i32(n) })
+            c.send(packet(6) { u16(0x0137); u16(s.index); u16(n) })
+            cartCount(m)
+            zenyAndWeight()
+        }
+    }
 }
 
 /**
@@ -331,6 +480,39 @@ private fun MapStub.Session.market(type: Int, page: Int, nameId: Int) {
             u32(v.id); u32(v.id); u16(s.index); u32(s.itemId.toLong()); u16(s.amount); u32(s.price.toLong()); u8(0)
             repeat(4) { u32(0) }; fixed(pc.map, 16); u16(v.x); u16(v.y); fixed("${v.spawn.name}'s goods", 80)
         }
+    })
+}
+
+/**
+ * 0x0BA3 (the zeny change, lines bought and failed, each line's result and number): the checkout of the market's
+ * vending lines (21 bytes: side, vendor, shop, index, amount, price, item), each bought as from the vendor's
+ * shop; results 0 bought, 1 no such shop, 2 price changed, 3 out of stock, 4 too little zeny, 5 too heavy.
+ */
+private fun MapStub.Session.checkout(b: ByteArray) {
+    val zeny = pc.zeny
+    val results = (0 until b.u16(0)).map { i ->
+        val at = 2 + 21 * i
+        val s = talk.shops[b.u32(at + 1)]?.firstOrNull { it.index == b.u16(at + 9) }
+        val n = b.u16(at + 11)
+        when {
+            s == null || b[at].toInt() != 0 -> 1
+            s.price != b.i32(at + 13) -> 2
+            n <= 0 || n > s.amount -> 3
+            s.price.toLong() * n > pc.zeny -> 4
+            weight() + WARES.getValue(s.itemId).weight * n > MapStub.MAX_WEIGHT -> 5
+            else -> {
+                s.amount -= n
+                pc.zeny -= s.price.toLong() * n
+                addToBag(s.itemId, n)
+                0
+            }
+        }
+    }
+    zenyAndWeight()
+    c.send(packet(14 + 3 * results.size) {
+        u16(0x0BA3); u16(14 + 3 * results.size); i32((pc.zeny - zeny).toInt())
+        u16(results.count { it == 0 }); u16(results.count { it != 0 }); u16(results.size)
+        results.forEachIndexed { i, r -> u8(r); u16(i) }
     })
 }
 
@@ -388,3 +570,4 @@ private fun itemList(id: Int, items: List<MapStub.Item>, pre: Int) = packet(4 + 
 
 private const val PC = 0
 private const val NPC = 6
+private const val SP_BASELEVEL = 11

@@ -24,7 +24,9 @@ private class SkillDef(val id: Int, val name: String, val inf: Int, val range: I
 
 private val FIREWALL = SkillDef(18, "MG_FIREWALL", inf = 2, range = 9, unit = 0x7F)
 private val FIREBOLT = SkillDef(19, "MG_FIREBOLT", inf = 1, range = 9)
-private val SKILLS = listOf(FIREWALL, FIREBOLT).associateBy { it.id }
+private val CHANGE_CART = SkillDef(154, "MC_CHANGECART", inf = 4, range = 0)
+private val VENDING = SkillDef(41, "MC_VENDING", inf = 4, range = 0)
+private val SKILLS = listOf(FIREWALL, FIREBOLT, CHANGE_CART, VENDING).associateBy { it.id }
 private const val MAX_LEVEL = 10
 private const val BOLT_DAMAGE = 8
 
@@ -36,7 +38,10 @@ private const val HUNT_MAX = 3
 private val books = WeakHashMap<GameStub.Char, SkillBook>()
 private val unitIds = AtomicLong(7_000_000)
 
-private val GameStub.Char.book: SkillBook get() = synchronized(books) { books.getOrPut(this) { SkillBook() } }
+/** A merchant (job 5) also knows Change Cart and Vending, used on itself ([useMerchantSkill]). */
+private val GameStub.Char.book: SkillBook get() = synchronized(books) {
+    books.getOrPut(this) { SkillBook().apply { if (jobId == 5) listOf(CHANGE_CART, VENDING).forEach { levels[it.id] = 1 } } }
+}
 
 /**
  * Raise skill 0x0112 → the skill list again (0x010F) and the points left (0x00B0 type 12); use on a target
@@ -121,6 +126,10 @@ private fun MapStub.Session.castable(skillId: Int, level: Int, x: Int, y: Int): 
 }
 
 private fun MapStub.Session.useOnTarget(level: Int, skillId: Int, targetId: Long) {
+    if (targetId == pc.aid) {
+        castable(skillId, level, pc.x, pc.y)?.let { useMerchantSkill(it.id, level) }
+        return
+    }
     val a = actors.firstOrNull { it.id == targetId && it.alive && it.spawn.hp > 0 } ?: return
     val s = castable(skillId, level, a.x, a.y) ?: return
     c.send(packet(25) {

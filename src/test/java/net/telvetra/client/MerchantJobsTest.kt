@@ -1,5 +1,6 @@
 package net.telvetra.client
 
+import android.view.DragEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -8,10 +9,21 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import net.telvetra.client.data.LoginRepository
 import net.telvetra.client.net.ItemCraftPackets
+import net.telvetra.client.net.MapClient
+import net.telvetra.client.net.SkillPackets
 import net.telvetra.client.net.VendingPackets
+import net.telvetra.client.net.VendingUiEvent
 import net.telvetra.client.ui.ChangeCartOverlay
 import net.telvetra.client.ui.Ep5InputBoxOverlay
+import net.telvetra.client.ui.ItemDragHelper
 import net.telvetra.stubs.GameStub
 import org.junit.After
 import org.junit.Assert.assertFalse
@@ -22,12 +34,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Jobs 33-39 through MainActivity against the stand-ins, behind the licence check: a merchant (job 5, who starts
- * with 1000 zeny, 10 jellopies, a guard, a card and a cart) is played on field01 and deals with its NPCs and vendor.
+ * Jobs 33-39 through MainActivity against the stand-ins, behind the licence check: a merchant (job 5, base level
+ * 50, who starts with 1000 zeny, 500 cash points, 10 jellopies, a guard, a card and a cart) is played on field01
+ * and deals with its NPCs and vendor; "Friend", another merchant, is a second map client on the same map.
  */
 @RunWith(RobolectricTestRunner::class)
 class MerchantJobsTest {
-    private val game = GameStub(mapOf("tester" to "secret")).start()
+    private val game = GameStub(mapOf("tester" to "secret", "other" to "secret")).start()
     private val h = AppHarness(game.loginPort)
     private lateinit var a: MainActivity
     private val session get() = a.viewModel.mapSession!!
@@ -97,6 +110,36 @@ class MerchantJobsTest {
         val row = text(root, s).parent.parent as View
         row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
         row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        h.idle()
+    }
+
+    /** Uses skill [id] from the skill window. */
+    private fun useSkill(id: Int) {
+        a.skillOverlay!!.show()
+        var row = text(a.mapHost, "Skill $id")
+        while (!row.hasOnClickListeners()) row = row.parent as View
+        row.performClick()
+        h.idle()
+        click(a.mapHost, "Use")
+    }
+
+    /** A drag of [payload] started and dropped on [v] at its point ([x], [y]), as the framework hands them. */
+    private fun drop(v: View, payload: ItemDragHelper.Payload, x: Float, y: Float) {
+        val obtain = DragEvent::class.java.declaredMethods.filter { it.name == "obtain" }.maxBy { it.parameterCount }
+        for (action in listOf(DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP)) {
+            var ints = 0
+            var floats = 0
+            val args = obtain.parameterTypes.map { t ->
+                when (t) {
+                    Int::class.java -> if (ints++ == 0) action else 0
+                    Float::class.java -> when (floats++) { 0 -> x; 1 -> y; else -> 0f }
+                    Boolean::class.java -> false
+                    Any::class.java -> payload
+                    else -> null
+                }
+            }
+            v.dispatchDragEvent(obtain.invoke(null, *args.toTypedArray()) as DragEvent)
+        }
         h.idle()
     }
 
@@ -178,13 +221,22 @@ class MerchantJobsTest {
         cart.offerFromInventory(item(909)!!.index)
         click(a.mapHost, "OK")
         assertTrue(h.waitFor { item(909) == null && session.cart.snapshot().single().amount == 10 })
-        cart.offerMoveToInventory(session.cart.snapshot().single().index)
-        click(a.mapHost, "OK")
-        assertTrue(h.waitFor { item(909)?.amount == 10 && session.cart.snapshot().isEmpty() })
+        // Dragged from the cart onto the bag, the amount asked for comes back.
+        val bag = a.inventoryOverlay!!.apply { show() }
+        h.idle()
+        val at = IntArray(2).also { cart.getLocationOnScreen(it) }
+        val (x, y) = (0 until a.mapHost.width step 4).flatMap { x -> (0 until a.mapHost.height step 4).map { x + at[0] to it + at[1] } }
+            .first { (x, y) -> bag.containsScreenPoint(x.toFloat(), y.toFloat()) && !cart.containsScreenPoint(x.toFloat(), y.toFloat()) }
+        drop(cart, ItemDragHelper.Payload.FromCart(session.cart.snapshot().single().index), (x - at[0]).toFloat(), (y - at[1]).toFloat())
+        (last(a.mapHost) { it is EditText } as EditText).setText("4")
+        last(a.mapHost) { it is TextView && it.text.toString() == "OK" }!!.performClick()
+        assertTrue(h.waitFor { item(909)?.amount == 4 && session.cart.snapshot().single().amount == 6 })
 
-        // The cart picker (the Change Cart skill opens it) sends the second type; the server's state carries it.
+        // Change Cart's auto-run opens the cart picker, which offers the second type at base level 50; the server's
+        // state carries the type picked.
         val picker = (0 until a.mapHost.childCount).map(a.mapHost::getChildAt).filterIsInstance<ChangeCartOverlay>().single()
-        picker.show(99)
+        useSkill(SkillPackets.MC_CHANGECART)
+        assertTrue(h.waitFor { picker.isShown })
         first(picker) { it is FrameLayout && it.hasOnClickListeners() && (it.parent as? LinearLayout)?.indexOfChild(it) == 1 }!!
             .performClick()
         assertTrue(h.waitFor { a.viewModel.state.value.mapLive!!.effectState and 0x80 != 0 })
@@ -201,12 +253,84 @@ class MerchantJobsTest {
         click(shop, "Buy")
         assertTrue(h.waitFor { item(501)?.amount == potions + 2 && zeny() == 920L })
         text(shop, "The deal has been completed.")
+        // The rest costs 960 zeny, more than the 920 left: the refusal stays shown.
+        (text(shop, "40 z  x18").parent as View).performClick()
+        amount("18")
+        (text(shop, "8 z  x30").parent as View).performClick()
+        amount("30")
+        click(shop, "Buy")
+        text(shop, "Purchase failed (1)")
+
+        // Vending puts the jellopies of the cart up in a stall, whose sign the other player sees and buys from.
+        val f = friend()
+        a.cartOverlay!!.apply { show() }.offerFromInventory(item(909)!!.index)
+        click(a.mapHost, "OK")
+        assertTrue(h.waitFor { session.cart.snapshot().singleOrNull()?.amount == 10 })
+        useSkill(SkillPackets.MC_VENDING)
+        val setup = a.vendingSetupOverlay!!
+        text(setup, "Items for sale: 0 / 3")
+        val row = first(setup) { it is TextView && it.text.endsWith("(10)") }!!.parent as ViewGroup
+        row.getChildAt(0).performClick()
+        (first(setup) { it is EditText } as EditText).setText("Jelly Stall")
+        (row.getChildAt(4) as EditText).apply { requestFocus() }.setText("30")
+        submit(setup, "OK")
+        text(shop, "Sold: 0 z")
+        val me = a.viewModel.state.value.mapLive!!.accountId
+        assertTrue(h.waitFor { f.shopSignSnapshot().any { it.aid == me && it.title == "Jelly Stall" } })
+        f.send(VendingPackets.buildReqBuyFromMc(me))
+        assertTrue(h.waitFor { heard.any { it is VendingUiEvent.VendList && it.list.aid == me } })
+        val stall = heard.filterIsInstance<VendingUiEvent.VendList>().first { it.list.aid == me }.list
+        f.send(VendingPackets.buildPurchaseFromMc(me, stall.venderId, listOf(VendingPackets.PurchaseLine(stall.items.single().index, 4))))
+        assertTrue(h.waitFor { f.inventory.snapshot().any { it.itemId == 909 && it.amount == 14 } })
+        text(shop, "Sold: 120 z")
+        assertTrue(h.waitFor { zeny() == 1040L && session.cart.snapshot().single().amount == 6 })
     }
 
     @Test
-    fun theMarketSearchListsTheVendorsGoods() {
-        a.playerMarketOverlay!!.show()
-        text(a.playerMarketOverlay!!, "2 found")
+    fun theMenusMarketListsTheVendorsGoodsAndChecksOneOut() {
+        val market = a.playerMarketOverlay!!
+        assertTrue(h.waitFor { item(501) != null && zeny() == 1000L })
+        val potions = item(501)!!.amount
+        click(a.mapHost, "≡")
+        assertTrue(h.find(a, "Cash Shop") == null)
+        (text(a.mapHost, "Market").parent as View).performClick()
+        text(market, "2 found")
+        (text(market, "40 z  x20").parent as View).performClick()
+        click(market, "Add")
+        click(market, "Checkout")
+        assertTrue(h.waitFor { item(501)?.amount == potions + 1 && zeny() == 960L })
+        text(market, "40 z  x19")
+    }
+
+    @Test
+    fun theCashDealerSellsAPotionForCashPoints() {
+        val shop = a.npcStoreOverlay!!
+        assertTrue(h.waitFor { item(501) != null && zeny() == 1000L })
+        val potions = item(501)!!.amount
+        a.glView.onTalkNpc!!(actor("Cash Dealer"))
+        text(shop, "Total 0  (Cash 500, Kafra 0)")
+        tapRow(shop, "50 z")
+        submit(shop, "Buy")
+        assertTrue(h.waitFor { item(501)?.amount == potions + 1 })
+        a.glView.onTalkNpc!!(actor("Cash Dealer"))
+        text(shop, "Total 0  (Cash 450, Kafra 0)")
+        assertTrue(zeny() == 1000L)
+    }
+
+    /** What the other player's client received. */
+    private val heard = CopyOnWriteArrayList<Any>()
+
+    /** The other player: account "other" makes the merchant "Friend" and enters the map; its events go into [heard]. */
+    private fun friend(): MapClient {
+        val repo = LoginRepository()
+        val session = repo.login("127.0.0.1", game.loginPort, "other", "secret").getOrThrow().session
+        repo.connectCharServer(session, 0, "127.0.0.1").getOrThrow()
+        val ch = repo.createCharacter("Friend", 0, 1, 1, 5, 1, 5, 5, 5, 5, 5, 5, null).getOrThrow().first()
+        repo.selectAndEnterMap(ch, "127.0.0.1", null).getOrThrow()
+        val client = repo.mapClient!!
+        CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.UNDISPATCHED) { client.events.collect { heard += it } }
+        thread(isDaemon = true) { runCatching { client.readLoop() } }
+        return client
     }
 
     @Test
