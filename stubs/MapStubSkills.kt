@@ -31,7 +31,9 @@ private val IDENTIFY = SkillDef(40, "MC_IDENTIFY", inf = 4, range = 1)
 private val PHARMACY = SkillDef(228, "AM_PHARMACY", inf = 4, range = 1)
 private val AUTOSPELL = SkillDef(279, "SA_AUTOSPELL", inf = 4, range = 1)
 private val WARP_PORTAL = SkillDef(27, "AL_WARP", inf = 2, range = 9, unit = 0x80)
-private val SKILLS = listOf(FIREWALL, FIREBOLT).associateBy { it.id } +
+private val CHANGE_CART = SkillDef(154, "MC_CHANGECART", inf = 4, range = 0)
+private val VENDING = SkillDef(41, "MC_VENDING", inf = 4, range = 0)
+private val SKILLS = listOf(FIREWALL, FIREBOLT, CHANGE_CART, VENDING).associateBy { it.id } +
     listOf(IDENTIFY, PHARMACY, AUTOSPELL, WARP_PORTAL).associateBy { it.id }
 private const val MAX_LEVEL = 10
 private const val BOLT_DAMAGE = 8
@@ -55,13 +57,17 @@ private const val HUNT_MAX = 3
 private val books = WeakHashMap<GameStub.Char, SkillBook>()
 private val unitIds = AtomicLong(7_000_000)
 
-/** Every character also knows the skills that open the item lists; an acolyte knows Warp Portal. */
+/**
+ * Every character also knows the skills that open the item lists; an acolyte knows Warp Portal, and a merchant
+ * (job 5) Change Cart and Vending, used on itself ([useMerchantSkill]).
+ */
 private val GameStub.Char.book: SkillBook
     get() = synchronized(books) {
         books.getOrPut(this) {
             SkillBook().apply {
                 listOf(IDENTIFY, PHARMACY, AUTOSPELL).forEach { levels[it.id] = 1 }
                 if (jobId == ACOLYTE) levels[WARP_PORTAL.id] = 1
+                if (jobId == 5) listOf(CHANGE_CART, VENDING).forEach { levels[it.id] = 1 }
             }
         }
     }
@@ -158,7 +164,11 @@ private fun MapStub.Session.castable(skillId: Int, level: Int, x: Int, y: Int): 
 }
 
 private fun MapStub.Session.useOnTarget(level: Int, skillId: Int, targetId: Long) {
-    if (targetId == pc.aid) return useOnSelf(level, skillId)
+    if (targetId == pc.aid) {
+        if (skillId != CHANGE_CART.id && skillId != VENDING.id) return useOnSelf(level, skillId)
+        castable(skillId, level, pc.x, pc.y)?.let { useMerchantSkill(it.id, level) }
+        return
+    }
     val a = actors.firstOrNull { it.id == targetId && it.alive && it.spawn.hp > 0 } ?: return
     val s = castable(skillId, level, a.x, a.y) ?: return
     c.send(packet(25) {
