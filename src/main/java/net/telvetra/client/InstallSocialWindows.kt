@@ -84,7 +84,11 @@ internal fun MainActivity.installSocialWindows() {
         localName = ::myName,
     )
     chatRoomOverlay = room.also(::add)
-    glView.onOpenChatRoom = { _, roomId, _, _ -> send(ChatRoomPackets.buildEnter(roomId)) }
+    glView.onOpenChatRoom = { _, roomId, isPrivate, title ->
+        if (!isPrivate) send(ChatRoomPackets.buildEnter(roomId))
+        else talkBoxInputOverlay?.show(title, "Password", onSubmit = { send(ChatRoomPackets.buildEnter(roomId, it)) },
+            onCancel = {}, maxChars = ChatRoomPackets.PASSWD_LEN, password = true)
+    }
     glView.onEntityContextMenu = { aid, name, guildId, x, y -> showPlayerMenu(PcContextMenu.Target(aid, name, guildId), x, y) }
 
     val emotions = EmotionOverlay(this, EmotionSpriteCache(dataStore), scope,
@@ -254,6 +258,7 @@ private fun MainActivity.onSocialEvent(ev: Any) {
                 room.tag = ev.roomId
             } else if (ev.roomId == room?.tag) room?.applyUpdate(ev.title, ev.maxCount, ev.type, ev.curCount)
         }
+        is ChatRoomPackets.Destroyed -> chatRooms?.remove(ev.roomId)
         is ChatRoomPackets.Entered -> {
             room?.tag = ev.roomId
             val sign = viewModel.chatRoomSignSnapshot().firstOrNull { it.roomId == ev.roomId }

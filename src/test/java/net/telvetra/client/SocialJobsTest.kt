@@ -16,6 +16,7 @@ import kotlinx.coroutines.launch
 import net.telvetra.client.data.LoginRepository
 import net.telvetra.client.model.ChatEvent
 import net.telvetra.client.net.ChatPackets
+import net.telvetra.client.net.ChatRoomPackets
 import net.telvetra.client.net.EmotionPackets
 import net.telvetra.client.net.MapClient
 import net.telvetra.client.net.SocialPackets
@@ -104,13 +105,33 @@ class SocialJobsTest {
         val a = h.enterMap()
         val f = friend()
         a.type("/chat")
-        edits(a.chatRoomCreateOverlay!!).first().setText("Meet here")
+        val create = a.chatRoomCreateOverlay!!
+        val (title, password) = edits(create)
+        title.setText("Meet here")
+        repeat(3) { create.clickText { it.toIntOrNull() != null } } // the limit: 20, 2, 3, 5
+        create.clickText { it == "Private" }
+        password.setText("pw")
         h.click(a, "OK")
         assertTrue(h.waitFor { a.chatRoomOverlay!!.isOpen && f.chatRoomSignSnapshot().isNotEmpty() })
-        f.send(net.telvetra.client.net.ChatRoomPackets.buildEnter(f.chatRoomSignSnapshot().first().roomId))
+        val sign = f.chatRoomSignSnapshot().first()
+        assertTrue("$sign", sign.maxCount == 5 && sign.isPrivate)
+        f.send(ChatRoomPackets.buildEnter(sign.roomId, "pw"))
         assertTrue(h.waitFor { a.chatRoomOverlay!!.count == 2 })
         f.send(ChatPackets.buildSay("Friend", "hi room"))
         assertTrue(h.waitFor { texts(a.chatRoomOverlay!!).contains("Friend : hi room") })
+
+        assertTrue(a.chatRooms!!.signOf(sign.roomId) != null)
+        f.send(ChatRoomPackets.buildExit())
+        a.chatRoomOverlay!!.close()
+        assertTrue(h.waitFor { a.chatRooms!!.signOf(sign.roomId) == null })
+
+        f.send(ChatRoomPackets.buildCreate(5, ChatRoomPackets.TYPE_PRIVATE, "pw", "Friend's room"))
+        assertTrue(h.waitFor { a.viewModel.chatRoomSignSnapshot().isNotEmpty() })
+        val other = a.viewModel.chatRoomSignSnapshot().first()
+        a.glView.onOpenChatRoom!!(other.aid, other.roomId, other.isPrivate, other.title) // a tap on its sign
+        edits(a.talkBoxInputOverlay!!).first().setText("pw")
+        h.click(a, "OK")
+        assertTrue(h.waitFor { a.chatRoomOverlay!!.count == 2 })
     }
 
     @Test
@@ -218,7 +239,7 @@ class SocialJobsTest {
             else -> null
         }
         val hit = find(this)!!
-        (hit.parent as View).performClick()
+        (if (hit.isClickable) hit else hit.parent as View).performClick()
         h.idle()
     }
 

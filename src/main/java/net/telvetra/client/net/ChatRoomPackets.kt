@@ -128,6 +128,9 @@ object ChatRoomPackets {
         return reader.readU8()
     }
 
+    /** ZC.DESTROY_ROOM — a room closed; its sign goes. */
+    data class Destroyed(val roomId: Long)
+
     fun parseDestroyRoom(packet: ByteArray): Long? {
         if (packet.size < 6) return null
         val reader = PacketBuffer.wrap(packet)

@@ -578,7 +578,10 @@ class MapClient(
                 roomSigns[it.roomId] = it
                 emit(it)
             }
-            ChatRoomPackets.ZC_DESTROY_ROOM -> ChatRoomPackets.parseDestroyRoom(p)?.let { roomSigns.remove(it) }
+            ChatRoomPackets.ZC_DESTROY_ROOM -> ChatRoomPackets.parseDestroyRoom(p)?.let {
+                roomSigns.remove(it)
+                emit(ChatRoomPackets.Destroyed(it))
+            }
             ChatRoomPackets.ZC_ACK_CREATE_CHATROOM -> ChatRoomPackets.parseAckCreate(p)?.let {
                 if (it != ChatRoomPackets.CREATE_OK) emit(ChatEvent("Chat room not created ($it).", ChatEvent.ERROR))
             }

@@ -170,8 +170,10 @@ class ChatRoomCreateOverlay(
         }
         val password = if (selectedType == 0) passwordField.text?.toString().orEmpty() else ""
         val wasEdit = editMode
+        val limit = selectedLimit
+        val type = selectedType
         hide()
-        onSubmit(title, selectedLimit, selectedType, password, wasEdit)
+        onSubmit(title, limit, type, password, wasEdit)
     }
 
     private companion object {

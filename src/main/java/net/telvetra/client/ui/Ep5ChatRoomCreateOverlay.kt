@@ -409,13 +409,15 @@ internal class Ep5ChatRoomCreateOverlay(
         // Only a private room (type 0) sends the typed password; a public room always sends an
         // empty string.
         val password = if (selectedType == 0) passwordField.text?.toString().orEmpty() else ""
-        // hide() resets editMode to false and clears the form, so the mode and title are read
-        // before it runs.
+        // hide() resets editMode to false and clears the form, so the mode, title, limit and type
+        // are read before it runs.
         val wasEdit = editMode
+        val limit = selectedLimit
+        val type = selectedType
         // Hiding before the callback means a callback that reopens the overlay is not undone by
         // this hide.
         hide()
-        onSubmit(title, selectedLimit, selectedType, password, wasEdit)
+        onSubmit(title, limit, type, password, wasEdit)
     }
 
     private fun enableDrag(handle: View, target: View) {
