@@ -81,7 +81,7 @@ internal fun MainActivity.installItemWindows() {
             "chat" -> chatBox?.let { it.isVisible = !it.isVisible }
             "friend", "party" -> partyOverlay?.toggle()
             "quest" -> questOverlay?.toggle()
-            "guild" -> guildOverlay?.toggle()
+            "guild" -> openGuildWindow()
         }
     }
     val dropBlocked = { toast("Close the equipment window to drop items.") }

@@ -160,6 +160,9 @@ class SocialJobsTest {
     @Test
     fun aGuildIsFoundedAndAPositionRenamed() {
         val a = h.enterMap()
+        h.click(a, "≡")
+        a.window.decorView.clickText { it == "Guild" } // the menu's Guild
+        assertTrue(a.guildCompanionOverlay!!.isShown)
         a.type("/guild Knights")
         assertTrue(h.waitFor { a.viewModel.mapSession!!.social.hasGuild })
         a.type("/guild")
