@@ -138,12 +138,17 @@ class SocialJobsTest {
     fun aPartyIsMadeAndTheOtherPlayerInvitedIntoIt() {
         val a = h.enterMap()
         val f = friend()
-        a.type("/organize Team")
+        a.partyOverlay!!.showPartyTab()
+        h.click(a, "Create")
+        edits(a.partyHelperOverlay!!).first().setText("Team")
+        h.click(a, "○ Party Share")
+        h.click(a, "OK")
         a.type("/invite Friend")
         assertTrue(h.waitFor { heard.any { it is SocialUiEvent.PartyInvite } })
         f.send(SocialPackets.buildPartyInviteAck(heard.filterIsInstance<SocialUiEvent.PartyInvite>().first().grid, true))
-        a.partyOverlay!!.showPartyTab()
         assertTrue(h.waitFor { h.find(a, "Team (2/12)") != null && h.find(a, "Friend") != null })
+        h.click(a, "Setup")
+        assertTrue(h.find(a, "◉ Party Share") != null)
     }
 
     @Test
