@@ -22,7 +22,8 @@ import kotlin.random.Random
  * 1 back to character select); quit 0x018A → 0x018B.
  * Items and status points: [handleItems] and [sendItemLists] (MapStubItems.kt).
  * NPCs, shops, storage, cart, vendors, market and cards: [handleMerchant] and [merchantMapLoaded] (MapStubMerchant.kt).
- * A dead monster comes back (0x09FE) after [RESPAWN_MS]; the wandering one walks about (0x0086).
+ * A dead monster comes back (0x09FE) after [RESPAWN_MS]; the wandering one walks about (0x0086). The other
+ * characters connected on the same map are shown as actors too (appear, walk, leave: [Session.body]).
  * Skills and quests: [handleSkills] and [sendSkillsAndQuests] (MapStubSkills.kt); a kill moves the hunt ([huntKill]).
  *
  * [enter] finds the character that the enter packet names (aid, charId, loginId1), or null to refuse.
@@ -37,7 +38,7 @@ internal class MapStub(
 
     class Spawn(
         val type: Int, val job: Int, val name: String, val x: Int, val y: Int,
-        val hp: Int = 0, val exp: Int = 0, val wander: Boolean = false,
+        val hp: Int = 0, val exp: Int = 0, val wander: Boolean = false, val hair: Int = 0, val sex: Int = 0,
     )
 
     private class Warp(val x: Int, val y: Int, val map: String, val toX: Int, val toY: Int, val otherServer: Boolean)
@@ -60,6 +61,7 @@ internal class MapStub(
     private val ids = AtomicLong(5_000_000)
     private val social = MapStubSocial()
     private val gats = ConcurrentHashMap<String, ByteArray>()
+    private val sessions = ConcurrentHashMap.newKeySet<Session>()
 
     /** Whether cell ([x], [y]) of [map] is walkable: GAT cell type 0 or 3. */
     private fun walkable(map: String, x: Int, y: Int): Boolean {
@@ -75,6 +77,7 @@ internal class MapStub(
         val b = c.read(21)
         val pc = enter(b.u32(0), b.u32(4), b.i32(8)) ?: return
         val s = Session(c, pc)
+        sessions += s
         social.join(c, pc)
         c.send(packet(6) { u16(0x0283); u32(pc.aid) })
         c.send(packet(13) { u16(0x02EB); u32(serverTick()); posDir(pc.x, pc.y, pc.dir); u8(5); u8(5); u16(0) })
@@ -93,6 +96,7 @@ internal class MapStub(
             }
         } finally {
             s.open = false
+            sessions -= s
             social.leave(c)
         }
     }
@@ -108,6 +112,12 @@ internal class MapStub(
         var actors = world()
         private var ground = def.drops.map { Ground(ids.incrementAndGet(), it) }.toMutableList()
         val seen = HashSet<Long>()
+        /** This character as the others on its map see it: a new actor at each step and each map entry. */
+        @Volatile var body = standing()
+        /** The other characters in sight, as last shown. */
+        private val shown = HashMap<Long, Actor>()
+
+        private fun standing() = Actor(pc.aid, Spawn(PC, pc.jobId, pc.name, pc.x, pc.y, hair = pc.hair, sex = pc.sex))
 
         private fun world(): List<Actor> =
             (def.spawns + def.warps.map { Spawn(WARP, 45, "", it.x, it.y) }).map { Actor(ids.incrementAndGet(), it) }
@@ -131,6 +141,7 @@ internal class MapStub(
         }
 
         private fun mapLoaded() {
+            body = standing()
             loaded = true
             merchantMapLoaded()
             if (!listed) {
@@ -184,6 +195,10 @@ internal class MapStub(
             sitting(false)
             pc.dir = facing(x - pc.x, y - pc.y)
             c.send(packet(12) { u16(0x0087); u32(serverTick()); moveData(pc.x, pc.y, x, y, pc.dir) })
+            body = standing().also {
+                it.fromX = pc.x; it.fromY = pc.y; it.x = x; it.y = y
+                it.moveEnd = System.currentTimeMillis() + dist(pc.x, pc.y, x, y) * PC_SPEED
+            }
             pc.x = x
             pc.y = y
             sight()
@@ -201,6 +216,7 @@ internal class MapStub(
             c.send(packet(22) { u16(0x0091); fixed("${warp.map}.gat", 16); u16(warp.toX); u16(warp.toY) })
             loaded = false
             seen.clear()
+            shown.clear()
             def = MAPS.getValue(pc.map)
             actors = world()
             ground = def.drops.map { Ground(ids.incrementAndGet(), it) }.toMutableList()
@@ -273,7 +289,7 @@ internal class MapStub(
         }
 
         private fun name(aid: Long) {
-            val name = if (aid == pc.aid) pc.name else actors.firstOrNull { it.id == aid }?.spawn?.name ?: return
+            val name = if (aid == pc.aid) pc.name else (actors.firstOrNull { it.id == aid } ?: shown[aid])?.spawn?.name ?: return
             c.send(packet(30) { u16(0x0095); u32(aid); fixed(name, 24) })
         }
 
@@ -282,6 +298,7 @@ internal class MapStub(
             if (!loaded) return
             val now = System.currentTimeMillis()
             target?.let { if (now >= nextHit) hit(it) }
+            others(now)
             for (a in actors) {
                 if (!a.alive && now - a.diedAt >= RESPAWN_MS) {
                     a.hp = a.spawn.hp
@@ -303,12 +320,25 @@ internal class MapStub(
             a.x = x
             a.y = y
             a.moveEnd = now + dist(a.fromX, a.fromY, x, y) * MOB_SPEED
-            if (a.id in seen && inSight(x, y)) {
-                c.send(packet(16) {
-                    u16(0x0086); u32(a.id); moveData(a.fromX, a.fromY, x, y, facing(x - a.fromX, y - a.fromY)); u32(serverTick())
-                })
-            }
+            if (a.id in seen && inSight(x, y)) c.send(move(a))
             sight()
+        }
+
+        /** 0x0086: [a] walks from (fromX, fromY) to (x, y). */
+        private fun move(a: Actor) = packet(16) {
+            u16(0x0086); u32(a.id); moveData(a.fromX, a.fromY, a.x, a.y, facing(a.x - a.fromX, a.y - a.fromY)); u32(serverTick())
+        }
+
+        /** The other characters on this map come into sight (0x09FF, or 0x09FD walking), walk (0x0086) or leave (0x0080). */
+        private fun others(now: Long) {
+            val inView = sessions.filter { it !== this && it.loaded && it.pc.map == pc.map }.map { it.body }
+                .filter { inSight(it.x, it.y) }.associateBy { it.id }
+            (shown.keys - inView.keys).forEach { shown -= it; c.send(vanish(it, 0)) }
+            for (a in inView.values) {
+                val last = shown.put(a.id, a)
+                if (last == null) c.send(appear(a, if (a.moveEnd > now) 0x09FD else 0x09FF))
+                else if (last !== a) c.send(move(a))
+            }
         }
 
         /** 0x09FF standing / 0x09FE spawned (79 + name, 0x09FF one more) or 0x09FD walking (86 + name). */
@@ -319,10 +349,10 @@ internal class MapStub(
             return packet(size) {
                 u16(id); u16(size); u8(s.type); u32(a.id); u32(a.id)
                 u16(if (s.type == MOB) MOB_SPEED.toInt() else 150); u16(0); u16(0); u32(0) // speed, body, health, effect
-                u16(s.job); u16(0); u32(0); u16(0) // job, hair, weapon | shield, head bottom
+                u16(s.job); u16(s.hair); u32(0); u16(0) // job, hair, weapon | shield, head bottom
                 if (walking) u32(serverTick()) // move start
                 zero(12) // head mid, head top, hair colour, clothes colour, head direction, robe
-                u32(0); u16(0); zero(7); u8(0) // guild, emblem version, (honor, virtue, pk mode), sex
+                u32(0); u16(0); zero(7); u8(s.sex) // guild, emblem version, (honor, virtue, pk mode), sex
                 if (walking) moveData(a.fromX, a.fromY, a.x, a.y, facing(a.x - a.fromX, a.y - a.fromY))
                 else posDir(a.x, a.y, 0)
                 zero(2)
@@ -334,6 +364,7 @@ internal class MapStub(
     }
 
     companion object {
+        const val PC = 0
         const val MOB = 5
         const val NPC = 6
         const val WARP = 0x2D
@@ -362,6 +393,7 @@ internal class MapStub(
         const val RESPAWN_MS = 5_000L
         const val WANDER_MS = 3_000L
         const val MOB_SPEED = 200L
+        const val PC_SPEED = 150L
 
         /** Body lengths (after the id) of the packets the client sends. */
         val BODY = mapOf(

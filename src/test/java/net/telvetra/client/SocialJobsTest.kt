@@ -72,7 +72,7 @@ class SocialJobsTest {
         assertTrue(h.waitFor { heard.any { it is ChatEvent && it.text == "(From Hero) : psst" } })
         f.send(ChatPackets.buildWhisper("Hero", "hey"))
         assertTrue(a.chatShows("(From Friend) : hey"))
-        a.glView.onEntityContextMenu!!(f.live.value!!.accountId, "Friend", 0L, 10f, 10f)
+        a.longPressFriend()
         h.click(a, "Reject Whispering")
         f.send(ChatPackets.buildWhisper("Hero", "again"))
         assertTrue(h.waitFor { heard.any { it is ChatEvent && it.text == "Your whisper was ignored." } })
@@ -212,6 +212,19 @@ class SocialJobsTest {
         CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.UNDISPATCHED) { client.events.collect { heard += it } }
         thread(isDaemon = true) { runCatching { client.readLoop() } }
         return client
+    }
+
+    /**
+     * The other player as the map shows it (a player with Friend's look in MapEntityStore), long-pressed: the map
+     * view's long press ends in onEntityContextMenu with the picked actor, which opens the player menu.
+     */
+    private fun MainActivity.longPressFriend() {
+        val store = viewModel.mapSession!!.entities
+        assertTrue(h.waitFor { store.snapshot().any { it.name == "Friend" } })
+        val other = store.snapshot().first { it.name == "Friend" }
+        assertTrue("$other", other.objectType == 0 && other.jobId == 0 && other.hair == 1 && other.sex == 1)
+        glView.onEntityContextMenu!!(other.id, other.name, 0L, 10f, 10f)
+        h.idle()
     }
 
     /** Types [text] into the chat box's message field ([to] in its name field) and sends it. */
