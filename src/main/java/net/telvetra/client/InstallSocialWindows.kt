@@ -221,7 +221,10 @@ private fun MainActivity.runPlayerMenu(action: PcContextMenu.Action, target: PcC
     when (action) {
         PcContextMenu.Action.CHECK_EQUIP -> SocialPackets.buildViewEquip(target.aid)?.let(s::send)
         PcContextMenu.Action.FOLLOW -> player.toggleFollow(target.aid)
-        PcContextMenu.Action.TRADE -> s.send(SocialPackets.buildTradeReq(target.aid))
+        PcContextMenu.Action.TRADE -> {
+            s.tradePartner = target.name
+            s.send(SocialPackets.buildTradeReq(target.aid))
+        }
         PcContextMenu.Action.GUILD_INVITE -> s.send(SocialPackets.buildGuildInvite(target.aid, s.social.accountId, s.social.charId))
         PcContextMenu.Action.GUILD_ALLIANCE -> s.send(SocialPackets.buildGuildAlliance(target.aid, s.social.accountId, s.social.charId))
         PcContextMenu.Action.GUILD_ANTAGONIST -> s.send(SocialPackets.buildGuildAntagonist(target.aid))

@@ -187,8 +187,11 @@ class SocialJobsTest {
         session.pickup(session.groundItems.snapshot().first { it.itemId == APPLE }.id)
         assertTrue(h.waitFor { session.inventory.snapshot().any { it.itemId == APPLE } })
 
-        f.send(SocialPackets.buildTradeReq(a.viewModel.state.value.mapLive!!.accountId))
-        h.click(a, "Accept")
+        a.longPressFriend()
+        h.click(a, "Request a deal with Friend")
+        assertTrue(h.waitFor { heard.any { it is SocialUiEvent.TradeInvite } })
+        f.send(SocialPackets.buildTradeAck(3))
+        assertTrue(h.waitFor { texts(a.tradeOverlay!!).contains("Deal with Friend (Lv 1)") })
         assertTrue(h.waitFor { texts(a.tradeOverlay!!).any { it.endsWith(" x3") } })
         a.tradeOverlay!!.clickText { it.endsWith(" x3") }
         assertTrue(h.waitFor { heard.any { it is SocialUiEvent.TradePartnerOffer && it.item.itemId == APPLE } })

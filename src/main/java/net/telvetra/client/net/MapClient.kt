@@ -95,7 +95,8 @@ class MapClient(
     @Volatile private var closed = false
     @Volatile private var ended = false
     private var lastTickMs = 0L
-    private var tradePartner = ""
+    /** The name of the other side of the deal: the one who asked, or the one asked. */
+    internal var tradePartner = ""
     @Volatile private var lastCardIndex = -1
     private val tradeAmounts = ConcurrentHashMap<Int, Int>()
 
