@@ -82,7 +82,7 @@ internal fun MainActivity.installItemWindows() {
             "chat" -> chatBox?.let { it.isVisible = !it.isVisible }
             "friend", "party" -> partyOverlay?.toggle()
             "quest" -> questOverlay?.toggle()
-            "guild" -> guildOverlay?.toggle()
+            "guild" -> openGuildWindow()
             "market" -> playerMarketOverlay?.toggle()
         }
     }

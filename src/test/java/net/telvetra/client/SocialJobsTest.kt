@@ -16,6 +16,7 @@ import kotlinx.coroutines.launch
 import net.telvetra.client.data.LoginRepository
 import net.telvetra.client.model.ChatEvent
 import net.telvetra.client.net.ChatPackets
+import net.telvetra.client.net.ChatRoomPackets
 import net.telvetra.client.net.EmotionPackets
 import net.telvetra.client.net.MapClient
 import net.telvetra.client.net.SocialPackets
@@ -71,7 +72,7 @@ class SocialJobsTest {
         assertTrue(h.waitFor { heard.any { it is ChatEvent && it.text == "(From Hero) : psst" } })
         f.send(ChatPackets.buildWhisper("Hero", "hey"))
         assertTrue(a.chatShows("(From Friend) : hey"))
-        a.glView.onEntityContextMenu!!(f.live.value!!.accountId, "Friend", 0L, 10f, 10f)
+        a.longPressFriend()
         h.click(a, "Reject Whispering")
         f.send(ChatPackets.buildWhisper("Hero", "again"))
         assertTrue(h.waitFor { heard.any { it is ChatEvent && it.text == "Your whisper was ignored." } })
@@ -104,25 +105,50 @@ class SocialJobsTest {
         val a = h.enterMap()
         val f = friend()
         a.type("/chat")
-        edits(a.chatRoomCreateOverlay!!).first().setText("Meet here")
+        val create = a.chatRoomCreateOverlay!!
+        val (title, password) = edits(create)
+        title.setText("Meet here")
+        repeat(3) { create.clickText { it.toIntOrNull() != null } } // the limit: 20, 2, 3, 5
+        create.clickText { it == "Private" }
+        password.setText("pw")
         h.click(a, "OK")
         assertTrue(h.waitFor { a.chatRoomOverlay!!.isOpen && f.chatRoomSignSnapshot().isNotEmpty() })
-        f.send(net.telvetra.client.net.ChatRoomPackets.buildEnter(f.chatRoomSignSnapshot().first().roomId))
+        val sign = f.chatRoomSignSnapshot().first()
+        assertTrue("$sign", sign.maxCount == 5 && sign.isPrivate)
+        f.send(ChatRoomPackets.buildEnter(sign.roomId, "pw"))
         assertTrue(h.waitFor { a.chatRoomOverlay!!.count == 2 })
         f.send(ChatPackets.buildSay("Friend", "hi room"))
         assertTrue(h.waitFor { texts(a.chatRoomOverlay!!).contains("Friend : hi room") })
+
+        assertTrue(a.chatRooms!!.signOf(sign.roomId) != null)
+        f.send(ChatRoomPackets.buildExit())
+        a.chatRoomOverlay!!.close()
+        assertTrue(h.waitFor { a.chatRooms!!.signOf(sign.roomId) == null })
+
+        f.send(ChatRoomPackets.buildCreate(5, ChatRoomPackets.TYPE_PRIVATE, "pw", "Friend's room"))
+        assertTrue(h.waitFor { a.viewModel.chatRoomSignSnapshot().isNotEmpty() })
+        val other = a.viewModel.chatRoomSignSnapshot().first()
+        a.glView.onOpenChatRoom!!(other.aid, other.roomId, other.isPrivate, other.title) // a tap on its sign
+        edits(a.talkBoxInputOverlay!!).first().setText("pw")
+        h.click(a, "OK")
+        assertTrue(h.waitFor { a.chatRoomOverlay!!.count == 2 })
     }
 
     @Test
     fun aPartyIsMadeAndTheOtherPlayerInvitedIntoIt() {
         val a = h.enterMap()
         val f = friend()
-        a.type("/organize Team")
+        a.partyOverlay!!.showPartyTab()
+        h.click(a, "Create")
+        edits(a.partyHelperOverlay!!).first().setText("Team")
+        h.click(a, "○ Party Share")
+        h.click(a, "OK")
         a.type("/invite Friend")
         assertTrue(h.waitFor { heard.any { it is SocialUiEvent.PartyInvite } })
         f.send(SocialPackets.buildPartyInviteAck(heard.filterIsInstance<SocialUiEvent.PartyInvite>().first().grid, true))
-        a.partyOverlay!!.showPartyTab()
         assertTrue(h.waitFor { h.find(a, "Team (2/12)") != null && h.find(a, "Friend") != null })
+        h.click(a, "Setup")
+        assertTrue(h.find(a, "◉ Party Share") != null)
     }
 
     @Test
@@ -139,6 +165,9 @@ class SocialJobsTest {
     @Test
     fun aGuildIsFoundedAndAPositionRenamed() {
         val a = h.enterMap()
+        h.click(a, "≡")
+        a.window.decorView.clickText { it == "Guild" } // the menu's Guild
+        assertTrue(a.guildCompanionOverlay!!.isShown)
         a.type("/guild Knights")
         assertTrue(h.waitFor { a.viewModel.mapSession!!.social.hasGuild })
         a.type("/guild")
@@ -158,8 +187,11 @@ class SocialJobsTest {
         session.pickup(session.groundItems.snapshot().first { it.itemId == APPLE }.id)
         assertTrue(h.waitFor { session.inventory.snapshot().any { it.itemId == APPLE } })
 
-        f.send(SocialPackets.buildTradeReq(a.viewModel.state.value.mapLive!!.accountId))
-        h.click(a, "Accept")
+        a.longPressFriend()
+        h.click(a, "Request a deal with Friend")
+        assertTrue(h.waitFor { heard.any { it is SocialUiEvent.TradeInvite } })
+        f.send(SocialPackets.buildTradeAck(3))
+        assertTrue(h.waitFor { texts(a.tradeOverlay!!).contains("Deal with Friend (Lv 1)") })
         assertTrue(h.waitFor { texts(a.tradeOverlay!!).any { it.endsWith(" x3") } })
         a.tradeOverlay!!.clickText { it.endsWith(" x3") }
         assertTrue(h.waitFor { heard.any { it is SocialUiEvent.TradePartnerOffer && it.item.itemId == APPLE } })
@@ -183,6 +215,19 @@ class SocialJobsTest {
         CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.UNDISPATCHED) { client.events.collect { heard += it } }
         thread(isDaemon = true) { runCatching { client.readLoop() } }
         return client
+    }
+
+    /**
+     * The other player as the map shows it (a player with Friend's look in MapEntityStore), long-pressed: the map
+     * view's long press ends in onEntityContextMenu with the picked actor, which opens the player menu.
+     */
+    private fun MainActivity.longPressFriend() {
+        val store = viewModel.mapSession!!.entities
+        assertTrue(h.waitFor { store.snapshot().any { it.name == "Friend" } })
+        val other = store.snapshot().first { it.name == "Friend" }
+        assertTrue("$other", other.objectType == 0 && other.jobId == 0 && other.hair == 1 && other.sex == 1)
+        glView.onEntityContextMenu!!(other.id, other.name, 0L, 10f, 10f)
+        h.idle()
     }
 
     /** Types [text] into the chat box's message field ([to] in its name field) and sends it. */
@@ -218,7 +263,7 @@ class SocialJobsTest {
             else -> null
         }
         val hit = find(this)!!
-        (hit.parent as View).performClick()
+        (if (hit.isClickable) hit else hit.parent as View).performClick()
         h.idle()
     }
 

@@ -95,7 +95,8 @@ class MapClient(
     @Volatile private var closed = false
     @Volatile private var ended = false
     private var lastTickMs = 0L
-    private var tradePartner = ""
+    /** The name of the other side of the deal: the one who asked, or the one asked. */
+    internal var tradePartner = ""
     @Volatile private var lastCardIndex = -1
     private val tradeAmounts = ConcurrentHashMap<Int, Int>()
 
@@ -579,7 +580,10 @@ class MapClient(
                 roomSigns[it.roomId] = it
                 emit(it)
             }
-            ChatRoomPackets.ZC_DESTROY_ROOM -> ChatRoomPackets.parseDestroyRoom(p)?.let { roomSigns.remove(it) }
+            ChatRoomPackets.ZC_DESTROY_ROOM -> ChatRoomPackets.parseDestroyRoom(p)?.let {
+                roomSigns.remove(it)
+                emit(ChatRoomPackets.Destroyed(it))
+            }
             ChatRoomPackets.ZC_ACK_CREATE_CHATROOM -> ChatRoomPackets.parseAckCreate(p)?.let {
                 if (it != ChatRoomPackets.CREATE_OK) emit(ChatEvent("Chat room not created ($it).", ChatEvent.ERROR))
             }
