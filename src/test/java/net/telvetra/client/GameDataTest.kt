@@ -27,6 +27,8 @@ class GameDataTest {
     fun newerVersionIsOfferedAndUpdateHandsTheApkToTheInstaller() {
         GameDataGen.writeUpdate(h.root, h.app.packageName, 130, mandatory = false, apk = apk(130))
         val activity = h.launch().get()
+        cancelDuring(activity, "Update")
+        assertTrue(activity.appUpdateJob!!.isCancelled)
         h.click(activity, "Update")
         assertTrue(h.waitFor { shadowOf(activity).peekNextStartedActivity() != null })
         val install = shadowOf(activity).nextStartedActivity
@@ -53,6 +55,8 @@ class GameDataTest {
         GameDataGen.writeGrfs(h.root, mapOf("data.grf" to listOf("data\\texture\\only_in_grf.txt" to "from grf".toByteArray())))
         File(h.root, "DATA.INI").appendText("1=missing.grf\n")
         val activity = h.launch().get()
+        cancelDuring(activity, "Download")
+        assertTrue(activity.resourceInstallJob!!.isCancelled)
         h.click(activity, "Download")
         assertTrue(h.waitFor { activity.patchesReady })
         assertEquals(listOf("data.grf"), activity.dataStore.installedGrfs().map { it.name })
@@ -101,6 +105,14 @@ class GameDataTest {
         h.click(activity, "Stream")
         assertTrue(h.waitFor { h.find(activity, "Update failed") != null })
         assertFalse(activity.patchesReady)
+    }
+
+    /** Taps [start] and at once Cancel, before the download can end; the offer with [start] comes back. */
+    private fun cancelDuring(activity: MainActivity, start: String) {
+        assertTrue(h.waitFor { h.find(activity, start) != null })
+        h.find(activity, start)!!.performClick()
+        h.find(activity, "Cancel")!!.performClick()
+        assertTrue(h.waitFor { h.find(activity, start) != null })
     }
 
     /** The app's own manifest and resources linked by aapt as version [versionCode]: an update APK. */

@@ -1,5 +1,9 @@
 package net.telvetra.client
 
+import android.text.InputType
+import android.view.ViewGroup
+import android.widget.EditText
+import androidx.core.view.children
 import kotlinx.coroutines.runBlocking
 import net.telvetra.client.screens.LoginUiState
 import net.telvetra.stubs.GameStub
@@ -11,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import java.security.MessageDigest
 
 /**
  * Jobs 6, 8-12 against the game stand-in, through MainActivity's view model. They begin behind the licence check
@@ -18,7 +23,11 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 class LobbyTest {
-    private val game = GameStub(mapOf("tester" to "secret", "pinned" to "secret"), pincodes = mapOf("pinned" to "4321"),
+    /** What the host stand-in issues for the Google token "token-1": user and password from its SHA-256. */
+    private val google = MessageDigest.getInstance("SHA-256").digest("token-1".toByteArray())
+        .joinToString("") { "%02x".format(it) }
+    private val game = GameStub(mapOf("tester" to "secret", "pinned" to "secret",
+        "g_" + google.take(10) to google.substring(10, 26)), pincodes = mapOf("pinned" to "4321"),
         deleteDelaySeconds = 0, email = "t@example.org").start()
     private val h = AppHarness(game.loginPort)
 
@@ -53,9 +62,20 @@ class LobbyTest {
         assertTrue(h.waitFor { h.find(activity, "Google Sign-In is not configured for this build") != null })
 
         runBlocking { activity.signInWithGoogleToken("token-1") }
-        assertTrue(activity.viewModel.state.value.username.startsWith("g_"))
+        val user = activity.viewModel.state.value.username
+        assertTrue(user.startsWith("g_"))
         assertEquals(game.loginPort.toString(), activity.viewModel.state.value.port)
         assertTrue(h.waitFor { h.find(activity, "Service unavailable (not_licensed)") != null })
+
+        // The login (as OnLoginPlayCheck runs it when play is allowed) keeps the issued account: the next Google
+        // lobby signs in with it, without asking for a token.
+        activity.viewModel.login()
+        activity.await { it.awaitingServerSelect }
+        val next = h.launch().get()
+        h.click(next, "Stand-in Renewal")
+        h.click(next, "OK")
+        assertTrue(h.waitFor { h.find(next, "Signed in as $user") != null })
+        assertEquals(user, next.viewModel.state.value.username)
     }
 
     @Test
@@ -73,9 +93,23 @@ class LobbyTest {
     fun choosingACharServerOpensItsLobbyWhereCharactersAreCreatedAndListed() {
         val activity = login("tester")
         activity.await { it.awaitingServerSelect }
-        activity.viewModel.chooseCharServer(1)
+        // The game data is ready only after the login: the Select Server panel comes then. Its Cancel logs out to
+        // the login panel.
+        h.click(activity, "Stream")
+        h.click(activity, "Cancel")
+        assertTrue(h.waitFor { h.find(activity, "Connect") != null })
+        assertEquals(false, activity.viewModel.state.value.awaitingServerSelect)
+        activity.viewModel.login()
+        h.click(activity, "Stand-in 2")
+        h.click(activity, "OK")
         activity.await { it.loggedIn }
         assertEquals(1, activity.viewModel.state.value.selectedCharServerIndex)
+        // The create panel takes the account's sex, whatever the one before chose.
+        h.click(activity, "+")
+        h.click(activity, "Female")
+        h.click(activity, "Cancel")
+        h.click(activity, "+")
+        assertEquals(activity.viewModel.state.value.session!!.sex, activity.createCharPanel!!.snapshot().sex)
         activity.viewModel.createCharacter("Alba", 0, 2, 3, 0, 1, 5, 5, 5, 5, 5, 5)
         activity.await { it.characters.isNotEmpty() }
         assertEquals(listOf("Alba" to 0), activity.viewModel.state.value.characters.map { it.name to it.slot })
@@ -89,8 +123,14 @@ class LobbyTest {
     fun thePincodeIsAskedAndAWrongOneRefused() {
         val activity = login("pinned")
         activity.await { it.awaitingServerSelect }
+        h.click(activity, "Stream")
+        assertTrue(h.waitFor { activity.patchesReady })
         activity.viewModel.chooseCharServer(0)
         activity.await { it.loggedIn && it.needsPincode }
+        val hint = h.find(activity, activity.getString(R.string.pincode_hint))!!
+        val pin = (hint.parent as ViewGroup).children.filterIsInstance<EditText>().single()
+        assertTrue(pin.isShown)
+        assertEquals(InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD, pin.inputType)
         activity.viewModel.setPincode("9999")
         activity.viewModel.createCharacter("Pinny", 0, 1, 1, 0, 1, 5, 5, 5, 5, 5, 5)
         activity.await { it.error != null }

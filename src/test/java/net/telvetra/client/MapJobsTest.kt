@@ -1,5 +1,6 @@
 package net.telvetra.client
 
+import net.telvetra.client.data.master.MasterApiClient
 import net.telvetra.stubs.GameStub
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -103,5 +104,10 @@ class MapJobsTest {
         val out = h.waitFor { !a.viewModel.state.value.loggedIn && a.viewModel.state.value.alertMessage == null && !a.glView.isShown }
         assertTrue(a.viewModel.state.value.toString(), out)
         assertEquals(null, a.viewModel.mapSession)
+        // The licence exit dialog stays (its own box, which the state's alert does not close) until its OK.
+        val exit = "Service unavailable (${MasterApiClient.getBlockReason() ?: "unavailable"})"
+        assertTrue(h.waitFor { h.find(a, exit) != null })
+        h.idle()
+        assertTrue(h.find(a, exit) != null)
     }
 }
