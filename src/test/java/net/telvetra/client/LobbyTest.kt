@@ -64,6 +64,7 @@ class LobbyTest {
         runBlocking { activity.signInWithGoogleToken("token-1") }
         val user = activity.viewModel.state.value.username
         assertTrue(user.startsWith("g_"))
+        assertTrue(activity.viewModel.state.value.rememberMe)
         assertEquals(game.loginPort.toString(), activity.viewModel.state.value.port)
         assertTrue(h.waitFor { h.find(activity, "Service unavailable (not_licensed)") != null })
 
