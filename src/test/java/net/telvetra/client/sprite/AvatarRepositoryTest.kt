@@ -1,6 +1,7 @@
 package net.telvetra.client.sprite
 
 import net.telvetra.client.HostRun
+import net.telvetra.client.data.MissingResourceTracker
 import net.telvetra.client.data.RemoteDataStore
 import net.telvetra.client.model.CharacterInfo
 import net.telvetra.client.model.EffectState
@@ -27,6 +28,8 @@ class AvatarRepositoryTest {
 
     @Before
     fun setUp() {
+        // Paths that an earlier test's lobby failed to fetch (its host stopped) are skipped for a while: not here.
+        MissingResourceTracker.clear()
         host = HostStub(File("stubs/host")).start()
         HostRun.pointAppAt(RuntimeEnvironment.getApplication(), host)
         avatars = AvatarRepository(RemoteDataStore(RuntimeEnvironment.getApplication()))
