@@ -18,8 +18,9 @@ import kotlin.random.Random
  * to a walkable cell, actors coming into (0x09FF/0x09FD) or going out of sight (0x0080), and on a warp cell
  * 0x0091 (same server) or 0x0092 (to [port2]); action 0x0437 → 0x08C8 (attack, sit, stand) with the target's
  * HP, 0x0080 died and the exp, or 0x0139 when too far; pickup 0x0363 → 0x08C8 pick-up motion, 0x0990 item
- * obtained, 0x00A1 item gone; direction 0x0361; name 0x0368 → 0x0095; restart 0x00B2 → 0x00B3 (the type asked:
- * 1 back to character select); quit 0x018A → 0x018B.
+ * obtained, 0x00A1 item gone; direction 0x0361; name 0x0368 → 0x0095; restart 0x00B2: 0 revives the character
+ * (0x00B0 HP) at its save point ([SAVE_MAP], 0x0091), 1 → 0x00B3 back to character select; a player's equipment
+ * 0x02D6 → 0x0A2D ([sendEquipView]); quit 0x018A → 0x018B.
  * Items and status points: [handleItems] and [sendItemLists] (MapStubItems.kt).
  * NPCs, shops, storage, cart, vendors, market and cards: [handleMerchant] and [merchantMapLoaded] (MapStubMerchant.kt).
  * A dead monster comes back (0x09FE) after [RESPAWN_MS]; the wandering one walks about (0x0086).
@@ -121,7 +122,8 @@ internal class MapStub(
                 0x0363 -> pickup(b.u32(0))
                 0x0361 -> pc.dir = b[2].toInt() and 0x0F
                 0x0368 -> name(b.u32(0))
-                0x00B2 -> c.send(packet(3) { u16(0x00B3); u8(b[0].toInt()) })
+                0x00B2 -> if (b[0].toInt() == 0) revive() else c.send(packet(3) { u16(0x00B3); u8(b[0].toInt()) })
+                0x02D6 -> viewEquip(b.u32(0))
                 0x018A -> c.send(packet(4) { u16(0x018B); u16(0) })
                 0x0439, 0x0362, 0x0998, 0x00AB, 0x00BB -> handleItems(id, b)
                 0x0112, 0x083C, 0x0438, 0x02B6 -> handleSkills(id, b)
@@ -140,6 +142,8 @@ internal class MapStub(
             listOf(SP_HP to pc.hp, SP_MAXHP to GameStub.MAX_HP, SP_SP to pc.sp, SP_MAXSP to GameStub.MAX_SP,
                 SP_WEIGHT to weight(), SP_MAXWEIGHT to MAX_WEIGHT).forEach { (t, v) -> par(t, v.toLong()) }
             longPar(SP_BASEEXP, pc.baseExp)
+            longPar(SP_NEXTBASEEXP, NEXT_BASE_EXP)
+            longPar(SP_NEXTJOBEXP, NEXT_JOB_EXP)
             longPar(SP_ZENY, pc.zeny)
             sendSkillsAndQuests()
             sight()
@@ -198,12 +202,35 @@ internal class MapStub(
                 loaded = false
                 return
             }
-            c.send(packet(22) { u16(0x0091); fixed("${warp.map}.gat", 16); u16(warp.toX); u16(warp.toY) })
+            mapMove()
+        }
+
+        /** 0x0091: the character goes to its map and cell on this server; the new map's actors and items are made. */
+        private fun mapMove() {
+            c.send(packet(22) { u16(0x0091); fixed("${pc.map}.gat", 16); u16(pc.x); u16(pc.y) })
             loaded = false
             seen.clear()
             def = MAPS.getValue(pc.map)
             actors = world()
             ground = def.drops.map { Ground(ids.incrementAndGet(), it) }.toMutableList()
+        }
+
+        /** Return to save point: full HP, at the save point. */
+        private fun revive() {
+            target = null
+            pc.hp = GameStub.MAX_HP
+            par(SP_HP, pc.hp.toLong())
+            pc.map = SAVE_MAP
+            pc.x = SAVE_X
+            pc.y = SAVE_Y
+            mapMove()
+        }
+
+        /** The equipment of the player [aid]: another character on the map server, or a player standing on the map. */
+        private fun viewEquip(aid: Long) {
+            val other = social.char(aid)
+            val standing = actors.firstOrNull { it.id == aid && it.spawn.type == PC }?.spawn
+            sendEquipView(other?.name ?: standing?.name ?: return, other?.jobId ?: standing!!.job, other)
         }
 
         private var seated = false
@@ -334,6 +361,7 @@ internal class MapStub(
     }
 
     companion object {
+        const val PC = 0
         const val MOB = 5
         const val NPC = 6
         const val WARP = 0x2D
@@ -344,6 +372,8 @@ internal class MapStub(
         const val ZC_HP_INFO = 0x0977
 
         const val SP_BASEEXP = 1
+        const val SP_NEXTBASEEXP = 22
+        const val SP_NEXTJOBEXP = 23
         const val SP_HP = 5
         const val SP_MAXHP = 6
         const val SP_SP = 7
@@ -362,11 +392,17 @@ internal class MapStub(
         const val RESPAWN_MS = 5_000L
         const val WANDER_MS = 3_000L
         const val MOB_SPEED = 200L
+        /** The exp a character of the stand-in's level 1 needs for the next base and job level. */
+        const val NEXT_BASE_EXP = 100L
+        const val NEXT_JOB_EXP = 100L
+        const val SAVE_MAP = "field01"
+        const val SAVE_X = 20
+        const val SAVE_Y = 20
 
         /** Body lengths (after the id) of the packets the client sends. */
         val BODY = mapOf(
             0x007D to 0, 0x0360 to 4, 0x035F to 3, 0x0437 to 5, 0x0363 to 4, 0x0361 to 3, 0x0368 to 4,
-            0x00B2 to 1, 0x018A to 2,
+            0x00B2 to 1, 0x018A to 2, 0x02D6 to 4,
             0x0439 to 6, 0x0362 to 4, 0x0998 to 6, 0x00AB to 2, 0x00BB to 3,
             0x0112 to 2, 0x083C to 8, 0x0438 to 8, 0x02B6 to 5,
             0x0090 to 5, 0x00B9 to 4, 0x00B8 to 5, 0x0146 to 4, 0x0143 to 8, 0x01D5 to -1, 0x00C5 to 5, 0x00C8 to -1,

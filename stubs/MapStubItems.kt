@@ -68,12 +68,25 @@ internal fun MapStub.Session.sendItemLists() {
     })
     c.send(packet(4 + 31 * gear.size) {
         u16(0x0992); u16(4 + 31 * gear.size)
-        gear.forEach {
-            u16(it.index); u16(it.itemId); u8(it.type); u32(it.loc()); u32(sheet.wear[it.index] ?: 0L); u8(0)
-            repeat(8) { u8(0) }; i32(0); u16(0); u16(0); u8(1) // cards, expiry, bind, sprite, identified
-        }
+        gear.forEach { gearRecord(it, sheet.wear[it.index] ?: 0L) }
     })
     sendSheet()
+}
+
+/** 0x0A2D: a player's look ([who] null: a player the map stands up, in its job's default look) and what [who] wears. */
+internal fun MapStub.Session.sendEquipView(name: String, job: Int, who: GameStub.Char?) {
+    val gear = who?.items.orEmpty().filter { who!!.sheet.wear.containsKey(it.index) }
+    c.send(packet(45 + 31 * gear.size) {
+        u16(0x0A2D); u16(45 + 31 * gear.size); fixed(name, 24); u16(job); u16(who?.hair ?: 0)
+        repeat(4) { u16(0) }; u16(who?.hairColor ?: 0); u16(0); u8(who?.sex ?: 0) // heads, robe, clothes colour
+        gear.forEach { gearRecord(it, who!!.sheet.wear.getValue(it.index)) }
+    })
+}
+
+/** One equipment record (31 bytes): the item, where it goes and where it is worn. */
+private fun Out.gearRecord(item: MapStub.Item, wear: Long) {
+    u16(item.index); u16(item.itemId); u8(item.type); u32(item.loc()); u32(wear); u8(0)
+    repeat(8) { u8(0) }; i32(0); u16(0); u16(0); u8(1) // cards, expiry, bind, sprite, identified
 }
 
 private fun MapStub.Session.use(index: Int) {

@@ -78,6 +78,9 @@ internal class MapStubSocial {
     /** A character came onto the map servers. */
     fun join(c: Conn, pc: GameStub.Char) = synchronized(this) { peers += Peer(c, pc) }
 
+    /** The character of account [aid] on this map server, or null. */
+    fun char(aid: Long): GameStub.Char? = synchronized(this) { peers.firstOrNull { it.pc.aid == aid }?.pc }
+
     /** Its connection closed: it leaves its chat room and its deal. */
     fun leave(c: Conn) = synchronized(this) {
         val me = peers.firstOrNull { it.c === c } ?: return@synchronized

@@ -5,6 +5,7 @@ each) under stubs/host/data/sprite/ at the paths JobSprites names:
 - the novice male body   sprite/인간족/몸통/남/초보자_남.{spr,act}  (a 24x48 block, feet at the origin)
 - male head file 2       sprite/인간족/머리통/남/2_남.{spr,act}    (hair style 0 or 1; a 16x16 block)
 - the ground shadow      sprite/shadow.{spr,act}                   (a 20x8 block at half alpha)
+- the damage digits      sprite/이펙트/숫자.spr                     (0-9: ten 6x8 blocks, for the combat numbers)
 
 Character ACTs hold 13 actions x 8 directions of one frame each; the body frame's attach point is where
 the head's attach point goes. Run from the project root: python3 stubs/gen_placeholder_sprites.py
@@ -15,10 +16,10 @@ import struct
 ROOT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "host", "data")
 
 
-def spr(width, height, index, rgb):
-    """SPR 2.0: one indexed frame filled with palette [index] = [rgb]; index 0 is the transparent colour."""
-    out = b"SP" + bytes([0, 2]) + struct.pack("<HH", 1, 0)
-    out += struct.pack("<HH", width, height) + bytes([index]) * (width * height)
+def spr(width, height, index, rgb, frames=1):
+    """SPR 2.0: [frames] indexed frames filled with palette [index] = [rgb]; index 0 is the transparent colour."""
+    out = b"SP" + bytes([0, 2]) + struct.pack("<HH", frames, 0)
+    out += (struct.pack("<HH", width, height) + bytes([index]) * (width * height)) * frames
     palette = bytearray(1024)
     palette[0:4] = bytes([255, 0, 255, 0])
     palette[index * 4:index * 4 + 4] = bytes(rgb) + b"\0"
@@ -55,3 +56,4 @@ write(head + ".spr", spr(16, 16, 2, (230, 190, 150)))
 write(head + ".act", act(CHARACTER_ACTIONS, 0, -8, (0, 0)))
 write("sprite/shadow.spr", spr(20, 8, 1, (0, 0, 0)))
 write("sprite/shadow.act", act(1, 0, 0, (0, 0), alpha=128))
+write("sprite/이펙트/숫자.spr", spr(6, 8, 1, (255, 255, 255), frames=10))

@@ -27,6 +27,7 @@ import net.telvetra.client.net.SkillPackets
 import net.telvetra.client.net.SocialPackets
 import net.telvetra.client.net.SocialUiEvent
 import net.telvetra.client.net.StoragePackets
+import net.telvetra.client.render.DefaultAttackGate
 import net.telvetra.client.sprite.EmotionSpriteCache
 import net.telvetra.client.ui.AdaptiveBasicInfoOverlay
 import net.telvetra.client.ui.AdaptiveEquipmentOverlay
@@ -61,7 +62,12 @@ internal fun MainActivity.installItemWindows() {
     val match = FrameLayout.LayoutParams.MATCH_PARENT
     val wrap = FrameLayout.LayoutParams.WRAP_CONTENT
     val scope = lifecycleScope
-    val audio = AudioSettings(this)
+    val audio = AudioSettings(this).apply {
+        listener = object : AudioSettings.Listener {
+            override fun onBgmChanged() = bgm.applySettings()
+            override fun onEffectChanged() { if (effectiveEffectVolume() == 0f) sounds.stopAll() }
+        }
+    }
     val gamePrefs = GameOptionPrefs(this).apply { applyToRuntime(uiTextures) }
     val session = { viewModel.mapSession }
     val accountId = { viewModel.mapSession?.live?.value?.accountId ?: 0L }
@@ -73,7 +79,7 @@ internal fun MainActivity.installItemWindows() {
         Log.d(TAG, "menu $id")
         when (id) {
             "info" -> statusOverlay?.toggle()
-            "option" -> gameOptions?.showEscape()
+            "option" -> options.show()
             "item" -> inventoryOverlay?.toggle()
             "equip" -> equipmentOverlay?.toggle()
             "skill" -> skillOverlay?.toggle()
@@ -154,8 +160,9 @@ internal fun MainActivity.installItemWindows() {
             val target = nearestMonster()
             when {
                 target == null -> Unit
-                skill != null -> send(SkillPackets.buildUseSkill(skill.skillId, skill.level, target.id))
-                else -> session()?.attack(target.id)
+                skill != null && DefaultAttackGate.shouldUseSkill(session()?.skills?.get(skill.skillId)?.spCost ?: 0,
+                    session()?.live?.value?.sp ?: -1L) -> send(SkillPackets.buildUseSkill(skill.skillId, skill.level, target.id))
+                else -> player.requestAttack(target.id, target.x, target.y, true)
             }
         },
         onUseItem = { itemId ->

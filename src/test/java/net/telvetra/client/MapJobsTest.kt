@@ -1,5 +1,9 @@
 package net.telvetra.client
 
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import net.telvetra.client.render.CombatFxController
 import net.telvetra.stubs.GameStub
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,6 +29,7 @@ class MapJobsTest {
 
     private fun MainActivity.live() = viewModel.mapSession!!.live.value!!
     private fun MainActivity.actor(name: String) = viewModel.mapSession!!.entities.snapshot().firstOrNull { it.name == name }
+    private fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
 
     /** Walks to [x],[y] as a tap does and waits for the server's position there. */
     private fun MainActivity.walkTo(x: Int, y: Int) {
@@ -47,19 +52,34 @@ class MapJobsTest {
         val a = h.enterMap()
         a.walkTo(23, 21)
         assertTrue(h.waitFor { a.actor("Beetle") != null })
+        // The walk stick: a finger drawn sideways and held walks the player on, cell after cell.
+        val t = SystemClock.uptimeMillis()
+        a.glView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200f, 200f, 0))
+        a.glView.onTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_MOVE, 400f, 200f, 0))
+        assertTrue(h.waitFor { maxOf(kotlin.math.abs(a.live().x - 23), kotlin.math.abs(a.live().y - 21)) >= 4 })
+        a.glView.onTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 400f, 200f, 0))
     }
 
     @Test
     fun attackingTheBlobKillsIt() {
         val a = h.enterMap()
-        a.walkTo(23, 20)
+        a.walkTo(22, 20)
         assertTrue(h.waitFor { a.actor("Blob") != null })
+        val blob = a.actor("Blob")!!
+        // The battle pad's ATK on the Blob two cells off: the server finds it too far, the player steps up and hits.
+        (h.find(a, "ATK")!!.parent as View).performClick()
+        assertTrue(h.waitFor { a.live().x == 23 && a.actor("Blob")!!.hp < blob.maxHp })
+        // The hit shows its combat numbers.
+        val combatFx = a.glView.field("combatFx") as CombatFxController
+        assertTrue(h.waitFor { (combatFx.field("active") as Collection<*>).isNotEmpty() })
         val gone = h.waitFor {
             val blob = a.actor("Blob") ?: return@waitFor true
             a.player.requestAttack(blob.id, blob.x, blob.y)
             false
         }
         assertTrue(gone)
+        // The kill's exp fills the EXP bar.
+        assertTrue(h.waitFor { a.live().baseExp == 5L && a.live().baseExpNext > 0 })
     }
 
     @Test
@@ -83,6 +103,9 @@ class MapJobsTest {
         assertTrue(h.waitFor { a.loadedMapName == "field01" })
         a.player.requestMoveTo(10, 30, ignoreUiBlock = true)
         assertTrue(h.waitFor { a.loadedMapName == "field02" && a.live().connectPort == game.mapPort2 })
+        // Return to save point: back on field01 at its save point.
+        a.viewModel.respawn()
+        assertTrue(h.waitFor { a.loadedMapName == "field01" && a.live().x == 20 && a.live().y == 20 })
     }
 
     @Test

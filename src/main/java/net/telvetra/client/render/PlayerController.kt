@@ -1385,7 +1385,8 @@ class PlayerController(private val avatars: AvatarRepository) {
         return bestIndex
     }
 
-    fun requestAttack(targetId: Long, targetX: Int, targetY: Int, preferNormal: Boolean? = null) {
+    /** [approach]: the server found the target too far, so the player steps closer before it swings. */
+    fun requestAttack(targetId: Long, targetX: Int, targetY: Int, preferNormal: Boolean? = null, approach: Boolean = false) {
         val w = world ?: return
         if (character == null) return
         if (action == 8 || action == 2 || ownShopOpen) return
@@ -1417,7 +1418,7 @@ class PlayerController(private val avatars: AvatarRepository) {
          */
         val range = weaponRange + 1
         // Swing only when the server-side actor cell is in weapon range.
-        if (inServerAttackRange(sx, sy, targetX, targetY, weaponRange)) {
+        if (!approach && inServerAttackRange(sx, sy, targetX, targetY, weaponRange)) {
             faceAndAttack(targetId, targetX, targetY)
             return
         }
@@ -1434,7 +1435,7 @@ class PlayerController(private val avatars: AvatarRepository) {
         if (steps.isEmpty()) {
             // Approach reported in range but the server cell is still out of weapon
             // range: fall through and step toward the target instead.
-            if (inServerAttackRange(sx, sy, targetX, targetY, weaponRange)) {
+            if (!approach && inServerAttackRange(sx, sy, targetX, targetY, weaponRange)) {
                 faceAndAttack(targetId, targetX, targetY)
                 return
             }

@@ -1,0 +1,86 @@
+package net.telvetra.client
+
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.launch
+import net.telvetra.client.model.ActorObjectType
+import net.telvetra.client.model.EffectState
+import net.telvetra.client.net.AttackTooFar
+import net.telvetra.client.render.CombatFxController
+import net.telvetra.client.render.EntityLifeBars
+import net.telvetra.client.render.Level99AuraController
+import net.telvetra.client.render.SkillFxController
+import net.telvetra.client.render.SkillUnitRsmController
+import net.telvetra.client.sprite.JobSprites
+import net.telvetra.client.sprite.WeaponItemTable
+
+/**
+ * The map view's and the map controllers' hooks, from the map session's state: the walk stick, the actors' world
+ * positions, jobs and weapons for the combat and skill effects, the ground units, the local life bar and the
+ * level-99 auras, and the server's "too far" answer to an attack (the player approaches with the server's range).
+ */
+internal fun MainActivity.installMapHooks(combatFx: CombatFxController, skillFx: SkillFxController) {
+    val session = { viewModel.mapSession }
+    val local = { aid: Long -> viewModel.state.value.mapLive?.let { aid == it.accountId || aid == it.charId } == true }
+    val worldPos = { aid: Long -> if (local(aid)) player.worldPos() else entityController?.worldPos(aid) }
+    val jobId = { aid: Long -> if (local(aid)) player.displayJobId() else entityController?.actor(aid)?.jobId ?: 0 }
+    var stickAnchor: Pair<Float, Float>? = null
+    var stick = 0f to 0f
+    val steer = { player.requestJoystickSteer(glView.cameraYaw(), stick.first, stick.second) }
+    val unitModels = SkillUnitRsmController(dataStore, lifecycleScope)
+    var unitRevision = -1
+    var modelRevision = -1
+    glView.apply {
+        onWalkStickBegin = { x, y -> stickAnchor = x to y }
+        onWalkStickMove = { x, y -> stickAnchor?.let { (ax, ay) -> stick = x - ax to y - ay; steer() } }
+        onWalkStickEnd = { stickAnchor = null; player.stopJoystickSteer() }
+        // While the stick is held, the walk goes on each time its cells are used up.
+        onPlayerTick = { _, _, _ -> if (stickAnchor != null && player.needsJoystickRefill()) steer() }
+        onInspectEntity = { aid -> session()?.requestName(aid) }
+        isFalconDiving = combatFx::isFalconDiving
+        resolveTrapUnitAt = { x, y -> session()?.skillUnits?.snapshot()?.firstOrNull { it.x == x && it.y == y }?.unitId }
+        localLife = { viewModel.state.value.mapLive?.let { EntityLifeBars.Snapshot(ActorObjectType.PC, it.hp, it.maxHp, it.sp, it.maxSp) } }
+        level99AuraCandidates = {
+            session()?.entities?.snapshot().orEmpty().filter { it.clevel >= 99 }.mapNotNull { a ->
+                entityController?.worldPos(a.id)?.let {
+                    Level99AuraController.Candidate(a.id, a.clevel, EffectState.isInvisible(a.effectState), it[0], it[1], it[2])
+                }
+            } + listOfNotNull(viewModel.state.value.mapLive?.takeIf { it.baseLevel >= 99 }?.let { live ->
+                player.worldPos()?.let { Level99AuraController.Candidate(live.accountId, live.baseLevel, false, it[0], it[1], it[2]) }
+            })
+        }
+        // The named ground units of the session's store, baked into models for the renderer.
+        syncSkillUnits = {
+            val units = session()?.skillUnits
+            val world = currentWorld
+            if (units != null && world != null && units.revision() != unitRevision) {
+                unitRevision = units.revision()
+                val named = units.snapshot().filter { it.namedEffect != null }
+                unitModels.retainOnly(named.map { it.unitId }.toSet())
+                for (u in named) world.worldPos(u.x, u.y).let { unitModels.upsert(u.unitId, u.namedEffect!!, u.x, u.y, it[0], it[1], it[2]) }
+            }
+            if (unitModels.revision() != modelRevision) {
+                modelRevision = unitModels.revision()
+                setSkillUnitModels(unitModels.snapshotBatches(), modelRevision)
+            }
+        }
+    }
+    combatFx.resolveWorldPos = worldPos
+    combatFx.resolveJobId = jobId
+    combatFx.resolveAttackStartMs = { aid -> if (local(aid)) player.attackStartMs() else entityController?.attackStartMs(aid) }
+    combatFx.isPlayerLike = { aid -> local(aid) || entityController?.actor(aid)?.let { ActorObjectType.isPcLike(it.objectType) } == true }
+    combatFx.resolveWeaponView = { aid -> if (local(aid)) player.weaponLook else entityController?.actor(aid)?.weapon ?: 0 }
+    combatFx.onHurt = { aid -> if (local(aid)) player.hurt() }
+    skillFx.resolveWorldPos = worldPos
+    skillFx.resolveJobId = jobId
+    strFxController?.resolveWorldPos = worldPos
+    player.onCastImpact = { viewModel.state.value.mapLive?.let { skillFx.notifyCastImpact(it.accountId) } }
+    player.resolveSkillLevel = { id -> session()?.skills?.get(id)?.level ?: 0 }
+    JobSprites.itemClassNum = { id -> itemInfo.classNum(id) ?: WeaponItemTable.classNum(id) ?: id }
+    lifecycleScope.launch {
+        viewModel.mapEvents.filterIsInstance<AttackTooFar>().collect { e ->
+            player.setAttackRange(e.currentAttRange)
+            player.requestAttack(e.targetAid, e.targetX, e.targetY, approach = true)
+        }
+    }
+}
