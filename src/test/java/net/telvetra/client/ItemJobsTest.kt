@@ -8,6 +8,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import androidx.core.view.children
+import net.telvetra.client.net.SocialPackets
 import net.telvetra.client.ui.AdaptiveOptionOverlay
 import net.telvetra.client.ui.Ep5OptionOverlay
 import net.telvetra.client.ui.GameOptionPrefs
@@ -114,6 +115,10 @@ class ItemJobsTest {
         doubleTap(equipment, "Item")
         assertTrue(h.waitFor { equipment.text("Weapon") != null })
         assertTrue(a.viewModel.mapSession!!.inventory.equipped().isEmpty())
+        // Check equipment of the player standing at 22,18: the window shows his.
+        val vendor = a.viewModel.mapSession!!.entities.snapshot().first { it.name == "Vendor" }
+        a.viewModel.mapSession!!.send(SocialPackets.buildViewEquip(vendor.id)!!)
+        assertTrue(h.waitFor { equipment.text("Vendor's Equipment") != null })
     }
 
     @Test
@@ -135,9 +140,13 @@ class ItemJobsTest {
     fun anOptionIsKeptAndASkinChangeReloadsTheHudArt() {
         enter()
         menu("Option")
-        h.click(a, "Settings")
         (h.find(a, "opaque")!!.parent as View).performClick()
         assertTrue(GameOptionPrefs(a).windowsOpaque)
+        // The BGM box (the first "on") turns the map's music off at once.
+        val media = a.bgm.javaClass.getDeclaredField("media").apply { isAccessible = true }
+        assertTrue(h.waitFor { media.get(a.bgm) != null })
+        (h.find(a, "on")!!.parent as View).performClick()
+        assertTrue(h.waitFor { media.get(a.bgm) == null })
         // A skin on disk that brings the EP5 window art: the change reloads the HUD art, which takes it up.
         File(a.dataStore.cacheRoot(), "skin/blue").apply { mkdirs() }
             .let { File("stubs/host/data/texture/placeholder/ground.bmp").copyTo(File(it, "basewin_bg.bmp")) }

@@ -66,6 +66,8 @@ class MapWindowsJobsTest {
         assertEquals(MapGlView.PendingGroundSkill(18, 2), a.glView.pendingGroundSkill)
         a.glView.onGroundSkillCast!!(18, 2, 22, 22)
         assertTrue(h.waitFor { session.skillUnits.snapshot().map { it.x }.sorted() == (20..24).toList() })
+        // The map view finds the unit on a cell (a trap-targeted skill's tap).
+        assertEquals(session.skillUnits.snapshot().first { it.x == 22 }.unitId, a.glView.resolveTrapUnitAt!!(22, 22))
     }
 
     @Test
