@@ -54,7 +54,7 @@ private const val TAG = "ItemWindows"
 /**
  * The HUD's character and item windows on the map: basic info (its menu opens the windows), status with the
  * level-up button, inventory, equipment, item info, the item- and card-obtained notices, the hotkeys, the battle
- * pad, the status icons, the escape menu (game options; also on the back key) and the option window. Their
+ * pad, the status icons, the escape menu (game options; on the back key) and the option window (menu "option"). Their
  * requests go to the map session; they follow its stores through [MainActivity.mapSessionListeners], its
  * [MainActivity.viewModel]'s live state and its map events.
  */

@@ -39,15 +39,19 @@ internal fun MainActivity.installMapHooks(combatFx: CombatFxController, skillFx:
         onInspectEntity = { aid -> session()?.requestName(aid) }
         isFalconDiving = combatFx::isFalconDiving
         resolveTrapUnitAt = { x, y -> session()?.skillUnits?.snapshot()?.firstOrNull { it.x == x && it.y == y }?.unitId }
-        localLife = { viewModel.state.value.mapLive?.let { EntityLifeBars.Snapshot(ActorObjectType.PC, it.hp, it.maxHp, it.sp, it.maxSp) } }
+        localLife = {
+            viewModel.state.value.mapLive?.let { live ->
+                EntityLifeBars.Snapshot(ActorObjectType.PC, live.hp, live.maxHp, live.sp, live.maxSp)
+            }
+        }
         level99AuraCandidates = {
-            session()?.entities?.snapshot().orEmpty().filter { it.clevel >= 99 }.mapNotNull { a ->
-                entityController?.worldPos(a.id)?.let {
-                    Level99AuraController.Candidate(a.id, a.clevel, EffectState.isInvisible(a.effectState), it[0], it[1], it[2])
-                }
-            } + listOfNotNull(viewModel.state.value.mapLive?.takeIf { it.baseLevel >= 99 }?.let { live ->
-                player.worldPos()?.let { Level99AuraController.Candidate(live.accountId, live.baseLevel, false, it[0], it[1], it[2]) }
-            })
+            val actors = session()?.entities?.snapshot().orEmpty().filter { it.clevel >= 99 }
+                .map { Triple(it.id, it.clevel, EffectState.isInvisible(it.effectState)) }
+            val self = viewModel.state.value.mapLive?.takeIf { it.baseLevel >= 99 }
+                ?.let { Triple(it.accountId, it.baseLevel, false) }
+            (actors + listOfNotNull(self)).mapNotNull { (aid, level, invisible) ->
+                worldPos(aid)?.let { Level99AuraController.Candidate(aid, level, invisible, it[0], it[1], it[2]) }
+            }
         }
         // The named ground units of the session's store, baked into models for the renderer.
         syncSkillUnits = {
@@ -57,7 +61,10 @@ internal fun MainActivity.installMapHooks(combatFx: CombatFxController, skillFx:
                 unitRevision = units.revision()
                 val named = units.snapshot().filter { it.namedEffect != null }
                 unitModels.retainOnly(named.map { it.unitId }.toSet())
-                for (u in named) world.worldPos(u.x, u.y).let { unitModels.upsert(u.unitId, u.namedEffect!!, u.x, u.y, it[0], it[1], it[2]) }
+                for (unit in named) {
+                    val at = world.worldPos(unit.x, unit.y)
+                    unitModels.upsert(unit.unitId, unit.namedEffect!!, unit.x, unit.y, at[0], at[1], at[2])
+                }
             }
             if (unitModels.revision() != modelRevision) {
                 modelRevision = unitModels.revision()
@@ -67,9 +74,15 @@ internal fun MainActivity.installMapHooks(combatFx: CombatFxController, skillFx:
     }
     combatFx.resolveWorldPos = worldPos
     combatFx.resolveJobId = jobId
-    combatFx.resolveAttackStartMs = { aid -> if (local(aid)) player.attackStartMs() else entityController?.attackStartMs(aid) }
-    combatFx.isPlayerLike = { aid -> local(aid) || entityController?.actor(aid)?.let { ActorObjectType.isPcLike(it.objectType) } == true }
-    combatFx.resolveWeaponView = { aid -> if (local(aid)) player.weaponLook else entityController?.actor(aid)?.weapon ?: 0 }
+    combatFx.resolveAttackStartMs = { aid ->
+        if (local(aid)) player.attackStartMs() else entityController?.attackStartMs(aid)
+    }
+    combatFx.isPlayerLike = { aid ->
+        local(aid) || entityController?.actor(aid)?.let { ActorObjectType.isPcLike(it.objectType) } == true
+    }
+    combatFx.resolveWeaponView = { aid ->
+        if (local(aid)) player.weaponLook else entityController?.actor(aid)?.weapon ?: 0
+    }
     combatFx.onHurt = { aid -> if (local(aid)) player.hurt() }
     skillFx.resolveWorldPos = worldPos
     skillFx.resolveJobId = jobId
@@ -78,9 +91,9 @@ internal fun MainActivity.installMapHooks(combatFx: CombatFxController, skillFx:
     player.resolveSkillLevel = { id -> session()?.skills?.get(id)?.level ?: 0 }
     JobSprites.itemClassNum = { id -> itemInfo.classNum(id) ?: WeaponItemTable.classNum(id) ?: id }
     lifecycleScope.launch {
-        viewModel.mapEvents.filterIsInstance<AttackTooFar>().collect { e ->
-            player.setAttackRange(e.currentAttRange)
-            player.requestAttack(e.targetAid, e.targetX, e.targetY, approach = true)
+        viewModel.mapEvents.filterIsInstance<AttackTooFar>().collect { tooFar ->
+            player.setAttackRange(tooFar.currentAttRange)
+            player.requestAttack(tooFar.targetAid, tooFar.targetX, tooFar.targetY, approach = true)
         }
     }
 }
