@@ -16,14 +16,20 @@ import net.telvetra.client.sprite.WeaponItemTable
 
 /**
  * The map view's and the map controllers' hooks, from the map session's state: the walk stick, the actors' world
- * positions, jobs and weapons for the combat and skill effects, the ground units, the local life bar and the
- * level-99 auras, and the server's "too far" answer to an attack (the player approaches with the server's range).
+ * positions, jobs and weapons for the combat and skill effects, the ground units, Sight and Ruwach, the local life
+ * bar and the level-99 auras, and the server's "too far" answer to an attack (the player approaches with the
+ * server's range).
  */
 internal fun MainActivity.installMapHooks(combatFx: CombatFxController, skillFx: SkillFxController) {
     val session = { viewModel.mapSession }
     val local = { aid: Long -> viewModel.state.value.mapLive?.let { aid == it.accountId || aid == it.charId } == true }
     val worldPos = { aid: Long -> if (local(aid)) player.worldPos() else entityController?.worldPos(aid) }
     val jobId = { aid: Long -> if (local(aid)) player.displayJobId() else entityController?.actor(aid)?.jobId ?: 0 }
+    val withEffect = { bit: Int ->
+        val self = viewModel.state.value.mapLive?.takeIf { it.effectState and bit != 0 }?.accountId
+        val actors = session()?.entities?.snapshot().orEmpty().filter { it.effectState and bit != 0 }.map { it.id }
+        (actors + listOfNotNull(self)).toSet()
+    }
     var stickAnchor: Pair<Float, Float>? = null
     var stick = 0f to 0f
     val steer = { player.requestJoystickSteer(glView.cameraYaw(), stick.first, stick.second) }
@@ -38,6 +44,8 @@ internal fun MainActivity.installMapHooks(combatFx: CombatFxController, skillFx:
         onPlayerTick = { _, _, _ -> if (stickAnchor != null && player.needsJoystickRefill()) steer() }
         onInspectEntity = { aid -> session()?.requestName(aid) }
         isFalconDiving = combatFx::isFalconDiving
+        sightAids = { withEffect(EffectState.SIGHT) }
+        ruwachAids = { withEffect(EffectState.RUWACH) }
         resolveTrapUnitAt = { x, y -> session()?.skillUnits?.snapshot()?.firstOrNull { it.x == x && it.y == y }?.unitId }
         localLife = {
             viewModel.state.value.mapLive?.let { live ->
