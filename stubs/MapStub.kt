@@ -19,8 +19,8 @@ import kotlin.random.Random
  * 0x0091 (same server) or 0x0092 (to [port2]); action 0x0437 → 0x08C8 (attack, sit, stand) with the target's
  * HP, 0x0080 died and the exp, or 0x0139 when too far; pickup 0x0363 → 0x08C8 pick-up motion, 0x0990 item
  * obtained, 0x00A1 item gone; direction 0x0361; name 0x0368 → 0x0095; restart 0x00B2: 0 revives the character
- * (0x00B0 HP) at its save point ([SAVE_MAP], 0x0091), 1 → 0x00B3 back to character select; a player's equipment
- * 0x02D6 → 0x0A2D ([sendEquipView]); quit 0x018A → 0x018B.
+ * with full HP at its save point ([SAVE_MAP], 0x0091), 1 → 0x00B3 back to character select; a player's
+ * equipment 0x02D6 → 0x0A2D ([sendEquipView]); quit 0x018A → 0x018B.
  * Items and status points: [handleItems] and [sendItemLists] (MapStubItems.kt).
  * NPCs, shops, storage, cart, vendors, market and cards: [handleMerchant] and [merchantMapLoaded] (MapStubMerchant.kt).
  * A dead monster comes back (0x09FE) after [RESPAWN_MS]; the wandering one walks about (0x0086).
@@ -215,11 +215,10 @@ internal class MapStub(
             ground = def.drops.map { Ground(ids.incrementAndGet(), it) }.toMutableList()
         }
 
-        /** Return to save point: full HP, at the save point. */
+        /** Return to save point: full HP (sent with the map's status values), at the save point. */
         private fun revive() {
             target = null
             pc.hp = GameStub.MAX_HP
-            par(SP_HP, pc.hp.toLong())
             pc.map = SAVE_MAP
             pc.x = SAVE_X
             pc.y = SAVE_Y

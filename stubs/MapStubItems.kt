@@ -75,11 +75,12 @@ internal fun MapStub.Session.sendItemLists() {
 
 /** 0x0A2D: a player's look ([who] null: a player the map stands up, in its job's default look) and what [who] wears. */
 internal fun MapStub.Session.sendEquipView(name: String, job: Int, who: GameStub.Char?) {
-    val gear = who?.items.orEmpty().filter { who!!.sheet.wear.containsKey(it.index) }
+    val wear = who?.sheet?.wear.orEmpty()
+    val gear = who?.items.orEmpty().filter { it.index in wear }
     c.send(packet(45 + 31 * gear.size) {
         u16(0x0A2D); u16(45 + 31 * gear.size); fixed(name, 24); u16(job); u16(who?.hair ?: 0)
         repeat(4) { u16(0) }; u16(who?.hairColor ?: 0); u16(0); u8(who?.sex ?: 0) // heads, robe, clothes colour
-        gear.forEach { gearRecord(it, who!!.sheet.wear.getValue(it.index)) }
+        gear.forEach { gearRecord(it, wear.getValue(it.index)) }
     })
 }
 

@@ -4,6 +4,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import net.telvetra.client.render.CombatFxController
+import net.telvetra.client.ui.BasicInfoOverlay
 import net.telvetra.stubs.GameStub
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -13,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Jobs 13-16, 18, 19: a character played from MainActivity into the map stand-in's field01 (start cell 20,20;
+ * Jobs 13-16, 18-20 and 43: a character played from MainActivity into the map stand-in's field01 (start cell 20,20;
  * Blob at 24,20, Beetle at 26,24, apples at 21,18, warps at 30,20 and 10,30 to field02, 20,35 back to field01).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -72,14 +73,15 @@ class MapJobsTest {
         // The hit shows its combat numbers.
         val combatFx = a.glView.field("combatFx") as CombatFxController
         assertTrue(h.waitFor { (combatFx.field("active") as Collection<*>).isNotEmpty() })
+        // Dead, it lingers as long as it takes to come back: dying counts as gone.
         val gone = h.waitFor {
-            val blob = a.actor("Blob") ?: return@waitFor true
+            val blob = a.actor("Blob")?.takeUnless { it.dying } ?: return@waitFor true
             a.player.requestAttack(blob.id, blob.x, blob.y)
             false
         }
         assertTrue(gone)
         // The kill's exp fills the EXP bar.
-        assertTrue(h.waitFor { a.live().baseExp == 5L && a.live().baseExpNext > 0 })
+        assertTrue(h.waitFor { BasicInfoOverlay.formatExpPct(a.live().baseExp, a.live().baseExpNext) != "0.0%" })
     }
 
     @Test
