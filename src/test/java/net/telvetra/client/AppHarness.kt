@@ -4,7 +4,14 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import kotlin.concurrent.thread
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import net.telvetra.client.data.LoginRepository
 import net.telvetra.client.data.master.MasterApiClient
+import net.telvetra.client.net.MapClient
 import net.telvetra.stubs.HostStub
 import net.telvetra.client.screens.LoginUiState
 import org.junit.Assert.assertEquals
@@ -117,5 +124,18 @@ class AppHarness(gamePort: Int = 6900) {
         val loaded = waitFor { activity.loadedMapName != null && activity.attachedKey != null }
         assertTrue("map not loaded: ${activity.viewModel.state.value}", loaded)
         return activity
+    }
+
+    /** The other player: account "other" makes "Friend" of [job] and enters the map; its events go into [heard]. */
+    fun friend(loginPort: Int, job: Int, heard: MutableList<Any>): MapClient {
+        val repo = LoginRepository()
+        val session = repo.login("127.0.0.1", loginPort, "other", "secret").getOrThrow().session
+        repo.connectCharServer(session, 0, "127.0.0.1").getOrThrow()
+        val ch = repo.createCharacter("Friend", 0, 1, 1, job, 1, 5, 5, 5, 5, 5, 5, null).getOrThrow().first()
+        repo.selectAndEnterMap(ch, "127.0.0.1", null).getOrThrow()
+        val client = repo.mapClient!!
+        CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.UNDISPATCHED) { client.events.collect { heard += it } }
+        thread(isDaemon = true) { runCatching { client.readLoop() } }
+        return client
     }
 }

@@ -10,14 +10,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlin.concurrent.thread
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import net.telvetra.client.data.LoginRepository
 import net.telvetra.client.net.ItemCraftPackets
-import net.telvetra.client.net.MapClient
 import net.telvetra.client.net.SkillPackets
 import net.telvetra.client.net.VendingPackets
 import net.telvetra.client.net.VendingUiEvent
@@ -320,18 +313,8 @@ class MerchantJobsTest {
     /** What the other player's client received. */
     private val heard = CopyOnWriteArrayList<Any>()
 
-    /** The other player: account "other" makes the merchant "Friend" and enters the map; its events go into [heard]. */
-    private fun friend(): MapClient {
-        val repo = LoginRepository()
-        val session = repo.login("127.0.0.1", game.loginPort, "other", "secret").getOrThrow().session
-        repo.connectCharServer(session, 0, "127.0.0.1").getOrThrow()
-        val ch = repo.createCharacter("Friend", 0, 1, 1, 5, 1, 5, 5, 5, 5, 5, 5, null).getOrThrow().first()
-        repo.selectAndEnterMap(ch, "127.0.0.1", null).getOrThrow()
-        val client = repo.mapClient!!
-        CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.UNDISPATCHED) { client.events.collect { heard += it } }
-        thread(isDaemon = true) { runCatching { client.readLoop() } }
-        return client
-    }
+    /** The other player, the merchant ("Friend"), its events in [heard]. */
+    private fun friend() = h.friend(game.loginPort, 5, heard)
 
     @Test
     fun aCardGoesIntoTheGuard() {

@@ -8,17 +8,10 @@ import android.widget.EditText
 import android.widget.TextView
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlin.concurrent.thread
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import net.telvetra.client.data.LoginRepository
 import net.telvetra.client.model.ChatEvent
 import net.telvetra.client.net.ChatPackets
 import net.telvetra.client.net.ChatRoomPackets
 import net.telvetra.client.net.EmotionPackets
-import net.telvetra.client.net.MapClient
 import net.telvetra.client.net.SocialPackets
 import net.telvetra.client.net.SocialUiEvent
 import net.telvetra.client.net.TradePackets
@@ -204,18 +197,8 @@ class SocialJobsTest {
         assertTrue(h.waitFor { session.inventory.snapshot().none { it.itemId == APPLE } })
     }
 
-    /** The other player: account "other" makes "Friend" and enters the map; its events go into [heard]. */
-    private fun friend(): MapClient {
-        val repo = LoginRepository()
-        val session = repo.login("127.0.0.1", game.loginPort, "other", "secret").getOrThrow().session
-        repo.connectCharServer(session, 0, "127.0.0.1").getOrThrow()
-        val ch = repo.createCharacter("Friend", 0, 1, 1, 0, 1, 5, 5, 5, 5, 5, 5, null).getOrThrow().first()
-        repo.selectAndEnterMap(ch, "127.0.0.1", null).getOrThrow()
-        val client = repo.mapClient!!
-        CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.UNDISPATCHED) { client.events.collect { heard += it } }
-        thread(isDaemon = true) { runCatching { client.readLoop() } }
-        return client
-    }
+    /** The other player ("Friend"), its events in [heard]. */
+    private fun friend() = h.friend(game.loginPort, 0, heard)
 
     /**
      * The other player as the map shows it (a player with Friend's look in MapEntityStore), long-pressed: the map
