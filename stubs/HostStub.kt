@@ -24,6 +24,8 @@ class HostStub(private val root: File, private val gamePort: Int = 6900, port: I
     /** Paths requested so far, in order. */
     val requests: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
 
+    /** While set, files are served only once it opens (a test holds a download to cancel it before it ends). */
+    @Volatile var hold: java.util.concurrent.CountDownLatch? = null
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
 
     init {
@@ -74,6 +76,7 @@ class HostStub(private val root: File, private val gamePort: Int = 6900, port: I
     }
 
     private fun serveFile(ex: HttpExchange, file: File) {
+        hold?.await()
         if (!file.canonicalPath.startsWith(root.canonicalPath) || !file.isFile) {
             return send(ex, 404, "not found".toByteArray(), "text/plain")
         }

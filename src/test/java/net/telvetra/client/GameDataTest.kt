@@ -107,11 +107,14 @@ class GameDataTest {
         assertFalse(activity.patchesReady)
     }
 
-    /** Taps [start] and at once Cancel, before the download can end; the offer with [start] comes back. */
+    /** Taps [start] and Cancel while the host holds the download back; the offer with [start] comes back. */
     private fun cancelDuring(activity: MainActivity, start: String) {
         assertTrue(h.waitFor { h.find(activity, start) != null })
+        val hold = java.util.concurrent.CountDownLatch(1).also { h.host.hold = it }
         h.find(activity, start)!!.performClick()
         h.find(activity, "Cancel")!!.performClick()
+        h.host.hold = null
+        hold.countDown()
         assertTrue(h.waitFor { h.find(activity, start) != null })
     }
 
