@@ -22,27 +22,28 @@ internal class OnCreateLoginStateBinder(
     private val mapHost: android.widget.FrameLayout,
     private val glView: MapGlView,
 ) : suspend (CoroutineScope) -> Unit {
+    /** The one collector; [MainActivity] also hands it the current state again once the patches are ready. */
+    val collector = LoginStateCollector(
+        pinInput = pin,
+        loginPanel = login,
+        authProgressBar = authProgress,
+        authErrorView = authError,
+        mainActivity = activity,
+        authLayout = auth,
+        pinHintView = pinHint,
+        rootLayout = root,
+        errorView = error,
+        progressBar = progress,
+        lobbyLayout = lobby,
+        mapHostLayout = mapHost,
+        glView = glView,
+    )
+
     override suspend fun invoke(scope: CoroutineScope) {
         val vm = activity.viewModel
         // collect suspends until the flow completes or the scope is cancelled, so code after it
         // would not run while collection is active. One collector instance, built once with these
         // views, handles every emission, so the views must outlive this collection.
-        vm.state.collect(
-            LoginStateCollector(
-                pinInput = pin,
-                loginPanel = login,
-                authProgressBar = authProgress,
-                authErrorView = authError,
-                mainActivity = activity,
-                authLayout = auth,
-                pinHintView = pinHint,
-                rootLayout = root,
-                errorView = error,
-                progressBar = progress,
-                lobbyLayout = lobby,
-                mapHostLayout = mapHost,
-                glView = glView,
-            ),
-        )
+        vm.state.collect(collector)
     }
 }
