@@ -142,8 +142,7 @@ internal class MapStub(
                 0x02D6 -> viewEquip(b.u32(0))
                 0x018A -> c.send(packet(4) { u16(0x018B); u16(0) })
                 0x0439, 0x0362, 0x0998, 0x00AB, 0x00BB -> handleItems(id, b)
-                0x0112, 0x083C, 0x0438, 0x02B6 -> handleSkills(id, b)
-                0x0178, 0x018E, 0x01CE, 0x011B -> handleSkills(id, b)
+                0x0112, 0x083C, 0x0438, 0x02B6, 0x0178, 0x018E, 0x01CE, 0x011B -> handleSkills(id, b)
                 in MapStubSocial.BODY -> social.handle(c, id, b)
                 in MERCHANT_IDS -> handleMerchant(id, b)
             }
@@ -364,9 +363,12 @@ internal class MapStub(
             u16(0x0086); u32(a.id); moveData(a.fromX, a.fromY, a.x, a.y, facing(a.x - a.fromX, a.y - a.fromY)); u32(serverTick())
         }
 
+        /** The other characters loaded on this map of this server. */
+        fun neighbours() = sessions.filter { it !== this && it.loaded && it.pc.map == pc.map }
+
         /** The other characters on this map come into sight (0x09FF, or 0x09FD walking), walk (0x0086) or leave (0x0080). */
         private fun others(now: Long) {
-            val inView = sessions.filter { it !== this && it.loaded && it.pc.map == pc.map }.map { it.body }
+            val inView = neighbours().map { it.body }
                 .filter { inSight(it.x, it.y) }.associateBy { it.id }
             (shown.keys - inView.keys).forEach { shown -= it; c.send(vanish(it, 0)) }
             for (a in inView.values) {

@@ -7,7 +7,6 @@
 // the vendors' stock.
 package net.telvetra.stubs
 
-import java.util.Collections
 import java.util.WeakHashMap
 
 /**
@@ -23,7 +22,7 @@ internal class MerchantSheet {
 }
 
 /** What the stand-in knows of an item: its type, weight (tenths) and the price a shop asks. */
-private class Ware(val type: Int, val weight: Int, val price: Int)
+internal class Ware(val type: Int, val weight: Int, val price: Int)
 
 private val WARES = mapOf(
     501 to Ware(0, 70, 50),
@@ -68,8 +67,7 @@ private class Talk {
 
 private val sheets = WeakHashMap<GameStub.Char, MerchantSheet>()
 private val talks = WeakHashMap<MapStub.Session, Talk>()
-/** The sessions that have loaded a map, and the merchants' open stalls. */
-private val present = Collections.newSetFromMap(WeakHashMap<MapStub.Session, Boolean>())
+/** The merchants' open stalls. */
 private val stalls = mutableListOf<Stall>()
 
 /** The character's sheet; made on its first map load, when a merchant also gets the purse and the goods. */
@@ -104,7 +102,6 @@ private val MapStub.Session.talk: Talk
  * (0x0131).
  */
 internal fun MapStub.Session.merchantMapLoaded() {
-    synchronized(present) { present += this }
     if (pc.jobId == MERCHANT) {
         val m = pc.merchant
         par(SP_BASELEVEL, MERCHANT_LEVEL)
@@ -401,8 +398,6 @@ private fun stall(aid: Long) = synchronized(stalls) { stalls.firstOrNull { it.ow
 private fun stallsOn(map: String) = synchronized(stalls) { stalls.filter { it.owner.open && it.owner.pc.map == map } }
 
 /** The sessions on [map] now. */
-private fun onMap(map: String) = synchronized(present) { present.filter { it.open && it.loaded && it.pc.map == map } }
-
 /** A stall's sign. */
 private fun sign(s: Stall) = packet(86) { u16(0x0131); u32(s.owner.pc.aid); fixed(s.title, 80) }
 
@@ -440,13 +435,13 @@ private fun MapStub.Session.openStall(b: ByteArray) {
             u8(1); u8(0); u8(0); repeat(4) { u16(0) }; repeat(25) { u8(0) }
         }
     })
-    onMap(pc.map).forEach { runCatching { it.c.send(sign(stall)) } }
+    (neighbours() + this).forEach { runCatching { it.c.send(sign(stall)) } }
 }
 
 /** 0x012E: the stall closes; its sign goes (0x0132) from everyone on the map. */
 private fun MapStub.Session.closeStall() {
     if (synchronized(stalls) { stalls.removeAll { it.owner === this } }) {
-        onMap(pc.map).forEach { runCatching { it.c.send(packet(6) { u16(0x0132); u32(pc.aid) }) } }
+        (neighbours() + this).forEach { runCatching { it.c.send(packet(6) { u16(0x0132); u32(pc.aid) }) } }
     }
 }
 
@@ -536,9 +531,11 @@ private fun MapStub.Session.insertCard(cardIndex: Int, equipIndex: Int) {
     c.send(packet(7) { u16(0x017D); u16(equipIndex); u16(cardIndex); u8(if (ok) 0 else 1) })
 }
 
-/** Puts [amount] of [itemId] into the bag (stacked on a stack of it) and tells the client (0x0990). */
-private fun MapStub.Session.addToBag(itemId: Int, amount: Int) {
-    val w = WARES[itemId] ?: Ware(3, 1, 0)
+/**
+ * Puts [amount] of [itemId] ([w]: its type and weight) into the bag (stacked on a stack of it) and tells the client
+ * (0x0990).
+ */
+internal fun MapStub.Session.addToBag(itemId: Int, amount: Int, w: Ware = WARES[itemId] ?: Ware(3, 1, 0)) {
     val item = pc.items.firstOrNull { it.itemId == itemId }?.apply { this.amount += amount }
         ?: MapStub.Item((pc.items.maxOfOrNull { it.index } ?: 1) + 1, itemId, w.type, amount, w.weight).also { pc.items += it }
     c.send(packet(31) {
@@ -548,7 +545,7 @@ private fun MapStub.Session.addToBag(itemId: Int, amount: Int) {
 }
 
 /** Takes [amount] from the bag's item at [index] (0x07FA); null when there isn't that much. */
-private fun MapStub.Session.takeFromBag(index: Int, amount: Int): MapStub.Item? {
+internal fun MapStub.Session.takeFromBag(index: Int, amount: Int): MapStub.Item? {
     val item = pc.items.firstOrNull { it.index == index }?.takeIf { amount in 1..it.amount } ?: return null
     item.amount -= amount
     if (item.amount == 0) pc.items.remove(item)

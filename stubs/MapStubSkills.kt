@@ -33,8 +33,8 @@ private val AUTOSPELL = SkillDef(279, "SA_AUTOSPELL", inf = 4, range = 1)
 private val WARP_PORTAL = SkillDef(27, "AL_WARP", inf = 2, range = 9, unit = 0x80)
 private val CHANGE_CART = SkillDef(154, "MC_CHANGECART", inf = 4, range = 0)
 private val VENDING = SkillDef(41, "MC_VENDING", inf = 4, range = 0)
-private val SKILLS = listOf(FIREWALL, FIREBOLT, CHANGE_CART, VENDING).associateBy { it.id } +
-    listOf(IDENTIFY, PHARMACY, AUTOSPELL, WARP_PORTAL).associateBy { it.id }
+private val SKILLS =
+    listOf(FIREWALL, FIREBOLT, CHANGE_CART, VENDING, IDENTIFY, PHARMACY, AUTOSPELL, WARP_PORTAL).associateBy { it.id }
 private const val MAX_LEVEL = 10
 private const val BOLT_DAMAGE = 8
 
@@ -244,16 +244,8 @@ private fun MapStub.Session.appraise(index: Int) {
 private fun MapStub.Session.make(itemId: Int) {
     val material = RECIPES[itemId]?.let { m -> pc.items.firstOrNull { it.itemId == m } }
     if (material != null) {
-        material.amount--
-        if (material.amount == 0) pc.items -= material
-        c.send(packet(8) { u16(0x07FA); u16(0); u16(material.index); u16(1) })
-        val made = pc.items.firstOrNull { it.itemId == itemId }?.apply { amount++ }
-            ?: MapStub.Item((pc.items.maxOfOrNull { it.index } ?: 1) + 1, itemId, 0, 1, PRODUCT_WEIGHT)
-                .also { pc.items += it }
-        c.send(packet(31) {
-            u16(MapStub.ZC_ITEM_PICKUP_ACK); u16(made.index); u16(1); u16(itemId); u8(1); u8(0); u8(0)
-            repeat(8) { u8(0) }; u32(0); u8(0); u8(0); repeat(6) { u8(0) } // cards, location, type, result, expiry, bind
-        })
+        takeFromBag(material.index, 1)
+        addToBag(itemId, 1, Ware(0, PRODUCT_WEIGHT, 0))
         par(MapStub.SP_WEIGHT, weight().toLong())
     }
     c.send(packet(6) { u16(0x018F); u16(if (material != null) 0 else 1); u16(itemId) })
