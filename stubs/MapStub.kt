@@ -23,6 +23,7 @@ import kotlin.random.Random
  * equipment 0x02D6 → 0x0A2D ([sendEquipView]); quit 0x018A → 0x018B.
  * Items and status points: [handleItems] and [sendItemLists] (MapStubItems.kt).
  * NPCs, shops, storage, cart, vendors, market and cards: [handleMerchant] and [merchantMapLoaded] (MapStubMerchant.kt).
+ * A monster with an atk (the Beetle) hits back ([hitBack]) until the character dies (0x0080 on its own id).
  * A dead monster comes back (0x09FE) after [RESPAWN_MS]; the wandering one walks about (0x0086). The other
  * characters connected on the same map are shown as actors too (appear, walk, leave: [Session.body]).
  * Skills and quests: [handleSkills] and [sendSkillsAndQuests] (MapStubSkills.kt); a kill moves the hunt ([huntKill]).
@@ -42,6 +43,7 @@ internal class MapStub(
     class Spawn(
         val type: Int, val job: Int, val name: String, val x: Int, val y: Int,
         val hp: Int = 0, val exp: Int = 0, val wander: Boolean = false, val hair: Int = 0, val sex: Int = 0,
+        val atk: Int = 0,
     )
 
     class Warp(val x: Int, val y: Int, val map: String, val toX: Int, val toY: Int, val otherServer: Boolean)
@@ -289,13 +291,24 @@ internal class MapStub(
             nextHit = System.currentTimeMillis() + ATTACK_MS
             c.send(act(pc.aid, a.id, damage, 0))
             c.send(packet(14) { u16(ZC_HP_INFO); u32(a.id); u32(a.spawn.hp.toLong()); u32(a.hp.toLong()) })
-            if (a.hp > 0) return
+            if (a.hp > 0) return hitBack(a)
             target = null
             a.diedAt = System.currentTimeMillis()
             if (seen.remove(a.id)) c.send(vanish(a.id, 1))
             pc.baseExp += a.spawn.exp
             longPar(SP_BASEEXP, pc.baseExp)
             huntKill(a)
+        }
+
+        /** A monster with an [Spawn.atk] hits back: the character's HP, at 0 its death (0x0080 on its own id). */
+        private fun hitBack(a: Actor) {
+            if (a.spawn.atk == 0) return
+            pc.hp = max(0, pc.hp - a.spawn.atk)
+            c.send(act(a.id, pc.aid, a.spawn.atk, 0))
+            par(SP_HP, pc.hp.toLong())
+            if (pc.hp > 0) return
+            target = null
+            c.send(vanish(pc.aid, 1))
         }
 
         private fun pickup(objectId: Long) {
@@ -457,7 +470,7 @@ internal class MapStub(
             "field01" to MapDef(
                 listOf(
                     Spawn(MOB, 1002, "Blob", 24, 20, hp = 30, exp = 5),
-                    Spawn(MOB, 1004, "Beetle", 26, 24, hp = 50, exp = 8),
+                    Spawn(MOB, 1004, "Beetle", 26, 24, hp = 50, exp = 8, atk = 20),
                     Spawn(MOB, 1007, "Wanderer", 14, 14, hp = 40, exp = 6, wander = true),
                     Spawn(NPC, 100, "Guide", 18, 22),
                     Spawn(NPC, 101, "Tool Dealer", 22, 22), Spawn(NPC, 102, "Kafra", 16, 20),

@@ -268,9 +268,9 @@ internal fun MainActivity.installItemWindows() {
             }
             hotkeyOverlay?.updateFromStatusSeq(live.statusIconSeq)
             statusIconsOverlay?.updateFromSeq(live.statusIconSeq)
-            // Death opens the escape menu in its death layout; coming back to life closes it.
-            if (live.hp == 0L && !dead) gameOptions?.showDeathEscape()
-            else if (live.hp > 0L && dead) gameOptions?.clearDeathMode()
+            // Death opens the escape menu in its death layout and lays the player down; coming back to life undoes both.
+            if (live.hp == 0L && !dead) { gameOptions?.showDeathEscape(); player.die() }
+            else if (live.hp > 0L && dead) { gameOptions?.clearDeathMode(); player.reviveIfDead() }
             dead = live.hp == 0L
         }
     }

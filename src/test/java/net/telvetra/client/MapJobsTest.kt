@@ -83,6 +83,21 @@ class MapJobsTest {
         assertTrue(gone)
         // The kill's exp fills the EXP bar.
         assertTrue(h.waitFor { BasicInfoOverlay.formatExpPct(a.live().baseExp, a.live().baseExpNext) != "0.0%" })
+        // The Beetle hits back until the player dies: the death menu shows, and a walk request moves nothing.
+        val died = h.waitFor {
+            val beetle = a.actor("Beetle") ?: return@waitFor false
+            a.player.requestAttack(beetle.id, beetle.x, beetle.y)
+            a.live().hp == 0L
+        }
+        assertTrue(died)
+        val at = a.live().x to a.live().y
+        a.player.requestMoveTo(22, 20, ignoreUiBlock = true)
+        repeat(20) { h.idle(); Thread.sleep(20) }
+        assertEquals(at, a.live().x to a.live().y)
+        // Back at the save point alive, the player walks again.
+        h.click(a, "Return to Save Point")
+        assertTrue(h.waitFor { a.live().hp > 0 && a.live().x == 20 && a.live().y == 20 && a.attachedKey != null })
+        a.walkTo(22, 20)
     }
 
     @Test
