@@ -6,6 +6,7 @@ import kotlinx.coroutines.launch
 import net.telvetra.client.model.ActorObjectType
 import net.telvetra.client.model.EffectState
 import net.telvetra.client.net.AttackTooFar
+import net.telvetra.client.net.ChatPackets
 import net.telvetra.client.render.CombatFxController
 import net.telvetra.client.render.EntityLifeBars
 import net.telvetra.client.render.Level99AuraController
@@ -16,9 +17,10 @@ import net.telvetra.client.sprite.WeaponItemTable
 
 /**
  * The map view's and the map controllers' hooks, from the map session's state: the walk stick, the actors' world
- * positions, jobs and weapons for the combat and skill effects, the ground units, Sight and Ruwach, the local life
- * bar and the level-99 auras, and the server's "too far" answer to an attack (the player approaches with the
- * server's range).
+ * positions, jobs and weapons for the combat and skill effects (with the cells' positions, the facings, the local
+ * player and its said lines), the ground units, Sight and Ruwach, the local life bar and the level-99 auras, the
+ * followed actor's cell, and the server's "too far" answer to an attack (the player approaches with the server's
+ * range).
  */
 internal fun MainActivity.installMapHooks(combatFx: CombatFxController, skillFx: SkillFxController) {
     val session = { viewModel.mapSession }
@@ -56,7 +58,7 @@ internal fun MainActivity.installMapHooks(combatFx: CombatFxController, skillFx:
             val actors = session()?.entities?.snapshot().orEmpty().filter { it.clevel >= 99 }
                 .map { Triple(it.id, it.clevel, EffectState.isInvisible(it.effectState)) }
             val self = viewModel.state.value.mapLive?.takeIf { it.baseLevel >= 99 }
-                ?.let { Triple(it.accountId, it.baseLevel, false) }
+                ?.let { Triple(it.accountId, it.baseLevel, EffectState.isInvisible(it.effectState)) }
             (actors + listOfNotNull(self)).mapNotNull { (aid, level, invisible) ->
                 worldPos(aid)?.let { Level99AuraController.Candidate(aid, level, invisible, it[0], it[1], it[2]) }
             }
@@ -92,11 +94,20 @@ internal fun MainActivity.installMapHooks(combatFx: CombatFxController, skillFx:
         if (local(aid)) player.weaponLook else entityController?.actor(aid)?.weapon ?: 0
     }
     combatFx.onHurt = { aid -> if (local(aid)) player.hurt() }
+    val cellPos = { x: Int, y: Int -> currentWorld?.worldPos(x, y) }
     skillFx.resolveWorldPos = worldPos
+    skillFx.resolveCellPos = cellPos
     skillFx.resolveJobId = jobId
+    skillFx.resolveFacingDir = { aid -> if (local(aid)) player.facingDir else session()?.entities?.get(aid)?.dir }
+    skillFx.bumpEntityDirection = { aid -> if (local(aid)) player.bumpFacing() else session()?.entities?.bumpDir(aid) }
+    skillFx.isLocalPlayer = local
+    skillFx.requestPublicSay = { session()?.send(ChatPackets.buildSay(viewModel.state.value.mapLive?.name.orEmpty(), it)) }
     strFxController?.resolveWorldPos = worldPos
+    strFxController?.resolveCellPos = cellPos
     player.onCastImpact = { viewModel.state.value.mapLive?.let { skillFx.notifyCastImpact(it.accountId) } }
     player.resolveSkillLevel = { id -> session()?.skills?.get(id)?.level ?: 0 }
+    // Following walks up to where the followed actor is headed.
+    player.resolveFollowCell = { aid -> session()?.entities?.get(aid)?.let { (it.toX ?: it.x) to (it.toY ?: it.y) } }
     JobSprites.itemClassNum = { id -> itemInfo.classNum(id) ?: WeaponItemTable.classNum(id) ?: id }
     lifecycleScope.launch {
         viewModel.mapEvents.filterIsInstance<AttackTooFar>().collect { tooFar ->

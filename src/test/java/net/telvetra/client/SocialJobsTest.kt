@@ -197,6 +197,21 @@ class SocialJobsTest {
         assertTrue(h.waitFor { session.inventory.snapshot().none { it.itemId == APPLE } })
     }
 
+    @Test
+    fun followingTheOtherPlayerWalksUpBesideItAndAfterIt() {
+        val a = h.enterMap()
+        val f = friend()
+        val live = { a.viewModel.state.value.mapLive!! }
+        a.player.requestMoveTo(25, 20, ignoreUiBlock = true)
+        assertTrue(h.waitFor { live().x == 25 })
+        a.longPressFriend()
+        h.click(a, "Follow Friend")
+        val beside = { x: Int, y: Int -> maxOf(Math.abs(live().x - x), Math.abs(live().y - y)) <= 1 }
+        assertTrue(h.waitFor { beside(20, 20) })
+        f.walkTo(20, 26)
+        assertTrue(h.waitFor { beside(20, 26) })
+    }
+
     /** The other player ("Friend"), its events in [heard]. */
     private fun friend() = h.friend(game.loginPort, 0, heard)
 
