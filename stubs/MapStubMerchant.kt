@@ -53,16 +53,12 @@ private class Stock(val index: Int, val itemId: Int, var amount: Int, val price:
 /** A merchant's open stall: [title] and its [stock], lines of the [owner]'s cart (by cart index). */
 private class Stall(val owner: MapStub.Session, val title: String, val stock: List<Stock>)
 
-/**
- * A connection's talks: the step of each NPC's script, the number given to the Guide, the vendors' stock and
- * whether Change Cart's auto-run was sent (the client casts the skill it is told to run).
- */
+/** A connection's talks: the step of each NPC's script, the number given to the Guide and the vendors' stock. */
 private class Talk {
     val step = HashMap<Long, Int>()
     var number = 0
     var dealer = 0L
     val shops = HashMap<Long, MutableList<Stock>>()
-    var autoRun = false
 }
 
 private val sheets = WeakHashMap<GameStub.Char, MerchantSheet>()
@@ -116,18 +112,15 @@ internal fun MapStub.Session.merchantMapLoaded() {
 }
 
 /**
- * A merchant's skill used on itself: Change Cart answers with its auto-run (0x0147, which opens the cart picker;
- * the client's cast of that auto-run gets none), Vending with the stall's setup (0x012D, 2 + level lines).
+ * A merchant's skill used on itself: Change Cart answers with its auto-run (0x0147, which opens the cart picker),
+ * Vending with the stall's setup (0x012D, 2 + level lines).
  */
 internal fun MapStub.Session.useMerchantSkill(skillId: Int, level: Int) {
     if (pc.jobId != MERCHANT) return
     when (skillId) {
-        CHANGE_CART -> {
-            talk.autoRun = !talk.autoRun
-            if (talk.autoRun) c.send(packet(39) {
-                u16(0x0147); u16(CHANGE_CART); i32(4); u16(level); u16(0); u16(0); fixed("MC_CHANGECART", 24); u8(0)
-            })
-        }
+        CHANGE_CART -> c.send(packet(39) {
+            u16(0x0147); u16(CHANGE_CART); i32(4); u16(level); u16(0); u16(0); fixed("MC_CHANGECART", 24); u8(0)
+        })
         VENDING -> c.send(packet(4) { u16(0x012D); u16(2 + level) })
     }
 }

@@ -112,7 +112,8 @@ internal fun MainActivity.installMapWindows() {
         viewModel.mapEvents.collect { e ->
             when (e) {
                 is NavigationPackets.NavigateTo -> navi.navigateTo(e.map, e.x, e.y)
-                is SkillPackets.SkillEntry -> useSkill(e.skillId, e.level, skillInfo.resolveInf(e.skillId, e.type, e.spCost))
+                // Change Cart's auto-run opens the cart picker (installMerchantWindows), not another cast.
+                is SkillPackets.SkillEntry -> if (e.skillId != SkillPackets.MC_CHANGECART) useSkill(e.skillId, e.level, skillInfo.resolveInf(e.skillId, e.type, e.spCost))
             }
         }
     }

@@ -226,13 +226,15 @@ class MerchantJobsTest {
         assertTrue(h.waitFor { item(909)?.amount == 4 && session.cart.snapshot().single().amount == 6 })
 
         // Change Cart's auto-run opens the cart picker, which offers the second type at base level 50; the server's
-        // state carries the type picked.
+        // state carries the type picked. The use costs its 3 SP once (the auto-run isn't cast again).
         val picker = (0 until a.mapHost.childCount).map(a.mapHost::getChildAt).filterIsInstance<ChangeCartOverlay>().single()
+        val sp = a.viewModel.state.value.mapLive!!.sp
         useSkill(SkillPackets.MC_CHANGECART)
         assertTrue(h.waitFor { picker.isShown })
         first(picker) { it is FrameLayout && it.hasOnClickListeners() && (it.parent as? LinearLayout)?.indexOfChild(it) == 1 }!!
             .performClick()
         assertTrue(h.waitFor { a.viewModel.state.value.mapLive!!.effectState and 0x80 != 0 })
+        assertTrue(a.viewModel.state.value.mapLive!!.sp == sp - 3)
     }
 
     @Test
@@ -259,14 +261,7 @@ class MerchantJobsTest {
         a.cartOverlay!!.apply { show() }.offerFromInventory(item(909)!!.index)
         click(a.mapHost, "OK")
         assertTrue(h.waitFor { session.cart.snapshot().singleOrNull()?.amount == 10 })
-        useSkill(SkillPackets.MC_VENDING)
-        val setup = a.vendingSetupOverlay!!
-        text(setup, "Items for sale: 0 / 3")
-        val row = first(setup) { it is TextView && it.text.endsWith("(10)") }!!.parent as ViewGroup
-        row.getChildAt(0).performClick()
-        (first(setup) { it is EditText } as EditText).setText("Jelly Stall")
-        (row.getChildAt(4) as EditText).apply { requestFocus() }.setText("30")
-        submit(setup, "OK")
+        stall("Jelly Stall", "(10)")
         text(shop, "Sold: 0 z")
         val me = a.viewModel.state.value.mapLive!!.accountId
         assertTrue(h.waitFor { f.shopSignSnapshot().any { it.aid == me && it.title == "Jelly Stall" } })
@@ -277,6 +272,27 @@ class MerchantJobsTest {
         assertTrue(h.waitFor { f.inventory.snapshot().any { it.itemId == 909 && it.amount == 14 } })
         text(shop, "Sold: 120 z")
         assertTrue(h.waitFor { zeny() == 1040L && session.cart.snapshot().single().amount == 6 })
+        // Close shop ends the stall and closes "My shop".
+        click(shop, "Close shop")
+        assertTrue(h.waitFor { !shop.isShowing && f.shopSignSnapshot().none { it.aid == me } })
+
+        // A stall of the novice shirt, which the stand-in doesn't sell, is refused: the setup comes back saying so.
+        a.cartOverlay!!.apply { show() }.offerFromInventory(item(2301)!!.index)
+        assertTrue(h.waitFor { session.cart.snapshot().any { it.itemId == 2301 } })
+        stall("Shirt Stall", "(1)")
+        text(a.vendingSetupOverlay!!, "Shop not opened (1)")
+    }
+
+    /** Vending: the cart's line whose name ends with [amount] goes up at 30 z in a stall named [title]. */
+    private fun stall(title: String, amount: String) {
+        useSkill(SkillPackets.MC_VENDING)
+        val setup = a.vendingSetupOverlay!!
+        text(setup, "Items for sale: 0 / 3")
+        val row = first(setup) { it is TextView && it.text.endsWith(amount) }!!.parent as ViewGroup
+        row.getChildAt(0).performClick()
+        (first(setup) { it is EditText } as EditText).setText(title)
+        (row.getChildAt(4) as EditText).apply { requestFocus() }.setText("30")
+        submit(setup, "OK")
     }
 
     @Test
@@ -292,7 +308,9 @@ class MerchantJobsTest {
         click(market, "Add")
         click(market, "Checkout")
         assertTrue(h.waitFor { item(501)?.amount == potions + 1 && zeny() == 960L })
+        // The checkout's result stays shown over the new list.
         text(market, "40 z  x19")
+        text(market, "Bought 1, failed 0")
     }
 
     @Test

@@ -557,6 +557,7 @@ class MapClient(
             VendingPackets.ZC_DISAPPEAR_ENTRY, VendingPackets.ZC_DISAPPEAR_BUYING_STORE_ENTRY -> VendingPackets.parseDisappear(p)?.let {
                 shopSigns.remove(it)
                 emit(VendingUiEvent.SignDisappear(it))
+                if (it == accountId) emit(VendingUiEvent.Close)
             }
             VendingPackets.ZC_PC_PURCHASE_ITEMLIST_FROMMC, VendingPackets.ZC_PC_PURCHASE_ITEMLIST_FROMMC_LEGACY ->
                 VendingPackets.parseVendList(p)?.let { emit(VendingUiEvent.VendList(it, shopSigns[it.aid]?.title.orEmpty())) }

@@ -124,6 +124,11 @@ class VendingSetupOverlay(
             is VendingUiEvent.OpenVendSetup -> show(ev.slots)
             VendingUiEvent.SetupAck -> dismiss()
             VendingUiEvent.Close -> dismiss()
+            // A refused stall brings the setup back with its picks and the refusal.
+            is VendingUiEvent.OpenFailed -> {
+                visibility = View.VISIBLE
+                slotsView.text = "Shop not opened (${ev.result})"
+            }
             else -> Unit
         }
     }
