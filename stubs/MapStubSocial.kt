@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicLong
  * owner 0x00E0 → 0x00E1.
  * Party: create 0x01E8 / 0x00F9 → 0x00FA and the list 0x00FB; invite 0x02C4 → 0x02C6 to the invitee, whose answer
  * 0x02C7 gives 0x02C5 to the inviter and 0x00FB to the party; leave 0x0100 / expel 0x0103 → 0x0105; options
- * 0x07D7 → 0x07D8 (sent after a create too); party chat 0x0108 → 0x0109.
+ * 0x07D7 → 0x07D8 (sent after a create and to a member who joins too); party chat 0x0108 → 0x0109.
  * Friends: 0x0202 → 0x0207 to the one asked, whose answer 0x0208 gives 0x0209 to both; delete 0x0203 → 0x020A.
  * Guild: create 0x0165 → 0x0167 and the guild (0x016C, 0x01B6, 0x0166, 0x0160, 0x0154); menus 0x014D / 0x014F;
  * invite 0x0916 / 0x0168 → 0x016A, answer 0x016B → 0x0169; leave 0x0159 → 0x015A; expel 0x015B → 0x015C; disband
@@ -341,6 +341,7 @@ internal class MapStubSocial {
         if (!accept) return
         p.members += me.pc
         toParty(p, partyList(p))
+        me.send(options(p))
     }
 
     private fun leaveParty(p: Party, who: GameStub.Char, result: Int) {

@@ -140,6 +140,7 @@ class SocialJobsTest {
         assertTrue(h.waitFor { heard.any { it is SocialUiEvent.PartyInvite } })
         f.send(SocialPackets.buildPartyInviteAck(heard.filterIsInstance<SocialUiEvent.PartyInvite>().first().grid, true))
         assertTrue(h.waitFor { h.find(a, "Team (2/12)") != null && h.find(a, "Friend") != null })
+        assertTrue(h.waitFor { f.social.itemPickup == 1 }) // what the new member's Setup shows
         h.click(a, "Setup")
         assertTrue(h.find(a, "◉ Party Share") != null)
     }
