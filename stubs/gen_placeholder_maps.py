@@ -8,6 +8,8 @@ world/ readers parse (GatFile, GndFile, RswFile), and the tables the map entry r
 - texture/placeholder/ground.bmp: a 32x32 plain 24-bit BMP
 - texture/유저인터페이스/map/midgard.bmp: the world map, a plain sea with one solid square per map, where
   src/main/assets/worldmap_sections.json puts that map's section (WORLD)
+- texture/유저인터페이스/basic_interface/sys_close_{off,on}.bmp: the title bar's close button, a plain 12x12
+  square each, dark off and red on
 - mapnametable.txt (map display names) and mp3nametable.txt (field01 plays BGM/01.mp3)
 
 stubs/MapStub.kt reads the .gat files back for walkability. Run from the project root:
@@ -94,5 +96,7 @@ for name, blocked in BLOCKED.items():
     write(name + ".rsw", rsw(name))
 write("texture/" + TEXTURE, bmp(32, 32, (110, 140, 80)))
 write("texture/유저인터페이스/map/midgard.bmp", world_bmp((60, 90, 150), (110, 140, 80)))
+write("texture/유저인터페이스/basic_interface/sys_close_off.bmp", bmp(12, 12, (70, 80, 110)))
+write("texture/유저인터페이스/basic_interface/sys_close_on.bmp", bmp(12, 12, (200, 60, 60)))
 write("mapnametable.txt", "".join("%s.rsw#%s#\n" % (n, t) for n, t in NAMES.items()).encode())
 write("mp3nametable.txt", b"field01.rsw#bgm\\01.mp3#\n")

@@ -154,6 +154,8 @@ class MapWindowsJobsTest {
         val world = (0 until a.mapHost.childCount).map(a.mapHost::getChildAt).filterIsInstance<Ep5WorldMapOverlay>().single()
         val image = world.field<ImageView>("mapView")
         assertTrue(h.waitFor { image.drawable != null && world.field<View>("highlight").visibility == View.VISIBLE })
+        val close = world.field<Any>("titleBar").field<List<ImageView>>("buttons").single()
+        assertTrue(h.waitFor { close.drawable.intrinsicWidth > 0 }) // the title bar's close mark shows
         val x = 96f * image.width / image.drawable.intrinsicWidth
         val y = 32f * image.height / image.drawable.intrinsicHeight
         image.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, x, y, 0))
