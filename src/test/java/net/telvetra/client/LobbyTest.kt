@@ -1,5 +1,6 @@
 package net.telvetra.client
 
+import android.graphics.drawable.ColorDrawable
 import android.text.InputType
 import android.view.ViewGroup
 import android.widget.EditText
@@ -131,6 +132,7 @@ class LobbyTest {
         val hint = h.find(activity, activity.getString(R.string.pincode_hint))!!
         val pin = (hint.parent as ViewGroup).children.filterIsInstance<EditText>().single()
         assertTrue(pin.isShown)
+        assertTrue(listOf(hint, pin).all { (it.background as? ColorDrawable)?.color == 0xCC141414.toInt() }) // dark backings
         assertEquals(InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD, pin.inputType)
         activity.viewModel.setPincode("9999")
         activity.viewModel.createCharacter("Pinny", 0, 1, 1, 0, 1, 5, 5, 5, 5, 5, 5)
