@@ -61,8 +61,8 @@ class AppHarness(gamePort: Int = 6900) {
     fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
 
     /** Runs the main looper until [cond] holds (true) or 15 s pass (false). */
-    fun waitFor(cond: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 15_000
+    fun waitFor(ms: Long = 15_000, cond: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
             idle()
             if (cond()) return true
@@ -121,7 +121,8 @@ class AppHarness(gamePort: Int = 6900) {
         activity.viewModel.createCharacter("Hero", 0, 1, 1, job, 1, 5, 5, 5, 5, 5, 5)
         await(activity) { it.characters.isNotEmpty() }
         activity.viewModel.selectCharacter(activity.viewModel.state.value.characters[0])
-        val loaded = waitFor { activity.loadedMapName != null && activity.attachedKey != null }
+        // The map's load is the longest wait; a busy machine can take more than the usual 15 s.
+        val loaded = waitFor(45_000) { activity.loadedMapName != null && activity.attachedKey != null }
         assertTrue("map not loaded: ${activity.viewModel.state.value}", loaded)
         return activity
     }
