@@ -10,6 +10,8 @@ world/ readers parse (GatFile, GndFile, RswFile), and the tables the map entry r
   src/main/assets/worldmap_sections.json puts that map's section (WORLD)
 - texture/유저인터페이스/basic_interface/sys_close_{off,on}.bmp: the title bar's close button, a plain 12x12
   square each, dark off and red on
+- texture/effect/pok3.tga: the spark that Fire Bolt drops onto its target (SkillFxController), a plain 16x16
+  orange square, 32-bit
 - mapnametable.txt (map display names) and mp3nametable.txt (field01 plays BGM/01.mp3)
 
 stubs/MapStub.kt reads the .gat files back for walkability. Run from the project root:
@@ -70,6 +72,11 @@ def bmp(width, height, rgb):
     return header + info + pixels
 
 
+def tga(width, height, rgb):
+    header = struct.pack("<BBBHHBHHHHBB", 0, 0, 2, 0, 0, 0, 0, 0, width, height, 32, 0x28)  # top row first
+    return header + bytes([rgb[2], rgb[1], rgb[0], 255]) * (width * height)
+
+
 def world_bmp(sea, land):
     width, height = WORLD_SIZE
 
@@ -98,5 +105,6 @@ write("texture/" + TEXTURE, bmp(32, 32, (110, 140, 80)))
 write("texture/유저인터페이스/map/midgard.bmp", world_bmp((60, 90, 150), (110, 140, 80)))
 write("texture/유저인터페이스/basic_interface/sys_close_off.bmp", bmp(12, 12, (70, 80, 110)))
 write("texture/유저인터페이스/basic_interface/sys_close_on.bmp", bmp(12, 12, (200, 60, 60)))
+write("texture/effect/pok3.tga", tga(16, 16, (255, 150, 40)))
 write("mapnametable.txt", "".join("%s.rsw#%s#\n" % (n, t) for n, t in NAMES.items()).encode())
 write("mp3nametable.txt", b"field01.rsw#bgm\\01.mp3#\n")

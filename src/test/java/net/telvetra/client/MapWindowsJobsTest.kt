@@ -90,6 +90,10 @@ class MapWindowsJobsTest {
         a.clickRow("Skill 228")
         h.click(a, "Use")
         a.clickRow(a.itemInfo.displayName(545, true))
+        // The recipe's material is shown and Make confirms it.
+        assertTrue(h.waitFor { h.find(a, "1 " + a.itemInfo.displayName(501, true)) != null })
+        assertTrue(bag.firstBagStack(545) == null)
+        h.click(a, "Make")
         assertTrue(h.waitFor { bag.firstBagStack(545)?.amount == 1 && bag.firstBagStack(501)?.amount == 4 })
 
         a.clickRow("Skill 279")
