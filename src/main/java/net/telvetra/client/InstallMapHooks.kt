@@ -7,11 +7,15 @@ import net.telvetra.client.model.ActorObjectType
 import net.telvetra.client.model.EffectState
 import net.telvetra.client.net.AttackTooFar
 import net.telvetra.client.net.ChatPackets
+import net.telvetra.client.net.SkillUnitStore
 import net.telvetra.client.render.CombatFxController
 import net.telvetra.client.render.EntityLifeBars
 import net.telvetra.client.render.Level99AuraController
+import net.telvetra.client.render.SkillCylinderFx
 import net.telvetra.client.render.SkillFxController
 import net.telvetra.client.render.SkillUnitRsmController
+import net.telvetra.client.render.SongGroundFx
+import net.telvetra.client.sprite.EffectTableRepository
 import net.telvetra.client.sprite.JobSprites
 import net.telvetra.client.sprite.WeaponItemTable
 
@@ -38,6 +42,8 @@ internal fun MainActivity.installMapHooks(combatFx: CombatFxController, skillFx:
     val unitModels = SkillUnitRsmController(dataStore, lifecycleScope)
     var unitRevision = -1
     var modelRevision = -1
+    // Each ground unit's own visual, by unit and effect, with what removes it.
+    val unitVisuals = HashMap<Pair<Long, Int>, () -> Unit>()
     glView.apply {
         onWalkStickBegin = { x, y -> stickAnchor = x to y }
         onWalkStickMove = { x, y -> stickAnchor?.let { (ax, ay) -> stick = x - ax to y - ay; steer() } }
@@ -63,13 +69,20 @@ internal fun MainActivity.installMapHooks(combatFx: CombatFxController, skillFx:
                 worldPos(aid)?.let { Level99AuraController.Candidate(aid, level, invisible, it[0], it[1], it[2]) }
             }
         }
-        // The named ground units of the session's store, baked into models for the renderer.
+        // The named ground units of the session's store, baked into models for the renderer; each unit also shows
+        // its effect row's own visual while it stands.
         syncSkillUnits = {
             val units = session()?.skillUnits
             val world = currentWorld
             if (units != null && world != null && units.revision() != unitRevision) {
                 unitRevision = units.revision()
-                val named = units.snapshot().filter { it.namedEffect != null }
+                val all = units.snapshot()
+                val standing = all.map { it.unitId to it.effectId }.toSet()
+                unitVisuals.keys.filter { it !in standing }.forEach { unitVisuals.remove(it)?.invoke() }
+                for (unit in all) unitVisuals.getOrPut(unit.unitId to unit.effectId) {
+                    showUnitVisual(skillFx, unit, world.worldPos(unit.x, unit.y))
+                }
+                val named = all.filter { it.namedEffect != null }
                 unitModels.retainOnly(named.map { it.unitId }.toSet())
                 for (unit in named) {
                     val at = world.worldPos(unit.x, unit.y)
@@ -115,4 +128,53 @@ internal fun MainActivity.installMapHooks(combatFx: CombatFxController, skillFx:
             player.requestAttack(tooFar.targetAid, tooFar.targetX, tooFar.targetY, approach = true)
         }
     }
+}
+
+/**
+ * Starts [unit]'s own visual at [at], its cell's world position: its song ground, or its effect row's cylinder,
+ * land protector, ice wall horns, Demonstration beams, Venom Dust puffs or looping STR. Gives what removes it.
+ */
+private fun MainActivity.showUnitVisual(skillFx: SkillFxController, unit: SkillUnitStore.Unit, at: FloatArray):
+    () -> Unit {
+    val (x, y, z) = at
+    val id = unit.unitId
+    val named = unit.namedEffect
+    if (named != null && SongGroundFx.isSongGround(named)) {
+        skillFx.spawnSongGround(id, x, y, z, named)
+        return { skillFx.removeSongGround(id) }
+    }
+    val entry = EffectTableRepository.entry(unit.effectId) ?: return {}
+    val cylinder = when (entry.named ?: entry.file) {
+        "portal", "readyportal" -> skillFx.spawnPortalCylinder(x, y, z, ready = entry.named == "readyportal")
+        "safetywall" -> skillFx.spawnSafetyWallCylinder(x, y, z)
+        "sanctuary" -> skillFx.spawnSanctuaryCylinder(x, y, z)
+        "magnus" -> skillFx.spawnMagnusCylinder(x, y, z)
+        "firepillar_on" -> skillFx.spawnFirePillarCylinder(x, y, z)
+        "property_ground_red" -> skillFx.spawnPropertyGroundCylinder(x, y, z, SkillCylinderFx.Kind.PROPERTY_GROUND_RED)
+        "property_ground_blue" -> skillFx.spawnPropertyGroundCylinder(x, y, z, SkillCylinderFx.Kind.PROPERTY_GROUND_BLUE)
+        "property_ground_yellow" -> skillFx.spawnPropertyGroundCylinder(x, y, z, SkillCylinderFx.Kind.PROPERTY_GROUND_YELLOW)
+        "land_protector" -> {
+            val pulse = skillFx.spawnLandProtector(x, y, z)
+            return { skillFx.removeLandProtector(pulse) }
+        }
+        "icewall" -> {
+            skillFx.spawnIceWallHorns(x, y, z, id, unit.x, unit.y)
+            return { skillFx.removeQuadHornsForUnit(id) }
+        }
+        "demonstration" -> {
+            skillFx.spawnDemonstrationUnit(id, x, y, z)
+            return { skillFx.removeDemonstrationUnit(id) }
+        }
+        "venomdust_unit" -> {
+            skillFx.spawnVenomDustUnit(id, x, y, z)
+            return { skillFx.removeVenomDustUnit(id) }
+        }
+        else -> null
+    }
+    if (cylinder != null) return { skillFx.removeCylinder(cylinder) }
+    val strFx = strFxController
+    val file = EffectTableRepository.resolveFile(entry)
+    if (entry.kind != EffectTableRepository.Kind.STR || strFx == null || file == null) return {}
+    strFx.spamAtCell(file, unit.x, unit.y, loop = true, unitKey = id)
+    return { strFx.stopUnit(id) }
 }

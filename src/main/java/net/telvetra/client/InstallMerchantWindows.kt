@@ -165,6 +165,9 @@ internal fun MainActivity.installMerchantWindows() {
                         is VendingUiEvent.CartCount -> cart.setCountLabel(e.itemCount, e.maxCount, e.weight, e.maxWeight)
                         is VendingUiEvent.SignAppear -> shopSigns?.put(e.entry)
                         is VendingUiEvent.SignDisappear -> shopSigns?.remove(e.aid)
+                        // The own stall: open, the player stands still and sends nothing.
+                        VendingUiEvent.SetupAck -> player.setOwnShopOpen(true)
+                        VendingUiEvent.Close -> player.setOwnShopOpen(false)
                         else -> Unit
                     }
                     store.handle(e)

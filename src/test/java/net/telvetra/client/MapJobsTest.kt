@@ -71,6 +71,7 @@ class MapJobsTest {
         // The battle pad's ATK on the Blob two cells off: the server finds it too far, the player steps up and hits.
         (h.find(a, "ATK")!!.parent as View).performClick()
         assertTrue(h.waitFor { a.live().x == 23 && a.actor("Blob")!!.hp < blob.maxHp })
+        assertTrue(a.player.field("attackWallStartMs") as Long > 0L) // the server's attack swings the avatar
         // The hit shows its combat numbers.
         val combatFx = a.glView.field("combatFx") as CombatFxController
         assertTrue(h.waitFor { (combatFx.field("active") as Collection<*>).isNotEmpty() })
@@ -98,6 +99,15 @@ class MapJobsTest {
         h.click(a, "Return to Save Point")
         assertTrue(h.waitFor { a.live().hp > 0 && a.live().x == 20 && a.live().y == 20 && a.attachedKey != null })
         a.walkTo(22, 20)
+    }
+
+    @Test
+    fun sittingAndStandingShowOnTheAvatar() {
+        val a = h.enterMap()
+        a.glView.onSitStand!!(true)
+        assertTrue(h.waitFor { a.player.isSitting })
+        a.glView.onSitStand!!(false)
+        assertTrue(h.waitFor { !a.player.isSitting })
     }
 
     @Test

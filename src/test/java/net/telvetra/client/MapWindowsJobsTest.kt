@@ -5,6 +5,8 @@ import android.view.View
 import android.widget.ImageView
 import net.telvetra.client.render.MapGlView
 import net.telvetra.client.render.NavigationGroundController
+import net.telvetra.client.render.SkillCylinderFx
+import net.telvetra.client.render.SkillFxController
 import net.telvetra.client.data.TownInfoEntry
 import net.telvetra.client.ui.Ep5WorldMapOverlay
 import net.telvetra.stubs.GameStub
@@ -74,6 +76,17 @@ class MapWindowsJobsTest {
     }
 
     @Test
+    fun aFarWallWalksIntoRangeThenLaysItsUnitsEachRunningItsOwnFire() {
+        val a = h.enterMap()
+        val session = a.viewModel.mapSession!!
+        a.glView.onGroundSkillCast!!(18, 1, 30, 30)
+        assertTrue(h.waitFor { session.skillUnits.snapshot().map { it.x }.sorted() == (29..31).toList() })
+        assertTrue(a.viewModel.state.value.mapLive!!.let { it.x > 20 && it.y > 20 })
+        val str = a.strFxController!!.field<Collection<Any>>("live")
+        assertTrue(h.waitFor { session.skillUnits.snapshot().all { u -> str.any { it.field<Long>("unitKey") == u.unitId } } })
+    }
+
+    @Test
     fun theItemListsOpenOnTheirSkillsAndTheWarpPortalLeadsToTheChosenMap() {
         val a = h.enterMap(job = 4)
         val session = a.viewModel.mapSession!!
@@ -109,8 +122,12 @@ class MapWindowsJobsTest {
         a.glView.onGroundSkillCast!!(27, 1, 22, 20)
         h.click(a, "field02")
         assertTrue(h.waitFor { session.skillUnits.snapshot().any { it.x == 22 && it.y == 20 } })
+        // The open portal shows its cylinder while it stands.
+        val cylinders = a.glView.field<SkillFxController>("skillFx").field<Collection<SkillCylinderFx.Pulse>>("cylinders")
+        assertTrue(h.waitFor { cylinders.any { it.kind == SkillCylinderFx.Kind.PORTAL } })
         a.player.requestMoveTo(22, 20, ignoreUiBlock = true)
         assertTrue(h.waitFor { a.loadedMapName == "field02" })
+        assertTrue(h.waitFor { cylinders.none { it.kind == SkillCylinderFx.Kind.PORTAL } })
     }
 
     @Test
