@@ -173,8 +173,8 @@ private fun MainActivity.showUnitVisual(skillFx: SkillFxController, unit: SkillU
     }
     if (cylinder != null) return { skillFx.removeCylinder(cylinder) }
     val strFx = strFxController
-    val file = EffectTableRepository.resolveFile(entry)
-    if (entry.kind != EffectTableRepository.Kind.STR || strFx == null || file == null) return {}
+    if (entry.kind != EffectTableRepository.Kind.STR || strFx == null) return {}
+    val file = EffectTableRepository.resolveFile(entry) ?: return {}
     strFx.spamAtCell(file, unit.x, unit.y, loop = true, unitKey = id)
     return { strFx.stopUnit(id) }
 }
