@@ -67,6 +67,8 @@ class SocialJobsTest {
         assertTrue(a.chatShows("(From Friend) : hey"))
         a.longPressFriend()
         h.click(a, "Reject Whispering")
+        a.type("done") // Hero's packets go out in order: once Friend hears this, the ignore is in
+        assertTrue(h.waitFor { ChatEvent("Hero : done", ChatEvent.PUBLIC) in heard })
         f.send(ChatPackets.buildWhisper("Hero", "again"))
         assertTrue(h.waitFor { heard.any { it is ChatEvent && it.text == "Your whisper was ignored." } })
         assertFalse(a.chatShows("(From Friend) : again"))
