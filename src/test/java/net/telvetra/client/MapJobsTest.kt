@@ -88,7 +88,7 @@ class MapJobsTest {
         val died = h.waitFor {
             val beetle = a.actor("Beetle") ?: return@waitFor false
             a.player.requestAttack(beetle.id, beetle.x, beetle.y)
-            a.live().hp == 0L
+            a.live().hp == 0L && h.find(a, "Return to Save Point") != null
         }
         assertTrue(died)
         val at = a.live().x to a.live().y
@@ -97,7 +97,10 @@ class MapJobsTest {
         assertEquals(at, a.live().x to a.live().y)
         // Back at the save point alive, the player walks again.
         h.click(a, "Return to Save Point")
-        assertTrue(h.waitFor { a.live().hp > 0 && a.live().x == 20 && a.live().y == 20 && a.attachedKey != null })
+        assertTrue(h.waitFor {
+            a.live().hp > 0 && a.live().x == 20 && a.live().y == 20 && a.attachedKey != null &&
+                h.find(a, "Return to Save Point") == null
+        })
         a.walkTo(22, 20)
     }
 
