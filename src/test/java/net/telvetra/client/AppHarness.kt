@@ -10,6 +10,7 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import net.telvetra.client.data.LoginRepository
+import net.telvetra.client.data.MissingResourceTracker
 import net.telvetra.client.data.master.MasterApiClient
 import net.telvetra.client.net.MapClient
 import net.telvetra.stubs.HostStub
@@ -41,6 +42,8 @@ class AppHarness(gamePort: Int = 6900) {
         // An hour long, so the looped music never restarts within a test (the shadow player doubles its events then).
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(3_600_000, 0) }
         MasterApiClient.active = null
+        // A fetch the last case's app had in flight when its host stopped leaves its path skipped for a while.
+        MissingResourceTracker.clear()
         // The map view asks for a frame every frame: an unpaused Choreographer moves the clock on each one, so time
         // would run away inside one idle. Paused, frames come as the looper's clock is moved.
         ShadowChoreographer.setPaused(true)
