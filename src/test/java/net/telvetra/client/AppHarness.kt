@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
@@ -44,6 +45,9 @@ class AppHarness(gamePort: Int = 6900) {
         MasterApiClient.active = null
         // A fetch the last case's app had in flight when its host stopped leaves its path skipped for a while.
         MissingResourceTracker.clear()
+        // The external files dir is a Robolectric static that an earlier case's app, still fetching, can make again in
+        // its own case's temp dir after the reset; each case's app gets its own.
+        ShadowEnvironment.setExternalStoragePublicDirectory(RuntimeEnvironment.getTempDirectory().createIfNotExists("external-files"))
         // The map view asks for a frame every frame: an unpaused Choreographer moves the clock on each one, so time
         // would run away inside one idle. Paused, frames come as the looper's clock is moved.
         ShadowChoreographer.setPaused(true)
