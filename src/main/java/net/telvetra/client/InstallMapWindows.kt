@@ -57,6 +57,7 @@ internal fun MainActivity.installMapWindows() {
         currentPos = { viewModel.state.value.mapLive.let { (it?.x ?: lastMapCellX).toFloat() to (it?.y ?: lastMapCellY).toFloat() } },
         onRoute = { _, hops -> showNaviRoute(naviGround, hops) },
         onStop = {
+            naviRouteJob?.cancel()
             naviGround.markers = emptyList()
             boundNaviRouteMap = null
         },
@@ -154,11 +155,12 @@ internal fun MainActivity.useSkill(skillId: Int, level: Int, inf: Int) {
  * warp, or the goal) as ground arrows.
  */
 private fun MainActivity.showNaviRoute(ground: NavigationGroundController, hops: List<NaviRouteHop>) {
+    naviRouteJob?.cancel()
     val world = currentWorld ?: return
     val here = NavigationRepository.normalizeMap(world.mapName)
     val hop = hops.firstOrNull { NavigationRepository.normalizeMap(it.map) == here } ?: return
     val live = viewModel.state.value.mapLive ?: return
-    lifecycleScope.launch {
+    naviRouteJob = lifecycleScope.launch {
         val path = withContext(Dispatchers.IO) {
             PlayerController.findPath(world.gat, live.x, live.y, hop.x, hop.y)?.map { it[0] to it[1] }
         }
