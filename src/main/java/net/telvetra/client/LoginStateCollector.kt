@@ -395,6 +395,7 @@ internal class LoginStateCollector(
                 mainActivity.chatRooms?.clear()
                 mainActivity.statusOverlay?.dismiss()
                 mainActivity.levelUpButton?.dismiss()
+                mainActivity.storageOverlay?.dismiss(false)
                 mainActivity.inventoryOverlay?.dismiss()
                 mainActivity.equipmentOverlay?.dismiss()
                 mainActivity.tradeOverlay?.dismiss()
