@@ -1,6 +1,7 @@
 package net.telvetra.client
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
@@ -65,7 +66,7 @@ internal suspend fun MainActivity.refreshBattleItemSlotsLoop(
     }
   } finally {
     // Runs on every return path, including the early ones, so the loading flag is cleared.
-    withContext(Dispatchers.Main) {
+    withContext(NonCancellable + Dispatchers.Main) {
       battleItemIconsLoading = false
     }
   }
