@@ -6,6 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 
+import java.nio.ByteBuffer
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicReference
 
@@ -197,7 +198,7 @@ class BgmPlayer(
         if (table.get().isNotEmpty()) return
         val local = dataStore.ensureFile("mp3nametable.txt") ?: return
         // Fall back to the Korean code page when UTF-8 reading fails.
-        val text = runCatching { local.readText(Charsets.UTF_8) }.getOrNull()
+        val text = runCatching { Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(local.readBytes())).toString() }.getOrNull()
             ?: runCatching { String(local.readBytes(), charset("MS949")) }.getOrNull()
             ?: return
         table.set(Mp3NameTable.parse(text))
@@ -213,8 +214,9 @@ class BgmPlayer(
         if (!settings.bgmEnabled) return
 
         val vol = settings.effectiveBgmVolume()
+        var created: MediaPlayer? = null
         val next = try {
-            MediaPlayer().apply {
+            MediaPlayer().also { created = it }.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_GAME)
@@ -238,6 +240,7 @@ class BgmPlayer(
             }
         } catch (e: Throwable) {
             Log.w(TAG, "failed to start BGM $file", e)
+            runCatching { created?.release() }
             stopInternal(keepState = true)
             return
         }
