@@ -135,7 +135,7 @@ object StatusIconTable {
         207 to Entry("i_bunsin.tga", "Illusionary Shadow"),
         208 to Entry("i_nen.tga", "Soul"),
         209 to Entry("i_adjustment.tga", "Adjustment"),
-        210 to Entry("i_accuracy", "Increasing Accuracy (Increase Accuracy)"),
+        210 to Entry("i_accuracy.tga", "Increasing Accuracy (Increase Accuracy)"),
         241 to Entry("str_gogi.tga", "Food Str"),
         242 to Entry("agi_gogi.tga", "Food Agi"),
         243 to Entry("vit_gogi.tga", "Food Vit"),
