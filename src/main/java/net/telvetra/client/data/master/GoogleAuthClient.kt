@@ -17,6 +17,7 @@ import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.google.android.libraries.identity.googleid.GoogleIdTokenParsingException
 import java.security.MessageDigest
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withContext
@@ -145,6 +146,8 @@ class GoogleAuthClient(
             } catch (e: GetCredentialException) {
                 Log.w(TAG, "getCredential failed step=$step type=${e.type} msg=${e.message}")
                 Result.Failed(exceptionDetail(e))
+            } catch (e: CancellationException) {
+                throw e
             } catch (t: Throwable) {
                 Log.w(TAG, "Google Sign-In error step=$step", t)
                 Result.Failed("${t::class.java.simpleName}: ${t.message}")
