@@ -179,13 +179,13 @@ object ItemCraftPackets {
         buf.skip(2)
         val index = buf.readU16()
         val amount = buf.readU16()
-        // The second 16-bit field is returned as itemId, and amount and wearEq are fixed at 0.
+        // The second 16-bit field is the remaining amount; itemId is not carried and is 0.
         val consumed = buf.readU8() != 0
         return InventoryPackets.UseAck(
             index = index,
-            amount = 0,
+            amount = amount,
             aid = 0L,
-            itemId = amount,
+            itemId = 0,
             success = consumed,
         )
     }
