@@ -118,9 +118,8 @@ class SocialSession {
         var mySelfLeader = false
         for (m in members) {
             val carried = prevHp[m.aid]
-            // A carried HP pair always overrides the incoming row's hp/maxHp, even when the
-            // incoming row has its own non-zero values.
-            val resolved = if (carried != null) m.copy(hp = carried.first, maxHp = carried.second) else m
+            // A carried HP pair is used only when the incoming row has no maxHp of its own (0).
+            val resolved = if (carried != null && m.maxHp == 0L) m.copy(hp = carried.first, maxHp = carried.second) else m
             partyMembers[resolved.aid] = resolved
             // The leader flag comes only from our own row, so a snapshot without us leaves
             // isPartyLeader false.
