@@ -106,9 +106,9 @@ object StatusPackets {
         }
     }
 
-    /** 0x08ff / 0x0984: id, aid:u32, index:u16, remain:u32, then val1. */
+    /** 0x08ff / 0x0984: id, aid:u32, index:u16, remain:u32 (0x0984: total:u32 first), then val1. */
     fun parseEfstSetEnter(packet: ByteArray): StatusChange? {
-        // The header here is id(2) + aid(4) + index(2), so remain starts at offset 8.
+        // The header here is id(2) + aid(4) + index(2), so the timing fields start at offset 8.
         if (packet.size < 24) return null
         val buf = PacketBuffer.wrap(packet)
         val pktId = buf.readU16()
@@ -125,11 +125,11 @@ object StatusPackets {
             }
             0x0984 -> {
                 if (packet.size < 28) return null
+                // For this id the total comes first (offset 8), then remain and val1.
+                val total = buf.readU32()
                 val remain = buf.readU32()
-                // The u32 between remain and val1 is read only to skip it.
-                buf.readU32()
                 val val1 = buf.readI32()
-                StatusChange(aid, idx, true, val1, remain, remain)
+                StatusChange(aid, idx, true, val1, remain, total)
             }
             else -> null
         }
