@@ -174,8 +174,8 @@ class CombatFxController(private val dataStore: RemoteDataStore) {
     private val arrows = ConcurrentLinkedQueue<ArrowFlight>()
     private val falconDives = ConcurrentLinkedQueue<FalconDive>()
     /**
-     * Holds owners with a dive in flight; an entry is removed only when that dive ends or clear()
-     * runs.
+     * Holds owners with a dive in flight; an entry is removed only when the owner's last dive ends
+     * or clear() runs.
      */
     private val divingOwners = ConcurrentHashMap.newKeySet<Long>()
     /**
@@ -656,8 +656,10 @@ class CombatFxController(private val dataStore: RemoteDataStore) {
             // Phases run back to back: outbound, then pass, then return.
             val totalMs = fx.outboundMs + fx.passMs + fx.returnMs
             if (age >= totalMs) {
-                divingOwners.remove(fx.ownerId)
                 it.remove()
+                if (falconDives.none { d -> d.ownerId == fx.ownerId }) {
+                    divingOwners.remove(fx.ownerId)
+                }
                 continue
             }
             // Follow owner and target while in flight; fall back to spawn positions.
