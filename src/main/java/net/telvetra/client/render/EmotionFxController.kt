@@ -58,10 +58,10 @@ class EmotionFxController(private val sprites: EmotionSpriteCache) {
     ): List<Billboard> {
         if (byAid.isEmpty()) return emptyList()
         val out = ArrayList<Billboard>(byAid.size)
-        val expired = ArrayList<Long>(2)
+        val expired = ArrayList<Pair<Long, Entry>>(2)
         for ((aid, e) in byAid) {
             val elapsed = nowMs - e.startMs
-            if (elapsed >= e.durationMs) { expired += aid; continue }
+            if (elapsed >= e.durationMs) { expired += aid to e; continue }
             // A missing or empty strip skips this frame but keeps the entry until its duration
             // ends.
             val strip = sprites.strip(e.actionIndex) ?: continue
@@ -71,7 +71,7 @@ class EmotionFxController(private val sprites: EmotionSpriteCache) {
             val delay = sprites.delayMs(e.actionIndex).coerceAtLeast(40f)
             val frame = (elapsed / delay.toLong()).toInt().coerceIn(0, strip.frames.lastIndex)
             val bmp = strip.frames[frame]
-            if (bmp.isRecycled) { expired += aid; continue }
+            if (bmp.isRecycled) { expired += aid to e; continue }
             // A missing position skips drawing only; the entry stays.
             val pos = worldPos(aid) ?: continue
             // Sit the emotion above the owner's head rise, or at a fixed rise when none is known.
@@ -87,7 +87,7 @@ class EmotionFxController(private val sprites: EmotionSpriteCache) {
             )
         }
         // Entries are removed after the walk, not during it.
-        for (a in expired) byAid.remove(a)
+        for ((a, old) in expired) byAid.remove(a, old)
         return out
     }
 }
