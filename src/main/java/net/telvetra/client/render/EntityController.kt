@@ -804,7 +804,7 @@ class EntityController(
 
     /** Last good strip for this actor's appearance (any cached direction). */
     private fun fallbackStrip(actor: MapActor, action: Int): AvatarRenderer.ActionStrip? {
-        val prefix = appearancePrefix(actor)
+        val prefix = appearancePrefix(actor) shl 8 ushr 8
         for ((key, strip) in strips) {
             if (key ushr 8 == prefix && ((key ushr 3) and 0x1FL).toInt() == action) return strip
         }
@@ -989,6 +989,8 @@ class EntityController(
         // Build a live-id set once.
         val liveIds = HashSet<Long>(live.size)
         for (b in live) liveIds.add(b.id)
+        // Warps add no billboard, so their ids come from the anchors and their start stays stable.
+        for (a in lastWarpAnchors) liveIds.add(a.id)
         // Billboard ids include companion ids, so cart, falcon, bar and plate state survives as
         // long as its billboard is emitted.
         animStart.keys.retainAll(liveIds)
