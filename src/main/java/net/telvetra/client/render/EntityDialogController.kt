@@ -64,15 +64,15 @@ class EntityDialogController {
     ): List<Billboard> {
         if (byGid.isEmpty()) return emptyList()
         val out = ArrayList<Billboard>(byGid.size)
-        val expired = ArrayList<Long>(2)
+        val expired = ArrayList<Pair<Long, Entry>>(2)
         for ((gid, entry) in byGid) {
             // Expiry is checked first. An entry with no world position is skipped but kept, so it
             // can show again until it expires.
-            if (nowMs >= entry.expireAtMs) { expired.add(gid); continue }
+            if (nowMs >= entry.expireAtMs) { expired.add(gid to entry); continue }
             val xyz = worldPos(gid) ?: continue
             // A bitmap recycled elsewhere cannot be drawn, so its entry is pruned like an expired
             // one.
-            if (entry.bitmap.isRecycled) { expired.add(gid); continue }
+            if (entry.bitmap.isRecycled) { expired.add(gid to entry); continue }
             // With no usable head rise, risePx is 110 + 40 = 150.
             val rise = headRisePx(gid)?.takeIf { it > 1f } ?: FALLBACK_HEAD_RISE_PX
             out.add(
@@ -88,8 +88,8 @@ class EntityDialogController {
         }
         // Removal runs after the loop. Only entries found expired or recycled during this pass are
         // removed and recycled.
-        for (gid in expired) {
-            byGid.remove(gid)?.let { if (!it.bitmap.isRecycled) it.bitmap.recycle() }
+        for ((gid, entry) in expired) {
+            if (byGid.remove(gid, entry) && !entry.bitmap.isRecycled) entry.bitmap.recycle()
         }
         return out
     }
