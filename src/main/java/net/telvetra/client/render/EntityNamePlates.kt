@@ -32,6 +32,8 @@ object EntityNamePlates {
 
     private val cache = ConcurrentHashMap<Long, Bitmap>()
 
+    private val cacheContent = ConcurrentHashMap<Long, List<Any?>>()
+
     /** Tint style for an object type: 0 player, 1 mob-like, 2 NPC-like. */
     private fun styleOf(objectType: Int): Int = when {
         ActorObjectType.isMobLike(objectType) -> 1
@@ -71,12 +73,14 @@ object EntityNamePlates {
         // The emblem enters the key by object identity, not pixels. A new Bitmap with the same
         // pixels builds a new entry, so pass the same instance to reuse it.
         val key = cacheKey(style, line0, line1, device)
+        val content = listOf(style, line0, line1, device)
         val cached = cache[key]
         // A cached bitmap that was recycled elsewhere is rebuilt and replaces its entry.
-        if (cached != null && !cached.isRecycled) return cached
+        if (cached != null && !cached.isRecycled && cacheContent[key] == content) return cached
         val built = draw(line0, line1, style, device)
         if (built != null) {
             cache[key] = built
+            cacheContent[key] = content
         }
         return built
     }
@@ -89,6 +93,7 @@ object EntityNamePlates {
             if (!bmp.isRecycled) bmp.recycle()
         }
         cache.clear()
+        cacheContent.clear()
     }
 
     private fun cacheKey(style: Int, line0: String, line1: String, device: Bitmap?): Long {
@@ -139,7 +144,7 @@ object EntityNamePlates {
         val contentW = max(w0, w1) + textLeft + pad
         val w = contentW.toInt().coerceAtLeast(if (guildDevice != null) 16 + EMBLEM else 16)
         val h = (1.2f * FONT_PX * lines + pad + scale * 4f).toInt()
-            .coerceAtLeast(if (guildDevice != null) EMBLEM + 8 else 20)
+            .coerceAtLeast(if (guildDevice != null) (EMBLEM + pad).toInt() else 20)
 
         val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmp)
