@@ -70,12 +70,12 @@ class EntityShopSignController {
         List<Billboard> {
         if (byAid.isEmpty()) return emptyList()
         val out = ArrayList<Billboard>(byAid.size)
-        val toRemove = ArrayList<Long>(2)
+        val toRemove = ArrayList<Pair<Long, Entry>>(2)
         byAid.forEach { (aid, entry) ->
             val pos = worldPos(aid) ?: return@forEach
             // Recycled entries are removed after the loop. Entries with no known position are
             // skipped but stay cached.
-            if (entry.bitmap.isRecycled) { toRemove += aid; return@forEach }
+            if (entry.bitmap.isRecycled) { toRemove += aid to entry; return@forEach }
             val rise = headRisePx(aid)
             // A rise of 1px or less counts as unknown. For example, a null rise gives 110 + 48 =
             // 158px above the position.
@@ -89,7 +89,7 @@ class EntityShopSignController {
                 kind = entry.kind,
             )
         }
-        toRemove.forEach { remove(it) }
+        toRemove.forEach { (aid, entry) -> byAid.remove(aid, entry) }
         return out
     }
 
@@ -99,8 +99,11 @@ class EntityShopSignController {
         // gives null, the old bitmap stays.
         byAid.entries.map { it.key to it.value }.forEach { (aid, entry) ->
             val bmp = render(entry.title, entry.kind) ?: return@forEach
-            byAid[aid]?.bitmap?.takeIf { !it.isRecycled && it !== bmp }?.recycle()
-            byAid[aid] = Entry(entry.title, entry.kind, bmp)
+            if (byAid.replace(aid, entry, Entry(entry.title, entry.kind, bmp))) {
+                entry.bitmap.takeIf { !it.isRecycled && it !== bmp }?.recycle()
+            } else if (bmp !== entry.bitmap && bmp !== byAid[aid]?.bitmap) {
+                bmp.recycle()
+            }
         }
     }
 
