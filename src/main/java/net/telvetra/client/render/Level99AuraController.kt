@@ -51,7 +51,7 @@ class Level99AuraController(private val dataStore: RemoteDataStore) {
     private var frameCarry = 0f
 
     fun ensureLoaded() {
-        if (ringBlue != null) return
+        if (ringBlue != null && pikapika2 != null && whitelight != null) return
         if (System.currentTimeMillis() < nextRetryMs) return
         // Only one load task runs at a time; later calls return here until it finishes or fails.
         if (!loadStarted.compareAndSet(false, true)) return
@@ -67,7 +67,7 @@ class Level99AuraController(private val dataStore: RemoteDataStore) {
                     dataStore.ensureFile(WHITELIGHT)?.let { whitelight = TgaBitmap.decode(it, true) }
                 }
             }
-            if (ringBlue == null) {
+            if (ringBlue == null || pikapika2 == null || whitelight == null) {
                 nextRetryMs = System.currentTimeMillis() + RETRY_MS
                 loadStarted.set(false)
             }
@@ -89,7 +89,7 @@ class Level99AuraController(private val dataStore: RemoteDataStore) {
         // Small catch-up only: long pauses must not turn into a burst of physics ticks.
         val steps = frameCarry.toInt().coerceIn(0, MAX_FRAMES_PER_SYNC)
         // The fractional remainder carries over, so two 25 ms syncs yield one step, then two.
-        frameCarry -= steps
+        frameCarry = (frameCarry - steps).coerceAtMost(1f)
 
         activeOut.clear()
         for (c in candidates) {
