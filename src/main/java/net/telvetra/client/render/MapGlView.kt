@@ -451,8 +451,8 @@ class MapGlView(context: Context) : GLSurfaceView(context) {
                     sfx.cylinderBitmap(SkillCylinderFx.Kind.SAFETY_WALL)
                         ?: sfx.cylinderBitmap(SkillCylinderFx.Kind.BEGIN_SPELL_POISON)
                 renderer.skillHealBitmap =
-                    sfx.cylinderBitmap(SkillCylinderFx.Kind.BEGIN_SPELL_WIND)
-                        ?: sfx.cylinderBitmap(SkillCylinderFx.Kind.HEAL)
+                    sfx.cylinderBitmap(SkillCylinderFx.Kind.HEAL)
+                        ?: sfx.cylinderBitmap(SkillCylinderFx.Kind.BEGIN_SPELL_WIND)
                 renderer.skillSanctuaryBitmap =
                     sfx.cylinderBitmap(SkillCylinderFx.Kind.SANCTUARY) ?: renderer.skillHealBitmap
                 renderer.skillGuardBitmap =
