@@ -28,6 +28,7 @@ import kotlin.math.hypot
 import android.graphics.BitmapFactory
 import android.opengl.GLUtils
 import java.io.File
+import java.lang.ref.WeakReference
 import net.telvetra.client.world.WeatherSky
 
 class MapRenderer : GLSurfaceView.Renderer {
@@ -102,6 +103,7 @@ class MapRenderer : GLSurfaceView.Renderer {
     private var maxAnisotropy = 0f
     private val texCache = HashMap<String, Int>()
     private val strTexCache = HashMap<Int, Int>()
+    private val strTexOwner = HashMap<Int, WeakReference<Bitmap>>()
     private var pendingUpload = false
     @Volatile var onUploadComplete: (() -> Unit)? = null
     @Volatile var lightmapEnabled: Boolean = true
@@ -1222,6 +1224,7 @@ class MapRenderer : GLSurfaceView.Renderer {
         texCache.clear()
         for (t in strTexCache.values) deleteTex(t)
         strTexCache.clear()
+        strTexOwner.clear()
         // A handle of 0 means "no texture", so only real ids are deleted and every handle ends at
         // 0.
         if (whiteTex != 0) { deleteTex(whiteTex); whiteTex = 0 }
@@ -1237,6 +1240,7 @@ class MapRenderer : GLSurfaceView.Renderer {
         if (auraRingTex != 0) { deleteTex(auraRingTex); auraRingTex = 0 }
         if (auraPikaTex != 0) { deleteTex(auraPikaTex); auraPikaTex = 0 }
         if (auraWhiteTex != 0) { deleteTex(auraWhiteTex); auraWhiteTex = 0 }
+        if (songTileTex != 0) { deleteTex(songTileTex); songTileTex = 0 }
         // Forgetting the last uploaded bitmaps means none counts as already on the GPU, so each
         // texture is uploaded again when next needed.
         auraRingUploaded = null
@@ -1277,6 +1281,8 @@ class MapRenderer : GLSurfaceView.Renderer {
         skillHealUploaded = null
         skillSanctuaryUploaded = null
         skillGuardUploaded = null
+        skillDefenderUploaded = null
+        skillReflectShieldUploaded = null
         skillPortalUploaded = null
         skillPortalAlphaUploaded = null
         skillLockOnUploaded = null
@@ -1320,7 +1326,7 @@ class MapRenderer : GLSurfaceView.Renderer {
         try {
             drawFrame()
         } finally {
-            fpsStats?.endDraw()
+            stats?.endDraw()
         }
     }
 
@@ -2320,12 +2326,19 @@ class MapRenderer : GLSurfaceView.Renderer {
             // and a replacement bitmap gets a new entry.
             val key = System.identityHashCode(bitmap)
             var tex = strTexCache[key] ?: 0
+            if (tex != 0 && strTexOwner[key]?.get() !== bitmap) {
+                deleteTex(tex)
+                strTexCache.remove(key)
+                strTexOwner.remove(key)
+                tex = 0
+            }
             if (tex == 0) {
                 tex = uploadBitmap(bitmap, false, false)
                 // A failed upload is not cached: the layer is skipped this frame and the upload is
                 // tried again next frame.
                 if (tex == 0) continue
                 strTexCache[key] = tex
+                strTexOwner[key] = WeakReference(bitmap)
             }
             // Layers flagged planarBillboard take their up vector from cameraUpPlanar instead of
             // cameraUp.
