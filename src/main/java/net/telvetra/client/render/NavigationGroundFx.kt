@@ -24,7 +24,7 @@ object NavigationGroundFx {
      * Interior marker ids are MARKER_BASE plus the marker's index in the trimmed path.
      */
     private const val MARKER_BASE = 9_100_000L
-    private const val DEST_ID = 9_100_001L
+    private const val DEST_ID = MARKER_BASE
 
     /** Maps the signs of a step (dx, dy) to one of eight direction slots 0..7; a zero step gives 0. */
     fun dirFromDelta(dx: Int, dy: Int): Int {
