@@ -678,7 +678,7 @@ class PlayerController(private val avatars: AvatarRepository) {
     private var castRaiseHandUntilFrame = 0
     var cellX = 0f; private set
     var cellY = 0f; private set
-    private var character: CharacterInfo? = null
+    @Volatile private var character: CharacterInfo? = null
     @Volatile private var effectState = 0
     @Volatile private var energyCoat = false
     private var entityDir = 0
@@ -3692,8 +3692,14 @@ class PlayerController(private val avatars: AvatarRepository) {
         if (requested.add(key)) {
             io.execute {
                 runCatching {
-                    avatars.actionInfo(c, action, dir)?.let { infos[key] = it }
-                    avatars.animationStrip(c, action, dir, 0)?.let { strips[key] = it }
+                    avatars.actionInfo(c, action, dir)?.let {
+                        infos[key] = it
+                        if (character !== c) infos.remove(key, it)
+                    }
+                    avatars.animationStrip(c, action, dir, 0)?.let {
+                        strips[key] = it
+                        if (character !== c) strips.remove(key, it)
+                    }
                 }
             }
         }
