@@ -538,8 +538,8 @@ class SkillFxController(
     /** Source of ids for client-side effects. */
     private val idGen = AtomicLong(-700000L)
     /**
-     * This is a plain HashMap, unlike the concurrent maps around it, so every access must stay on
-     * one thread.
+     * This is a plain HashMap, unlike the concurrent maps around it, so every access must hold its
+     * lock.
      */
     private val magnumDedupe = HashMap<Long, Long>()
     private val castBars = ConcurrentHashMap<Long, CastBar>()
@@ -555,7 +555,7 @@ class SkillFxController(
      */
     private val fxBillboardOut = ArrayList<CombatFxController.Billboard>(64)
     /**
-     * This is a plain HashMap, so it needs the same single-thread access as magnumDedupe.
+     * This is a plain HashMap, so every access must hold its lock, as with magnumDedupe.
      */
     private val spiritScaleCache = HashMap<Long, Float>(16)
     /**
@@ -755,7 +755,7 @@ class SkillFxController(
                 stoneBmp       = loadBmp("texture/유저인터페이스/item/돌.bmp")     ?: pok1Bmp ?: alphaCenter
                 ring2Bmp       = loadBmp("texture/effect/ring2.bmp")             ?: ringTex  ?: alphaCenter
                 particle3Bmp   = loadSprFrame("sprite/이팩트/particle3") ?: particle2Bmp ?: pok1Bmp ?: alphaCenter
-                venomKnifeBmp  = loadBmp("texture/유저인터페이스/item/베놈나이프.bmp") ?: stoneBmp ?: pok1Bmp
+                venomKnifeBmp  = loadBmp(VENOM_KNIFE_BMP) ?: stoneBmp ?: pok1Bmp
                 // This must run after ring2Bmp, venomKnifeBmp and particle3Bmp are assigned, since
                 // the scales are derived from their widths.
                 cacheAssassinScales()
@@ -876,11 +876,11 @@ class SkillFxController(
         sightOrbs.clear()
         ruwachOrbs.clear(); primeChargeBursts.clear(); ruwachHeard.clear(); forcedSightUntil.clear(); frozenAids.clear(); energyCoatAids.clear(); energyCoatTrails.clear(); energyCoatLastSampleMs.clear()
         furyAids.clear(); furyLastCycleMs.clear(); furySuperBmps = arrayOfNulls(5); furySuperLoadStarted.set(false)
-        magnumDedupe.clear()
+        synchronized(magnumDedupe) { magnumDedupe.clear() }
         raidLensDedupe.clear()
         arrowShowerDedupe.clear()
         castBars.clear(); lockOns.clear(); resurrectionRings.clear(); pendingGround.clear(); deferredSkillFx.clear(); pendingOnCaster.clear(); onCasterDedupe.clear(); spiritBalls.clear(); fxBillboardOut.clear()
-        spiritScaleCache.clear(); spiritPosWarned.clear(); spiritTexWarned = false
+        synchronized(spiritScaleCache) { spiritScaleCache.clear() }; spiritPosWarned.clear(); spiritTexWarned = false
         thunderCenterBmp = null; thunderCenterFallback = null
         thunderCenterLoadStarted.set(false)
         // songRev is bumped as well as resetting the cache rev, so no tiles built before the clear
@@ -3724,7 +3724,7 @@ class SkillFxController(
         if (cconfineLoadStarted) return
         if (cconfineFrames.get().isNotEmpty()) return
         cconfineLoadStarted = true
-        val decoded = loadSprActFrames("sprite/이펙트/cconfine")
+        val decoded = loadSprActFrames(CCONFINE_SPR)
         if (decoded != null) {
             cconfineFrames.set(decoded.first)
             cconfineFrameDelayMs = decoded.second
@@ -3790,13 +3790,15 @@ class SkillFxController(
     /** Gate for the magnum volley: allow one per source per 350 ms window. */
     private fun shouldSpawnMagnum(srcId: Long): Boolean {
         val now = System.currentTimeMillis()
-        // An unseen source reads as 0, so its first call always passes.
-        val last = magnumDedupe[srcId] ?: 0L
-        // A rejected call does not refresh the stored time, so the window runs from the last
-        // accepted volley. For example, calls at 0, 200 and 400 ms accept, reject, then accept.
-        if (now - last < 350L) return false
-        magnumDedupe[srcId] = now
-        return true
+        synchronized(magnumDedupe) {
+            // An unseen source reads as 0, so its first call always passes.
+            val last = magnumDedupe[srcId] ?: 0L
+            // A rejected call does not refresh the stored time, so the window runs from the last
+            // accepted volley. For example, calls at 0, 200 and 400 ms accept, reject, then accept.
+            if (now - last < 350L) return false
+            magnumDedupe[srcId] = now
+            return true
+        }
     }
 
     /**
@@ -4450,7 +4452,7 @@ class SkillFxController(
         // Replaced on every call, even with an empty list, while waterball frames keep their last
         // good value on failure.
         thunderBallFrames.set(thunderFrames)
-        loadSprActFrames("sprite/이펙트/waterball")?.let { (frames, delay) ->
+        loadSprActFrames(WATERBALL_BASE)?.let { (frames, delay) ->
             waterBallFrames.set(frames)
             waterBallFrameDelayMs = delay
         }
@@ -4516,8 +4518,8 @@ class SkillFxController(
      * 축복 SPR+ACT strip; falls back to a single SPR frame, then to a tinted pok bitmap.
      */
     private fun loadBlessingActFrames() {
-        val sprRel = "sprite/이펙트/축복.spr"
-        val actRel = "sprite/이펙트/축복.act"
+        val sprRel = "$BLESSING_SPR.spr"
+        val actRel = "$BLESSING_SPR.act"
         val sprFile = dataStore.ensureFile(sprRel)
         val actFile = dataStore.ensureFile(actRel)
         // Both downloads are requested before the fallback decision, so one pass asks for every
@@ -4526,7 +4528,7 @@ class SkillFxController(
         if (actFile == null) dataStore.prefetchFromHttp(actRel)
         if (sprFile == null || actFile == null) {
             // If pokBmp is still null, blessingBmp becomes null.
-            blessingBmp = loadSprFrame("sprite/이펙트/축복") ?: tintCool(pokBmp)
+            blessingBmp = loadSprFrame(BLESSING_SPR) ?: tintCool(pokBmp)
             return
         }
         val strip = AvatarRenderer.renderPathActionStrip(sprFile, actFile, 0, 0)
@@ -4539,18 +4541,18 @@ class SkillFxController(
         } else {
             // The fallbacks set only blessingBmp. Frames, foot pad and delay from an earlier
             // successful load stay as they were.
-            blessingBmp = loadSprFrame("sprite/이펙트/축복") ?: tintCool(pokBmp)
+            blessingBmp = loadSprFrame(BLESSING_SPR) ?: tintCool(pokBmp)
         }
     }
 
     private fun loadSightAssets() {
-        loadSprActFrames("sprite/이펙트/sight")?.let { (frames, delay) ->
+        loadSprActFrames(SIGHT_BASE)?.let { (frames, delay) ->
             sightFrames.set(frames)
             sightFrameDelayMs = delay
         }
         // Must run after the sight load. Fireball borrows the sight frames and delay only when no
         // fireball frames were ever loaded, and keeps earlier fireball frames otherwise.
-        loadSprActFrames("sprite/이펙트/fireball")?.let { (frames, delay) ->
+        loadSprActFrames(FIREBALL_BASE)?.let { (frames, delay) ->
             fireballFrames.set(frames)
             fireballFrameDelayMs = delay
         } ?: run {
@@ -4559,7 +4561,7 @@ class SkillFxController(
                 fireballFrameDelayMs = sightFrameDelayMs
             }
         }
-        loadSprActFrames("sprite/이펙트/창")?.let { (frames, delay) ->
+        loadSprActFrames(SPEAR_PROJ_BASE)?.let { (frames, delay) ->
             spearFrames.set(frames)
             spearFrameDelayMs = delay
         }
@@ -4764,7 +4766,9 @@ class SkillFxController(
             SpiritSphereFx.forEachSphere(wp[0], wp[1], wp[2], state.num, nowMs, fade) { x, y, z, size, r, g, b, alpha ->
                 // Texture identity in the high bits, sphere size bits in the low bits.
                 val key = (texKey shl 32) xor (size.toBits().toLong() and 0xFFFFFFFFL)
-                val scale = spiritScaleCache.getOrPut(key) { SpiritSphereFx.billboardScale(size, bmp.width) }
+                val scale = synchronized(spiritScaleCache) {
+                    spiritScaleCache.getOrPut(key) { SpiritSphereFx.billboardScale(size, bmp.width) }
+                }
                 out.add(CombatFxController.Billboard(
                     baseId - index, x, y, z, bmp, 0f, alpha.coerceIn(0f, 1f), scale, -1, true,
                     0f, 0f, 0f, 0f, r, g, b, true,
@@ -4802,7 +4806,7 @@ class SkillFxController(
             ?: return
         thunderCenterBmp = bmp
         // Scale entries for the old texture are now stale.
-        spiritScaleCache.clear()
+        synchronized(spiritScaleCache) { spiritScaleCache.clear() }
     }
 
     private fun requestFurySuper() {
