@@ -127,6 +127,7 @@ class SkillUnitRsmController(
     ) {
         // Only name and cell are compared, so a repeat call with the same cell but different world
         // coordinates or light keeps the existing batches.
+        pending.remove(unitId)
         val existing = live[unitId]
         if (existing != null && existing.named == named &&
             existing.cellX == cellX && existing.cellY == cellY
@@ -167,16 +168,16 @@ class SkillUnitRsmController(
      */
     fun retainOnly(ids: Set<Long>) {
         var changed = false
+        val pit = pending.keys.iterator()
+        while (pit.hasNext()) {
+            if (pit.next() !in ids) pit.remove()
+        }
         val it = live.keys.iterator()
         while (it.hasNext()) {
             if (it.next() !in ids) {
                 it.remove()
                 changed = true
             }
-        }
-        val pit = pending.keys.iterator()
-        while (pit.hasNext()) {
-            if (pit.next() !in ids) pit.remove()
         }
         // Dropping pending entries doesn't change the snapshot, so only live removals bump rev.
         if (changed) rev.incrementAndGet()
@@ -217,19 +218,25 @@ class SkillUnitRsmController(
         for (entry in now) {
             val id = entry.key
             val p = entry.value
-            // The entry is removed before commit, so a later flush for the same name cannot
-            // promote it twice.
-            pending.remove(id)
-            commitLive(
-                unitId = id,
-                named = p.named,
-                cellX = p.cellX,
-                cellY = p.cellY,
-                worldX = p.worldX,
-                worldY = p.worldY,
-                worldZ = p.worldZ,
-                template = template,
-            )
+            // The entry is removed as it is committed, and only while it is still the snapshotted
+            // one, so a later flush for the same name cannot promote it twice.
+            pending.computeIfPresent(id) { _, cur ->
+                if (cur == p) {
+                    commitLive(
+                        unitId = id,
+                        named = p.named,
+                        cellX = p.cellX,
+                        cellY = p.cellY,
+                        worldX = p.worldX,
+                        worldY = p.worldY,
+                        worldZ = p.worldZ,
+                        template = template,
+                    )
+                    null
+                } else {
+                    cur
+                }
+            }
         }
     }
 
