@@ -419,10 +419,11 @@ class StrFxController(
          */
         fun glBlend(d3d: Int): Int = when (d3d) {
             1 -> GLES30.GL_ZERO
-            2, 7 -> GLES30.GL_ONE
+            2 -> GLES30.GL_ONE
             3 -> GLES30.GL_SRC_COLOR
             4 -> GLES30.GL_ONE_MINUS_SRC_COLOR
             6 -> GLES30.GL_ONE_MINUS_SRC_ALPHA
+            7 -> GLES30.GL_DST_ALPHA
             8 -> GLES30.GL_ONE_MINUS_DST_ALPHA
             9 -> GLES30.GL_DST_COLOR
             10 -> GLES30.GL_ONE_MINUS_DST_COLOR
