@@ -30,16 +30,17 @@ class AccNameRepository(
         // Only the first caller starts the load. Later callers return at once, and stem() gives
         // null until the load finishes.
         if (!loadStarted.compareAndSet(false, true)) return
-        Executors.newSingleThreadExecutor { r -> Thread(r, "acc-name").apply { isDaemon = true } }
-            .execute {
-                runCatching { loadFromDisk() }.onFailure { Log.w(TAG, "accname load failed: ${it.message}") }
-                // Set even when loading fails, so it is never retried. isReady() also requires
-                // entries, which tells a failed load apart.
-                loaded.set(true)
-                // Bumped after loaded is set, so a caller that sees the new revision also sees
-                // loaded as true.
-                revision.incrementAndGet()
-            }
+        val executor = Executors.newSingleThreadExecutor { r -> Thread(r, "acc-name").apply { isDaemon = true } }
+        executor.execute {
+            runCatching { loadFromDisk() }.onFailure { Log.w(TAG, "accname load failed: ${it.message}") }
+            // Set even when loading fails, so it is never retried. isReady() also requires
+            // entries, which tells a failed load apart.
+            loaded.set(true)
+            // Bumped after loaded is set, so a caller that sees the new revision also sees
+            // loaded as true.
+            revision.incrementAndGet()
+        }
+        executor.shutdown()
     }
 
     /** Monotonic; changes once the table has finished loading. */
