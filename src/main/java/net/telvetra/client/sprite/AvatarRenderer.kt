@@ -399,11 +399,11 @@ object AvatarRenderer {
         paint.colorFilter = null
 
         if (maxSize > 0) {
-            // A scale is only chosen when the larger of the width and the top padding above the
-            // origin exceeds maxSize. Example: width 200 with maxSize 128 gives s = 0.64 on both
-            // axes.
+            // A scale is only chosen when the largest of the width, the height and the top padding
+            // above the origin exceeds maxSize. Example: width 200 with maxSize 128 gives s = 0.64
+            // on both axes.
             val bodyPadPx = max(1f, RASTER_PAD - bounds.minY)
-            val footPadPx = max(out.width.toFloat(), bodyPadPx)
+            val footPadPx = max(max(out.width.toFloat(), out.height.toFloat()), bodyPadPx)
             if (footPadPx > maxSize) {
                 val s = maxSize / footPadPx
                 val scaled = Bitmap.createScaledBitmap(
