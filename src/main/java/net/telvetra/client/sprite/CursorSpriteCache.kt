@@ -129,7 +129,11 @@ class CursorSpriteCache(
         val spr = sprFile ?: return
         val actLocal = actFile ?: return
         // A null render leaves lockStrip null, so a later call renders again.
-        lockStrip = AvatarRenderer.renderPathClipStrip(spr, actLocal, LOCK_CLIP) ?: return
+        val strip = AvatarRenderer.renderPathClipStrip(spr, actLocal, LOCK_CLIP) ?: return
+        synchronized(this) {
+            // Stores the strip only while the files it was rendered from are still bound.
+            if (sprFile === spr && actFile === actLocal) lockStrip = strip
+        }
     }
 
     companion object {
