@@ -8,7 +8,7 @@ import net.telvetra.client.data.RemoteDataStore
 import net.telvetra.client.world.RoReader
 
 /**
- * NPC and monster sprites: reads the job stem tables once (`npcidentity.lub` + `jobname.lub` into
+ * NPC and monster sprites: reads the job stem tables (`npcidentity.lub` + `jobname.lub` into
  * [JobViewTable]), fetches the SPR/ACT that [NpcSprites] names through [RemoteDataStore.ensureFile] and
  * renders them with [AvatarRenderer]. Every call blocks on file fetches: call it off the main thread.
  */
@@ -43,10 +43,13 @@ class NpcSpriteRepository(private val dataStore: RemoteDataStore) {
         }
     }
 
-    /** Reads the stem tables into [JobViewTable] on first use. */
+    /** Reads the stem tables into [JobViewTable] on first use, again on later calls until a read succeeds. */
     private fun readTablesOnce() {
-        if (!tablesRead.compareAndSet(false, true)) return
-        runCatching { readTables() }.onFailure { Log.w(TAG, "job tables failed: ${it.message}") }
+        if (tablesRead.get()) return
+        synchronized(tablesRead) {
+            if (tablesRead.get()) return
+            runCatching { readTables() }.onFailure { Log.w(TAG, "job tables failed: ${it.message}") }
+        }
     }
 
     private fun readTables() {
@@ -58,6 +61,7 @@ class NpcSpriteRepository(private val dataStore: RemoteDataStore) {
         }
         val stems = parseJobNames(readCp949(names), parseIdentities(readCp949(ids)))
         if (stems.isNotEmpty()) JobViewTable.install(stems)
+        tablesRead.set(true)
     }
 
     companion object {
