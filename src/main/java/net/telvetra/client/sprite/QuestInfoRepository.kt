@@ -43,11 +43,14 @@ class QuestInfoRepository(private val dataStore: RemoteDataStore? = null) {
         exec.execute {
             // The finally marks the data loaded and bumps the revision even when loading throws,
             // so a failed load is not retried until forceReload().
-            try { loadFromDisk() } finally {
+            try { loadFromDisk() } catch (e: Exception) {
+                Log.w(TAG, "quest info load failed", e)
+            } finally {
                 loaded.set(true)
                 rev.incrementAndGet()
             }
         }
+        exec.shutdown()
     }
 
     fun forceReload() {
