@@ -27,9 +27,10 @@ class RobeNameRepository(private val dataStore: RemoteDataStore) {
         // Only the first caller starts a load. Others return at once and see an empty map until
         // the worker finishes.
         if (!loadStarted.compareAndSet(false, true)) return
-        Executors.newSingleThreadExecutor { r ->
+        val executor = Executors.newSingleThreadExecutor { r ->
             Thread(r, "robe-name").apply { isDaemon = true }
-        }.execute {
+        }
+        executor.execute {
             runCatching { loadFromDisk() }
                 .onFailure { Log.w(TAG, "spriterobe load failed: ${it.message}") }
             // Set even when loading failed, so a failed load is never retried.
@@ -38,6 +39,7 @@ class RobeNameRepository(private val dataStore: RemoteDataStore) {
             // look up stems again.
             revision.incrementAndGet()
         }
+        executor.shutdown()
     }
 
     fun revision(): Int = revision.get()
