@@ -38,10 +38,12 @@ class SkillInfoRepository(private val dataStore: RemoteDataStore) {
     /** Starts reading the tables on a background thread, once; later calls return at once. */
     fun ensureLoaded() {
         if (loaded.get() || !loadStarted.compareAndSet(false, true)) return
-        Executors.newSingleThreadExecutor { r -> Thread(r, "skill-info").apply { isDaemon = true } }.execute {
+        val executor = Executors.newSingleThreadExecutor { r -> Thread(r, "skill-info").apply { isDaemon = true } }
+        executor.execute {
             runCatching { loadFromDisk() }.onFailure { Log.w(TAG, "skill tables failed: ${it.message}") }
             loaded.set(true)
         }
+        executor.shutdown()
     }
 
     /** Icon of [skillId] (its SKID name's item bitmap, magenta keyed out); null when unknown or missing. */
