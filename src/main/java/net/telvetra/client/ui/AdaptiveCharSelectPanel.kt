@@ -152,9 +152,10 @@ class AdaptiveCharSelectPanel(
             callbacks = callbacks,
         )
         ep5V3 = panel
+        val carriedSlot = delegate?.let { selectedSlot }
         delegate = panel
         addView(panel, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
-        applyPending(selectedSlot)
+        applyPending(carriedSlot)
     }
 
     private fun promoteToEp5() {
@@ -172,9 +173,10 @@ class AdaptiveCharSelectPanel(
             callbacks = callbacks,
         )
         ep5 = panel
+        val carriedSlot = delegate?.let { selectedSlot }
         delegate = panel
         addView(panel, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
-        applyPending(selectedSlot)
+        applyPending(carriedSlot)
     }
 
     private fun promoteToClassic() {
