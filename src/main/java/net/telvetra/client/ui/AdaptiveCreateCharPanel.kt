@@ -55,6 +55,7 @@ class AdaptiveCreateCharPanel(
 
     override fun openForSlot(targetSlot: Int) {
         pendingSlot = targetSlot
+        pendingDraft = null
         delegate?.openForSlot(targetSlot)
     }
 
@@ -107,6 +108,7 @@ class AdaptiveCreateCharPanel(
                 Ep5CreateCharPanel.hasAssets(textures)
             }
             withContext(Dispatchers.Main) {
+                delegate?.let { pendingDraft = it.snapshot() }
                 when {
                     // When the same panel type is already showing, its art is reloaded in place
                     // instead of recreating it, so the user's input is kept.
@@ -167,8 +169,8 @@ class AdaptiveCreateCharPanel(
     /**
      * Replays state recorded before this panel existed, so a promotion keeps slot, sex, draft and
      * loading. Sex goes first, and a stored draft wins over the bare slot. Loading is applied last
-     * so restore or open cannot leave it stale. pendingDraft is never cleared, so every later
-     * promotion restores it again.
+     * so restore or open cannot leave it stale. Before an art reload, pendingDraft is taken again
+     * from the showing panel, so a promotion restores its current state.
      */
     private fun applyPending() {
         val view = delegate ?: return
