@@ -108,6 +108,8 @@ class AdaptiveGameOptionOverlay(
     ) {
         // This drops the classic panel from the layout; `classic` is still held but no longer
         // reached once `delegate` points at the replacement.
+        val wasPanel = classic.panel
+        val wasDead = classic.deathMode
         removeAllViews()
 
         val replacement = Ep5GameOptionOverlay(context, textures, audio, scope, callbacks)
@@ -134,6 +136,13 @@ class AdaptiveGameOptionOverlay(
                 set(_) = Unit
         }
         addView(replacement)
+        // Carries death mode and the open menu over, so the swap neither closes nor changes them.
+        if (wasDead) replacement.showDeathEscape()
+        when (wasPanel) {
+            GameOptionOverlay.Panel.Escape -> showEscape()
+            GameOptionOverlay.Panel.Sound -> showSound()
+            GameOptionOverlay.Panel.None -> if (wasDead) replacement.dismiss()
+        }
     }
 
     /** Default backend: forwards to the classic panel. */
