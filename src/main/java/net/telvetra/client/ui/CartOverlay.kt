@@ -350,8 +350,8 @@ class CartOverlay(
         if (qtyPrompt != null) {
             return super.dispatchTouchEvent(ev)
         }
-        // capturingDrag keeps delivering a title-bar drag after the finger leaves the panel;
-        // without it the move would be dropped mid-drag.
+        // capturingDrag keeps delivering a title-bar or resize drag after the finger leaves the
+        // panel; without it the move would be dropped mid-drag.
         if (!capturingDrag && !touchHitsPanel(ev)) {
             return false
         }
@@ -1216,6 +1216,7 @@ class CartOverlay(
                     downY = ev.rawY
                     startCols = ep5GridCols
                     startRows = ep5VisibleRows
+                    capturingDrag = true
                     true
                 }
                 MotionEvent.ACTION_MOVE -> {
