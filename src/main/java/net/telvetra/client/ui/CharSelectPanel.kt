@@ -834,7 +834,7 @@ class CharSelectPanel(
 
         /**
          * The first tap on a slot that is not selected only selects it. A quick second tap on the
-         * already-selected slot logs in with its character (not while in delete mode).
+         * already-selected slot logs in with its character (not while in delete mode or loading).
          */
         private fun onSlotTap(slot: Int) {
                 if (slot !in 0 until ProtocolCodec.maxChars) return
@@ -856,9 +856,9 @@ class CharSelectPanel(
                 // logs in.
                 if (!rapidDoubleTap) return
                 val ch = bySlot[slot] ?: return
-                // Delete mode blocks login by tap, matching the disabled OK button in
+                // Delete mode and loading block login by tap, matching the disabled OK button in
                 // updateFooterButtons.
-                if (deleteMode) return
+                if (deleteMode || loading) return
                 callbacks.onLogin(ch)
         }
 
