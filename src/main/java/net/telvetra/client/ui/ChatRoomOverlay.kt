@@ -310,8 +310,8 @@ import kotlinx.coroutines.withContext
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         if (visibility != View.VISIBLE) return false
         // Touches outside the panel return false so they reach whatever lies beneath this
-        // full-size overlay; while a title-bar drag is active, events keep flowing even if the
-        // finger leaves the panel.
+        // full-size overlay; while a title-bar or resize drag is active, events keep flowing even
+        // if the finger leaves the panel.
         if (!capturingDrag && !touchHitsPanel(ev)) return false
         return super.dispatchTouchEvent(ev)
     }
@@ -404,7 +404,7 @@ import kotlinx.coroutines.withContext
                 MotionEvent.ACTION_DOWN -> {
                     // The start row count is captured at touch-down, so each move applies the
                     // offset from the gesture's start rather than adding up offsets.
-                    downY = e.rawY; startRows = bodyRows
+                    downY = e.rawY; startRows = bodyRows; capturingDrag = true
                     parent?.requestDisallowInterceptTouchEvent(true); true
                 }
                 MotionEvent.ACTION_MOVE -> {
@@ -416,6 +416,7 @@ import kotlinx.coroutines.withContext
                     applyBodyRows(startRows + delta); true
                 }
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+                    capturingDrag = false
                     parent?.requestDisallowInterceptTouchEvent(false); true
                 }
                 else -> true
