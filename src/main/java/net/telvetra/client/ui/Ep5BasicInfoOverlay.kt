@@ -15,6 +15,7 @@ import android.widget.TextView
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -32,6 +33,7 @@ class Ep5BasicInfoOverlay(
     private val scale = Ep5UiScale.forHud(context)
     private var largeMode = false
     private var lastState = BasicInfoOverlay.State()
+    private var bgJob: Job? = null
 
     private val shell = Ep5ClassicFrame(context, scale)
     private val bgView = ImageView(context).apply {
@@ -281,6 +283,10 @@ class Ep5BasicInfoOverlay(
         shell.layoutParams = LayoutParams(scale.px(WIN_W), h)
         bgView.layoutParams = shell.classicLpFill()
         shell.requestLayout()
+        if (on) {
+            setExpFill(bexpFill, lastState.baseExp, lastState.baseExpNext)
+            setExpFill(jexpFill, lastState.jobExp, lastState.jobExpNext)
+        }
         loadBackground(largeMode)
     }
 
@@ -311,7 +317,8 @@ class Ep5BasicInfoOverlay(
 
     /** Loads the panel background off the main thread, falling back to a plain color. */
     private fun loadBackground(large: Boolean) {
-        scope.launch {
+        bgJob?.cancel()
+        bgJob = scope.launch {
             val path = if (large) {
                 "basic_interface/basewin_bg.bmp"
             } else {
