@@ -200,7 +200,7 @@ class Ep5CharCreateV3Panel(
         setHintTextColor(Color.DKGRAY)
         setTextSize(
             TypedValue.COMPLEX_UNIT_PX,
-            px(12).toFloat().coerceIn(11f, px(13).toFloat()),
+            px(12).toFloat().coerceIn(11f, kotlin.math.max(11f, px(13).toFloat())),
         )
         typeface = Typeface.SANS_SERIF
         includeFontPadding = false
