@@ -19,6 +19,7 @@ import android.widget.TextView
 import android.widget.Toast
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -469,6 +470,7 @@ internal class Ep5ChatRoomCreateOverlay(
     ) {
         val root: FrameLayout
         private val mark: ImageView
+        private var artJob: Job? = null
         var checked: Boolean = checked
             set(value) {
                 // Skips the reload when the value is unchanged.
@@ -495,7 +497,8 @@ internal class Ep5ChatRoomCreateOverlay(
 
         private fun loadArt(on: Boolean) {
             val path = if (on) "checkbox_1.bmp" else "checkbox_0.bmp"
-            scope.launch {
+            artJob?.cancel()
+            artJob = scope.launch {
                 val bmp = withContext(Dispatchers.IO) { textures.loadCi(path) }
                 // A failed load keeps the previously shown mark rather than clearing it.
                 if (bmp != null) {
