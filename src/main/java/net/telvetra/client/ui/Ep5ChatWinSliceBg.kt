@@ -77,7 +77,7 @@ class Ep5ChatWinSliceBg(
         val stripT = CAP_SRC_PX.coerceAtMost(H / 3)
         // With stripT 3 and scale 4, capD is 12 and midD is 120 - 24 = 96. The clamp keeps the two
         // caps within the view height.
-        val capD = (stripT * scale).toInt().coerceIn(1, h / 2)
+        val capD = (stripT * scale).toInt().coerceAtLeast(1).coerceAtMost(h / 2)
         val midD = (h - 2 * capD).coerceAtLeast(1)
 
         val lw = (L.width * scale).toInt().coerceAtLeast(1)
