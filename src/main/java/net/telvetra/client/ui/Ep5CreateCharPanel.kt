@@ -343,7 +343,7 @@ class Ep5CreateCharPanel(
                 setHintTextColor(Color.DKGRAY)
                 setTextSize(
                     TypedValue.COMPLEX_UNIT_PX,
-                    (px(NAME_H) - px(3)).toFloat().coerceIn(8f, px(11).toFloat()),
+                    (px(NAME_H) - px(3)).toFloat().coerceAtMost(px(11).toFloat()).coerceAtLeast(8f),
                 )
                 typeface = Typeface.SANS_SERIF
                 setIncludeFontPadding(false)
