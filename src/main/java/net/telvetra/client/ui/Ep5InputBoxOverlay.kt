@@ -69,6 +69,8 @@ class Ep5InputBoxOverlay(
                 cornerRadius = px(5).toFloat()
             }
             setPadding(px(2), px(2), px(2), px(2))
+            // Consumes taps on the panel so only the backdrop dismisses.
+            isClickable = true
         }
 
         inner = FrameLayout(context).apply {
