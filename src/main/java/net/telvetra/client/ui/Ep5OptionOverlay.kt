@@ -499,7 +499,7 @@ internal class Ep5OptionOverlay(
                 val bmp = withContext(Dispatchers.IO) {
                     if (fresh) textures.reloadSkinUi(path) else textures.loadCiLocalFirst(path)
                 }
-                if (bmp != null) withContext(Dispatchers.Main) { mark.setImageBitmap(bmp) }
+                if (bmp != null) withContext(Dispatchers.Main) { if (on == checked) mark.setImageBitmap(bmp) }
             }
         }
     }
