@@ -386,7 +386,7 @@ object Ep5OverlayChrome {
                 val thumbTop = thumb.translationY
                 // The page size is never smaller than one button step.
                 val viewportH = (sv.height - sv.paddingTop - sv.paddingBottom)
-                    .coerceAtLeast(stepPx)
+                    .coerceAtLeast(stepPx) * slide.toFloat() / scrollMax(sv)
                 val target = when {
                     localY < thumbTop -> (thumbTop - viewportH).coerceAtLeast(0f)
                     localY > thumbTop + thumbH -> (thumbTop + viewportH).coerceAtMost(slide.toFloat())
@@ -466,6 +466,7 @@ object Ep5OverlayChrome {
         private var barHeightPx = 1
         private val paint = Paint(Paint.FILTER_BITMAP_FLAG)
         private val dst = RectF()
+        private val srcRect = Rect()
 
         fun setSource(bmp: Bitmap, barHeightPx: Int) {
             source = bmp
@@ -486,8 +487,9 @@ object Ep5OverlayChrome {
             val y = (height - h) / 2f
             while (x < width) {
                 val w = srcW.coerceAtMost(width - x)
+                srcRect.set(0, 0, (src.width * w / srcW).coerceAtLeast(1), src.height)
                 dst.set(x.toFloat(), y, (x + w).toFloat(), y + h)
-                canvas.drawBitmap(src, null, dst, paint)
+                canvas.drawBitmap(src, srcRect, dst, paint)
                 x += srcW
             }
         }
