@@ -358,6 +358,7 @@ class EquipmentOverlay(
 
         // Board drops: inventory items are equipped, equipped items are unequipped.
         board.setOnDragListener { _, ev ->
+            if (viewingOther) return@setOnDragListener false
             when (ev.action) {
                 // Returning true only for item payloads is what makes the board receive the later
                 // drop events of that drag.
@@ -1012,11 +1013,11 @@ class EquipmentOverlay(
                         is ItemDragHelper.Payload.FromInventory -> {
                             val item = store?.get(payload.index)
                                 ?: return@setOnDragListener false
-                            // An ammo-type item is accepted by any slot here and sent with the
-                            // slot's location via equipLocation.
+                            // An ammo-type item never fits a board slot here; it falls through to
+                            // tryEquipFromInventory, which sends the ammo location.
                             val fits =
-                                InventoryPackets.fitsSlot(item.location, slot.loc) ||
-                                    item.type == AMMO_ITEM_TYPE
+                                InventoryPackets.fitsSlot(item.location, slot.loc) &&
+                                    item.type != AMMO_ITEM_TYPE
                             if (fits) {
                                 onEquip(payload.index, ItemDragHelper.equipLocation(item, slot.loc))
                             } else if (!tryEquipFromInventory(payload.index)) {
