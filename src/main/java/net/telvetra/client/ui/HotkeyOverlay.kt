@@ -364,7 +364,10 @@ class HotkeyOverlay(
         // Icons are added on a later main-thread pass, because their margins depend on this view's
         // width and height. onSizeChanged lays them out again once a nonzero size arrives.
         post {
-            for (slot in slots.values) addIconView(slot)
+            for (slot in slots.values) {
+                iconViews.remove(slot.key)?.let { removeView(it.root) }
+                addIconView(slot)
+            }
             syncFromStore()
         }
     }
@@ -596,8 +599,16 @@ class HotkeyOverlay(
      */
     private fun nextDockNorm(): Pair<Float, Float> {
         val isLandscape = resources.displayMetrics.widthPixels > resources.displayMetrics.heightPixels
-        // In landscape the dock index is the current number of hotkeys, not a scan for free cells.
-        return if (isLandscape) dockNormAt(slots.size) else nextPortraitDockNorm()
+        // In landscape the dock cells are scanned in order for the first one not held by a hotkey.
+        if (!isLandscape) return nextPortraitDockNorm()
+        val w = width.coerceAtLeast(1).toFloat()
+        val h = height.coerceAtLeast(1).toFloat()
+        val step = css(BASE_ICON) * FIXED_SCALE + css(DOCK_GAP_DP)
+        for (i in 0..slots.size) {
+            val (nx, ny) = dockNormAt(i)
+            if (!isPortraitDockOccupied(w, step, h, nx * w, ny * h)) return nx to ny
+        }
+        return dockNormAt(slots.size)
     }
 
     /** [index]-th cell in the landscape dock: rows right of the chat area, stacked upward. */
