@@ -54,9 +54,9 @@ class HotkeyPrefs(context: Context) {
             val idx = (if (ep5) EP5_MENU_IDS else MENU_IDS).indexOf(menuId)
             if (idx >= 0) return -(MENU_KEY_BASE + idx)
             val idxEp5 = if (!ep5) EP5_MENU_IDS.indexOf(menuId) else -1
-            // EP5-only ids are offset past EP5_MENU_IDS.size. Example: "friend" with ep5 false
-            // gives -(4000000 + 8 + 6) = -4000014.
-            if (idxEp5 >= 0) return -(MENU_KEY_BASE + EP5_MENU_IDS.size + idxEp5)
+            // EP5-only ids are offset past MENU_IDS.size. Example: "friend" with ep5 false
+            // gives -(4000000 + 17 + 6) = -4000023.
+            if (idxEp5 >= 0) return -(MENU_KEY_BASE + MENU_IDS.size + idxEp5)
             return 0
         }
 
