@@ -36,6 +36,8 @@ class ItemInfoOverlay(
 
     private var store: InventoryStore? = null
     private var index: Int = -1
+    // Counts art loads so only the most recent one is applied.
+    private var artGen = 0
 
     private val scale = Ep5UiScale.forHud(context)
     private fun px(classic: Int) = scale.px(classic)
@@ -311,12 +313,14 @@ class ItemInfoOverlay(
 
         // Art is resized for once it is applied. The post below handles layout before the art
         // arrives.
+        val gen = ++artGen
         scope.launch(Dispatchers.IO) {
             // Collection art first, item icon as fallback.
             val artKey = itemInfo.resourceName(resourceId, identified)
             val art = textures.load("collection/$artKey.bmp")
                 ?: textures.loadItemIcon(artKey)
             withContext(Dispatchers.Main) {
+                if (gen != artGen) return@withContext
                 if (art != null) collection.setImageBitmap(art) else collection.setImageDrawable(null)
                 resizeToContent()
             }
