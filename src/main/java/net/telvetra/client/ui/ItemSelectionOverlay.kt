@@ -14,6 +14,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import net.telvetra.client.net.AutoSpellListEvent
@@ -51,6 +52,7 @@ class ItemSelectionOverlay(
     private var kind = Kind.NONE
     private var inventory: InventoryStore? = null
     private var cardIndex = 0
+    private var produceJob: Job? = null
 
     private fun css(v: Int): Int = RoWindowChrome.css(context, v)
 
@@ -128,6 +130,7 @@ class ItemSelectionOverlay(
 
     /** Closes the list without answering. */
     fun dismiss() {
+        produceJob?.cancel()
         kind = Kind.NONE
         visibility = View.GONE
         listCol.removeAllViews()
@@ -173,7 +176,8 @@ class ItemSelectionOverlay(
      * are listed and Make confirms, with the three optional slots of a weapon forge.
      */
     private fun produceDetail(e: ItemCraftPackets.ProduceEntry) {
-        scope.launch {
+        produceJob?.cancel()
+        produceJob = scope.launch {
             val recipe = withContext(Dispatchers.IO) { recipes.recipe(e.itemId) }
             val materials = withContext(Dispatchers.IO) {
                 recipes.materialsText(e.itemId) { itemInfo.displayName(it, true) }
