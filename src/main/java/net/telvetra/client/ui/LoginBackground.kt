@@ -73,6 +73,7 @@ class LoginBackground(
                 // Clearing the URL lets loadLocalArt proceed, since it bails out whenever a remote
                 // URL is set.
                 remoteUrl = null
+                remoteBitmap = null
                 loadLocalArt(isLandscape(), loadGeneration)
             }
         }
@@ -109,6 +110,11 @@ class LoginBackground(
     private fun load() {
         if (remoteUrl != null && remoteBitmap != null && !remoteBitmap!!.isRecycled) {
             showArt(remoteBitmap!!, fullBleed = true)
+            return
+        }
+        val pending = remoteUrl
+        if (pending != null) {
+            applyRemoteBackground(pending)
             return
         }
         val landscape = isLandscape()
