@@ -188,11 +188,11 @@ class QuestStatusOverlay(
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
-        // Returning false lets touches reach views underneath when they miss the drawer, or miss
-        // the tab while collapsed.
+        // Returning false lets touches reach views underneath when they start outside the drawer,
+        // or outside the tab while collapsed.
         if (visibility != View.VISIBLE || drawer.visibility != View.VISIBLE) return false
         val target = if (expanded) drawer else tab
-        if (!touchHits(target, ev)) return false
+        if (ev.actionMasked == MotionEvent.ACTION_DOWN && !touchHits(target, ev)) return false
         when (ev.actionMasked) {
             // A finger held on the drawer keeps it open. Lifting it starts the delay again.
             MotionEvent.ACTION_DOWN -> {
