@@ -75,7 +75,7 @@ class RoDialSlider(
         if (ev.actionMasked == MotionEvent.ACTION_DOWN) {
             // Only DOWN is consumed, so a tap on the groove jumps there. Dragging is handled only
             // by the thumb.
-            setProgress(progressFromLocalX(ev.x), notify = true)
+            setProgress(progressFromLocalX(localX(ev)), notify = true)
             true
         } else {
             false
