@@ -119,7 +119,7 @@ object RoMsgFormat {
 
                             override fun updateDrawState(ds: TextPaint) {
                                 ds.isUnderlineText = true
-                                ds.color = LINK_BLUE
+                                ds.color = if (linkColor != defaultColor) linkColor else LINK_BLUE
                             }
                         },
                         s,
