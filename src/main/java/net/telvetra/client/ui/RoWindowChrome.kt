@@ -12,6 +12,7 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -375,7 +376,18 @@ object RoWindowChrome {
     fun attachFocusOpacity(panel: View) {
         panel.isFocusable = true
         panel.isFocusableInTouchMode = true
-        panel.setOnFocusChangeListener { v, _ -> applyFocusAlpha(v) }
+        val focusListener = ViewTreeObserver.OnGlobalFocusChangeListener { _, _ -> applyFocusAlpha(panel) }
+        panel.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                v.viewTreeObserver.addOnGlobalFocusChangeListener(focusListener)
+                applyFocusAlpha(v)
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {
+                v.viewTreeObserver.removeOnGlobalFocusChangeListener(focusListener)
+            }
+        })
+        if (panel.isAttachedToWindow) panel.viewTreeObserver.addOnGlobalFocusChangeListener(focusListener)
         synchronized(focusPanels) {
             focusPanels.removeAll { it.get() == null }
             focusPanels.add(WeakReference(panel))
