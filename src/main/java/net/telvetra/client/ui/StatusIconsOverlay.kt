@@ -348,6 +348,7 @@ class StatusIconsOverlay(
                 val dh = bmp.height * s
                 val dx = (w - dw) * 0.5f
                 val dy = (h - dh) * 0.5f
+                paint.alpha = 255
                 canvas.drawBitmap(bmp, null, RectF(dx, dy, dx + dw, dy + dh), paint)
             } else {
                 paint.color = 0x66FFFFFF
