@@ -933,7 +933,6 @@ class StorageOverlay(
                     startX = ev.rawX
                     startY = ev.rawY
                     dragging = false
-                    disallowParentIntercept(touched)
                     // Returning false on DOWN lets the view's normal touch handling see the press,
                     // so click and long-click still work until a drag starts.
                     false
