@@ -97,6 +97,7 @@ internal class TalkBoxInputOverlay(context: Context) : FrameLayout(context) {
             }
         }.apply {
             orientation = LinearLayout.VERTICAL
+            isClickable = true
             background = RoWindowChrome.panelBackground(css(1))
             elevation = css(12).toFloat()
             addView(titleChrome.root)
