@@ -191,7 +191,7 @@ class VendingSetupOverlay(
                 setText(pick.amount.toString())
                 setOnFocusChangeListener { _, has ->
                     if (!has) {
-                        val n = ZenyFormat.parseDigits(text).toInt().coerceIn(1, item.amount)
+                        val n = ZenyFormat.parseDigits(text).coerceIn(1L, item.amount.toLong()).toInt()
                         picks[item.index] = (picks[item.index] ?: Pick(amount = item.amount)).copy(amount = n)
                         setText(n.toString())
                     }
