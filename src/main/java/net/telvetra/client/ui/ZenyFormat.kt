@@ -144,14 +144,14 @@ object ZenyFormat {
             editing = true
             text.setText(formatted)
             if (formatted.isNotEmpty()) {
-                var pos = formatted.length
+                var pos = if (digitsBeforeCursor == 0) 0 else formatted.length
                 var seen = 0
                 // Places the caret just after the Nth digit. Example: caret after the 4th digit of
                 // "12345" gives "12,345" with the caret at 5, after "12,34".
                 for (i in formatted.indices) {
                     if (formatted[i].isDigit()) {
                         seen++
-                        if (seen >= digitsBeforeCursor) {
+                        if (digitsBeforeCursor > 0 && seen >= digitsBeforeCursor) {
                             pos = i + 1
                             break
                         }
