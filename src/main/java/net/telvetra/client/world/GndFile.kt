@@ -164,8 +164,8 @@ class GndFile(
 
 			val x0 = x * CELL; val x1 = (x + 1) * CELL
 			val z0 = y * CELL; val z1 = (y + 1) * CELL
-			val u0 = uv(x); val u1 = uv(x + 1)
-			val v0 = uv(y); val v1 = uv(y + 1)
+			val u0 = (x % 5) / 5f; val u1 = uv(x + 1)
+			val v0 = (y % 5) / 5f; val v1 = uv(y + 1)
 
 			vert(x0, z0, u0, v0); vert(x1, z0, u1, v0); vert(x1, z1, u1, v1)
 			vert(x0, z0, u0, v0); vert(x1, z1, u1, v1); vert(x0, z1, u0, v1)
