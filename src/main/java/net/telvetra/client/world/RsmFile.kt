@@ -11,6 +11,8 @@ class RsmFile(
 ) {
     private var boxDone = false
 
+    private val placed = HashSet<Node>()
+
     private val childrenOf: Map<String, List<Node>> =
         nodes.groupBy { it.parent }
 
@@ -43,6 +45,7 @@ class RsmFile(
         // The stored matrix holds only translate, rotate and scale, so children inherit those but
         // not the parent's offset or mat3.
         node.matrix = parent.clone()
+        placed.add(node)
         node.matrix.translate(node.pos)
         val q = node.rotQuat
         if (q != null) node.matrix.rotateQuat(q)
@@ -74,8 +77,8 @@ class RsmFile(
         light: MapLight,
         out: MutableMap<String, FloatList>,
     ) {
-        // This must run first, because it assigns each node's lateinit matrix, which the loop
-        // below reads.
+        // This must run first, because it assigns the lateinit matrix of every node reached from
+        // the main node, which the loop below reads.
         computeBox()
         val cx = (boxMin[0] + boxMax[0]) * 0.5f
         val cz = (boxMin[2] + boxMax[2]) * 0.5f
@@ -95,6 +98,7 @@ class RsmFile(
         val smooth = shadeType == SHADING_SMOOTH
 
         for (node in nodes) {
+            if (node !in placed) continue
             val local = Mat4()
             // This moves the model so its box is centred on X and Z and its highest point sits at
             // y = 0. For example, a box spanning y -10..5 is shifted down by 5.
