@@ -51,7 +51,7 @@ object WeatherSky {
          * Drops the extension, anything after a NUL, and surrounding spaces. For example,
          * "yuno.gat" becomes "yuno" and is looked up as "yuno.rsw".
          */
-        val base = mapName.substringBeforeLast('.').substringBefore('\u0000').trim()
+        val base = mapName.substringBefore('\u0000').substringBeforeLast('.').trim()
         if (base.isEmpty()) return null
         /**
          * The second lookup matches a doubled extension such as "yuno.rsw.gat", whose base is
