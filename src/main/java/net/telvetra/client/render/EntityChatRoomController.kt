@@ -84,13 +84,13 @@ class EntityChatRoomController {
     ): List<Billboard> {
         if (byRoomId.isEmpty()) return emptyList()
         val out = ArrayList<Billboard>(byRoomId.size)
-        val dead = ArrayList<Long>(2)
+        val dead = ArrayList<Pair<Long, Entry>>(2)
         for ((roomId, e) in byRoomId) {
             // Rooms whose owner has no position are skipped this frame but kept.
             val pos = worldPos(e.sign.aid) ?: continue
             // Recycled bitmaps are collected and removed after the loop rather than while
             // iterating.
-            if (e.bitmap.isRecycled) { dead.add(roomId); continue }
+            if (e.bitmap.isRecycled) { dead.add(roomId to e); continue }
             val rawHead = headRisePx(e.sign.aid)
             // A missing head height, or one of 1px or less, falls back to 110px, so the sign rises
             // 110 + 48 = 158px.
@@ -103,16 +103,23 @@ class EntityChatRoomController {
                 e.sign.aid, roomId, e.sign.isPrivate,
             ))
         }
-        for (g in dead) remove(g)
+        for ((g, e) in dead) if (byRoomId.remove(g, e)) roomByAid.remove(e.sign.aid, g)
         return out
     }
 
     // ===== internals =====
 
     private fun rebuildAll() {
-        // Snapshot the signs first, because put() replaces entries in the map being iterated.
-        val signs = byRoomId.entries.map { it.key to it.value.sign }
-        for ((_, s) in signs) put(s)
+        // Snapshot the entries first; replace() skips any entry removed or replaced since.
+        val entries = byRoomId.entries.map { it.key to it.value }
+        for ((roomId, e) in entries) {
+            val bmp = render(e.sign) ?: continue
+            if (byRoomId.replace(roomId, e, Entry(e.sign, bmp))) {
+                if (!e.bitmap.isRecycled && e.bitmap !== bmp) e.bitmap.recycle()
+            } else if (bmp !== e.bitmap) {
+                bmp.recycle()
+            }
+        }
     }
 
     private fun render(sign: ChatRoomPackets.RoomSign): Bitmap? {
