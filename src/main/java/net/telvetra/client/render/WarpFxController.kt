@@ -31,10 +31,10 @@ class WarpFxController(private val dataStore: RemoteDataStore) {
 
     /**
      * Starts a background load (ring_blue then pok1) unless one is already running.
-     * While [ringBlue] is still missing afterwards, a new load may start after [RETRY_MS].
+     * While [ringBlue] or [pok1] is still missing afterwards, a new load may start after [RETRY_MS].
      */
     fun ensureLoaded() {
-        if (ringBlue != null) return
+        if (ringBlue != null && pok1 != null) return
         if (System.currentTimeMillis() < nextRetryMs) return
         // Only one load runs at once. Later callers return until the flag is reset.
         if (!loadStarted.compareAndSet(false, true)) return
@@ -48,8 +48,7 @@ class WarpFxController(private val dataStore: RemoteDataStore) {
                     dataStore.ensureFile(POK1)?.let { TgaBitmap.decode(it, true) }?.let { pok1 = it }
                 }
             }
-            // Once ringBlue is set, no new load starts, even if pok1 is still null.
-            if (ringBlue == null) {
+            if (ringBlue == null || pok1 == null) {
                 // The deadline is written before the flag is cleared, so a caller that sees the
                 // flag free also sees the new deadline.
                 nextRetryMs = System.currentTimeMillis() + RETRY_MS
