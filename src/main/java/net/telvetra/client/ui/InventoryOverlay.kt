@@ -358,8 +358,8 @@ class InventoryOverlay(
             return super.dispatchTouchEvent(ev)
         }
         // Touches outside the panel return false so views behind this full-screen overlay get
-        // them. capturingDrag keeps delivering a title-bar drag even after the finger leaves the
-        // panel.
+        // them. capturingDrag keeps delivering a title-bar or resize drag even after the finger
+        // leaves the panel.
         if (!capturingDrag && !touchHitsPanel(ev)) return false
         // The gesture ends here, so the drag capture is cleared, and a finished touch on the panel
         // raises this window above its siblings.
@@ -1570,6 +1570,7 @@ class InventoryOverlay(
                 MotionEvent.ACTION_DOWN -> {
                     downRawX = ev.rawX
                     startCols = ep5GridCols
+                    capturingDrag = true
                     true
                 }
                 MotionEvent.ACTION_MOVE -> {

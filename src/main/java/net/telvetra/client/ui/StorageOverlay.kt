@@ -485,8 +485,8 @@ class StorageOverlay(
         // hit test is skipped while it is open.
         if (qtyPrompt != null) return super.dispatchTouchEvent(ev)
         // Touches outside the panel return false so they reach the views beneath this full-screen
-        // overlay. While a title-bar drag is active, every event is still taken, so the window
-        // keeps following a finger that slides off the panel.
+        // overlay. While a title-bar or resize drag is active, every event is still taken, so the
+        // window keeps following a finger that slides off the panel.
         if (!capturingDrag && !touchHitsPanel(ev)) return false
         if (ev.actionMasked == MotionEvent.ACTION_UP) focusWindowIfNeeded()
         return super.dispatchTouchEvent(ev)
@@ -704,6 +704,7 @@ class StorageOverlay(
                 MotionEvent.ACTION_DOWN -> {
                     startY = ev.rawY
                     startRows = ep5VisibleRows
+                    capturingDrag = true
                     true
                 }
                 MotionEvent.ACTION_MOVE -> {
@@ -724,7 +725,7 @@ class StorageOverlay(
                     }
                     true
                 }
-                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> true
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> { capturingDrag = false; true }
                 else -> false
             }
         }
