@@ -502,7 +502,7 @@ class Ep5CharSelectPanel(
             return
         }
         if (!isDoubleTap) return
-        bySlot[slot]?.let { callbacks.onLogin(it) }
+        bySlot[slot]?.let { if (!loading) callbacks.onLogin(it) }
             ?: if (isSlotLocked(slot)) {
                 Toast.makeText(context, "This character slot is locked. Use a Character Slot Ticket to unlock it.", Toast.LENGTH_SHORT).show()
             } else {

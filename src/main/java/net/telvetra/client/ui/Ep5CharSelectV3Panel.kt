@@ -755,7 +755,7 @@ class Ep5CharSelectV3Panel(
         if (!isDoubleTap) return
         val ch = bySlot[slot]
         if (ch != null) {
-            callbacks.onLogin(ch)
+            if (!loading) callbacks.onLogin(ch)
         } else {
             if (isSlotLocked(slot)) {
                 Toast.makeText(
