@@ -607,9 +607,6 @@ class CartOverlay(
                         slot.removeCallbacks(longPress)
                         slot.postDelayed(longPress, longMs)
                     }
-                    // Stop the ScrollView and other ancestors from intercepting the touch, so a
-                    // vertical move starts an item drag instead of scrolling.
-                    disallowParentIntercept(v)
                     true
                 }
                 MotionEvent.ACTION_MOVE -> {
