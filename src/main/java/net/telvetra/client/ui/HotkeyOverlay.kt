@@ -102,6 +102,7 @@ class HotkeyOverlay(
 
     private val chooserPanel: LinearLayout = LinearLayout(context).apply {
         orientation = LinearLayout.VERTICAL
+        isClickable = true
         visibility = View.GONE
         background = GradientDrawable().apply {
             setColor(0xFFF0F0F0.toInt())
@@ -120,6 +121,7 @@ class HotkeyOverlay(
 
     private val editPanel: LinearLayout = LinearLayout(context).apply {
         orientation = LinearLayout.VERTICAL
+        isClickable = true
         visibility = View.GONE
         background = GradientDrawable().apply {
             setColor(0xFFF0F0F0.toInt())

@@ -108,6 +108,7 @@ class InventoryOverlay(
     }
     private val desktopChooserPanel = LinearLayout(context).apply {
         orientation = LinearLayout.VERTICAL
+        isClickable = true
         visibility = GONE
         elevation = css(22).toFloat()
         background = GradientDrawable().apply {
@@ -123,6 +124,7 @@ class InventoryOverlay(
     }
     private val itemMenuPanel = LinearLayout(context).apply {
         orientation = LinearLayout.VERTICAL
+        isClickable = true
         background = GradientDrawable().apply {
             setColor(Color.WHITE)
             setStroke(css(1), Color.GRAY)
