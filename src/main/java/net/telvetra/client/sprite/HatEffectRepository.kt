@@ -67,18 +67,19 @@ class HatEffectRepository(private val dataStore: RemoteDataStore) {
         // a failed or missing file is never retried.
         if (!loadStarted.compareAndSet(false, true)) return
         // A daemon thread does not keep the process alive. Each executor runs a single task and is
-        // never shut down.
-        Executors.newSingleThreadExecutor { r -> Thread(r, "hat-effect").apply { isDaemon = true } }
-            .execute {
-                runCatching { loadFromDisk() }
-                    .onFailure { Log.w(TAG, "hateffectinfo load failed: ${it.message}") }
-                // Set even when loading failed, so "loaded" means "attempt finished". isReady also
-                // checks that rows exist.
-                loaded.set(true)
-                // Bumped only after rows are in byId, so a caller that sees a new revision can
-                // re-query and find them.
-                revision.incrementAndGet()
-            }
+        // shut down once the task is queued.
+        val executor = Executors.newSingleThreadExecutor { r -> Thread(r, "hat-effect").apply { isDaemon = true } }
+        executor.execute {
+            runCatching { loadFromDisk() }
+                .onFailure { Log.w(TAG, "hateffectinfo load failed: ${it.message}") }
+            // Set even when loading failed, so "loaded" means "attempt finished". isReady also
+            // checks that rows exist.
+            loaded.set(true)
+            // Bumped only after rows are in byId, so a caller that sees a new revision can
+            // re-query and find them.
+            revision.incrementAndGet()
+        }
+        executor.shutdown()
     }
 
     fun revision(): Int = revision.get()
