@@ -175,12 +175,12 @@ internal class Ep5ChatRoomCreateOverlay(
 
     val isShowing: Boolean get() = visibility == View.VISIBLE
 
-    // Hidden, or touched outside the shell, the event is not consumed, so views beneath the
-    // overlay still get it. Inside the shell every touch is consumed, even when no child handles
-    // it.
+    // Hidden, or a touch that starts outside the shell, the event is not consumed, so views
+    // beneath the overlay still get it. Inside the shell every touch is consumed, even when no
+    // child handles it.
     override fun dispatchTouchEvent(ev: android.view.MotionEvent): Boolean {
         if (visibility != View.VISIBLE) return false
-        if (!touchHitsShell(ev)) return false
+        if (ev.actionMasked == android.view.MotionEvent.ACTION_DOWN && !touchHitsShell(ev)) return false
         super.dispatchTouchEvent(ev)
         return true
     }

@@ -113,12 +113,12 @@ internal class Ep5OptionOverlay(
     }
 
     /**
-     * Hidden or outside the shell, return false so the touch reaches the views underneath. Inside
-     * the shell, the touch is always consumed, even when no child handles it.
+     * Hidden or starting outside the shell, return false so the touch reaches the views
+     * underneath. Inside the shell, the touch is always consumed, even when no child handles it.
      */
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         if (visibility != VISIBLE) return false
-        if (!touchHitsShell(ev)) return false
+        if (ev.actionMasked == MotionEvent.ACTION_DOWN && !touchHitsShell(ev)) return false
         super.dispatchTouchEvent(ev)
         return true
     }

@@ -75,13 +75,13 @@ class OptionOverlay(
     }
 
     /**
-     * Hidden, or touching outside the panel, returns false so the touch reaches the views beneath;
-     * inside the panel the touch is always consumed, even when no child handles it, so it never
-     * leaks through gaps in the panel.
+     * Hidden, or a touch that starts outside the panel, returns false so the touch reaches the
+     * views beneath; inside the panel the touch is always consumed, even when no child handles it,
+     * so it never leaks through gaps in the panel.
      */
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         if (!isShowing()) return false
-        if (!touchHitsShell(ev)) return false
+        if (ev.actionMasked == MotionEvent.ACTION_DOWN && !touchHitsShell(ev)) return false
         super.dispatchTouchEvent(ev)
         return true
     }
