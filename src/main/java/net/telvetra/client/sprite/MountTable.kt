@@ -27,6 +27,7 @@ object MountTable {
         4054 to Mount(4080, RIDE_MASK),
         4060 to Mount(4081, RIDE_MASK),
         4066 to Mount(4082, RIDE_MASK),
+        4073 to Mount(4083, RIDE_MASK),
         4056 to Mount(4084, EffectState.WUGRIDER),
         4062 to Mount(4085, EffectState.WUGRIDER),
         4058 to Mount(4086, EffectState.MADOGEAR),
