@@ -19,6 +19,7 @@ import net.telvetra.client.ui.Ep5InputBoxOverlay
 import net.telvetra.client.ui.ItemDragHelper
 import net.telvetra.stubs.GameStub
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -261,13 +262,15 @@ class MerchantJobsTest {
         a.cartOverlay!!.apply { show() }.offerFromInventory(item(909)!!.index)
         click(a.mapHost, "OK")
         assertTrue(h.waitFor { session.cart.snapshot().singleOrNull()?.amount == 10 })
-        stall("Jelly Stall", "(10)")
+        // An amount typed past Int's range is the whole line.
+        stall("Jelly Stall", "(10)", typed = "3000000000")
         text(shop, "Sold: 0 z")
         val me = a.viewModel.state.value.mapLive!!.accountId
         assertTrue(h.waitFor { f.shopSignSnapshot().any { it.aid == me && it.title == "Jelly Stall" } })
         f.send(VendingPackets.buildReqBuyFromMc(me))
         assertTrue(h.waitFor { heard.any { it is VendingUiEvent.VendList && it.list.aid == me } })
         val stall = heard.filterIsInstance<VendingUiEvent.VendList>().first { it.list.aid == me }.list
+        assertEquals(10, stall.items.single().amount)
         f.send(VendingPackets.buildPurchaseFromMc(me, stall.venderId, listOf(VendingPackets.PurchaseLine(stall.items.single().index, 4))))
         assertTrue(h.waitFor { f.inventory.snapshot().any { it.itemId == 909 && it.amount == 14 } })
         text(shop, "Sold: 120 z")
@@ -283,13 +286,17 @@ class MerchantJobsTest {
         text(a.vendingSetupOverlay!!, "Shop not opened (1)")
     }
 
-    /** Vending: the cart's line whose name ends with [amount] goes up at 30 z in a stall named [title]. */
-    private fun stall(title: String, amount: String) {
+    /**
+     * Vending: the cart's line whose name ends with [amount] goes up at 30 z in a stall named [title], with [typed], when
+     * given, typed as its amount.
+     */
+    private fun stall(title: String, amount: String, typed: String? = null) {
         useSkill(SkillPackets.MC_VENDING)
         val setup = a.vendingSetupOverlay!!
         text(setup, "Items for sale: 0 / 3")
         val row = first(setup) { it is TextView && it.text.endsWith(amount) }!!.parent as ViewGroup
         row.getChildAt(0).performClick()
+        typed?.let { (row.getChildAt(3) as EditText).apply { requestFocus() }.setText(it) }
         (first(setup) { it is EditText } as EditText).setText(title)
         (row.getChildAt(4) as EditText).apply { requestFocus() }.setText("30")
         submit(setup, "OK")

@@ -56,6 +56,14 @@ class MapClientTest {
         }
     }
 
+    @Test
+    fun aStatusEnteredPartlyElapsedKeepsItsTimeLeft() {
+        // 0x0984 carries the total before the time left, as 0x0983 does.
+        val p = PacketBuffer.allocate(28).writeU16(0x0984).writeU32(aid).writeU16(46).writeU32(60_000)
+            .writeU32(15_000).writeI32(3).writeBytes(ByteArray(8)).array()
+        assertEquals(StatusPackets.StatusChange(aid, 46, true, 3, 15_000, 60_000), StatusPackets.parseEfstSetEnter(p))
+    }
+
     /** The stand-in's side: checks each request and answers it. */
     private fun serve(server: ServerSocket) {
         server.accept().use { s ->

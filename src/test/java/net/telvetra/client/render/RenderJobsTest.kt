@@ -10,6 +10,7 @@ import net.telvetra.client.net.SkillFxEvent
 import net.telvetra.client.sprite.AvatarRepository
 import net.telvetra.client.sprite.SkillEffectRepository
 import net.telvetra.client.world.GatFile
+import net.telvetra.client.world.GndFile
 import net.telvetra.client.world.MapWorld
 import net.telvetra.client.world.RswFile
 import net.telvetra.stubs.HostStub
@@ -177,5 +178,13 @@ class RenderJobsTest {
             shadowOf(Looper.getMainLooper()).idle()
         }
         assertEquals(listOf(12 to 7), sent)
+    }
+
+    @Test
+    fun waterRepeatsItsTextureEveryFiveCells() {
+        val cubes = Array(6) { GndFile.Cube(FloatArray(4) { 1f }, 0, -1, -1) }
+        val mesh = GndFile(6, 1, emptyList(), emptyList(), cubes, GndFile.Lightmap(0, 8, 8, ByteArray(0))).buildWaterMesh(1f)
+        // A cell is 6 vertices of 8 floats, u being each vertex's fourth: cell 5 runs from 0 to 0.2 again.
+        assertEquals(listOf(0f, 0.2f), listOf(mesh[5 * 48 + 3], mesh[5 * 48 + 8 + 3]))
     }
 }

@@ -81,4 +81,12 @@ class AvatarRepositoryTest {
         assertEquals(7, MountTable.displayJob(7, 0))
         assertEquals(4086, MountTable.displayJob(4058, EffectState.MADOGEAR))
     }
+
+    @Test
+    fun transcendentThirdJobsLookLikeTheirClass() {
+        assertEquals(JobSprites.bodyStem(4054), JobSprites.bodyStem(4060))
+        assertEquals(JobSprites.bodyStem(4066), JobSprites.bodyStem(4073))
+        assertEquals(14, WeaponAction.weaponBaseJob(4073))
+        assertEquals(4083, MountTable.displayJob(4073, EffectState.RIDING))
+    }
 }

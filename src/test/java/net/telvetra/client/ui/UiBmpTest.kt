@@ -1,6 +1,11 @@
 package net.telvetra.client.ui
 
 import android.graphics.Bitmap
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
+import net.telvetra.client.data.RemoteDataStore
+import net.telvetra.client.sprite.AvatarRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -9,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.nio.ByteBuffer
@@ -88,6 +94,30 @@ class UiBmpTest {
         assertEquals(1201, parsed!!.itemId)
         assertEquals(7, parsed.refine)
         assertEquals(listOf(4001, 0, 0, 0), parsed.cards.toList())
+    }
+
+    @Test
+    fun everyMenuHotkeyHasItsOwnKey() {
+        val ids = (HotkeyPrefs.MENU_IDS + HotkeyPrefs.EP5_MENU_IDS).distinct()
+        assertEquals(ids.size, ids.map { HotkeyPrefs.menuKey(it) }.toSet().size)
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp-mdpi")
+    fun theEp5CreationPanelsBuildOnASmallMdpiScreen() {
+        val context = RuntimeEnvironment.getApplication()
+        val store = RemoteDataStore(context)
+        val scope = CoroutineScope(Job()).apply { cancel() }
+        val callbacks = object : CreateCharPanelCallbacks {
+            override fun onCreate(
+                name: String, slot: Int, hairStyle: Int, hairColor: Int, jobId: Int, sex: Int,
+                str: Int, agi: Int, vit: Int, intStat: Int, dex: Int, luk: Int,
+            ) = Unit
+
+            override fun onCancel() = Unit
+        }
+        Ep5CreateCharPanel(context, UiTextureLoader(store), AvatarRepository(store), scope, callbacks)
+        Ep5CharCreateV3Panel(context, UiTextureLoader(store), AvatarRepository(store), scope, callbacks = callbacks)
     }
 
     @Test
