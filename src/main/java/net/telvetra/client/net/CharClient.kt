@@ -131,13 +131,13 @@ class CharClient(
                         if (fixed != null) {
                             if (fixed > 2) conn.readFully(fixed - 2)
                         } else {
-                            val lenHi = PacketBuffer.wrap(conn.readFully(2)).readU16()
-                            if (lenHi !in 4..0x2000) {
+                            val total = PacketBuffer.wrap(conn.readFully(2)).readU16()
+                            if (total !in 4..0x2000) {
                                 error(
-                                    "unknown char packet 0x${id.toString(16)} implausible len=$lenHi (seen=$seenPackets)",
+                                    "unknown char packet 0x${id.toString(16)} implausible len=$total (seen=$seenPackets)",
                                 )
                             }
-                            if (lenHi > 4) conn.readFully(lenHi - 4)
+                            if (total > 4) conn.readFully(total - 4)
                         }
                     }
                 }

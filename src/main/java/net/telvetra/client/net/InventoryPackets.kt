@@ -447,7 +447,7 @@ object InventoryPackets {
         var bottom: Int? = null
         var top: Int? = null
         var mid: Int? = null
-        var head: Int? = null
+        var robe: Int? = null
         fun apply(it: InvItem) {
             val sprite = viewId(it)
             val loc = it.wearState.toInt()
@@ -461,7 +461,7 @@ object InventoryPackets {
             if (loc and LOC_HEAD_TOP != 0) top = sprite
             if (loc and LOC_HEAD_MID != 0) mid = sprite
             if (loc and LOC_HEAD_BOTTOM != 0) bottom = sprite
-            if (loc and LOC_GARMENT != 0) head = sprite
+            if (loc and LOC_GARMENT != 0) robe = sprite
         }
         items.forEach { apply(it) }
         // Costume bits are applied in a second pass so they override regular slots whatever the
@@ -472,9 +472,9 @@ object InventoryPackets {
             if (loc and LOC_COSTUME_HEAD_TOP != 0) top = sprite
             if (loc and LOC_COSTUME_HEAD_MID != 0) mid = sprite
             if (loc and LOC_COSTUME_HEAD_LOW != 0) bottom = sprite
-            if (loc and LOC_COSTUME_GARMENT != 0) head = sprite
+            if (loc and LOC_COSTUME_GARMENT != 0) robe = sprite
         }
-        return EquipPackets.Look(weapon, shield, top, mid, bottom, head)
+        return EquipPackets.Look(weapon, shield, top, mid, bottom, robe)
     }
 
     fun parseUseAck(packet: ByteArray): UseAck? {

@@ -726,10 +726,10 @@ class MapEntityStore(
           fastMoveTrail = false,
           preserveDirection = false)
     }
-    val steps = moveDurationMs(actor.x, actor.y, toX, toY, actor.speed)
+    val durationMs = moveDurationMs(actor.x, actor.y, toX, toY, actor.speed)
     // Fraction of the walk done, clamped to 0..1. For example, (0,0) to (3,4) at speed 150 lasts
     // 750 ms. After 300 ms, t = 0.4 gives (1.2,1.6), which rounds to (1,2).
-    val t = ((nowMs - actor.moveStartMs).toFloat() / steps).coerceIn(0f, 1f)
+    val t = ((nowMs - actor.moveStartMs).toFloat() / durationMs).coerceIn(0f, 1f)
     return actor.copy(
         x = (actor.x + (toX - actor.x) * t).roundToInt(),
         y = (actor.y + (toY - actor.y) * t).roundToInt(),
@@ -1017,8 +1017,8 @@ class MapEntityStore(
     val toX = actor.toX ?: return actor
     val toY = actor.toY ?: return actor
     if (actor.moveStartMs <= 0L) return actor
-    val steps = moveDurationMs(actor.x, actor.y, toX, toY, actor.speed)
-    if (nowMs - actor.moveStartMs < steps) return actor
+    val durationMs = moveDurationMs(actor.x, actor.y, toX, toY, actor.speed)
+    if (nowMs - actor.moveStartMs < durationMs) return actor
     val facing =
         if (actor.action == 1) {
           facingFromDelta(toX - actor.x, toY - actor.y) ?: actor.dir

@@ -137,7 +137,7 @@ object StoragePackets {
             // The wide layouts have no flag byte in front, so flags stays 0 and only the trailing
             // byte sets identified.
             val flags = if (stride >= 31) 0 else r.readU8()
-            val locationSkip = if (stride >= 31) r.readU32() else r.readU16().toLong()
+            val location = if (stride >= 31) r.readU32() else r.readU16().toLong()
             val wearState = if (stride >= 31) r.readU32() else r.readU16().toLong()
             val damaged: Boolean
             val refine: Int
@@ -179,7 +179,7 @@ object StoragePackets {
                 identified = identified,
                 damaged = damaged || (flags and 2) != 0,
                 refine = refine,
-                location = locationSkip, wearState = wearState,
+                location = location, wearState = wearState,
                 cards = cards
             )
         }
