@@ -24,7 +24,7 @@ object EmotionPackets {
         // 7 = 2-byte opcode + 4-byte aid + 1-byte type. Unlike the effect parsers, the opcode is
         // checked.
         if (packet.size < 7) return null
-        val reader = net.telvetra.client.net.PacketBuffer.wrap(packet)
+        val reader = PacketBuffer.wrap(packet)
         if (reader.readU16() != ZC_EMOTION) return null
         val aid = reader.readU32()
         val type = reader.readU8()

@@ -20,7 +20,7 @@ object GuildEmblemStore {
     private val byGuild = ConcurrentHashMap<Long, Entry>()
 
     /** Guild ids with an emblem request currently in flight (avoids dup requests). */
-    private val inflight = java.util.concurrent.ConcurrentHashMap.newKeySet<Long>()
+    private val inflight = ConcurrentHashMap.newKeySet<Long>()
 
     /** Cached emblem bitmap for [guildId], or null if none. */
     fun get(guildId: Long): Bitmap? =

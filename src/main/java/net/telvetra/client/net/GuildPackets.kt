@@ -105,7 +105,7 @@ object GuildPackets {
             .writeU32(guildId)
             .writeU32(aid)
             .writeU32(gid)
-            .writeFixedString(reason.trim(), 40)
+            .writeFixedString(reason.trim(), REASON_LEN)
             .asByteArray()
 
     fun buildBan(guildId: Long, aid: Long, gid: Long, reason: String): ByteArray =
@@ -114,7 +114,7 @@ object GuildPackets {
             .writeU32(guildId)
             .writeU32(aid)
             .writeU32(gid)
-            .writeFixedString(reason.trim(), 40)
+            .writeFixedString(reason.trim(), REASON_LEN)
             .asByteArray()
 
     fun buildDisband(guildName: String): ByteArray {
@@ -172,8 +172,8 @@ object GuildPackets {
         PacketBuffer.allocate(186)
             .writeU16(CZ_GUILD_NOTICE)
             .writeU32(guildId)
-            .writeFixedString(subject.trim(), 60)
-            .writeFixedString(body.trim(), 120)
+            .writeFixedString(subject.trim(), NOTICE_SUBJECT_LEN)
+            .writeFixedString(body.trim(), NOTICE_BODY_LEN)
             .asByteArray()
 
     fun buildGuildChat(charName: String, text: String): ByteArray {

@@ -282,7 +282,7 @@ class MapEntityStore(
   fun vanish(id: Long, type: Int = 0, nowMs: Long = System.currentTimeMillis()) {
     val cur = actors[id] ?: return
     // Static NPCs are only removed by a death vanish.
-    if (type != 1 && isStaticNpc(cur)) {
+    if (type != VANISH_DIED && isStaticNpc(cur)) {
       log("vanish ignored (static npc) id=$id type=$type job=${cur.jobId} obj=${cur.objectType}")
       return
     }

@@ -133,8 +133,8 @@ object NpcDialogPackets {
         val opcode = r.readU16()
         // Image name field is 16 or 64 bytes; unknown opcodes are guessed from the packet size.
         val strLen = when (opcode) {
-            0x0145 -> 16
-            0x01b3 -> 64
+            ZC_SHOW_IMAGE -> 16
+            ZC_SHOW_IMAGE2 -> 64
             else -> when {
                 // 67 is a 2-byte opcode, a 64-byte name and a 1-byte type. 19 is the same layout
                 // with a 16-byte name.

@@ -120,8 +120,8 @@ object PlayerMarketPackets {
         buf.putInt(maxPrice.toInt())
         buf.putInt(nameid)
         // Out-of-range category and sort values are clamped to the defined constants.
-        buf.put(category.coerceIn(0, 6).toByte())
-        buf.put(sort.coerceIn(0, 3).toByte())
+        buf.put(category.coerceIn(CAT_ALL, CAT_ETC).toByte())
+        buf.put(sort.coerceIn(SORT_NEWEST, SORT_NAME).toByte())
         buf.put(nameBytes.size.toByte())
         buf.put(nameBytes)
         return buf.array()

@@ -362,11 +362,8 @@ object SkillPackets {
     private const val ENTRY_SIZE = 37
     private const val NAME_LENGTH = 24
 
-    /**
-     * These raw ids equal SN_FALCONASSAULT and HT_BLITZBEAT.
-     */
     fun isFalconAssaultSkill(skillId: Int): Boolean =
-        skillId == 381 || skillId == 129
+        skillId == SN_FALCONASSAULT || skillId == HT_BLITZBEAT
 
     fun isHealNodamageSkill(skillId: Int): Boolean = skillId == AL_HEAL
 

@@ -77,11 +77,11 @@ object VendingPackets {
     fun parseStoreEntry(packet: ByteArray, kind: ShopKind): ShopEntry? {
         // Opcode 2, aid 4, then an 80-byte title. The title is decoded straight from the array at
         // offset 6, not through the buffer cursor.
-        if (packet.size < 6 + 80) return null
+        if (packet.size < 6 + TITLE_LEN) return null
         val input = PacketBuffer.wrap(packet)
         input.skip(2)
         val aid = input.readU32()
-        val title = RoString.decodeFixed(packet, 6, 80).trim()
+        val title = RoString.decodeFixed(packet, 6, TITLE_LEN).trim()
         if (aid == 0L) return null
         // An aid of 0 yields no entry, and a blank title falls back to "Shop".
         return ShopEntry(aid, if (title.isBlank()) "Shop" else title, kind)
@@ -143,7 +143,7 @@ object VendingPackets {
             val cards = IntArray(4) { input.readU16() }
             // Only the 47-byte layout has a tail. The 22 bytes read above plus these 25 skipped
             // make 47, while the 22-byte legacy layout ends after the cards.
-            if (stride >= 47) input.skip(25)
+            if (stride >= VEND_ITEM_STRIDE) input.skip(25)
             items += VendItem(
                 price, amount, idx, type, itemId, ident, broken, refine, cards,
             )
@@ -428,7 +428,7 @@ object VendingPackets {
             val cards = IntArray(4) { input.readU16() }
             // Same tail rule as the shop list: 25 unread bytes follow the cards only in the
             // 47-byte layout.
-            if (stride >= 47) input.skip(25)
+            if (stride >= VEND_ITEM_STRIDE) input.skip(25)
             items += VendItem(price, amount, idx, type, itemId, ident, broken, refine, cards)
         }
         return MyVendList(aid, items)
