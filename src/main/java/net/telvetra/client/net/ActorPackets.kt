@@ -240,7 +240,7 @@ object ActorPackets {
         val healthState = b.readU16()
         // In legacy layouts, effectState is a signed 16-bit value and is sign-extended. Newer
         // layouts read it as a u32.
-        val effectState = b.readI16().toInt()
+        val effectState = b.readI16()
         val job = b.readU16()
         val hair = b.readU16()
         val weapon = b.readU16()
@@ -302,7 +302,7 @@ object ActorPackets {
         val speed = b.readU16()
         val bodyState = b.readU16()
         val healthState = b.readU16()
-        val effectState = b.readI16().toInt()
+        val effectState = b.readI16()
         val hair = b.readU16()
         val weapon = b.readU16()
         val headBottom = b.readU16()
@@ -357,7 +357,7 @@ object ActorPackets {
         val speed = b.readU16()
         val bodyState = b.readU16()
         val healthState = b.readU16()
-        val effectState = b.readI16().toInt()
+        val effectState = b.readI16()
         val job = b.readU16()
         val hair = b.readU16()
         val weapon = b.readU16()
@@ -926,12 +926,12 @@ object ActorPackets {
         val srcId = b.readU32()
         val targetId = b.readU32()
         b.skip(4)
-        val targetX = b.readI16().toInt()
-        val targetY = b.readI16().toInt()
+        val targetX = b.readI16()
+        val targetY = b.readI16()
         // Damage here is signed and not clamped, unlike the 32-bit layouts of parseNotifyAct.
-        val damage = b.readI16().toInt()
+        val damage = b.readI16()
         // A hit count below 1 is raised to 1.
-        val count = b.readI16().toInt().coerceAtLeast(1)
+        val count = b.readI16().coerceAtLeast(1)
         val actionType = b.readU8()
         return Triple(
             NotifyAct(srcId, targetId, actionType, damage = damage, count = count),

@@ -274,9 +274,9 @@ object GuildPackets {
         while (buf.remaining >= SKILL_BYTES) {
             val skillId = buf.readU16()
             val type = buf.readI32()
-            val level = buf.readI16().toInt()
-            val sp = buf.readI16().toInt()
-            val range = buf.readI16().toInt()
+            val level = buf.readI16()
+            val sp = buf.readI16()
+            val range = buf.readI16()
             val name = buf.readFixedString(24)
             val canUp = buf.readU8() != 0
             if (skillId != 0) {
@@ -437,8 +437,8 @@ object GuildPackets {
         buf.skip(2)
         return Position(
             aid = buf.readU32(),
-            x = buf.readI16().toInt(),
-            y = buf.readI16().toInt(),
+            x = buf.readI16(),
+            y = buf.readI16(),
         )
     }
 

@@ -452,7 +452,7 @@ object InventoryPackets {
             val sprite = viewId(it)
             val loc = it.wearState.toInt()
             // A weapon-and-shield mask sets only weapon and leaves shield unchanged.
-            if (isTwoHanded(it.wearState.toLong())) {
+            if (isTwoHanded(it.wearState)) {
                 weapon = sprite
             } else {
                 if (loc and LOC_WEAPON != 0) weapon = sprite

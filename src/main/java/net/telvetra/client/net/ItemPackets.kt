@@ -47,7 +47,7 @@ object ItemPackets {
          * x, y and amount are read as signed shorts, so raw values of 0x8000 and up come out
          * negative.
          */
-        return GroundEntry(itaId, item, identified, x.toInt(), y.toInt(), subX, subY, amount.toInt(), falling = false)
+        return GroundEntry(itaId, item, identified, x, y, subX, subY, amount, falling = false)
     }
 
     /** Decode a falling ground-item entry — same as [parseEntry] but fields in a different order. */
@@ -65,7 +65,7 @@ object ItemPackets {
         val subX = buf.readU8()
         val subY = buf.readU8()
         val amount = buf.readI16()
-        return GroundEntry(itaId, item, identified, x.toInt(), y.toInt(), subX, subY, amount.toInt(), falling = true)
+        return GroundEntry(itaId, item, identified, x, y, subX, subY, amount, falling = true)
     }
 
     /** Decode the falling ground-item entry variant with an extra 2-byte field after itemId. */
@@ -84,7 +84,7 @@ object ItemPackets {
         val subX = buf.readU8()
         val subY = buf.readU8()
         val amount = buf.readI16()
-        return GroundEntry(itaId, item, identified, x.toInt(), y.toInt(), subX, subY, amount.toInt(), falling = true)
+        return GroundEntry(itaId, item, identified, x, y, subX, subY, amount, falling = true)
     }
 
     /** Decode a ground-item disappear packet — returns the ITA_ID to remove. */

@@ -234,8 +234,8 @@ object PartyPackets {
                 mapName = mapName,
                 leader = role == ROLE_LEADER,
                 online = state == STATE_ONLINE,
-                x = x.toInt(),
-                y = y.toInt(),
+                x = x,
+                y = y,
             ),
             partyName = partyName,
             itemPickup = itemPickup,
@@ -285,7 +285,7 @@ object PartyPackets {
         val aid = buf.readU32()
         val x = buf.readI16()
         val y = buf.readI16()
-        return Position(aid, x.toInt(), y.toInt())
+        return Position(aid, x, y)
     }
 
     fun parsePartyChat(packet: ByteArray): PartyChat? {

@@ -157,7 +157,7 @@ object PlayerMarketPackets {
         // The declared size must match the array length exactly. Bytes left after the last row are
         // ignored.
         if (size != packet.size || size < 11) return null
-        val type = r.readU8().toInt()
+        val type = r.readU8()
         val page = r.readU16()
         val total = r.readU16()
         val rowCount = r.readU16()
@@ -173,7 +173,7 @@ object PlayerMarketPackets {
             val nameid = r.readU32().toInt()
             val amount = r.readU16()
             val price = r.readU32()
-            val refine = r.readU8().toInt()
+            val refine = r.readU8()
             // A row is 4+4+2+4+2+4+1 + 4 cards×4 + map 16 + x 2 + y 2 + title 80 = 137 bytes,
             // which matches LIST_ROW_STRIDE.
             val cards = IntArray(4) { r.readU32().toInt() }
@@ -204,7 +204,7 @@ object PlayerMarketPackets {
         repeat(count) {
             // Each result is 3 bytes: a result code (u8) and a line number (u16).
             if (r.remaining < 3) return@repeat
-            results.add(LineResult(r.readU8().toInt(), r.readU16()))
+            results.add(LineResult(r.readU8(), r.readU16()))
         }
         return CheckoutResult(zeny, ok, fail, results)
     }

@@ -131,7 +131,7 @@ object QuestPackets {
             val startTime = buf.readI32().toLong() and 0xFFFFFFFFL
             val endTime = buf.readI32().toLong() and 0xFFFFFFFFL
             // Negative counts become zero, and at most MAX_OBJECTIVES objectives are read.
-            val huntCount = buf.readI16().toInt().coerceIn(0, MAX_OBJECTIVES)
+            val huntCount = buf.readI16().coerceIn(0, MAX_OBJECTIVES)
             val hunts = ArrayList<Hunt>(huntCount)
             for (k in 0 until huntCount) {
                 // truncated objective: drop this quest and return what parsed so far
@@ -153,7 +153,7 @@ object QuestPackets {
         val active = buf.readU8()
         val startTime = buf.readI32().toLong() and 0xFFFFFFFFL
         val endTime = buf.readI32().toLong() and 0xFFFFFFFFL
-        val huntCount = buf.readI16().toInt().coerceIn(0, MAX_OBJECTIVES)
+        val huntCount = buf.readI16().coerceIn(0, MAX_OBJECTIVES)
         val hunts = ArrayList<Hunt>(huntCount)
         for (k in 0 until huntCount) {
             // Unlike parseList3, a truncated objective keeps the quest with the objectives read so
@@ -170,15 +170,15 @@ object QuestPackets {
         val buf = PacketBuffer.of(packet)
         buf.readU16()
         if (buf.readU16() != packet.size) return null
-        val count = buf.readI16().toInt().coerceAtLeast(0)
+        val count = buf.readI16().coerceAtLeast(0)
         val out = ArrayList<HuntUpdate>(count)
         for (i in 0 until count) {
             if (buf.remaining < HUNT_INFO_SUB) break
             val questId = buf.readI32()
             val huntIdent = buf.readU32()
             // Max comes before the current count on the wire; named arguments keep them apart.
-            val maxCount = buf.readI16().toInt()
-            val huntCount = buf.readI16().toInt()
+            val maxCount = buf.readI16()
+            val huntCount = buf.readI16()
             out += HuntUpdate(questId, huntIdent = huntIdent, huntCount = huntCount, maxCount = maxCount)
         }
         return out
@@ -196,8 +196,8 @@ object QuestPackets {
         while (buf.remaining >= HUNT_INFO_SUB) {
             val questId = buf.readI32()
             val mobId = buf.readU32()
-            val maxCount = buf.readI16().toInt()
-            val huntCount = buf.readI16().toInt()
+            val maxCount = buf.readI16()
+            val huntCount = buf.readI16()
             // The second field is a mob id here, so huntIdent stays 0.
             out += HuntUpdate(questId, 0L, mobId, huntCount, maxCount)
         }
@@ -207,7 +207,7 @@ object QuestPackets {
     // ---- struct readers ----
     private fun readMissionSub(buf: PacketBuffer): Hunt = Hunt(
         buf.readU32(), buf.readU32(), buf.readU32(),
-        buf.readI16().toInt(), buf.readI16().toInt(), buf.readI16().toInt(), buf.readI16().toInt(),
+        buf.readI16(), buf.readI16(), buf.readI16(), buf.readI16(),
         buf.readFixedString(NAME_LEN, RoReader.CP949).trim()
     )
 
@@ -216,7 +216,7 @@ object QuestPackets {
      */
     private fun readHuntSubAdd(buf: PacketBuffer): Hunt = Hunt(
         buf.readU32(), buf.readU32(), buf.readU32(),
-        buf.readI16().toInt(), buf.readI16().toInt(), buf.readI16().toInt(), 0,
+        buf.readI16(), buf.readI16(), buf.readI16(), 0,
         buf.readFixedString(NAME_LEN, RoReader.CP949).trim()
     )
 }

@@ -628,14 +628,14 @@ object SkillPackets {
         val r = PacketBuffer.wrap(packet)
         if (r.readU16() != ZC_MONSTER_INFO) return null
         return MonsterInfo(
-            job = r.readI16().toInt(),
-            level = r.readI16().toInt(),
-            size = r.readI16().toInt(),
+            job = r.readI16(),
+            level = r.readI16(),
+            size = r.readI16(),
             hp = r.readU32(),
-            def = r.readI16().toInt(),
-            raceType = r.readI16().toInt(),
-            mdefPower = r.readI16().toInt(),
-            property = r.readI16().toInt(),
+            def = r.readI16(),
+            raceType = r.readI16(),
+            mdefPower = r.readI16(),
+            property = r.readI16(),
             water = r.readU8(),
             earth = r.readU8(),
             fire = r.readU8(),
@@ -721,10 +721,10 @@ object SkillPackets {
             if (packet.size < 33) return null
             damage = r.readI32()
         } else {
-            damage = r.readI16().toInt()
+            damage = r.readI16()
         }
-        val level = r.readI16().toInt()
-        val count = r.readI16().toInt()
+        val level = r.readI16()
+        val count = r.readI16()
         return NotifySkill(
             skillId, srcId, targetId, startTime, attackMT, attackedMT, damage,
             level, count.coerceAtLeast(1), r.readU8(),
@@ -742,7 +742,7 @@ object SkillPackets {
         val skillId = r.readU16()
         val amount: Int
         if (id == ZC_USE_SKILL_NODAMAGE) {
-            amount = r.readI16().toInt()
+            amount = r.readI16()
         } else {
             if (id != ZC_USE_SKILL_NODAMAGE2) return null
             if (packet.size < 17) return null
@@ -765,8 +765,8 @@ object SkillPackets {
         if (id != ZC_USESKILL_ACK && id != ZC_USESKILL_ACK2) return null
         val srcId = r.readU32()
         val targetId = r.readU32()
-        val x = r.readI16().toInt()
-        val y = r.readI16().toInt()
+        val x = r.readI16()
+        val y = r.readI16()
         val skillId = r.readU16()
         val property = r.readI32()
         val delayTime = r.readI32()
@@ -785,7 +785,7 @@ object SkillPackets {
         val r = PacketBuffer.wrap(packet)
         if (r.readU16() != ZC_ACK_TOUSESKILL) return null
         val skillId = r.readU16()
-        val num = r.readI16().toInt()
+        val num = r.readI16()
         val itemId = r.readU16()
         val success = r.readU8() != 0
         val cause = r.readU8()
@@ -903,8 +903,8 @@ object SkillPackets {
         val r = PacketBuffer.wrap(packet)
         if (r.readU16() != ZC_NOTIFY_GROUNDSKILL) return null
         return NotifyGroundSkill(
-            r.readU16(), r.readU32(), r.readI16().toInt(), r.readI16().toInt(),
-            r.readI16().toInt(), r.readU32(),
+            r.readU16(), r.readU32(), r.readI16(), r.readI16(),
+            r.readI16(), r.readU32(),
         )
     }
 
@@ -968,7 +968,7 @@ object SkillPackets {
         val r = PacketBuffer.wrap(packet)
         if (r.readU16() != ZC_SKILLINFO_UPDATE) return null
         return SkillUpdate(
-            r.readU16(), r.readI16().toInt(), r.readI16().toInt(), r.readI16().toInt(),
+            r.readU16(), r.readI16(), r.readI16(), r.readI16(),
             r.readU8() != 0,
         )
     }
@@ -982,8 +982,8 @@ object SkillPackets {
         val r = PacketBuffer.wrap(packet)
         if (r.readU16() != ZC_SKILLINFO_UPDATE2) return null
         return SkillUpdate2(
-            r.readU16(), r.readI32(), r.readI16().toInt(), r.readI16().toInt(),
-            r.readI16().toInt(), r.readU8() != 0,
+            r.readU16(), r.readI32(), r.readI16(), r.readI16(),
+            r.readI16(), r.readU8() != 0,
         )
     }
 
@@ -996,9 +996,9 @@ object SkillPackets {
         if (buf.remaining < ENTRY_SIZE) return null
         val skillId = buf.readU16()
         val type = buf.readI32()
-        val level = buf.readI16().toInt()
-        val spCost = buf.readI16().toInt()
-        val attackRange = buf.readI16().toInt()
+        val level = buf.readI16()
+        val spCost = buf.readI16()
+        val attackRange = buf.readI16()
         val skillName = buf.readFixedString(NAME_LENGTH)
         val upgradable = buf.readU8() != 0
         return SkillEntry(skillId, type, level, spCost, attackRange, skillName, upgradable)

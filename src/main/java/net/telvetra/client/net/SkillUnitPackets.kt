@@ -113,7 +113,7 @@ object SkillUnitPackets {
         /**
          * Coordinates are read as signed 16-bit values.
          */
-        val x = buf.readI16().toInt(); val y = buf.readI16().toInt()
+        val x = buf.readI16(); val y = buf.readI16()
         /**
          * Job is read signed, so a value above 0x7fffffff comes out negative and matches no UNT_
          * constant.
@@ -150,7 +150,7 @@ object SkillUnitPackets {
         val buf = PacketBuffer.wrap(packet)
         if (buf.readU16() != ZC_UPDATE_MAPINFO) return null
         // Type is read signed too, so 0xFFFF arrives as -1.
-        val x = buf.readI16().toInt(); val y = buf.readI16().toInt(); val type = buf.readI16().toInt()
+        val x = buf.readI16(); val y = buf.readI16(); val type = buf.readI16()
         return MapCellUpdate(x, y, type)
     }
 
