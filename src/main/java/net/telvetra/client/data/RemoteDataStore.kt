@@ -185,7 +185,7 @@ class RemoteDataStore(context: Context) {
     /** Names of the skin folders on disk, "default" first, then by name. */
     fun listAvailableSkins(): List<String> =
         File(cacheRoot(), SKIN_DIR).listFiles { f -> f.isDirectory }.orEmpty().map { it.name }
-            .sortedWith(SkinNameThenComparator(SkinDefaultLastComparator()))
+            .sortedWith(SkinNameThenComparator(SkinDefaultFirstComparator()))
 
     /** The folder name on disk of skin [name], matched without regard to case. */
     fun skinFolderOnDisk(name: String): String? =

@@ -68,8 +68,8 @@ class RswFile(
         fun load(bytes: ByteArray): RswFile {
             val r = RoReader(bytes)
             require(r.magic(4) == "GRSW") { "not an RSW file" }
-            val major = r.u8().toInt()
-            val minor = r.u8().toInt()
+            val major = r.u8()
+            val minor = r.u8()
             // Packs the two version bytes into one number, so 2.1 becomes 21. This assumes minor
             // stays below 10.
             val ver = major * 10 + minor
@@ -91,14 +91,14 @@ class RswFile(
             // A stored animSpeed of 0 or less is read as 1.
             val animSpeed = r.i32().coerceAtLeast(1)
             val water = Water(waterLevel, waterType, waveHeight, waveSpeed, wavePitch, animSpeed)
-            val lightLatitude = r.i32()
             val lightLongitude = r.i32()
+            val lightLatitude = r.i32()
             val diffuse   = r.vec3()
             val ambient   = r.vec3()
             // Versions before 17 have no intensity field, so 1 is used and no bytes are consumed.
             val intensity = if (ver >= 17) r.f32() else 1f
             val light = MapLight.fromRsw(
-                lightLatitude, lightLongitude, diffuse, ambient, intensity,
+                lightLongitude, lightLatitude, diffuse, ambient, intensity,
             )
             // These four ints must still be read so that the object count lands on the right
             // offset.

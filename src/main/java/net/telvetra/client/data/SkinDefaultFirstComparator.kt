@@ -1,7 +1,7 @@
 package net.telvetra.client.data
 
 /** Skin names: "default" (case-insensitive) sorts first. */
-class SkinDefaultLastComparator : Comparator<String> {
+class SkinDefaultFirstComparator : Comparator<String> {
     /**
      * "default" maps to false and every other name to true; false sorts before true, and all other
      * names compare equal.
