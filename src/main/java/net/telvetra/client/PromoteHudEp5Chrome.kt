@@ -20,7 +20,7 @@ internal class PromoteHudEp5Chrome(private val activity: MainActivity) : suspend
         activity.basicInfo?.reloadSkinArt()
         activity.inventoryOverlay?.applyEp5Chrome(
             textures = activity.uiTextures, scope = activity.lifecycleScope,
-            title = MsgStringTable.get(activity.msgTable, 106, "Inventory"),
+            title = MsgStringTable.get(activity.msgTable, MsgStringTable.MSG_INVENTORY, "Inventory"),
         )
         activity.cartOverlay?.applyEp5Chrome(
             textures = activity.uiTextures, scope = activity.lifecycleScope,
@@ -28,17 +28,17 @@ internal class PromoteHudEp5Chrome(private val activity: MainActivity) : suspend
         )
         activity.storageOverlay?.applyEp5Chrome(
             textures = activity.uiTextures, scope = activity.lifecycleScope,
-            title = MsgStringTable.get(activity.msgTable, 169, "Item Inventory"),
+            title = MsgStringTable.get(activity.msgTable, MsgStringTable.MSG_ITEM_INVENTORY, "Item Inventory"),
         )
         activity.equipmentOverlay?.applyEp5Chrome(
             textures = activity.uiTextures, scope = activity.lifecycleScope,
-            title = MsgStringTable.get(activity.msgTable, 104, "Equipment"),
+            title = MsgStringTable.get(activity.msgTable, MsgStringTable.MSG_EQUIPMENT, "Equipment"),
         )
         activity.skillOverlay?.applyEp5Chrome(
             tex = activity.uiTextures, scope = activity.lifecycleScope,
-            title = MsgStringTable.get(activity.msgTable, 283, "Skill Tree"),
-            skillPointLabel = MsgStringTable.get(activity.msgTable, 284, "Skill Point : %d"),
-            passiveLabel = MsgStringTable.get(activity.msgTable, 286, "Passive"),
+            title = MsgStringTable.get(activity.msgTable, MsgStringTable.MSG_SKILL_TREE, "Skill Tree"),
+            skillPointLabel = MsgStringTable.get(activity.msgTable, MsgStringTable.MSG_SKILL_POINT, "Skill Point : %d"),
+            passiveLabel = MsgStringTable.get(activity.msgTable, MsgStringTable.MSG_PASSIVE, "Passive"),
         )
         // These overlays take no textures, scope or title here.
         activity.partyOverlay?.applyEp5Chrome()

@@ -61,14 +61,13 @@ class WavSoundPlayer(
             // One callback can serve either a one-shot sound or a loop.
             val vol = pendingPlay.remove(sampleId)
             if (vol != null) {
-                val f = vol.toFloat()
                 // The file key is needed so playSample can replace the previous stream of the same
                 // file.
                 val filename = sampleKey[sampleId] ?: return@setOnLoadCompleteListener
                 // A status of 0 means the load succeeded. On failure the pending entry is dropped
                 // and nothing plays.
                 if (status != 0) return@setOnLoadCompleteListener
-                val e = f.coerceIn(0f, 1f)
+                val e = vol.coerceIn(0f, 1f)
                 if (e <= 0f) return@setOnLoadCompleteListener
                 playSample(filename, sampleId, e)
                 return@setOnLoadCompleteListener

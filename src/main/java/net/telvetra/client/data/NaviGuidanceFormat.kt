@@ -22,14 +22,14 @@ object NaviGuidanceFormat {
              * Resolved templates are used verbatim. One whose placeholders don't fit the arguments
              * prints unformatted instead of throwing.
              */
-            fun fromMsgTable(resolve: (bmp: Int, fallback: String) -> String): Msgs = Msgs(
-                resultsHeader = resolve(2226, DEFAULT.resultsHeader),
-                dist = resolve(2227, DEFAULT.dist),
-                coords = resolve(2228, DEFAULT.coords),
-                goal = resolve(2229, DEFAULT.goal),
-                guidanceHeader = resolve(2234, DEFAULT.guidanceHeader),
-                stepWalk = resolve(2236, DEFAULT.stepWalk),
-                stepExit = resolve(2238, DEFAULT.stepExit),
+            fun fromMsgTable(resolve: (msgId: Int, fallback: String) -> String): Msgs = Msgs(
+                resultsHeader = resolve(MsgStringTable.MSG_NAVI_RESULTS, DEFAULT.resultsHeader),
+                dist = resolve(MsgStringTable.MSG_NAVI_DIST, DEFAULT.dist),
+                coords = resolve(MsgStringTable.MSG_NAVI_COORDS, DEFAULT.coords),
+                goal = resolve(MsgStringTable.MSG_NAVI_GOAL, DEFAULT.goal),
+                guidanceHeader = resolve(MsgStringTable.MSG_NAVI_GUIDANCE, DEFAULT.guidanceHeader),
+                stepWalk = resolve(MsgStringTable.MSG_NAVI_STEP_WALK, DEFAULT.stepWalk),
+                stepExit = resolve(MsgStringTable.MSG_NAVI_STEP_EXIT, DEFAULT.stepExit),
             )
         }
     }

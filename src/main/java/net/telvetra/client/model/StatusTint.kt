@@ -25,9 +25,9 @@ object StatusTint {
         marionette: Boolean = false,
     ): FloatArray {
         val base = when (bodyState) {
-            1 -> STONE
-            2 -> FREEZE
-            6 -> STONEWAIT
+            BodyState.STONE -> STONE
+            BodyState.FREEZE -> FREEZE
+            BodyState.STONEWAIT -> STONEWAIT
             else -> floatArrayOf(1.0f, 1.0f, 1.0f)
         }
         // Copying into locals leaves the shared tint arrays unchanged.
@@ -41,7 +41,7 @@ object StatusTint {
             b *= HealthState.POISON_TINT[2]
         }
         // Energy coat is suppressed while frozen so the freeze tint stays readable.
-        if (energyCoat && bodyState != 2) {
+        if (energyCoat && bodyState != BodyState.FREEZE) {
             r *= ENERGY_COAT[0]
             g *= ENERGY_COAT[1]
             b *= ENERGY_COAT[2]
