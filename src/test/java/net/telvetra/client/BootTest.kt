@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 1 and 2: boot (backdrop, music, the master's service list) and choosing a service, against stubs/. */
+/** Boot (backdrop, music, the master's service list) and choosing a service, against stubs/. */
 @RunWith(RobolectricTestRunner::class)
 class BootTest {
     private val h = AppHarness()

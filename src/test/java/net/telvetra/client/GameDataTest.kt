@@ -15,7 +15,7 @@ import java.io.File
 import java.nio.file.Files
 import kotlin.concurrent.thread
 
-/** Jobs 3, 4 and 5: app update, game data download or streaming, THOR patches; through MainActivity's boot. */
+/** App update, game data download or streaming, THOR patches; through MainActivity's boot. */
 @RunWith(RobolectricTestRunner::class)
 class GameDataTest {
     private val h = AppHarness()

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import java.io.File
 
 /**
- * Jobs 20-23 and 43 on the map against the game stand-in (a new character starts with 5 potions, a knife and a
+ * The item windows on the map against the game stand-in (a new character starts with 5 potions, a knife and a
  * shirt, 48 status points and 40 HP). They begin behind the licence check, as the map entry does.
  */
 @RunWith(RobolectricTestRunner::class)

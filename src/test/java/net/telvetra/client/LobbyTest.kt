@@ -19,7 +19,7 @@ import java.io.File
 import java.security.MessageDigest
 
 /**
- * Jobs 6, 8-12 against the game stand-in, through MainActivity's view model. They begin behind the licence check
+ * The login and lobby against the game stand-in, through MainActivity's view model. They begin behind the licence check
  * (the stand-in master refuses play): they call `viewModel.login()` as OnLoginPlayCheck does when play is allowed.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Jobs 13-16, 18-20 and 43: a character played from MainActivity into the map stand-in's field01 (start cell 20,20;
+ * A character played from MainActivity into the map stand-in's field01 (start cell 20,20;
  * Blob at 24,20, Beetle at 26,24, apples at 21,18, warps at 30,20 and 10,30 to field02, 20,35 back to field01).
  */
 @RunWith(RobolectricTestRunner::class)

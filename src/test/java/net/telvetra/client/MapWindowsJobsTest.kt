@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Jobs 17 and 39-42 through MainActivity's map windows against the stand-ins, behind the licence check: the
+ * MainActivity's map windows against the stand-ins, behind the licence check: the
  * character is played from the lobby (field01, cell 20,20) with the stand-in's skills (18 a wall on the ground,
  * 19 a bolt on a monster, 3 skill points; 40, 228 and 279 open the item lists, 27 the warp portal for an acolyte)
  * and its quest (3 Blobs).

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Jobs 33-39 through MainActivity against the stand-ins, behind the licence check: a merchant (job 5, base level
+ * Merchant play through MainActivity against the stand-ins, behind the licence check: a merchant (job 5, base level
  * 50, who starts with 1000 zeny, 500 cash points, 10 jellopies, a guard, a card and a cart) is played on field01
  * and deals with its NPCs and vendor; "Friend", another merchant, is a second map client on the same map.
  */

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Jobs 24-32 through MainActivity against the stand-ins, behind the licence check: "Hero" is played from the lobby
+ * Social play through MainActivity against the stand-ins, behind the licence check: "Hero" is played from the lobby
  * (AppHarness.enterMap); "Friend", the other player, is a second map client on the same map.
  */
 @RunWith(RobolectricTestRunner::class)

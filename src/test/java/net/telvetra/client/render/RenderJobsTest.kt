@@ -28,7 +28,7 @@ import java.io.File
 import java.time.Duration
 import kotlin.math.hypot
 
-/** Jobs 15-17 and 44 without GL: walking, attacking, cast effects and a tap on the map view. */
+/** Without GL: walking, attacking, cast effects and a tap on the map view. */
 @RunWith(RobolectricTestRunner::class)
 class RenderJobsTest {
     private val app = RuntimeEnvironment.getApplication()
