@@ -403,9 +403,9 @@ object AvatarRenderer {
             // above the origin exceeds maxSize. Example: width 200 with maxSize 128 gives s = 0.64
             // on both axes.
             val bodyPadPx = max(1f, RASTER_PAD - bounds.minY)
-            val footPadPx = max(max(out.width.toFloat(), out.height.toFloat()), bodyPadPx)
-            if (footPadPx > maxSize) {
-                val s = maxSize / footPadPx
+            val largestPx = max(max(out.width.toFloat(), out.height.toFloat()), bodyPadPx)
+            if (largestPx > maxSize) {
+                val s = maxSize / largestPx
                 val scaled = Bitmap.createScaledBitmap(
                     out,
                     max(1, (out.width * s).toInt()),

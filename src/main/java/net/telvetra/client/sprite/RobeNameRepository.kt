@@ -79,11 +79,11 @@ class RobeNameRepository(private val dataStore: RemoteDataStore) {
 
         internal fun parseRobeIds(text: String): Map<String, Int> {
             val block = Regex("SPRITE_ROBE_IDs\\s*=\\s*\\{").find(text) ?: return emptyMap()
-            val closeBrace = block.range.last
+            val openBrace = block.range.last
             // block.range.last is the opening brace, so the body excludes both braces. An
             // unbalanced table yields no ids.
-            val end = findMatchingBrace(text, closeBrace) ?: return emptyMap()
-            val body = text.substring(closeBrace + 1, end)
+            val end = findMatchingBrace(text, openBrace) ?: return emptyMap()
+            val body = text.substring(openBrace + 1, end)
             val entry = Regex("(ROBE_\\w+)\\s*=\\s*(\\d+)")
             return entry.findAll(body).associate { m ->
                 m.groupValues[1] to m.groupValues[2].toInt()

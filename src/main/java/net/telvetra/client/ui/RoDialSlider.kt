@@ -284,10 +284,10 @@ class RoDialSlider(
         // This is where the left edge of the thumb art lands, moving left to right as progress
         // goes from 0 to MAX. Example: btn 26, tw 24, width 252 gives usable 200, span 176, and
         // progress 50 gives 26 + 88 = 114.
-        val thumbCenterX = btn + span * progress / MAX
+        val thumbArtLeft = btn + span * progress / MAX
         // The thumb view is btn wide with its art centered, so it is shifted left by half the
-        // spare width so the art starts at thumbCenterX. With the numbers above: 114 - 1 = 113.
-        val thumbLeft = thumbCenterX - (btn - tw) / 2
+        // spare width so the art starts at thumbArtLeft. With the numbers above: 114 - 1 = 113.
+        val thumbLeft = thumbArtLeft - (btn - tw) / 2
         val h = (height - btn) / 2
         thumb.layout(thumbLeft, h, thumbLeft + btn, (height + btn) / 2)
     }
