@@ -383,7 +383,7 @@ class Ep5BasicInfoOverlay(
         setTextColor(Color.BLACK)
         // The size from scale.sp is already in pixels, so COMPLEX_UNIT_PX stops it from being
         // scaled again.
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, scale.sp(sp).toFloat())
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, scale.sp(sp))
         typeface = Typeface.SANS_SERIF
         includeFontPadding = false
         maxLines = 1

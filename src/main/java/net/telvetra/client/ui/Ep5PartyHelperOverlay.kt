@@ -87,7 +87,7 @@ class Ep5PartyHelperOverlay(
         nameLabel = label(resolveMsg(2057, "Party Name:"))
         nameField = EditText(context).apply {
             setTextColor(0xFF000000.toInt())
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, scale.sp(11).toFloat())
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, scale.sp(11))
             typeface = Typeface.SANS_SERIF
             includeFontPadding = false
             setSingleLine()
@@ -499,7 +499,7 @@ class Ep5PartyHelperOverlay(
         val label = TextView(context).apply {
             text = caption
             setTextColor(0xFF000000.toInt())
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, scale.sp(11).toFloat())
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, scale.sp(11))
             includeFontPadding = false
             setPadding(scale.px(4), 0, 0, 0)
         }
@@ -542,7 +542,7 @@ class Ep5PartyHelperOverlay(
     private fun label(text: String) = TextView(context).apply {
         this.text = text
         setTextColor(0xFF000000.toInt())
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, scale.sp(11).toFloat())
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, scale.sp(11))
         typeface = Typeface.SANS_SERIF
         includeFontPadding = false
     }
@@ -550,7 +550,7 @@ class Ep5PartyHelperOverlay(
     private fun sectionLabel(text: String) = TextView(context).apply {
         this.text = text
         setTextColor(0xFF000000.toInt())
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, scale.sp(11).toFloat())
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, scale.sp(11))
         typeface = Typeface.SANS_SERIF
         includeFontPadding = false
     }

@@ -16,12 +16,11 @@ internal fun navigateRoute(
 ): List<NaviRouteHop>? {
     // With no avoid-return map this passes an empty set, and with no target the preferred warps
     // are looked up for NPC id 0.
-    val route = MapPathFinder.findPathBetweenMaps(
+    return MapPathFinder.findPathBetweenMaps(
         overlay.repo.getLinks(), startMap, routeStartX, routeStartY,
         endMap, endX, endY, warpTypes, overlay.repo.getLinkDistances(),
         overlay.avoidReturnMap?.let { setOf(it) } ?: emptySet(),
         overlay.avoidReturnCell,
         overlay.repo.preferredWarpsForNpc(pathTarget?.naviNpcId ?: 0L),
     )
-    return route
 }

@@ -43,7 +43,7 @@ class RoSkinCombo(
     }
     private val selectedLabel: TextView = TextView(context).apply {
         setTextColor(Color.BLACK)
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, scale.sp(9).toFloat())
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, scale.sp(9))
         includeFontPadding = false
         gravity = android.view.Gravity.START or android.view.Gravity.CENTER_VERTICAL
         setPadding(scale.px(4), 0, 0, 0)
@@ -204,7 +204,7 @@ class RoSkinCombo(
     private fun headerRow(): TextView = TextView(context).apply {
         text = GROUP_LABEL
         setTextColor(0xFF33_66AA.toInt())
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, scale.sp(9).toFloat())
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, scale.sp(9))
         includeFontPadding = false
         setPadding(scale.px(6), scale.px(4), scale.px(6), scale.px(2))
         // The header takes no clicks, so it can never be picked as a skin.
@@ -217,7 +217,7 @@ class RoSkinCombo(
         return TextView(context).apply {
             text = name
             setTextColor(Color.BLACK)
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, scale.sp(9).toFloat())
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, scale.sp(9))
             includeFontPadding = false
             setPadding(scale.px(10), scale.px(5), scale.px(6), scale.px(5))
             setBackgroundColor(if (isSelected) ROW_SELECTED else Color.WHITE)

@@ -15,7 +15,7 @@ fun CharServerInfo.selectLabel(msgTable: List<String> = emptyList()): String {
     // followed by one space.
     val propPrefix =
         if (property != 0) {
-            "${MsgStringTable.get(msgTable, MSG_SERVER_PROPERTY, "").trim()}".let { p ->
+            MsgStringTable.get(msgTable, MSG_SERVER_PROPERTY, "").trim().let { p ->
                 if (p.isNotEmpty()) "$p " else ""
             }
         } else {
