@@ -690,7 +690,7 @@ class ItemInfoRepository(
         private const val CARD0_FORGE = 0x00FF
         private const val CARD0_CREATE = 0x00FE
         /** cards[0] values that are not card ids. */
-        private val SPECIAL_CARD1 = setOf(0x00FF, 0x00FE, 0xFF00)
+        private val SPECIAL_CARD1 = setOf(CARD0_FORGE, CARD0_CREATE, 0xFF00)
 
         /** msgstringtable ids for forge affix suffixes and intensities. */
         private val FORGE_MSG_IDS = intArrayOf(450, 451, 452, 453, 454, 459, 460, 461)

@@ -68,8 +68,8 @@ class MsgBoxPanel(context: Context, textures: UiTextureLoader, scope: CoroutineS
             gravity = Gravity.END or Gravity.CENTER_VERTICAL
             setPadding(dp(10), dp(8), dp(10), dp(10))
             setBackgroundColor(0xFFF0F0F0.toInt())
-            addView(okBtn, LinearLayout.LayoutParams(px(72f), px(28f)).apply { marginEnd = dp(8) })
-            addView(cancelBtn, LinearLayout.LayoutParams(px(72f), px(28f)))
+            addView(okBtn, LinearLayout.LayoutParams(px(BTN_W), px(BTN_H)).apply { marginEnd = dp(8) })
+            addView(cancelBtn, LinearLayout.LayoutParams(px(BTN_W), px(BTN_H)))
         }
 
         val box = object : LinearLayout(context) {
@@ -87,7 +87,7 @@ class MsgBoxPanel(context: Context, textures: UiTextureLoader, scope: CoroutineS
             elevation = dp(8).toFloat()
             addView(titleChrome.root)
             addView(message, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
-                setMargins(dp(20), dp(20), dp(20), dp(10))
+                setMargins(dp(MSG_MARGIN_H), dp(MSG_MARGIN_TOP), dp(MSG_MARGIN_H), dp(MSG_MARGIN_BOTTOM))
             })
             addView(footer)
         }

@@ -200,12 +200,12 @@ class RoDialSlider(
 
     private suspend fun reloadMidTexture() {
         // Loading happens on the IO dispatcher, and only displaying moves to Main.
-        val bmp = withContext(Dispatchers.IO) { textures.reloadSkinUi("scroll1mid.bmp") }
+        val bmp = withContext(Dispatchers.IO) { textures.reloadSkinUi(PATH_GROOVE) }
         withContext(Dispatchers.Main) { track.setGroove(bmp) }
     }
 
     private suspend fun reloadLeftBar(bars: ThumbBars) {
-        bars.barLeft = withContext(Dispatchers.IO) { textures.reloadSkinUi("scroll1bar_left.bmp") }
+        bars.barLeft = withContext(Dispatchers.IO) { textures.reloadSkinUi(PATH_BAR_LEFT) }
         // All three pieces are passed, so pieces that have not loaded yet arrive as null.
         withContext(Dispatchers.Main) { refreshThumb(bars.barLeft, bars.barMid, bars.barRight) }
     }
@@ -213,12 +213,12 @@ class RoDialSlider(
     private suspend fun reloadMidBar(bars: ThumbBars) {
         // The piece is stored before refreshing, so this refresh and later sibling refreshes include
         // it.
-        bars.barMid = withContext(Dispatchers.IO) { textures.reloadSkinUi("scroll1bar_mid.bmp") }
+        bars.barMid = withContext(Dispatchers.IO) { textures.reloadSkinUi(PATH_BAR_MID) }
         withContext(Dispatchers.Main) { refreshThumb(bars.barLeft, bars.barMid, bars.barRight) }
     }
 
     private suspend fun reloadRightBar(bars: ThumbBars) {
-        bars.barRight = withContext(Dispatchers.IO) { textures.reloadSkinUi("scroll1bar_right.bmp") }
+        bars.barRight = withContext(Dispatchers.IO) { textures.reloadSkinUi(PATH_BAR_RIGHT) }
         // Every piece load triggers its own Main-thread refresh, using whichever pieces are set.
         withContext(Dispatchers.Main) { refreshThumb(bars.barLeft, bars.barMid, bars.barRight) }
     }

@@ -87,7 +87,7 @@ class StorageOverlay(
     // EP5 mode state
     private var ep5Mode = false
     private var ep5HudScale: Ep5UiScale? = null
-    private var ep5VisibleRows = 8
+    private var ep5VisibleRows = EP5_ROWS_DEFAULT
     private var ep5TitleRoot: FrameLayout? = null
     private var ep5TitleBar: Ep5TitleBar? = null
     private var ep5CloseBtn: RoBmpButton? = null
@@ -353,7 +353,7 @@ class StorageOverlay(
             fallbackPaths = listOf("BTN_CLOSE.BMP", "BTN_CLOSE.bmp", "basic_interface/btn_close.bmp"),
             scaleType = ImageView.ScaleType.FIT_XY,
         ) { dismiss(notifyServer = true) }.also { close ->
-            footer.addView(close, FrameLayout.LayoutParams(scale.px(42), scale.px(20)).apply {
+            footer.addView(close, FrameLayout.LayoutParams(scale.px(BTN_W), scale.px(BTN_H)).apply {
                 gravity = Gravity.END or Gravity.BOTTOM
                 rightMargin = scale.px(15)
                 bottomMargin = scale.px(4)
@@ -467,7 +467,7 @@ class StorageOverlay(
         // One bar bitmap feeds both the tab strip and the footer, with different scaled arguments.
         barBmp?.let {
             ep5TabBg.setSource(it, scale.px(3))
-            ep5FooterBg.setSource(it, scale.px(27))
+            ep5FooterBg.setSource(it, scale.px(EP5_FOOTER_H))
         }
         tabBmp?.let { ep5TabSprite.setImageBitmap(it) }
         ep5ScrollBar?.reloadArt(textures, scope)
@@ -909,7 +909,7 @@ class StorageOverlay(
             // The slot oval spans the cell minus 2 dp on each side and 55 % of its height. For
             // example, a 32 px cell gives an oval 28 x 17 px.
             addView(bg, FrameLayout.LayoutParams(size - inset * 2, (size * 0.55f).toInt(), Gravity.CENTER))
-            addView(icon, FrameLayout.LayoutParams(css(24), css(24), Gravity.CENTER))
+            addView(icon, FrameLayout.LayoutParams(css(ICON), css(ICON), Gravity.CENTER))
             addView(amount, FrameLayout.LayoutParams(-1, -1).apply {
                 setMargins(0, 0, css(1), css(1))
             })

@@ -333,7 +333,7 @@ class UiTextureLoader(
                 val path = "texture/$folder/$rel"
                 MissingResourceTracker.clearPath(path)
                 val file = dataStore.ensureFile(path)
-                if (file != null && file.length() >= 64L) {
+                if (file != null && file.length() >= MIN_TEXTURE_BYTES) {
                     return decodeAndCache(file, bitmapCacheKey(rel))
                 }
             }
@@ -528,9 +528,9 @@ class UiTextureLoader(
     }
 
     private fun resolveSkinFile(skinRel: String): File? {
-        dataStore.ensureSkinLocal(skinRel)?.takeIf { it.length() >= 64L }?.let { return it }
+        dataStore.ensureSkinLocal(skinRel)?.takeIf { it.length() >= MIN_TEXTURE_BYTES }?.let { return it }
         if (isMainThread()) return null
-        return dataStore.ensureSkin(skinRel)?.takeIf { it.length() >= 64L }
+        return dataStore.ensureSkin(skinRel)?.takeIf { it.length() >= MIN_TEXTURE_BYTES }
     }
 
     /** Candidate skin-relative paths for the active skin name and its folder name on disk. */
@@ -608,12 +608,12 @@ class UiTextureLoader(
 
     private fun resolveUiFile(folder: String, rel: String): File? {
         val path = "texture/$folder/$rel"
-        dataStore.ensureFileLocal(path)?.takeIf { it.length() >= 64L }?.let { return it }
+        dataStore.ensureFileLocal(path)?.takeIf { it.length() >= MIN_TEXTURE_BYTES }?.let { return it }
         if (isMainThread()) {
             dataStore.prefetchFromHttp(path)
             return null
         }
-        return dataStore.ensureFile(path)?.takeIf { it.length() >= 64L }
+        return dataStore.ensureFile(path)?.takeIf { it.length() >= MIN_TEXTURE_BYTES }
     }
 
     private fun uiFolders(): List<String> =
