@@ -101,7 +101,7 @@ class QuestStatusOverlay(
 
     // Moves the drawer below an open menu whose bottom edge is at screen y bottomOnScreen, with
     // loc[1] converting it to this view's coordinates. Example: overlay top at 40, menu bottom
-    // 300, gap 8 gives a margin of 268. The margin never goes above baseTopMarginPx.
+    // 300, gap 8 gives a margin of 268. The margin never goes below baseTopMarginPx.
     fun clearBelowScreenY(bottomOnScreen: Int, menuOpen: Boolean, gapPx: Int = dp(4)) {
         val loc = IntArray(2)
         getLocationOnScreen(loc)
