@@ -21,7 +21,7 @@ class AdaptiveChatRoomCreateOverlay(
     context: Context,
     private val textures: UiTextureLoader,
     private val scope: CoroutineScope,
-    private val onSubmit: (title: String, capacity: Int, priKey: Int, gesture: String, isNew: Boolean) -> Unit,
+    private val onSubmit: (title: String, maxUsers: Int, type: Int, password: String, editMode: Boolean) -> Unit,
     private val resolveMsg: (uiKey: Int, fallback: String) -> String = { _, fb -> fb },
 ) : FrameLayout(context) {
 
