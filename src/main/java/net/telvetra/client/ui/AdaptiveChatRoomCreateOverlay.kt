@@ -40,7 +40,7 @@ class AdaptiveChatRoomCreateOverlay(
     init {
         // The classic overlay is attached right away, so show, hide and back work before the
         // asynchronous style check finishes.
-        addView(classic as View)
+        addView(classic)
         resolveStyle()
     }
 
@@ -123,6 +123,6 @@ class AdaptiveChatRoomCreateOverlay(
             override fun handleBack(): Boolean = ep5.handleBack()
             override val isShowing: Boolean get() = ep5.isShowing
         }
-        addView(ep5 as View)
+        addView(ep5)
     }
 }
