@@ -9,11 +9,11 @@ import net.telvetra.client.net.InventoryPackets
  * holder of the same refs.
  */
 class CartOverlayClickListener(
-    private val flagA: Ref.BooleanRef,
-    private val flagB: Ref.BooleanRef,
+    private val dragging: Ref.BooleanRef,
+    private val longFired: Ref.BooleanRef,
     private val overlay: CartOverlay,
     private val item: InventoryPackets.InvItem,
     private val anchor: View,
 ) : View.OnClickListener {
-    override fun onClick(view: View) = CartOverlay.handleItemClick(flagA, flagB, overlay, item, anchor, view)
+    override fun onClick(view: View) = CartOverlay.handleItemClick(dragging, longFired, overlay, item, anchor, view)
 }
