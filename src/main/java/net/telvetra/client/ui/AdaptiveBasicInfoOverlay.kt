@@ -90,7 +90,7 @@ class AdaptiveBasicInfoOverlay(
         classic?.refreshTenantMenus()
     }
 
-    override fun setOnChromeBottomChanged(listener: ((heightPx: Int, visible: Boolean) -> Unit)?) {
+    override fun setOnChromeBottomChanged(listener: ((bottomPx: Int, hasMainMenu: Boolean) -> Unit)?) {
         // Kept so it can be reattached after promotion.
         chromeBottomListener = listener
         delegate.setOnChromeBottomChanged(listener)
