@@ -133,7 +133,7 @@ class LoginBackground(
 
     private suspend fun loadLocalArt(landscape: Boolean, gen: Int) {
         if (remoteUrl != null) return
-        val pair = withContext(Dispatchers.IO) {
+        val art = withContext(Dispatchers.IO) {
             resolveLocalWithRetry(landscape)
         }
         if (remoteUrl != null) return
@@ -145,7 +145,6 @@ class LoginBackground(
             load()
             return
         }
-        val art = pair
         if (art == null) {
             // When nothing resolves, an image drawn for the other orientation is cleared, but one
             // for the same orientation stays.
