@@ -132,20 +132,20 @@ class AdaptiveInvitePromptOverlay(
         // Drops the current child, including the classic overlay; callbacks held by the old skin
         // are discarded with it.
         removeAllViews()
-        val binder = TitleMsgBox(context, textures, scope)
-        titleBox = binder
+        val box = TitleMsgBox(context, textures, scope)
+        titleBox = box
         msgBox = null
-        active = binder
-        addView(binder, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        active = box
+        addView(box, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     }
 
     private fun promoteToMsgBox() {
         removeAllViews()
-        val binder = Ep5MsgBoxPanel(context, textures, scope)
-        msgBox = binder
+        val box = Ep5MsgBoxPanel(context, textures, scope)
+        msgBox = box
         titleBox = null
-        active = binder
-        addView(binder, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        active = box
+        addView(box, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     }
 
     companion object {
