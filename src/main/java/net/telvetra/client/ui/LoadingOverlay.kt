@@ -30,7 +30,7 @@ class LoadingOverlay(context: Context) : FrameLayout(context) {
         // drawable.
         progressTintList = null
         secondaryProgressTintList = null
-        indeterminateTintList = ColorStateList.valueOf(BAR_FILL.toInt())
+        indeterminateTintList = ColorStateList.valueOf(BAR_FILL)
     }
 
     init {
