@@ -94,7 +94,7 @@ class Ep5CharSelectPanel(
     }
     private val slotCountTv = TextView(context).apply {
         setTextColor(0xFF58709E.toInt())
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, px(11).toFloat().coerceAtLeast(9.toFloat()))
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, px(11).toFloat().coerceAtLeast(9f))
         typeface = android.graphics.Typeface.DEFAULT_BOLD
         includeFontPadding = false
         gravity = Gravity.END or Gravity.CENTER_VERTICAL
@@ -111,7 +111,7 @@ class Ep5CharSelectPanel(
         text = "Delete"
         gravity = Gravity.CENTER
         setTextColor(0xFF000000.toInt())
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, px(10).toFloat().coerceAtLeast(9.toFloat()))
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, px(10).toFloat().coerceAtLeast(9f))
         typeface = android.graphics.Typeface.SANS_SERIF
         includeFontPadding = false
         background = GradientDrawable().apply {
@@ -409,7 +409,7 @@ class Ep5CharSelectPanel(
 
     private fun statTv() = TextView(context).apply {
         setTextColor(0xFF000000.toInt())
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, px(11).toFloat().coerceAtLeast(9.toFloat()))
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, px(11).toFloat().coerceAtLeast(9f))
         typeface = android.graphics.Typeface.SANS_SERIF
         includeFontPadding = false
         maxLines = 1
