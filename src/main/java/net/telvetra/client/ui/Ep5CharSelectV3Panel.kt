@@ -959,12 +959,11 @@ class Ep5CharSelectV3Panel(
             if (cacheKey == renderedAvatarKeys[i] && imageView.drawable != null) continue
             renderedAvatarKeys[i] = cacheKey
             avatarJobs[i]?.cancel()
-            val jobArg = cacheKey
             avatarJobs[i] = scope.launch {
                 val bmp = withContext(Dispatchers.IO) { renderSlotAvatar(ch) }
                 // The bitmap is applied only if this column's key is unchanged. A later refresh
                 // that re-keyed the column leaves the late result unused.
-                if (bmp != null && renderedAvatarKeys[i] == jobArg) {
+                if (bmp != null && renderedAvatarKeys[i] == cacheKey) {
                     imageView.setImageBitmap(bmp)
                 }
             }
