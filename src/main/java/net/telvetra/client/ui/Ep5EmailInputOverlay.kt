@@ -47,7 +47,7 @@ class Ep5EmailInputOverlay(
      * 1032/548 ≈ 1.88 by width and far more by height, so the result is clamped to 1.35.
      */
     private val scale: Float = run {
-        val base = 1.5f
+        val base = DENSITY_REF
         val vw = (resources.displayMetrics.widthPixels.toFloat() - 16f * density).coerceAtLeast(1f)
         val vh = (resources.displayMetrics.heightPixels.toFloat() - 16f * density).coerceAtLeast(1f)
         val sByW = vw / (BOX_W * density / base)
@@ -133,7 +133,7 @@ class Ep5EmailInputOverlay(
         inner.addView(label, LayoutParams(LayoutParams.MATCH_PARENT, px(13)))
         inner.addView(
             field,
-            LayoutParams(px(203), px(FIELD_H + 0)).apply { topMargin = px(18) },
+            LayoutParams(px(203), px(FIELD_H)).apply { topMargin = px(18) },
         )
 
         inner.addView(okBtn, LayoutParams(px(42), px(20)).apply {
@@ -141,7 +141,7 @@ class Ep5EmailInputOverlay(
             bottomMargin = px(2)
         })
 
-        shell.addView(inner, LayoutParams(px(262), px(40)))
+        shell.addView(inner, LayoutParams(px(262), px(INNER_H)))
         addView(shell, LayoutParams(overlayW, overlayH, Gravity.CENTER))
     }
 
@@ -149,7 +149,7 @@ class Ep5EmailInputOverlay(
      * Truncates toward zero. Example: at scale 1.35 and density 3, px(274) = 274 × 1.35 × 2 =
      * 739.8, which becomes 739.
      */
-    private fun px(classic: Int): Int = (classic * scale * density / 1.5f).toInt()
+    private fun px(classic: Int): Int = (classic * scale * density / DENSITY_REF).toInt()
 
     fun show(label: String, onSubmit: (String) -> Unit, onCancel: () -> Unit) {
         this.label.text = label
