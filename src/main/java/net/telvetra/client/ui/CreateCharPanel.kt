@@ -153,12 +153,12 @@ class CreateCharPanel(
         footerRow.gravity = Gravity.CENTER_VERTICAL
         footerRow.layoutParams =
             LinearLayout.LayoutParams(win, -2)
-        footerRow.addView(btnCancel, LinearLayout.LayoutParams(dp(72), footerH))
+        footerRow.addView(btnCancel, LinearLayout.LayoutParams(dp(BTN_W_DP), footerH))
         val spacer = View(context)
         // The weighted zero-size spacer takes all the free width, pushing Create to the right edge
         // and Cancel to the left.
         footerRow.addView(spacer, LinearLayout.LayoutParams(0, 0, 1f))
-        footerRow.addView(btnCreate, LinearLayout.LayoutParams(dp(72), footerH))
+        footerRow.addView(btnCreate, LinearLayout.LayoutParams(dp(BTN_W_DP), footerH))
         panel.addView(footerRow)
 
         refreshGenderVisual()
