@@ -49,13 +49,13 @@ class ItemInfoOverlay(
     }
     private val windowBg = ImageView(context).apply {
         scaleType = ImageView.ScaleType.FIT_XY
-        layoutParams = FrameLayout.LayoutParams(px(280), px(120)).apply {
+        layoutParams = FrameLayout.LayoutParams(px(PANEL_W), px(BG_H)).apply {
             gravity = Gravity.START or Gravity.TOP
         }
     }
     private val collection = ImageView(context).apply {
         scaleType = ImageView.ScaleType.FIT_CENTER
-        layoutParams = FrameLayout.LayoutParams(px(75), px(100)).apply {
+        layoutParams = FrameLayout.LayoutParams(px(COL_W), px(COL_H)).apply {
             leftMargin = px(10); topMargin = px(11)
         }
     }
@@ -69,7 +69,7 @@ class ItemInfoOverlay(
         maxLines = 1; ellipsize = android.text.TextUtils.TruncateAt.END
         setShadowLayer(1f, 1f, 1f, Color.WHITE)
         setPadding(px(4), px(6), 0, 0)
-        layoutParams = FrameLayout.LayoutParams(px(160), px(20)).apply {
+        layoutParams = FrameLayout.LayoutParams(px(TITLE_W), px(TITLE_H)).apply {
             leftMargin = px(86); topMargin = px(3)
         }
     }
@@ -106,15 +106,15 @@ class ItemInfoOverlay(
         alwaysVisible = false
     }
     private val description = FrameLayout(context).apply {
-        layoutParams = FrameLayout.LayoutParams(px(170), px(75)).apply {
-            leftMargin = px(100); topMargin = px(35)
+        layoutParams = FrameLayout.LayoutParams(px(DESC_W), px(DESC_H_MIN)).apply {
+            leftMargin = px(100); topMargin = px(DESC_TOP)
         }
         addView(descScroll, FrameLayout.LayoutParams(
-            px(150), FrameLayout.LayoutParams.MATCH_PARENT).apply {
+            px(DESC_INNER_W), FrameLayout.LayoutParams.MATCH_PARENT).apply {
             gravity = Gravity.START or Gravity.TOP
         })
         addView(descScrollBar, FrameLayout.LayoutParams(
-            px(13), FrameLayout.LayoutParams.MATCH_PARENT).apply {
+            px(SCROLL_W), FrameLayout.LayoutParams.MATCH_PARENT).apply {
             gravity = Gravity.END or Gravity.TOP
         })
     }
@@ -152,7 +152,7 @@ class ItemInfoOverlay(
         setBackgroundColor(Color.WHITE)
         clipChildren = false
         clipToPadding = false
-        layoutParams = LinearLayout.LayoutParams(px(280), px(120))
+        layoutParams = LinearLayout.LayoutParams(px(PANEL_W), px(PANEL_H_MIN))
         addView(windowBg); addView(collection); addView(title); addView(description); addView(closeBtn)
     }
     private val panel = LinearLayout(context).apply {
@@ -179,7 +179,7 @@ class ItemInfoOverlay(
         isClickable = false
         isFocusable = false
         addView(dim, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
-        addView(panel, LayoutParams(px(280), LayoutParams.WRAP_CONTENT).apply {
+        addView(panel, LayoutParams(px(PANEL_W), LayoutParams.WRAP_CONTENT).apply {
             gravity = Gravity.CENTER
         })
         enableDrag(title, panel)
