@@ -291,7 +291,7 @@ class CartOverlay(
     fun panelChromeHeightPx(): Int {
         // Classic chrome is 30 title plus 20 footer. EP5 uses 17 plus 27 in HUD-scaled px.
         val titleH = if (ep5Mode) ep5HudScale?.px(17) ?: css(30) else css(30)
-        val footerH = if (ep5Mode) ep5HudScale?.px(27) ?: css(27) else css(20)
+        val footerH = if (ep5Mode) ep5HudScale?.px(EP5_FOOTER_H) ?: css(27) else css(20)
         return titleH + footerH
     }
 
@@ -1180,7 +1180,7 @@ class CartOverlay(
             rebuild()
         }
         if (barBmp != null) {
-            ep5FooterBg.setSource(barBmp, scale.px(27))
+            ep5FooterBg.setSource(barBmp, scale.px(EP5_FOOTER_H))
         }
     }
 
