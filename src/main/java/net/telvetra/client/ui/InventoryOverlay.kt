@@ -1775,7 +1775,7 @@ class InventoryOverlay(
         }
         barBmp?.let {
             ep5TabBg.setSource(it, scale.px(3))
-            ep5FooterBg.setSource(it, scale.px(20))
+            ep5FooterBg.setSource(it, scale.px(EP5_FOOTER_H))
         }
         tabBmp?.let {
             ep5TabSprite.setImageBitmap(it)
