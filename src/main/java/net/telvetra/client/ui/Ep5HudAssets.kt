@@ -10,20 +10,20 @@ object Ep5HudAssets {
     const val CHATWIN0_BG = "basic_interface/chatwin0_bg.bmp"
 
     fun hasBasicInfo(textures: UiTextureLoader): Boolean =
-        textures.resolveFile("basic_interface/basewin_bg.bmp") != null
+        textures.resolveFile(BASEWIN_BG) != null
 
     /**
      * Also true when only the basic info background resolves, so a status window is offered even
      * if neither statwin image exists.
      */
     fun hasStatusWindow(textures: UiTextureLoader): Boolean =
-        textures.resolveFile("basic_interface/statwin0_bg.bmp") != null ||
-            textures.resolveFile("basic_interface/statwin_bg.bmp") != null ||
+        textures.resolveFile(STATWIN0_BG) != null ||
+            textures.resolveFile(STATWIN_BG) != null ||
             hasBasicInfo(textures)
 
     /**
      * Only the first chat window background is checked.
      */
     fun hasChatRoomCreate(textures: UiTextureLoader): Boolean =
-        textures.resolveFile("basic_interface/chatwin0_bg.bmp") != null
+        textures.resolveFile(CHATWIN0_BG) != null
 }
