@@ -523,26 +523,26 @@ class Ep5CharCreateV3Panel(
 
     /** Fill race blurbs from msg string table ids 3016–3021. */
     private fun applyRaceMessages() {
-        humanTitle.text = MsgStringTable.get(msgTable, 3016, "Human")
+        humanTitle.text = MsgStringTable.get(msgTable, MSG_HUMAN_TITLE, "Human")
         humanDesc.text = MsgStringTable.get(
             msgTable,
-            3020,
+            MSG_HUMAN_DESC,
             "Race of Midgard continent. Unlimited potential. Excellent adaptability to solve problems.",
         )
         humanJobs.text = MsgStringTable.get(
             msgTable,
-            3017,
+            MSG_HUMAN_JOBS,
             "Merch, Swordy, Mage, Thief, Archer, Aco",
         )
-        doramTitle.text = MsgStringTable.get(msgTable, 3018, "Doram")
+        doramTitle.text = MsgStringTable.get(msgTable, MSG_DORAM_TITLE, "Doram")
         doramDesc.text = MsgStringTable.get(
             msgTable,
-            3021,
+            MSG_DORAM_DESC,
             "Mysterious race from Far-faraway. Curious nature, strong in magic.",
         )
         doramJobs.text = MsgStringTable.get(
             msgTable,
-            3019,
+            MSG_DORAM_JOBS,
             "Summoner",
         )
     }
