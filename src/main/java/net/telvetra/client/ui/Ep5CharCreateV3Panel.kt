@@ -200,7 +200,7 @@ class Ep5CharCreateV3Panel(
         setHintTextColor(Color.DKGRAY)
         setTextSize(
             TypedValue.COMPLEX_UNIT_PX,
-            px(12).toFloat().coerceIn(11f, kotlin.math.max(11f, px(13).toFloat())),
+            px(NAME_TEXT).toFloat().coerceIn(11f, kotlin.math.max(11f, px(13).toFloat())),
         )
         typeface = Typeface.SANS_SERIF
         includeFontPadding = false
@@ -261,16 +261,16 @@ class Ep5CharCreateV3Panel(
 
         shell.addView(
             humanMark,
-            FrameLayout.LayoutParams(px(358), px(138)).apply {
-                leftMargin = px(20)
-                topMargin = px(32)
+            FrameLayout.LayoutParams(px(RACE_W), px(RACE_H)).apply {
+                leftMargin = px(RACE_LEFT)
+                topMargin = px(HUMAN_TOP)
             },
         )
         shell.addView(
             doramMark,
-            FrameLayout.LayoutParams(px(358), px(138)).apply {
-                leftMargin = px(20)
-                topMargin = px(177)
+            FrameLayout.LayoutParams(px(RACE_W), px(RACE_H)).apply {
+                leftMargin = px(RACE_LEFT)
+                topMargin = px(DORAM_TOP)
             },
         )
 
@@ -278,37 +278,37 @@ class Ep5CharCreateV3Panel(
         humanMark.setOnClickListener { setRace(JOB_HUMAN) }
         doramMark.setOnClickListener { setRace(JOB_DORAM) }
 
-        addRaceTexts(humanTitle, humanDesc, humanJobs, 32)
-        addRaceTexts(doramTitle, doramDesc, doramJobs, 177)
+        addRaceTexts(humanTitle, humanDesc, humanJobs, HUMAN_TOP)
+        addRaceTexts(doramTitle, doramDesc, doramJobs, DORAM_TOP)
 
         shell.addView(
             humanPreview,
-            FrameLayout.LayoutParams(px(65), px(110)).apply {
+            FrameLayout.LayoutParams(px(RACE_PREVIEW_W), px(RACE_PREVIEW_H)).apply {
                 leftMargin = px(36)
                 topMargin = px(48)
             },
         )
         shell.addView(
             doramPreview,
-            FrameLayout.LayoutParams(px(65), px(110)).apply {
+            FrameLayout.LayoutParams(px(RACE_PREVIEW_W), px(RACE_PREVIEW_H)).apply {
                 leftMargin = px(36)
                 topMargin = px(193)
             },
         )
         shell.addView(
             modelPreview,
-            FrameLayout.LayoutParams(px(65), px(110)).apply {
-                leftMargin = px(442)
-                topMargin = px(40)
+            FrameLayout.LayoutParams(px(MODEL_W), px(MODEL_H)).apply {
+                leftMargin = px(MODEL_LEFT)
+                topMargin = px(MODEL_TOP)
             },
         )
 
         nameField = buildNameField()
         shell.addView(
             nameField,
-            FrameLayout.LayoutParams(px(110), px(18)).apply {
-                leftMargin = px(438)
-                topMargin = px(163)
+            FrameLayout.LayoutParams(px(NAME_W), px(NAME_H)).apply {
+                leftMargin = px(NAME_LEFT)
+                topMargin = px(NAME_TOP)
             },
         )
 
@@ -323,9 +323,9 @@ class Ep5CharCreateV3Panel(
         ) { callbacks.onCancel() }
         // The 11-unit close button is anchored to the top-right corner rather than by its left
         // margin.
-        placeHitButton(closeBtn, 11, 11, end = true) { p ->
-            p.rightMargin = px(3)
-            p.topMargin = px(3)
+        placeHitButton(closeBtn, CLOSE_SIZE, CLOSE_SIZE, end = true) { p ->
+            p.rightMargin = px(CLOSE_RIGHT)
+            p.topMargin = px(CLOSE_TOP)
             p.gravity = Gravity.END or Gravity.TOP
         }
 
@@ -336,9 +336,9 @@ class Ep5CharCreateV3Panel(
         ) { onMakeClicked() }
         shell.addView(
             makeBtn,
-            FrameLayout.LayoutParams(px(68), px(20)).apply {
-                leftMargin = px(445)
-                topMargin = px(280)
+            FrameLayout.LayoutParams(px(MAKE_W), px(MAKE_H)).apply {
+                leftMargin = px(MAKE_LEFT)
+                topMargin = px(MAKE_TOP)
             },
         )
 
@@ -363,13 +363,13 @@ class Ep5CharCreateV3Panel(
         }
         // Rotation arrows get a 52-unit hit square around their 20-unit art, or 48dp if that is
         // larger.
-        placeHitButton(rotLeft, 20, 20, 52) { p ->
-            p.leftMargin = px(425)
-            p.topMargin = px(100)
+        placeHitButton(rotLeft, ROT_SIZE, ROT_SIZE, ROT_HIT) { p ->
+            p.leftMargin = px(ROT_LEFT)
+            p.topMargin = px(ROT_TOP)
         }
-        placeHitButton(rotRight, 20, 20, 52) { p ->
-            p.leftMargin = px(505)
-            p.topMargin = px(100)
+        placeHitButton(rotRight, ROT_SIZE, ROT_SIZE, ROT_HIT) { p ->
+            p.leftMargin = px(ROT_RIGHT)
+            p.topMargin = px(ROT_TOP)
         }
 
         genderMale = bmpButton(
@@ -384,19 +384,19 @@ class Ep5CharCreateV3Panel(
         ) { setSex(SEX_FEMALE) }
         placeControlRow(
             genderMale,
-            artLeft = 475,
-            artTop = 194,
-            artW = 38,
-            artH = 20,
-            hitTop = 194,
+            artLeft = GENDER_LEFT,
+            artTop = GENDER_TOP,
+            artW = GENDER_W,
+            artH = GENDER_H,
+            hitTop = CONTROL_HIT_TOP_GENDER,
         )
         placeControlRow(
             genderFemale,
             artLeft = 515,
-            artTop = 194,
-            artW = 38,
-            artH = 20,
-            hitTop = 194,
+            artTop = GENDER_TOP,
+            artW = GENDER_W,
+            artH = GENDER_H,
+            hitTop = CONTROL_HIT_TOP_GENDER,
             trailing = true,
         )
 
@@ -404,10 +404,10 @@ class Ep5CharCreateV3Panel(
         hairStyleRight = arrowBox(right = true) { cycleHairStyle(1) }
         hairColorLeft = arrowBox { cycleHairColor(-1) }
         hairColorRight = arrowBox(right = true) { cycleHairColor(1) }
-        placeControlRow(hairStyleLeft, 475, 216, 38, 20, 216)
-        placeControlRow(hairStyleRight, 515, 216, 38, 20, 216, trailing = true)
-        placeControlRow(hairColorLeft, 475, 238, 38, 20, 238)
-        placeControlRow(hairColorRight, 515, 238, 38, 20, 238, trailing = true)
+        placeControlRow(hairStyleLeft, HAIR_STYLE_LEFT, HAIR_STYLE_TOP, ARROW_W, ARROW_H, CONTROL_HIT_TOP_STYLE)
+        placeControlRow(hairStyleRight, 515, HAIR_STYLE_TOP, ARROW_W, ARROW_H, CONTROL_HIT_TOP_STYLE, trailing = true)
+        placeControlRow(hairColorLeft, HAIR_COLOR_LEFT, HAIR_COLOR_TOP, ARROW_W, ARROW_H, CONTROL_HIT_TOP_COLOR)
+        placeControlRow(hairColorRight, 515, HAIR_COLOR_TOP, ARROW_W, ARROW_H, CONTROL_HIT_TOP_COLOR, trailing = true)
 
         // The shell is fixed at the scaled window size and centred, and this panel fills its
         // parent.
@@ -500,23 +500,23 @@ class Ep5CharCreateV3Panel(
     private fun addRaceTexts(title: TextView, desc: TextView, jobs: TextView, raceTop: Int) {
         shell.addView(
             title,
-            FrameLayout.LayoutParams(px(80), px(20)).apply {
+            FrameLayout.LayoutParams(px(TITLE_W), px(TITLE_H)).apply {
                 leftMargin = px(54)
-                topMargin = px(raceTop + 14)
+                topMargin = px(raceTop + TITLE_TOP)
             },
         )
         shell.addView(
             desc,
-            FrameLayout.LayoutParams(px(248), px(60)).apply {
+            FrameLayout.LayoutParams(px(DESC_W), px(DESC_H)).apply {
                 leftMargin = px(110)
-                topMargin = px(raceTop + 22)
+                topMargin = px(raceTop + DESC_TOP)
             },
         )
         shell.addView(
             jobs,
-            FrameLayout.LayoutParams(px(226), px(26)).apply {
+            FrameLayout.LayoutParams(px(JOBS_W), px(JOBS_H)).apply {
                 leftMargin = px(140)
-                topMargin = px(raceTop + 102)
+                topMargin = px(raceTop + JOBS_TOP)
             },
         )
     }
@@ -762,8 +762,8 @@ class Ep5CharCreateV3Panel(
             color = 0,
             dir = 0,
             action = 1,
-            frameW = 65,
-            frameH = 110,
+            frameW = RACE_PREVIEW_W,
+            frameH = RACE_PREVIEW_H,
         )
         doramPreviewJob = loadPreview(
             previous = doramPreviewJob,
@@ -774,8 +774,8 @@ class Ep5CharCreateV3Panel(
             color = 0,
             dir = 0,
             action = if (jobId == JOB_DORAM) 1 else 0,
-            frameW = 65,
-            frameH = 110,
+            frameW = RACE_PREVIEW_W,
+            frameH = RACE_PREVIEW_H,
         )
     }
 
@@ -789,8 +789,8 @@ class Ep5CharCreateV3Panel(
             color = hairColor,
             dir = direction,
             action = 0,
-            frameW = 65,
-            frameH = 110,
+            frameW = MODEL_W,
+            frameH = MODEL_H,
         )
     }
 
@@ -857,7 +857,7 @@ class Ep5CharCreateV3Panel(
                     footY,
                     w,
                     h,
-                    px(8),
+                    px(FOOT_INSET),
                     shadow = avatars.loadShadow(),
                     shadowSize = ShadowTable.size(job),
                 )
