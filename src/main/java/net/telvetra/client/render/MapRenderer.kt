@@ -3196,12 +3196,12 @@ class MapRenderer : GLSurfaceView.Renderer {
         // applies to the texture currently bound.
         if (maxAnisotropy <= 0f) {
             val v = floatArrayOf(1f)
-            GLES20.glGetFloatv(34047 /* GL_MAX_TEXTURE_MAX_ANISOTROPY_EXT */, v, 0)
+            GLES20.glGetFloatv(GL_MAX_TEXTURE_MAX_ANISOTROPY_EXT, v, 0)
             maxAnisotropy = v[0].coerceAtLeast(1f)
         }
-        val aniso = minOf(8f, maxAnisotropy)
+        val aniso = minOf(ANISOTROPY_CAP, maxAnisotropy)
         if (aniso > 1f) {
-            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, 34046 /* GL_TEXTURE_MAX_ANISOTROPY_EXT */, aniso)
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GL_TEXTURE_MAX_ANISOTROPY_EXT, aniso)
         }
     }
 
