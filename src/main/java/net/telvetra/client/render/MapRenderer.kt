@@ -632,10 +632,10 @@ class MapRenderer : GLSurfaceView.Renderer {
     /** Maximum camera distance; larger in portrait (aspect < 1). */
     fun distanceMax(): Float = when {
         // Portrait allows a farther zoom than landscape, both indoor and outdoor.
-        indoorCameraActive && aspect < 1f -> 450f
-        indoorCameraActive -> 250f
-        aspect < 1f -> 900f
-        else -> 500f
+        indoorCameraActive && aspect < 1f -> DISTANCE_MAX_PORTRAIT_INDOOR
+        indoorCameraActive -> DISTANCE_MAX_INDOOR
+        aspect < 1f -> DISTANCE_MAX_PORTRAIT
+        else -> DISTANCE_MAX
     }
 
     fun setIndoorMap(indoor: Boolean) {
@@ -659,7 +659,7 @@ class MapRenderer : GLSurfaceView.Renderer {
             pitch = pitch.coerceIn(PITCH_MIN, PITCH_MAX)
         }
         // The distance floor is always 100. The ceiling depends on indoor mode and aspect.
-        distance = distance.coerceIn(100f, distanceMax())
+        distance = distance.coerceIn(DISTANCE_MIN, distanceMax())
     }
 
     fun setTarget(x: Float, y: Float, z: Float) {
@@ -1313,7 +1313,7 @@ class MapRenderer : GLSurfaceView.Renderer {
         // gives 0.
         aspect = if (height <= 0) 1f else width.toFloat() / height
         // Keep the camera distance within the current allowed range.
-        distance = distance.coerceIn(100f, distanceMax())
+        distance = distance.coerceIn(DISTANCE_MIN, distanceMax())
         Log.i("MapRenderer", "viewport ${width}x$height aspect=$aspect")
     }
 
@@ -1359,7 +1359,7 @@ class MapRenderer : GLSurfaceView.Renderer {
         val w = world ?: return
         // The clamped value is written back into the shared field, so setters see it bounded to
         // 100..distanceMax().
-        distance = distance.coerceIn(100f, distanceMax())
+        distance = distance.coerceIn(DISTANCE_MIN, distanceMax())
         clampCamera()
 
         Matrix.perspectiveM(proj, 0, 15f, aspect, 5f, 5000f)
