@@ -757,7 +757,7 @@ class MapRenderer : GLSurfaceView.Renderer {
             // Warp effects have no quad; they are scored by plain distance to their projected
             // point and must be within 72 px.
             val d = Math.hypot((screenX - projected[0]).toDouble(), (screenY - projected[1]).toDouble()).toFloat()
-            if (d < 72f && d < bestScore) {
+            if (d < WARP_PICK_RADIUS_PX && d < bestScore) {
                 bestScore = d
                 bestTag = warp.id
             }
@@ -780,8 +780,8 @@ class MapRenderer : GLSurfaceView.Renderer {
             if (d.tex == 0) {
                 // Untextured hidden NPCs: pick against a fixed 50 x 45 px quad.
                 if (NpcSprites.isHiddenClickable(d.jobId)) {
-                    val w = 50f * SPRITE_PX * 0.5f
-                    val h = SPRITE_PX * 45f
+                    val w = HIDDEN_NPC_PICK_W_PX * SPRITE_PX * 0.5f
+                    val h = SPRITE_PX * HIDDEN_NPC_PICK_H_PX
                     val x = d.x
                     val y = d.y
                     val z = d.z
@@ -908,8 +908,8 @@ class MapRenderer : GLSurfaceView.Renderer {
         val upY = up[1]
         val upZ = up[2]
         val projected = FloatArray(2)
-        val w = 50f * SPRITE_PX * 0.5f
-        val h = SPRITE_PX * 45f
+        val w = HIDDEN_NPC_PICK_W_PX * SPRITE_PX * 0.5f
+        val h = SPRITE_PX * HIDDEN_NPC_PICK_H_PX
         var bestTag: Long? = null
         var bestScore = Float.MAX_VALUE
 
@@ -1660,7 +1660,7 @@ class MapRenderer : GLSurfaceView.Renderer {
                     // A missing entity of a lingering type gets its deadline once, so it stays
                     // drawn 1500 ms after it first leaves the list. Later passes keep that
                     // deadline instead of pushing it forward.
-                    st.lingerUntilMs = now + 1500L
+                    st.lingerUntilMs = now + ENTITY_LINGER_MS
                 }
             } else {
                 // A deadline of `now` expires in the removal pass below, so entities that don't
