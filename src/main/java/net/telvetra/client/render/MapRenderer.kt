@@ -1454,15 +1454,15 @@ class MapRenderer : GLSurfaceView.Renderer {
         // The ground vertex stride is 48 bytes (12 floats): pos 3 at 0, uv 2 at 12, lightmap UV 2
         // at 20, tile UV 2 at 28, color 3 at 36. Any change to the layout must keep these offsets
         // in step.
-        GLES20.glVertexAttribPointer(gAPos, 3, GLES20.GL_FLOAT, false, 48, 0)
+        GLES20.glVertexAttribPointer(gAPos, 3, GLES20.GL_FLOAT, false, GROUND_STRIDE, 0)
         GLES20.glEnableVertexAttribArray(gAUV)
-        GLES20.glVertexAttribPointer(gAUV, 2, GLES20.GL_FLOAT, false, 48, 12)
+        GLES20.glVertexAttribPointer(gAUV, 2, GLES20.GL_FLOAT, false, GROUND_STRIDE, 12)
         GLES20.glEnableVertexAttribArray(gALightUV)
-        GLES20.glVertexAttribPointer(gALightUV, 2, GLES20.GL_FLOAT, false, 48, 20)
+        GLES20.glVertexAttribPointer(gALightUV, 2, GLES20.GL_FLOAT, false, GROUND_STRIDE, 20)
         GLES20.glEnableVertexAttribArray(gATileUV)
-        GLES20.glVertexAttribPointer(gATileUV, 2, GLES20.GL_FLOAT, false, 48, 28)
+        GLES20.glVertexAttribPointer(gATileUV, 2, GLES20.GL_FLOAT, false, GROUND_STRIDE, 28)
         GLES20.glEnableVertexAttribArray(gAColor)
-        GLES20.glVertexAttribPointer(gAColor, 3, GLES20.GL_FLOAT, false, 48, 36)
+        GLES20.glVertexAttribPointer(gAColor, 3, GLES20.GL_FLOAT, false, GROUND_STRIDE, 36)
         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, d.count)
         // Unbinding the array buffer keeps later attribute pointers from being read as offsets
         // into this VBO.
@@ -1482,11 +1482,11 @@ class MapRenderer : GLSurfaceView.Renderer {
         GLES20.glEnableVertexAttribArray(aPos)
         // The model vertex stride is 32 bytes (8 floats): pos 3, uv 2, color 3. billboardVerts
         // uses the same 8-float layout.
-        GLES20.glVertexAttribPointer(aPos, 3, GLES20.GL_FLOAT, false, 32, 0)
+        GLES20.glVertexAttribPointer(aPos, 3, GLES20.GL_FLOAT, false, STRIDE, 0)
         GLES20.glEnableVertexAttribArray(aUV)
-        GLES20.glVertexAttribPointer(aUV,  2, GLES20.GL_FLOAT, false, 32, 12)
+        GLES20.glVertexAttribPointer(aUV,  2, GLES20.GL_FLOAT, false, STRIDE, 12)
         GLES20.glEnableVertexAttribArray(aColor)
-        GLES20.glVertexAttribPointer(aColor, 3, GLES20.GL_FLOAT, false, 32, 20)
+        GLES20.glVertexAttribPointer(aColor, 3, GLES20.GL_FLOAT, false, STRIDE, 20)
         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, count)
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0)
     }
@@ -3005,9 +3005,9 @@ class MapRenderer : GLSurfaceView.Renderer {
         GLES20.glEnableVertexAttribArray(wAPos)
         // The stride is 32 bytes, which is 8 floats per vertex and matches count = size / 8.
         // Position takes floats 0 to 2 and UV starts at byte offset 12.
-        GLES20.glVertexAttribPointer(wAPos, 3, GLES20.GL_FLOAT, false, 32, 0)
+        GLES20.glVertexAttribPointer(wAPos, 3, GLES20.GL_FLOAT, false, STRIDE, 0)
         GLES20.glEnableVertexAttribArray(wAUV)
-        GLES20.glVertexAttribPointer(wAUV, 2, GLES20.GL_FLOAT, false, 32, 12)
+        GLES20.glVertexAttribPointer(wAUV, 2, GLES20.GL_FLOAT, false, STRIDE, 12)
         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, d.count)
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0)
         GLES20.glDepthMask(true)          // restore for opaque/cutout
