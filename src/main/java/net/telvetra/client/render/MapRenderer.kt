@@ -1624,7 +1624,7 @@ class MapRenderer : GLSurfaceView.Renderer {
         drawPlayerCorner(cx, rxf, uxf, cy, ryf, uyf, cz, rzf, uzf, leftX, bottomY, u0, v0, billboardVerts, 24)
         drawPlayerCorner(cx, rxf, uxf, cy, ryf, uyf, cz, rzf, uzf, rightX, topY, u1, v1, billboardVerts, 32)
         drawPlayerCorner(cx, rxf, uxf, cy, ryf, uyf, cz, rzf, uzf, leftX, topY, u0, v1, billboardVerts, 40)
-        applyDepthCorrection(billboardVerts, cx, cy, cz, extraBias = 3f)
+        applyDepthCorrection(billboardVerts, cx, cy, cz, extraBias = BODY_DEPTH_TEST_BIAS)
         GLES20.glDepthMask(false)
         drawQuad(tex, billboardVerts, alpha)
         GLES20.glDepthMask(true)
@@ -2590,7 +2590,7 @@ class MapRenderer : GLSurfaceView.Renderer {
                           false,
                           cullDepth,
                           RenderPerf.SoftZMode.FULL,
-                          if (uiOverlaysOnly) 0f else 3f,
+                          if (uiOverlaysOnly) 0f else BODY_DEPTH_TEST_BIAS,
                           e.alpha,
                           e.centered,
                           e.tintR, e.tintG, e.tintB,
@@ -2619,7 +2619,7 @@ class MapRenderer : GLSurfaceView.Renderer {
         // Until the view matrices are ready the vertices are left as built, so the sprite keeps
         // its plain geometric depth.
         if (!softZViewReady) return
-        val pad = 2.5f
+        val pad = SOFT_Z_PLANE_OFFSET
         // This is the horizontal look direction; the floor of 1e-6 avoids dividing by zero when
         // looking straight down.
         val flatLen = sqrt(lookX * lookX + lookZ * lookZ).coerceAtLeast(1e-6f)
