@@ -359,7 +359,7 @@ class PlayerController(private val avatars: AvatarRepository) {
                         // Orthogonal steps cost 10 and diagonal steps cost 14 (about 10·√2), plus
                         // the wall weight of the entered cell. For example, a diagonal step into a
                         // cell one away from a wall costs 14 + 60 = 74.
-                        val next = (if (diagonal) 14 else 10) + cost + wallCost[nIdx]
+                        val next = (if (diagonal) CLEARANCE_DIAG_COST else CLEARANCE_CARDINAL_COST) + cost + wallCost[nIdx]
                         if (next < dist[nIdx]) {
                             dist[nIdx] = next
                             parent[nIdx] = idx
