@@ -183,7 +183,7 @@ class PlayerController(private val avatars: AvatarRepository) {
             gat: GatFile,
             startX: Int, startY: Int,
             destX: Int, destY: Int,
-            maxVisits: Int = 4096,
+            maxVisits: Int = PATH_VISIT_LIMIT,
             preferClearance: Boolean = false,
             sameMapWarps: List<SameMapWarp> = emptyList(),
         ): List<IntArray>? {
@@ -241,7 +241,7 @@ class PlayerController(private val avatars: AvatarRepository) {
             queue.add(startIdx)
             // A maxVisits below 4096 is raised to 4096, so a smaller argument never shortens the
             // search; larger values do lengthen it.
-            val visitCap = maxVisits.coerceAtLeast(4096)
+            val visitCap = maxVisits.coerceAtLeast(PATH_VISIT_LIMIT)
             val warpsBySrc = indexWarpsBySrc(sameMapWarps, width, height)
             var visits = 0
             while (queue.isNotEmpty() && visits < visitCap) {
@@ -337,7 +337,7 @@ class PlayerController(private val avatars: AvatarRepository) {
             // The visit limit is never below 4096. If the limit stops the loop before the
             // destination is popped, a path found so far is still returned but may not be the
             // cheapest.
-            val limit = maxVisits.coerceAtLeast(4096)
+            val limit = maxVisits.coerceAtLeast(PATH_VISIT_LIMIT)
             val warpsBySrc = indexWarpsBySrc(sameMapWarps, w, h)
             var visits = 0
             while (queue.isNotEmpty() && visits < limit) {
@@ -1629,7 +1629,7 @@ class PlayerController(private val avatars: AvatarRepository) {
         if (destX == originX && destY == originY) return false
         // The search budget is the map area, but never below 4096 nodes. A 50x50 map therefore
         // still gets 4096.
-        val maxNodes = (w.gat.width * w.gat.height).coerceAtLeast(4096)
+        val maxNodes = (w.gat.width * w.gat.height).coerceAtLeast(PATH_VISIT_LIMIT)
         val steps = findPath(w.gat, originX, originY, destX, destY, maxNodes, false) ?: return false
         return beginWalkPath(steps, destX, destY, ignoreUiBlock, ackOnly = ackOnly)
     }
