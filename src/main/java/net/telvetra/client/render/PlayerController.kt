@@ -444,7 +444,7 @@ class PlayerController(private val avatars: AvatarRepository) {
             return steps
         }
 
-        internal fun clipWalkSteps(steps: List<IntArray>, maxSteps: Int = 14): List<IntArray> =
+        internal fun clipWalkSteps(steps: List<IntArray>, maxSteps: Int = MAX_WALK_STEPS): List<IntArray> =
             if (maxSteps <= 0 || steps.isEmpty()) emptyList()
             else if (steps.size <= maxSteps) steps
             else steps.take(maxSteps)
@@ -1727,7 +1727,7 @@ class PlayerController(private val avatars: AvatarRepository) {
         destX: Int,
         destY: Int,
         ignoreUiBlock: Boolean = false,
-        maxSteps: Int = 14,
+        maxSteps: Int = MAX_WALK_STEPS,
         trailClip: Boolean = false,
         append: Boolean = false,
         ackOnly: Boolean = false,
@@ -1769,7 +1769,7 @@ class PlayerController(private val avatars: AvatarRepository) {
         return if (ackOnly) beginAckWalk(clipped, endX, endY) else beginPredictWalk(clipped, endX, endY)
     }
 
-    private fun limitStepsToServerWalk(steps: List<IntArray>, maxSteps: Int = 14): List<IntArray> {
+    private fun limitStepsToServerWalk(steps: List<IntArray>, maxSteps: Int = MAX_WALK_STEPS): List<IntArray> {
         if (steps.isEmpty()) return steps
         val clipped = clipWalkSteps(steps, maxSteps)
         if (clipped.isEmpty()) return emptyList()
