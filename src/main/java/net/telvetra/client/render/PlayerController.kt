@@ -604,13 +604,13 @@ class PlayerController(private val avatars: AvatarRepository) {
             val (hDx, hDy) = cellDeltaForDir(holdDir)
             val m = hypot(wDx, wDy)
             // A centred stick keeps the held direction.
-            if (m < 1e-4f) return holdDir
+            if (m < VECTOR_EPS) return holdDir
             val hx = hDx.toFloat()
             val hy = hDy.toFloat()
             val hm = hypot(hx, hy)
-            if (hm < 1e-4f) return newDir
+            if (hm < VECTOR_EPS) return newDir
             // Keep the held direction while the stick stays within about 41 degrees of it.
-            return if ((wDx * hx + wDy * hy) / (m * hm) >= 0.75f) holdDir else newDir
+            return if ((wDx * hx + wDy * hy) / (m * hm) >= DIR_HOLD_DOT) holdDir else newDir
         }
 
         internal fun stickWorldVector(yaw: Float, stickX: Float, stickY: Float): Pair<Float, Float> {
@@ -623,7 +623,7 @@ class PlayerController(private val avatars: AvatarRepository) {
 
         internal fun worldDirFromVector(wDx: Float, wDy: Float): Int {
             val m = hypot(wDx.toDouble(), wDy.toDouble())
-            if (m < 1e-4f) return 0
+            if (m < VECTOR_EPS) return 0
             val deg = Math.toDegrees(atan2(wDx.toDouble(), wDy.toDouble()))
             val step = (((deg / 45.0).roundToInt() % 8) + 8) % 8
             // Mirroring the step matches cellDeltaForDir, so (0,1) maps to 0, (-1,0) to 2 and
