@@ -1306,7 +1306,7 @@ class PlayerController(private val avatars: AvatarRepository) {
             return true
         }
         // A recent move is still waiting for its ack; continue once it lands.
-        if (awaitingAck && ackDrivenWalk && SystemClock.uptimeMillis() - moveSentAtMs <= 750L) {
+        if (awaitingAck && ackDrivenWalk && SystemClock.uptimeMillis() - moveSentAtMs <= ACK_TIMEOUT_MS) {
             rememberContinueWalk(dest.first, dest.second)
             return true
         }
@@ -1837,7 +1837,7 @@ class PlayerController(private val avatars: AvatarRepository) {
             if (ackDrivenWalk) {
                 // An ack-driven walk waits up to 750ms after the last move was sent. After that it
                 // drops the wait and the unconfirmed pending steps so that walking can resume.
-                if (uptimeMillis() - moveSentAtMs <= 750L) return
+                if (uptimeMillis() - moveSentAtMs <= ACK_TIMEOUT_MS) return
                 awaitingAck = false
                 pendingWalkSteps.clear()
             } else {
@@ -1851,7 +1851,7 @@ class PlayerController(private val avatars: AvatarRepository) {
                             chebyshev(fromX, fromY, lastMoveSentX, lastMoveSentY) <= 2)
                 // When near the last sent tip, awaitingAck stays set and the walk goes on at once.
                 // Otherwise it waits out 750ms, then releases the ack and drops pending steps.
-                if (!nearLastSendTip && uptimeMillis() - moveSentAtMs <= 750L) return
+                if (!nearLastSendTip && uptimeMillis() - moveSentAtMs <= ACK_TIMEOUT_MS) return
                 if (!nearLastSendTip) {
                     awaitingAck = false
                     pendingWalkSteps.clear()
@@ -1867,7 +1867,7 @@ class PlayerController(private val avatars: AvatarRepository) {
                 lastMoveSentX != Int.MIN_VALUE) return
         } else if (!localNearLastSendTip()) {
             // 未到最后发送点时，距上次发包不足 750ms 则先等待。
-            if (lastMoveSentX != Int.MIN_VALUE && uptimeMillis() - moveSentAtMs < 750L)
+            if (lastMoveSentX != Int.MIN_VALUE && uptimeMillis() - moveSentAtMs < ACK_TIMEOUT_MS)
                 return
         }
         if (ackDrivenWalk) {
@@ -1911,7 +1911,7 @@ class PlayerController(private val avatars: AvatarRepository) {
         if (action == 6 && oneShot) return false
         if (waitingForHardSync()) return false
         // An unconfirmed move stops auto-walk for only 750ms after it was sent.
-        return !awaitingAck || uptimeMillis() - moveSentAtMs >= 750L
+        return !awaitingAck || uptimeMillis() - moveSentAtMs >= ACK_TIMEOUT_MS
     }
 
     private fun fireAttack(targetId: Long) {
