@@ -1005,7 +1005,7 @@ class PlayerController(private val avatars: AvatarRepository) {
             return
         }
         // Repath at most once every 500 ms unless forced.
-        if (!force && now - followLastTickMs < 500L) return
+        if (!force && now - followLastTickMs < FOLLOW_TICK_MS) return
         followLastTickMs = now
 
         val w = world ?: return
@@ -1062,7 +1062,7 @@ class PlayerController(private val avatars: AvatarRepository) {
         joystickActive = false
         // Briefly ignore joystick acks after release.
         suppressJoystickAckUntilMs =
-            SystemClock.uptimeMillis() + 350L
+            SystemClock.uptimeMillis() + JOYSTICK_RELEASE_ACK_SUPPRESS_MS
     }
 
     /**
@@ -1784,7 +1784,7 @@ class PlayerController(private val avatars: AvatarRepository) {
         if (walkAnimValid) {
             // The walk animation restarts only after 1000 ms or more without a walk cycle while
             // the action is not already 1. Resuming sooner keeps its phase.
-            if (lastWalkCycleMs > 0L && now - lastWalkCycleMs >= 1000L && action != 1) {
+            if (lastWalkCycleMs > 0L && now - lastWalkCycleMs >= WALK_CYCLE_KEEP_MS && action != 1) {
                 invalidateWalkAnim()
             }
         }
@@ -1958,7 +1958,7 @@ class PlayerController(private val avatars: AvatarRepository) {
         pendingAttackFirePreferNormal = pendingAttackPreferNormal
         // The fire is delayed 50ms. The tick functions send it only once now reaches this time and
         // the player is not walking.
-        pendingAttackFireAtMs = uptimeMillis() + 50L
+        pendingAttackFireAtMs = uptimeMillis() + WALK_END_ATTACK_DELAY_MS
         pendingAttackGid = 0L
         pendingAttackTx = 0
         pendingAttackTy = 0
@@ -2039,7 +2039,7 @@ class PlayerController(private val avatars: AvatarRepository) {
         // The server position is out of range. Wait 400ms past the fire time for it to catch up,
         // then hand back to requestAttack instead of attacking from here.
         if (hasServerPos && !inServerAttackRange(serverX, serverY, pendingAttackFireTx, pendingAttackFireTy, range)) {
-            if (now < pendingAttackFireAtMs + 400L) return
+            if (now < pendingAttackFireAtMs + SERVER_SYNC_ATTACK_WAIT_MS) return
             pendingAttackFireGid = 0L
             // preferNormalAttack is set on both paths because requestAttack gets it as an argument
             // and fireAttack reads the field.
@@ -3501,7 +3501,7 @@ class PlayerController(private val avatars: AvatarRepository) {
         if (!walking && action != 1 && walkAnimValid) {
             // The walk cycle phase is kept for one second after stopping, so a quickly resumed
             // walk continues its cycle instead of restarting it.
-            if (lastWalkCycleMs > 0L && now - lastWalkCycleMs >= 1000L) {
+            if (lastWalkCycleMs > 0L && now - lastWalkCycleMs >= WALK_CYCLE_KEEP_MS) {
                 invalidateWalkAnim()
             }
         }
