@@ -824,7 +824,7 @@ class PlayerController(private val avatars: AvatarRepository) {
     private val companionRequested: ConcurrentHashMap.KeySetView<Long, Boolean> = ConcurrentHashMap.newKeySet()
     private val companionAnimStart = ConcurrentHashMap<Long, Long>()
     private val companionLast = ConcurrentHashMap<Long, CompanionLast>()
-    private var castReleaseAction = 12
+    private var castReleaseAction = ACTION_PERFORM
     private var castImpactFrame = -1
 
     val isWalking: Boolean get() = walking
@@ -1203,7 +1203,7 @@ class PlayerController(private val avatars: AvatarRepository) {
             val next = path.firstOrNull()
             // The facing is not turned while channeling, during action 12, or when preserveFastDir
             // is set.
-            if (next != null && !castChanneling && action != 12 && !preserveFastDir) {
+            if (next != null && !castChanneling && action != ACTION_PERFORM && !preserveFastDir) {
                 entityDir = worldDir(next[0] - toX, next[1] - toY)
             }
         } else {
@@ -2238,7 +2238,7 @@ class PlayerController(private val avatars: AvatarRepository) {
         invalidateWalkAnim()
         castReleaseAction = releaseAction
         // Going on into perform is kept only for release action 12.
-        castIntoPerform = intoPerform && releaseAction == 12
+        castIntoPerform = intoPerform && releaseAction == ACTION_PERFORM
         action = releaseAction
         oneShot = false
         castChanneling = true
@@ -2264,9 +2264,9 @@ class PlayerController(private val avatars: AvatarRepository) {
         castRaiseHandUntilFrame = frameCount.coerceAtLeast(1)
         freezeWalkHere()
         invalidateWalkAnim()
-        castReleaseAction = 12
+        castReleaseAction = ACTION_PERFORM
         castIntoPerform = false
-        action = 12
+        action = ACTION_PERFORM
         oneShot = false
         castChanneling = true
         animStartMs = uptimeMillis()
@@ -3352,7 +3352,7 @@ class PlayerController(private val avatars: AvatarRepository) {
         val nxt = path.removeFirst()
         toX = nxt[0]; toY = nxt[1]
         // Casting, the skill pose and a preserved fast-move heading keep the current facing.
-        if (!castChanneling && action != 12 && !preserveFastDir) {
+        if (!castChanneling && action != ACTION_PERFORM && !preserveFastDir) {
             entityDir = worldDir(toX - fromX, toY - fromY)
         }
         // A pending start point lets a redirect begin from the rendered position;
@@ -3552,7 +3552,7 @@ class PlayerController(private val avatars: AvatarRepository) {
             // One attack plays across attackSpeedMs for the whole strip, for example 600 ms over 6
             // frames gives 100 ms per frame.
             delayMs = attackSpeedMs.toFloat() / count.coerceAtLeast(1)
-        } else if (performing && action == 12) {
+        } else if (performing && action == ACTION_PERFORM) {
             delayMs = 250f
         }
 
@@ -3570,12 +3570,12 @@ class PlayerController(private val avatars: AvatarRepository) {
             // Casting and fast-moving show only the first frame of the pose.
             if (castChanneling || fastMoving) {
                 frame = 0
-            } else if (performing && act == 12) {
+            } else if (performing && act == ACTION_PERFORM) {
                 // Loop a short span of the skill pose while performing.
                 val first = 1.coerceAtMost((count - 1).coerceAtLeast(0))
                 val span = 3.coerceAtMost((count - first).coerceAtLeast(1))
                 frame = frame.coerceAtLeast(0) % span + first
-            } else if (oneShot && act == 12 && castRaiseHandUntilFrame > 0) {
+            } else if (oneShot && act == ACTION_PERFORM && castRaiseHandUntilFrame > 0) {
                 // The raise-hand pose ends at the given frame, capped to the strip length, and
                 // then returns to idle.
                 if (frame >= castRaiseHandUntilFrame.coerceAtMost(count.coerceAtLeast(1))) {
@@ -3585,7 +3585,7 @@ class PlayerController(private val avatars: AvatarRepository) {
                     animStartMs = now
                     frame = 0
                 }
-            } else if (oneShot && act == 12 && (castImpactHoldMs > 0 || castImpactHoldUntilMs > 0L)) {
+            } else if (oneShot && act == ACTION_PERFORM && (castImpactHoldMs > 0 || castImpactHoldUntilMs > 0L)) {
                 // Hold the impact frame for the requested time, then return to idle.
                 if (castImpactFrame < 0) {
                     castImpactFrame = resolveCastImpactFrame(info, count)
@@ -3644,7 +3644,7 @@ class PlayerController(private val avatars: AvatarRepository) {
                     }
                     frame = 0
                 } else {
-                    action = if (action == 12) 4 else 0
+                    action = if (action == ACTION_PERFORM) ACTION_STANDBY else ACTION_IDLE
                     oneShot = false
                     animStartMs = now
                     frame = 0
