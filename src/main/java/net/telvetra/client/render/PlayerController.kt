@@ -2256,7 +2256,7 @@ class PlayerController(private val avatars: AvatarRepository) {
     }
 
     /** 举手动作（动作 12），保持到指定帧数（至少 1）。 */
-    fun playRaiseHand(frameCount: Int = 2) {
+    fun playRaiseHand(frameCount: Int = RAISE_HAND_FRAMES) {
         if (action == 8 || action == 2) return
         performing = false
         clearCastImpactHold()
@@ -3553,7 +3553,7 @@ class PlayerController(private val avatars: AvatarRepository) {
             // frames gives 100 ms per frame.
             delayMs = attackSpeedMs.toFloat() / count.coerceAtLeast(1)
         } else if (performing && action == ACTION_PERFORM) {
-            delayMs = 250f
+            delayMs = PERFORM_DELAY_MS
         }
 
         var frame: Int
@@ -3572,8 +3572,8 @@ class PlayerController(private val avatars: AvatarRepository) {
                 frame = 0
             } else if (performing && act == ACTION_PERFORM) {
                 // Loop a short span of the skill pose while performing.
-                val first = 1.coerceAtMost((count - 1).coerceAtLeast(0))
-                val span = 3.coerceAtMost((count - first).coerceAtLeast(1))
+                val first = PERFORM_FRAME0.coerceAtMost((count - 1).coerceAtLeast(0))
+                val span = PERFORM_LENGTH.coerceAtMost((count - first).coerceAtLeast(1))
                 frame = frame.coerceAtLeast(0) % span + first
             } else if (oneShot && act == ACTION_PERFORM && castRaiseHandUntilFrame > 0) {
                 // The raise-hand pose ends at the given frame, capped to the strip length, and
