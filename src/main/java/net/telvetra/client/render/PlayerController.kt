@@ -3541,13 +3541,13 @@ class PlayerController(private val avatars: AvatarRepository) {
         val key = action * 8 + spriteDir
         val strip = ensureStrip(character, action, spriteDir, key)
         val info = infos[key]
-        var delayMs = (info?.delayMs ?: 120f).coerceAtLeast(1f)
+        var delayMs = (info?.delayMs ?: DEFAULT_DELAY).coerceAtLeast(1f)
         val frames = strip?.frames
         val count = frames?.size ?: info?.frameCount ?: 1
         if (action == 1) {
             // Walk frame delay is authored for a 150 ms step, so a 75 ms walk speed halves a 120
             // ms delay to 60 ms.
-            delayMs = delayMs / 150f * walkSpeedMs
+            delayMs = delayMs / WALK_DELAY_REF_SPEED * walkSpeedMs
         } else if (isAttackAction(action)) {
             // One attack plays across attackSpeedMs for the whole strip, for example 600 ms over 6
             // frames gives 100 ms per frame.
@@ -3863,7 +3863,7 @@ class PlayerController(private val avatars: AvatarRepository) {
                 last.strip = built
                 // The delay defaults to 120 ms and is kept at least 1 so the frame division below
                 // cannot divide by zero.
-                last.delayMs = (companionInfos[key]?.delayMs ?: 120f).coerceAtLeast(1f)
+                last.delayMs = (companionInfos[key]?.delayMs ?: DEFAULT_DELAY).coerceAtLeast(1f)
                 strip = built
             }
         }
@@ -3936,7 +3936,7 @@ class PlayerController(private val avatars: AvatarRepository) {
     private data class CompanionLast(
         var key: Long = -1L,
         var strip: AvatarRenderer.ActionStrip? = null,
-        var delayMs: Float = 120f,
+        var delayMs: Float = DEFAULT_DELAY,
         var bitmap: Bitmap? = null,
         var footPadPx: Float = 0f,
     )
