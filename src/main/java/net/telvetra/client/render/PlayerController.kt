@@ -132,11 +132,11 @@ class PlayerController(private val avatars: AvatarRepository) {
         ): Boolean {
             // Example: feet (10,10), force foot (11,10), tip (12,10) gives distances 2, 1 and 1,
             // so the wobble is ignored.
-            val dFeeTip = max(abs(feetCellX - tipCellX), abs(feetCellY - tipCellY))
+            val dFeetTip = max(abs(feetCellX - tipCellX), abs(feetCellY - tipCellY))
             val dForceTip = max(abs(forceFootX - tipCellX), abs(forceFootY - tipCellY))
-            if (dForceTip > dFeeTip + 1) return false
-            val dFeeForce = max(abs(feetCellX - forceFootX), abs(feetCellY - forceFootY))
-            return dFeeForce <= 1 && abs(dForceTip - dFeeTip) <= 1
+            if (dForceTip > dFeetTip + 1) return false
+            val dFeetForce = max(abs(feetCellX - forceFootX), abs(feetCellY - forceFootY))
+            return dFeetForce <= 1 && abs(dForceTip - dFeetTip) <= 1
         }
 
         /**
