@@ -304,20 +304,20 @@ class StrFxController(
             try {
                 val dir = effectDir(baseName)
                 val strRel = "texture/effect/$baseName.str"
-                val grfRel = "texture/effect/$baseName.ezv"
+                val ezvRel = "texture/effect/$baseName.ezv"
                 val strFile = ensureEffectFile(strRel)
                 // The .ezv is tried only when no .str exists.
-                val ezvFile = if (strFile == null) ensureEffectFile(grfRel) else null
+                val ezvFile = if (strFile == null) ensureEffectFile(ezvRel) else null
                 val parsed = when {
                     strFile != null -> StrFile.load(strFile, dir)
                     ezvFile != null -> EzvFile.load(ezvFile, dir)
                     else -> {
-                        Log.w(TAG, "missing $strRel (and $grfRel)")
+                        Log.w(TAG, "missing $strRel (and $ezvRel)")
                         return@execute
                     }
                 }
                 if (parsed == null) {
-                    Log.w(TAG, "parse failed ${if (strFile != null) strRel else grfRel}")
+                    Log.w(TAG, "parse failed ${if (strFile != null) strRel else ezvRel}")
                     return@execute
                 }
                 var texCount = 0
