@@ -1031,9 +1031,9 @@ class CombatFxController(private val dataStore: RemoteDataStore) {
         if (hit.comboTotal > 1 && isPlayerLike?.invoke(hit.targetId) != true && hit.comboIndex > 0) {
             // The running total assumes every hit of the combo dealt this damage; e.g. hit 3 at
             // 120 shows 360. Index 0 shows no total.
-            val junk = hit.comboIndex * hit.damage
+            val runningTotal = hit.comboIndex * hit.damage
             addFlying(
-                composeDamage(junk, false, yellow = true),
+                composeDamage(runningTotal, false, yellow = true),
                 pos,
                 now,
                 Kind.COMBO,
