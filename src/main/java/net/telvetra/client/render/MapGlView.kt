@@ -278,9 +278,9 @@ class MapGlView(context: Context) : GLSurfaceView(context) {
                         // Copied into locals so the queued GL event uses this frame's values and
                         // not fields changed later.
                         val pad = out.bodyFootPadPx
-                        val showShD = out.showShadow
+                        val showShadow = out.showShadow
                         queueEvent {
-                            renderer.setPlayerFrame(bmp, pad, showShD)
+                            renderer.setPlayerFrame(bmp, pad, showShadow)
                         }
                     } else {
                         renderer.showPlayerShadow = out.showShadow
@@ -1453,7 +1453,7 @@ class MapGlView(context: Context) : GLSurfaceView(context) {
     private fun pickAndMove(sx: Float, sy: Float) {
         val c0 = controller ?: return
         val ec = entityController
-        val gDec = groundItemController
+        val groundCtl = groundItemController
         val shopCtl = shopSigns
         queueEvent {
             // The order of the checks sets priority: picked entity, hidden NPC, self-cast on the
@@ -1637,7 +1637,7 @@ class MapGlView(context: Context) : GLSurfaceView(context) {
                     }
                     return@queueEvent
                 }
-                val loot = gDec?.item(pickedEntitySnapshot)
+                val loot = groundCtl?.item(pickedEntitySnapshot)
                 if (loot != null) {
                     val g = loot
                     mainHandler.post {
