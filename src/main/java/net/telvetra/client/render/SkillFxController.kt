@@ -528,7 +528,7 @@ class SkillFxController(
     @Volatile private var cconfineFrameDelayMs: Long = 80L
     private val raidLensDedupe = ConcurrentHashMap<Long, Long>()
     private val arrowShowerDedupe = ConcurrentHashMap<Long, Long>()
-    @Volatile private var quakeDurationMs: Long = 420L
+    @Volatile private var quakeDurationMs: Long = QUAKE_MS
     private val cylinders = ConcurrentLinkedQueue<SkillCylinderFx.Pulse>()
     private val landProtectors = ConcurrentLinkedQueue<LandProtectorPulse>()
     private val landProtectorIx = AtomicInteger(0)
@@ -886,7 +886,7 @@ class SkillFxController(
         // songRev is bumped as well as resetting the cache rev, so no tiles built before the clear
         // are treated as current.
         devotionLinks.clear(); venomDustUnits.clear(); demonstrationUnits.clear(); songUnits.clear(); songFlatCache = emptyList(); songFlatCacheRev = -1; songRev.incrementAndGet()
-        quakeAmp = 0f; quakeUntilMs = 0L; quakeDurationMs = 420L
+        quakeAmp = 0f; quakeUntilMs = 0L; quakeDurationMs = QUAKE_MS
     }
 
     fun spawnSongGround(unitId: Long, x: Float, y: Float, z: Float, named: String) {
@@ -1877,7 +1877,7 @@ class SkillFxController(
         scheduleQuake(delayMs = 0L)
     }
 
-    private fun scheduleQuake(delayMs: Long, durationMs: Long = 420L, amp: Float = 0.55f) {
+    private fun scheduleQuake(delayMs: Long, durationMs: Long = QUAKE_MS, amp: Float = QUAKE_AMP) {
         val now = System.currentTimeMillis()
         quakeAmp = amp
         // Clamped so the quake window is never zero or negative.
@@ -3458,7 +3458,7 @@ class SkillFxController(
         for ((delay, path) in entry.delayedWavs) playDelayed(path, delay)
         val qd = entry.quakeDelayMs
         // A quake is scheduled only when a delay is given. A missing duration defaults to 420 ms.
-        if (qd != null) scheduleQuake(qd, entry.quakeDurationMs ?: 420L)
+        if (qd != null) scheduleQuake(qd, entry.quakeDurationMs ?: QUAKE_MS)
     }
 
     /** Play [path] after [delayMs] ms (immediately when ≤0). */
