@@ -3869,9 +3869,9 @@ class SkillFxController(
         // Fireball flight frames when loaded, otherwise the sight frames.
         val flight = fireballFrames.get().ifEmpty { sightFrames.get() }
         val bmp = flight.firstOrNull() ?: pokBmp ?: return
-        val dur = 250L
+        val dur = FIREBALL_MS
         val now = System.currentTimeMillis()
-        repeat(5) { i ->
+        repeat(FIREBALL_DUPES) { i ->
             val frame = flight.getOrNull(i % flight.size.coerceAtLeast(1)) ?: bmp
             // For example, a 64-px-wide frame gives scale 1.33.
             val scale = (85.333336f / frame.width).coerceIn(0.15f, 3.5f)
@@ -3881,8 +3881,8 @@ class SkillFxController(
                 srcId, targetId, frame, dur,
                 scale = scale,
                 additive = false,
-                rise0 = 28f, rise1 = 28f,
-                startMs = now + (i * -40L + 160L).coerceAtLeast(0L),
+                rise0 = FIREBALL_RISE_PX, rise1 = FIREBALL_RISE_PX,
+                startMs = now + (i * FIREBALL_DELAY_DELTA_MS + FIREBALL_DELAY_MS).coerceAtLeast(0L),
                 alpha = (0.2f + 0.2f * i).coerceIn(0.15f, 1.0f),
                 frames = flight.ifEmpty { null },
                 frameDelayMs = fireballFrameDelayMs,
