@@ -3905,7 +3905,7 @@ class SkillFxController(
         // src, and all 4 spikes stack on the caster with no sideways offset.
         val dist = sqrt(dx * dx + dz * dz).coerceAtLeast(0.01f)
         // One spike per 4.25 units of distance, 4 to 14.
-        val count = (dist / 4.25f).toInt().coerceIn(4, 14)
+        val count = (dist / 4.25f).toInt().coerceIn(FROST_SPIKE_MIN, FROST_SPIKE_MAX)
         val now = System.currentTimeMillis()
         // This is the unit vector perpendicular to the caster→target line in XZ.
         val perpX = -dz / dist
@@ -3916,7 +3916,7 @@ class SkillFxController(
             // Sideways offset from the line.
             val scatter = (Random.nextFloat() - 0.5f) * 0.25f * 5f
             // Randomized full size; each spike grows to it from 8%.
-            val targetScale = ((0.85f + Random.nextFloat() * 0.40f) * 150f /
+            val targetScale = ((0.85f + Random.nextFloat() * 0.40f) * FROST_SPIKE_HEIGHT_PX /
                 bmp.height.coerceAtLeast(1)).coerceIn(0.25f, 2.2f)
             val spawnScale = targetScale * 0.08f
             val sx = src[0] + dx * tFrac + perpX * scatter
@@ -3930,7 +3930,7 @@ class SkillFxController(
                     x0 = sx, y0 = sy, z0 = sz,
                     x1 = sx, y1 = sy, z1 = sz,
                     rise0 = spawnScale * bmp.height * 0.5f, rise1 = targetScale * bmp.height * 0.5f,
-                    startMs = now + (tFrac * 450L).toLong(), durationMs = 420L,
+                    startMs = now + (tFrac * FROST_TRAVEL_MS).toLong(), durationMs = FROST_SPIKE_LIFE_MS,
                     scale = spawnScale, scale1 = targetScale, arcFactor = 0f,
                     additive = true, fall = true, alpha = 1f,
                     frames = null, frameDelayMs = 80L,
@@ -4464,7 +4464,7 @@ class SkillFxController(
     private fun reshapeFrostSpike(src: Bitmap): Bitmap? {
         if (src.isRecycled) return null
         // A 100×100 source becomes 28×170.
-        val m = android.graphics.Matrix().apply { postScale(0.28f, 1.7f) }
+        val m = android.graphics.Matrix().apply { postScale(FROST_SPIKE_NARROW, FROST_SPIKE_STRETCH) }
         return runCatching {
             Bitmap.createBitmap(src, 0, 0, src.width, src.height, m, true)
         }.getOrNull()
