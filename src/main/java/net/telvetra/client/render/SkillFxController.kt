@@ -2253,7 +2253,7 @@ class SkillFxController(
         val glow = freezeGlowBmp
         out.ensureCapacity(frozenAids.size * 2)
 
-        val hostTargetH = 110f
+        val hostTargetH = FROZEN_SHELL_HEIGHT_PX
         // Fits the sprite to 110 px tall. A 220 px frame gives 0.5. coerceAtLeast(1) avoids a
         // divide by zero.
         val fitScale    = (hostTargetH / live.height.coerceAtLeast(1)).coerceIn(0.35f, 2.5f)
@@ -2268,7 +2268,7 @@ class SkillFxController(
             // takes baseId-1 and the spikes take baseId-2 onward.
             val baseId = (-2_000_000L - (aid and 0xFFFFFL))
             if (glow != null) {
-                val glowFitScale = (96f / glow.width.coerceAtLeast(1)).coerceIn(0.2f, 2.0f)
+                val glowFitScale = (FROZEN_GLOW_SIZE_PX / glow.width.coerceAtLeast(1)).coerceIn(0.2f, 2.0f)
                 out += CombatFxController.Billboard(
                     id = baseId - 1L, x = wp[0], y = wp[1], z = wp[2],
                     bitmap = glow, risePx = 4f,
