@@ -4367,13 +4367,13 @@ class SkillFxController(
         val m = android.graphics.Matrix().apply {
             // Scale is applied before rotation, so the stretch follows the image axes. A 40×20
             // bolt becomes 70×14 before turning.
-            postScale(1.75f, 0.72f)
-            postRotate(112.5f)
+            postScale(ICE_BOLT_LENGTH, ICE_BOLT_THICKNESS)
+            postRotate(ICE_BOLT_ANGLE_DEG)
         }
         return runCatching {
             Bitmap.createBitmap(base, 0, 0, base.width, base.height, m, true)
         }.getOrElse {
-            rotateBitmap(base, 112.5f)
+            rotateBitmap(base, ICE_BOLT_ANGLE_DEG)
         }
     }
 
