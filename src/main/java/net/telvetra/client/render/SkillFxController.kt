@@ -4019,9 +4019,9 @@ class SkillFxController(
         val now = System.currentTimeMillis()
         repeat(n) { i ->
             // Each bolt starts 350 ms after the previous one and lands 500 ms later.
-            val volleyMs = 500L
+            val volleyMs = BOLT_MS
             // With 10 bolts, the last starts at 3150 ms and lands at 3650 ms.
-            val startMs = now + i * 350L
+            val startMs = now + i * BOLT_STAGGER_MS
             val landMs = startMs + volleyMs
             // Start offset from the target: 20–30 on X, 5–15 on Z.
             val ox = (5f + (Random.nextFloat() * 2f - 1f) * 1f) * 5f
