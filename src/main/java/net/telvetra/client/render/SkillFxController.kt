@@ -2601,7 +2601,7 @@ class SkillFxController(
         fxBillboardOut.clear()
         if (img == null) return fxBillboardOut
 
-        fxBillboardOut.ensureCapacity(ruwachOrbs.size * 10)
+        fxBillboardOut.ensureCapacity(ruwachOrbs.size * RUWACH_ORB_COUNT)
         for (orb in ruwachOrbs) {
             // If the live lookup fails, the orb is drawn at its spawn coordinates.
             val pos = resolveWorldPos?.invoke(orb.aid) ?: fallbackPos(orb.x, orb.y, orb.z)
@@ -2609,19 +2609,19 @@ class SkillFxController(
             val elapsed = (nowMs - orb.startMs).coerceAtLeast(0L)
             // The swirl repeats every 12200 ms. At elapsed 6100, tec = 0.5 and tKey = 50, so
             // swirlBase = 3.5 * 50 * 8 = 1400 degrees, about 24.43 rad.
-            val tec = (elapsed % 12200L).toFloat() / 12200f
+            val tec = (elapsed % RUWACH_DURATION_MS).toFloat() / 12200f
             val tKey = tec * 100f
             val swirlBase = 3.5f * tKey * 8f * kotlin.math.PI.toFloat() / 180f
 
-            for (i in 0 until 10) {
+            for (i in 0 until RUWACH_ORB_COUNT) {
                 val li = i.toFloat()
                 // 입자마다 위상을 조금씩 늦춰 원 궤도를 따라 배치
-                val swirl = swirlBase - (-0.1f * li + 0.7f) * kotlin.math.PI.toFloat() / 2f
+                val swirl = swirlBase - (RUWACH_ROTATE_LATE_DELTA * li + 0.7f) * kotlin.math.PI.toFloat() / 2f
                 val cosSw = cos(swirl.toDouble()).toFloat()
                 val sinSw = sin(swirl.toDouble()).toFloat()
-                val lx = -cosSw * 15f
+                val lx = -cosSw * RUWACH_RADIUS
                 val ly = 0f
-                val lz = sinSw * 15f
+                val lz = sinSw * RUWACH_RADIUS
                 val pH = 80f + i * 30f
                 val wx = pos[0] + lx
                 val wy = pos[1] + ly - 10f
@@ -2629,7 +2629,7 @@ class SkillFxController(
                 val sizeWorld =
                     (pH * 64f / 150f / img.width).coerceIn(0.08f, 2.5f)
                 // Alpha climbs 0.07 per particle, from 0.07 for i = 0 to 0.7 for i = 9.
-                val alpha = (0.07f * li + 0.07f).coerceIn(0.07f, 1f)
+                val alpha = (RUWACH_ALPHA_DELTA * li + RUWACH_ALPHA).coerceIn(0.07f, 1f)
                 fxBillboardOut.add(
                     CombatFxController.Billboard(
                         id = orb.id - i,
