@@ -2209,8 +2209,8 @@ class SkillFxController(
                 // 9 degrees around the ring.
                 val rot    = SIGHT_POS_START_DEG * i + SIGHT_POS_END_DEG
                 val rad    = (angDeg * PI.toFloat() / 180f - rot * PI.toFloat() / 2f)
-                val rx     = cos(rad.toDouble()).toFloat() * -15f
-                val rz     = sin(rad.toDouble()).toFloat() * 15f
+                val rx     = cos(rad.toDouble()).toFloat() * -SIGHT_RADIUS
+                val rz     = sin(rad.toDouble()).toFloat() * SIGHT_RADIUS
                 val ty     = wp[1] - SIGHT_SPAWN_Y
                 val subId  = w.id - i
                 // mod keeps the index non-negative. Adding i puts each orb on a different frame:
@@ -2219,7 +2219,7 @@ class SkillFxController(
                 val bmp    = frames[fi]
                 // Orb i is 60+20i px on a 150 px tile, scaled to bitmap width. For a 64 px frame,
                 // orb 0 gets 0.4 and orb 9 gets 1.6.
-                val size   = (i * 20 + SIGHT_ORB_SIZE_PX) * 64f / SIGHT_TILE_PX / bmp.width
+                val size   = (i * SIGHT_SIZE_DELTA + SIGHT_ORB_SIZE_PX) * SIGHT_FRAME_PX / SIGHT_TILE_PX / bmp.width
                 var scale_val = size.coerceIn(0.08f, 2.5f)
 
                 // Alpha rises from about 0.48 for orb 0 to about 0.59 for orb 9.
