@@ -636,7 +636,7 @@ class SkillFxController(
     /**
      * This is shorter than the 80 ms used elsewhere: 30 ms per frame plays 10 frames in 300 ms.
      */
-    @Volatile private var blessingFrameDelayMs: Long = 30L
+    @Volatile private var blessingFrameDelayMs: Long = BLESSING_FRAME_MS
     private val smokeFrames = AtomicReference<List<Bitmap>>(emptyList())
     @Volatile private var smokeFrameDelayMs: Long = 80L
     private val particle1Frames = AtomicReference<List<Bitmap>>(emptyList())
@@ -4280,12 +4280,12 @@ class SkillFxController(
         val now = System.currentTimeMillis()
         if (main != null) {
             // This places the sprite half its height up, minus the foot padding, plus 120 px.
-            val rise = main.height * 0.5f - blessingFootPadPx + 120f
+            val rise = main.height * 0.5f - blessingFootPadPx + BLESSING_RISE_PX
             val id = idGen.decrementAndGet()
-            billboards.add(SpriteFx(id, aid, main, pos[0], pos[1], pos[2], now, 1500L,
+            billboards.add(SpriteFx(id, aid, main, pos[0], pos[1], pos[2], now, BLESSING_MS,
                 rise, 0f, 1f,
                 frames = frames.takeIf { it.isNotEmpty() },
-                frameDelayMs = blessingFrameDelayMs.coerceAtLeast(30L)))
+                frameDelayMs = blessingFrameDelayMs.coerceAtLeast(BLESSING_FRAME_MS)))
         }
         // Without a spark bitmap the method ends here, so the blessing pok overlay also needs a
         // spark bitmap.
@@ -4294,7 +4294,7 @@ class SkillFxController(
         val sparkScale = (10.666667f / spark.width).coerceIn(0.12f, 1.5f)
 
         fun spawnSparkBatch(delayMs: Long, spreadX: Float, spreadZ: Float, twinkle: Boolean) {
-            for (i in 0 until 6) {
+            for (i in 0 until BLESSING_SPARK_DUPES) {
                 val dx = (Random.nextFloat() - 0.5f) * 2f * spreadX * 5f
                 val dz = (Random.nextFloat() - 0.5f) * 2f * spreadZ * 5f
                 // Sparks start between posz 3.5 and 7.5 and end between 0.5 and 1.5, so they fall.
@@ -4303,7 +4303,7 @@ class SkillFxController(
                 val rise = poszToRisePx(startPosz)
                 val riseEnd = poszToRisePx(endPosz)
                 billboards.add(SpriteFx(idGen.decrementAndGet(), aid, spark, pos[0], pos[1], pos[2],
-                    now + delayMs, 1200L, rise, riseEnd - rise, sparkScale, true, dx, dz,
+                    now + delayMs, BLESSING_SPARK_MS, rise, riseEnd - rise, sparkScale, true, dx, dz,
                     fade = true,
                     sparkle = twinkle, sparkNumber = if (twinkle) 2 else 1))
             }
@@ -4313,9 +4313,9 @@ class SkillFxController(
         spawnSparkBatch(400L, 1.4f, 1.1f, false)
         val pok = blessingPokBmp ?: return
         // 140 / 150 ≈ 0.93 already lies inside the clamp range.
-        val pokScale = (140 / 150f).coerceIn(0.2f, 3f)
+        val pokScale = (BLESSING_GLOW_SIZE / 150f).coerceIn(0.2f, 3f)
         billboards.add(SpriteFx(idGen.decrementAndGet(), aid, pok, pos[0], pos[1], pos[2],
-            now, 2500L, 2f, 0f, pokScale, true,
+            now, BLESSING_GLOW_MS, 2f, 0f, pokScale, true,
             fade = true))
     }
 
@@ -4537,7 +4537,7 @@ class SkillFxController(
             blessingBmp = strip.frames.first()
             blessingFootPadPx = strip.bodyFootPadPx
             // Overrides the 40 ms default only when the full strip loads.
-            blessingFrameDelayMs = 30L
+            blessingFrameDelayMs = BLESSING_FRAME_MS
         } else {
             // The fallbacks set only blessingBmp. Frames, foot pad and delay from an earlier
             // successful load stay as they were.
