@@ -951,7 +951,7 @@ class SkillFxController(
                 // excluded from lock-on and ground targeting below.
                 val bars = event.skillId == 61 || event.delayTime > 0
                 val castDelayMs = when {
-                    event.skillId == 61 -> 1000
+                    event.skillId == 61 -> AUTOCOUNTER_CAST_MS
                     event.delayTime > 0 -> event.delayTime
                     else -> 0
                 }
@@ -1664,7 +1664,7 @@ class SkillFxController(
             // Size swings by 8% on a 360 ms sine period, so the ring stays between 12.88 and 15.12
             // cells.
             val pulse = 1f + 0.08f * sin(elapsed / 180.0 * Math.PI).toFloat()
-            val sizeCells = 14f * pulse
+            val sizeCells = RESURRECTION_RING_SIZE * pulse
             if (alpha < 0.02f || sizeCells < 0.05f) continue
             out += ResurrectionRingDecal(
                 id = ring.id,
@@ -2652,13 +2652,13 @@ class SkillFxController(
         val bmp = pok1Bmp ?: pokBmp ?: alphaCenter ?: return
         val pos = resolveWorldPos?.invoke(aid) ?: return
         val now = System.currentTimeMillis()
-        for (i in 0 until 10) {
+        for (i in 0 until SPTIME_COUNT) {
             val dx = (Random.nextFloat() - 0.5f) * 1.2f
             val dz = (Random.nextFloat() - 0.5f) * 1.2f
             billboards.add(SpriteFx(
                 id = idGen.decrementAndGet(), aid = aid, bitmap = bmp,
                 x = pos[0], y = pos[1], z = pos[2],
-                startMs = now + i * 12L, durationMs = 900L,
+                startMs = now + i * 12L, durationMs = SPTIME_MS,
                 risePx = 8f + Random.nextFloat() * 10f, riseExtra = 0f,
                 scale = (40f + Random.nextFloat() * 30f) / bmp.width,
                 alphaMax = 0.55f + Random.nextFloat() * 0.35f,
@@ -2671,7 +2671,7 @@ class SkillFxController(
         val bmp = stealBmp ?: pok1Bmp ?: pokBmp ?: return
         val pos = resolveWorldPos?.invoke(aid) ?: return
         val now = System.currentTimeMillis()
-        repeat(7) {
+        repeat(STEAL_COUNT) {
             // Offsets here fall in [-1.75, 1.75), which is wider than for the heal and SP sprites.
             val dx = (Random.nextFloat() - 0.5f) * 3.5f
             val dz = (Random.nextFloat() - 0.5f) * 3.5f
@@ -2682,7 +2682,7 @@ class SkillFxController(
                     bitmap = bmp,
                     x = pos[0], y = pos[1], z = pos[2],
                     startMs = now,
-                    durationMs = 500L,
+                    durationMs = STEAL_MS,
                     risePx = 12f + Random.nextFloat() * 18f, riseExtra = 0f,
                     scale = (8f + Random.nextFloat() * 12f) / bmp.width,
                     alphaMax = 0.35f + Random.nextFloat() * 0.45f,
@@ -4261,7 +4261,7 @@ class SkillFxController(
         val id = idGen.decrementAndGet()
         val now = System.currentTimeMillis()
         val rise = poszToRisePx(4f)
-        billboards.add(SpriteFx(id, aid, bmp, pos[0], pos[1], pos[2], now, 3000L,
+        billboards.add(SpriteFx(id, aid, bmp, pos[0], pos[1], pos[2], now, TAROT_MS,
             rise, 0f, scale, false,
             fade = true,
             drawOrder = 10, scaleEnd = endScale))
@@ -5109,7 +5109,7 @@ class SkillFxController(
         val id: Long,
         val aid: Long,
         val startMs: Long,
-        val durationMs: Long = 3200L,
+        val durationMs: Long = RESURRECTION_RING_MS,
     )
 
     /**
