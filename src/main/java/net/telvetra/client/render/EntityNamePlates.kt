@@ -30,9 +30,7 @@ object EntityNamePlates {
 
     private val FONT_PX = OverlayText.FONT_PX
 
-    private val cache = ConcurrentHashMap<Long, Bitmap>()
-
-    private val cacheContent = ConcurrentHashMap<Long, List<Any?>>()
+    private val cache = ConcurrentHashMap<List<Any?>, Bitmap>()
 
     /** Tint style for an object type: 0 player, 1 mob-like, 2 NPC-like. */
     private fun styleOf(objectType: Int): Int = when {
@@ -72,15 +70,13 @@ object EntityNamePlates {
         val style = styleOf(display.objectType)
         // The emblem enters the key by object identity, not pixels. A new Bitmap with the same
         // pixels builds a new entry, so pass the same instance to reuse it.
-        val key = cacheKey(style, line0, line1, device)
-        val content = listOf(style, line0, line1, device)
+        val key = listOf(style, line0, line1, device)
         val cached = cache[key]
         // A cached bitmap that was recycled elsewhere is rebuilt and replaces its entry.
-        if (cached != null && !cached.isRecycled && cacheContent[key] == content) return cached
+        if (cached != null && !cached.isRecycled) return cached
         val built = draw(line0, line1, style, device)
         if (built != null) {
             cache[key] = built
-            cacheContent[key] = content
         }
         return built
     }
@@ -93,16 +89,6 @@ object EntityNamePlates {
             if (!bmp.isRecycled) bmp.recycle()
         }
         cache.clear()
-        cacheContent.clear()
-    }
-
-    private fun cacheKey(style: Int, line0: String, line1: String, device: Bitmap?): Long {
-        var hash = style.toLong()
-        hash = hash * 31 + 2
-        hash = hash * 31 + line0.hashCode()
-        hash = hash * 31 + line1.hashCode()
-        hash = hash * 31 + (device?.let { System.identityHashCode(it) } ?: 0)
-        return hash
     }
 
     private val paint: Paint by lazy {
