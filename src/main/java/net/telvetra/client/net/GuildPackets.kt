@@ -371,10 +371,11 @@ object GuildPackets {
         if (packetLen < 4 || packet.size < packetLen) return emptyList()
         val bodyLen = packetLen - 4
         if (bodyLen == 0) return emptyList()
-        // Entries are 64 bytes, or 88 when they also carry an account name.
+        // Entries are 64 bytes, or 88 when they also carry an account name. A multiple of eight
+        // 88-byte entries also divides by 64, so 88 is tried first.
         val entrySize = when {
-            bodyLen % EXPEL_BYTES == 0 -> EXPEL_BYTES
             bodyLen % EXPEL_BYTES_ACC == 0 -> EXPEL_BYTES_ACC
+            bodyLen % EXPEL_BYTES == 0 -> EXPEL_BYTES
             else -> EXPEL_BYTES
         }
         val buf = PacketBuffer.wrap(packet)

@@ -64,6 +64,15 @@ class MapClientTest {
         assertEquals(StatusPackets.StatusChange(aid, 46, true, 3, 15_000, 60_000), StatusPackets.parseEfstSetEnter(p))
     }
 
+    @Test
+    fun aBanListOfEightEntriesWithAccountsKeepsThem() {
+        // Eight 88-byte entries make 704 bytes, which 64-byte entries would also fill.
+        val p = PacketBuffer.allocate(4 + 8 * 88).writeU16(GuildPackets.ZC_BAN_LIST).writeU16(4 + 8 * 88)
+        for (i in 1..8) p.writeFixedString("Name$i", 24).writeFixedString("acc$i", 24).writeFixedString("Reason $i", 40)
+        val bans = GuildPackets.parseBanList(p.array())
+        assertEquals((1..8).map { GuildPackets.Expulsion("Name$it", "Reason $it", "acc$it") }, bans)
+    }
+
     /** The stand-in's side: checks each request and answers it. */
     private fun serve(server: ServerSocket) {
         server.accept().use { s ->
