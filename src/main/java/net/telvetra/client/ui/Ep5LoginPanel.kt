@@ -206,6 +206,8 @@ class Ep5LoginPanel(
         // 12 classic units, but never below 10 px on low-density screens.
         setTextSize(TypedValue.COMPLEX_UNIT_PX, px(12).toFloat().coerceAtLeast(10f))
         setPadding(px(2), 0, px(2), 0)
+        // Single-line mode sets its own transformation, so it comes before the password mask.
+        isSingleLine = true
         if (password) {
             inputType =
                 InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
@@ -214,7 +216,6 @@ class Ep5LoginPanel(
             inputType =
                 InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
         }
-        isSingleLine = true
     }
 
     private fun applyPasswordMask(field: EditText) {

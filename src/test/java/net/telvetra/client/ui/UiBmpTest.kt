@@ -1,6 +1,8 @@
 package net.telvetra.client.ui
 
 import android.graphics.Bitmap
+import android.text.method.PasswordTransformationMethod
+import android.widget.EditText
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
@@ -118,6 +120,22 @@ class UiBmpTest {
         }
         Ep5CreateCharPanel(context, UiTextureLoader(store), AvatarRepository(store), scope, callbacks)
         Ep5CharCreateV3Panel(context, UiTextureLoader(store), AvatarRepository(store), scope, callbacks = callbacks)
+    }
+
+    @Test
+    fun theEp5PasswordFieldIsMaskedBeforeAnySync() {
+        val context = RuntimeEnvironment.getApplication()
+        val callbacks = object : LoginPanelCallbacks {
+            override fun onUsernameChanged(value: String) = Unit
+            override fun onPasswordChanged(value: String) = Unit
+            override fun onKeepChanged(checked: Boolean) = Unit
+            override fun onLogin() = Unit
+            override fun onRegister() = Unit
+            override fun onExit() = Unit
+        }
+        val panel = Ep5LoginPanel(context, UiTextureLoader(RemoteDataStore(context)), CoroutineScope(Job()).apply { cancel() }, callbacks)
+        val pass = Ep5LoginPanel::class.java.getDeclaredField("passField").apply { isAccessible = true }.get(panel) as EditText
+        assertTrue(pass.transformationMethod is PasswordTransformationMethod)
     }
 
     @Test
