@@ -87,8 +87,8 @@ class UiTextureLoader(
             Log.i(TAG, "UI skin overrides ON ($activeSkinName)")
         } else {
             Log.i(TAG, "UI skin overrides OFF")
-            notifySkinChanged()
         }
+        notifySkinChanged()
     }
 
     /**
@@ -439,7 +439,8 @@ class UiTextureLoader(
             resolveFileLocal(variant)?.let { return decodeAndCache(it, bitmapCacheKey(variant)) }
         }
         resolveFile(clean)?.let { return decodeAndCache(it, cacheKey) }
-        markMissFamily(clean)
+        // On the main thread resolveFile only starts a prefetch, so the texture is not refused.
+        if (!isMainThread()) markMissFamily(clean)
         return null
     }
 

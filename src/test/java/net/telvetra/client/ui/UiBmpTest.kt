@@ -152,6 +152,25 @@ class UiBmpTest {
         assertTrue(bar.root.childCount > 0)
     }
 
+    @Test
+    fun uiArtFollowsAFileThatLandsAndSkinArtTurnedOnOrOff() {
+        val store = RemoteDataStore(RuntimeEnvironment.getApplication())
+        val textures = UiTextureLoader(store)
+        // Asked on the main thread before it is on disk, a texture is still taken once it lands.
+        assertNull(textures.loadCiLocalFirst("later.bmp"))
+        File(store.cacheRoot(), "texture/userinterface/later.bmp").apply {
+            parentFile!!.mkdirs()
+            writeBytes(bmp24(2, 2, List(4) { 0xFFFFFF }))
+        }
+        assertNotNull(textures.loadCiLocalFirst("later.bmp"))
+        // Either switch asks the windows to set their art again.
+        var reloads = 0
+        textures.addOnSkinChangedListener { reloads++ }
+        textures.setSkinOverridesEnabled(true)
+        textures.setSkinOverridesEnabled(false)
+        assertEquals(2, reloads)
+    }
+
     private fun decodeFile(bytes: ByteArray, keyBlack: Boolean = false): Bitmap? {
         val f = File.createTempFile("uibmp", ".bmp")
         return try {
