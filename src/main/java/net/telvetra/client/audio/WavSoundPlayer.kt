@@ -55,10 +55,13 @@ class WavSoundPlayer(
     private val pendingLoop = ConcurrentHashMap<String, Triple<Int, Float, Float>>()
     /** Last loop rate per loopKey, so unchanged speeds avoid redundant JNI calls. */
     private val loopRates = ConcurrentHashMap<String, Float>()
+    /** Sample ids whose load has completed, so they can be played. */
+    private val ready: MutableSet<Int> = ConcurrentHashMap.newKeySet()
 
     init {
         pool.setOnLoadCompleteListener { _, sampleId, status ->
-            // One callback can serve either a one-shot sound or a loop.
+            if (status == 0) ready.add(sampleId)
+            // One callback can serve a one-shot sound and the loops waiting on the same file.
             val vol = pendingPlay.remove(sampleId)
             if (vol != null) {
                 // The file key is needed so playSample can replace the previous stream of the same
@@ -70,20 +73,18 @@ class WavSoundPlayer(
                 val e = vol.coerceIn(0f, 1f)
                 if (e <= 0f) return@setOnLoadCompleteListener
                 playSample(filename, sampleId, e)
-                return@setOnLoadCompleteListener
             }
             // pendingLoop is keyed by loop key, so the sample id has to be found by scanning the
             // values.
-            val loopEntry = pendingLoop.entries.firstOrNull { it.value.first == sampleId }
-                ?: return@setOnLoadCompleteListener
+            val loopEntries = pendingLoop.entries.filter { it.value.first == sampleId }
             if (status != 0) return@setOnLoadCompleteListener
-            val loopKey = loopEntry.key
-            val (loadedSampleId, vol2, rate) = loopEntry.value
-            val e = vol2.coerceIn(0f, 1f)
-            // The pending entry is removed before the stream starts, so a later stopLoop only has
-            // the running stream left to stop.
-            pendingLoop.remove(loopKey)
-            if (e > 0f) playLoopSample(loopKey, loadedSampleId, e, rate)
+            for ((loopKey, entry) in loopEntries) {
+                val (loadedSampleId, vol2, rate) = entry
+                val e = vol2.coerceIn(0f, 1f)
+                // The pending entry is removed before the stream starts, so a later stopLoop only has
+                // the running stream left to stop.
+                if (pendingLoop.remove(loopKey, entry) && e > 0f) playLoopSample(loopKey, loadedSampleId, e, rate)
+            }
         }
     }
 
@@ -161,15 +162,17 @@ class WavSoundPlayer(
 
         loaded[key]?.let { id ->
             if (id != 0) {
-                playLoopSample(loopKey, id, effective, safeRate)
+                startLoopWhenReady(loopKey, id, effective, safeRate)
                 return
             }
         }
-        // Another request is already loading this file. The loop starts here only if the sample id
-        // has been stored in the meantime.
+        // Another request is already loading this file. The loop waits behind that load on the
+        // same thread, then starts once the sample is ready.
         if (!loading.add(key)) {
-            loaded[key]?.let { id ->
-                if (id != 0) playLoopSample(loopKey, id, effective, safeRate)
+            io.execute {
+                loaded[key]?.let { id ->
+                    if (id != 0) startLoopWhenReady(loopKey, id, effective, safeRate)
+                }
             }
             return
         }
@@ -187,7 +190,7 @@ class WavSoundPlayer(
                 }
                 sampleKey[sampleId] = key
                 loaded[key] = sampleId
-                pendingLoop[loopKey] = Triple(sampleId, effective, safeRate)
+                startLoopWhenReady(loopKey, sampleId, effective, safeRate)
             } catch (t: Throwable) {
                 Log.w(TAG, "playLoop failed: $norm", t)
             } finally {
@@ -246,6 +249,7 @@ class WavSoundPlayer(
         pendingLoop.clear()
         loopRates.clear()
         sampleKey.clear()
+        ready.clear()
         pool.release()
     }
 
@@ -255,6 +259,13 @@ class WavSoundPlayer(
         // Priority 1, loop count 0 (play once), normal rate.
         val streamId = pool.play(sampleId, vol, vol, 1, 0, 1f)
         if (streamId != 0) lastStream[key] = streamId
+    }
+
+    /** Starts the loop now when [sampleId] is ready, else leaves it to the load-complete callback. */
+    private fun startLoopWhenReady(loopKey: String, sampleId: Int, vol: Float, rate: Float) {
+        val entry = Triple(sampleId, vol, rate)
+        pendingLoop[loopKey] = entry
+        if (sampleId in ready && pendingLoop.remove(loopKey, entry)) playLoopSample(loopKey, sampleId, vol, rate)
     }
 
     private fun playLoopSample(loopKey: String, sampleId: Int, vol: Float, rate: Float) {
