@@ -159,6 +159,9 @@ class MapWindowsJobsTest {
         a.player.requestMoveTo(20, 35, ignoreUiBlock = true)
         assertTrue(h.waitFor { a.boundNaviRouteMap == "field01" })
         assertEquals(18 to 22, ground.markers.last().let { it.cellX to it.cellY })
+        // Picking a result again ends the running route and takes its arrows away.
+        a.clickRow("Stand-in Field (18,22)")
+        assertTrue(h.waitFor { ground.markers.isEmpty() && a.boundNaviRouteMap == null })
     }
 
     @Test
