@@ -214,7 +214,7 @@ class MerchantJobsTest {
         // The cart's amount prompt lies over the windows beside it, on the map host.
         cart.offerFromInventory(item(909)!!.index)
         click(a.mapHost, "OK")
-        assertTrue(h.waitFor { item(909) == null && session.cart.snapshot().single().amount == 10 })
+        assertTrue(h.waitFor { item(909) == null && session.cart.snapshot().singleOrNull()?.amount == 10 })
         // Dragged from the cart onto the bag, the amount asked for comes back.
         val bag = a.inventoryOverlay!!.apply { show() }
         h.idle()
