@@ -373,11 +373,7 @@ object GuildPackets {
         if (bodyLen == 0) return emptyList()
         // Entries are 64 bytes, or 88 when they also carry an account name. A multiple of eight
         // 88-byte entries also divides by 64, so 88 is tried first.
-        val entrySize = when {
-            bodyLen % EXPEL_BYTES_ACC == 0 -> EXPEL_BYTES_ACC
-            bodyLen % EXPEL_BYTES == 0 -> EXPEL_BYTES
-            else -> EXPEL_BYTES
-        }
+        val entrySize = if (bodyLen % EXPEL_BYTES_ACC == 0) EXPEL_BYTES_ACC else EXPEL_BYTES
         val buf = PacketBuffer.wrap(packet)
         buf.skip(4)
         val out = ArrayList<Expulsion>()
